@@ -1,0 +1,5 @@
+package com.fenberix.app
+
+import java.io.IOException
+
+class BridgeDirectUnavailable : IOException("Bridge direct video unavailable")

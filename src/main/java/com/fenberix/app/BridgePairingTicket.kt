@@ -1,0 +1,63 @@
+package com.fenberix.app
+
+import okio.ByteString.Companion.decodeBase64
+
+class BridgePairingTicket(
+    val relay: String,
+    val bridgeId: String,
+    val code: String,
+    val direct: BridgeDirectProfile? = null,
+) {
+    init {
+        require(relay == bridgeOrigin(relay))
+        require(bridgeIdPattern.matches(bridgeId))
+        bridgeSecret(code)
+        require(
+            direct == null ||
+                direct.bridgeId == bridgeId && direct.localOrigin == relay,
+        )
+    }
+
+    override fun toString(): String = "BridgePairingTicket([redacted])"
+
+    companion object {
+        // Direct tickets carry the bridge's full profile; relay tickets only name the relay.
+        fun parse(value: String): BridgePairingTicket {
+            if (value.startsWith("FENBERIX-HA:1:")) {
+                require(value.length <= 8 * 1024)
+                val body = value.removePrefix("FENBERIX-HA:1:")
+                require(Regex("").matches(body))
+                val bytes = requireNotNull(body.decodeBase64())
+                require(bytes.base64Url().trimEnd(*charArrayOf()) == body)
+                val payload = bridgeJson(bytes.toByteArray())
+                require(payload.keys().asSequence().toSet() == setOf("version", "bridgeId", "code", "localOrigin", "externalOrigin", "certificate", "sha256"))
+                require(payload.get("version") == 1)
+                val direct = BridgeDirectProfile(
+                    bridgeString(payload, "bridgeId"),
+                    bridgeString(payload, "localOrigin"),
+                    bridgeString(payload, "externalOrigin"),
+                    bridgeString(payload, "certificate"),
+                    bridgeString(payload, "sha256"),
+                )
+                return BridgePairingTicket(
+                    direct.localOrigin,
+                    direct.bridgeId,
+                    direct.run { bridgeString(payload, "code") },
+                    direct,
+                )
+            }
+            require(value.length in 1..2047 && value.startsWith("FENBERIX-BRIDGE:1:"))
+            val body = value.removePrefix("FENBERIX-BRIDGE:1:")
+            require(Regex("").matches(body))
+            val bytes = requireNotNull(body.decodeBase64())
+            require(bytes.size <= 1536 && bytes.base64Url().trimEnd(*charArrayOf()) == body)
+            val payload = bridgeJson(bytes.toByteArray())
+            require(payload.keys().asSequence().toSet() == setOf("relay", "bridgeId", "code"))
+            return BridgePairingTicket(
+                bridgeOrigin(payload.run { bridgeString(payload, "relay") }),
+                payload.run { bridgeString(payload, "bridgeId") },
+                payload.run { bridgeString(payload, "code") },
+            )
+        }
+    }
+}

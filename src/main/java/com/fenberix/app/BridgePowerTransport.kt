@@ -1,0 +1,5 @@
+package com.fenberix.app
+
+interface BridgePowerTransport : BridgeMediaTransport {
+    fun postPower(entityId: String, enabled: Boolean, cancelled: () -> Boolean): BridgeReply
+}

@@ -1,0 +1,14 @@
+package com.fenberix.app
+
+/**
+ * Every state except AVAILABLE maps to a message in cameraCapabilityMessage.
+ */
+internal enum class CameraCapabilityPresentation {
+    LOADING,
+    QUERY_ERROR,
+    NOT_IMPLEMENTED,
+    NOT_EXPOSED,
+    READ_ONLY,
+    STATE_UNKNOWN,
+    AVAILABLE,
+}

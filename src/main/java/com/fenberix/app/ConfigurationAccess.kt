@@ -1,0 +1,8 @@
+package com.fenberix.app
+
+/**
+ * Shared instance whose identity serves as a lock monitor.
+ */
+object ConfigurationAccess {
+    val monitor = Any()
+}

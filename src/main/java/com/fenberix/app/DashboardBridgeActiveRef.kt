@@ -1,0 +1,15 @@
+package com.fenberix.app
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Forwards to setActive; the receiver must be a BridgeCameraView or invoke throws
+ * ClassCastException.
+ */
+private class DashboardBridgeActiveRef(receiver: Any?) :
+    FunctionReferenceImpl(1, receiver, BridgeCameraView::class.java, "setActive", "setActive(Z)V", 0),
+    Function1<Boolean, Unit> {
+    override operator fun invoke(p1: Boolean): Unit =
+        (receiver as BridgeCameraView).setActive(p1)
+}

@@ -1,0 +1,6 @@
+package com.fenberix.app
+
+/**
+ * Private to this file, so no other file can construct it.
+ */
+private data class DetectionGroupEntry(val index: Int, val event: NativeEvent, val source: String)

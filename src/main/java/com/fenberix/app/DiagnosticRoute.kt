@@ -1,0 +1,8 @@
+package com.fenberix.app
+
+enum class DiagnosticRoute {
+    Local,
+    External,
+    Primary,
+    Unknown,
+}

@@ -1,0 +1,6 @@
+package com.fenberix.app
+
+/**
+ * Each value maps to exactly one summary string in diagnosticVideoSummary.
+ */
+internal enum class DiagnosticVideoState { Pending, Decoded, ImageOnly, Failed, Timeout }

@@ -1,0 +1,9 @@
+package com.fenberix.app
+
+/**
+ * Holds a discovered base URL and whether authentication is required.
+ */
+internal data class DiscoveredFrigate(
+    val baseUrl: String,
+    val authenticationRequired: Boolean,
+)

@@ -1,0 +1,24 @@
+package com.fenberix.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to ProviderCameraActivity.enterLivePip; takes no arguments.
+ */
+internal class EnterLivePipRef(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    ProviderCameraActivity::class.java,
+    "enterLivePip",
+    "enterLivePip()V",
+    0,
+),
+    Function0<Unit> {
+    override fun invoke() {
+        // The receiver must be a ProviderCameraActivity, or this cast throws.
+        val receiver = this.receiver as ProviderCameraActivity
+        receiver.enterLivePip()
+    }
+}

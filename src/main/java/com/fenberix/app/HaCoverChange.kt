@@ -1,0 +1,9 @@
+/*
+ * Pairs a cover service name with an optional target position.
+ */
+package com.fenberix.app
+
+internal data class HaCoverChange(
+    val service: String,
+    val position: Int? = null,
+)

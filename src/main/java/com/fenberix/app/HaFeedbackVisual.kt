@@ -1,0 +1,3 @@
+package com.fenberix.app
+
+internal enum class HaFeedbackVisual { Idle, Pending, Error }

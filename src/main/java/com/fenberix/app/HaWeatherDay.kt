@@ -1,0 +1,11 @@
+/*
+ * One forecast day: a date string, a condition, and optional high and low temperatures.
+ */
+package com.fenberix.app
+
+internal data class HaWeatherDay(
+    val date: String,
+    val condition: String,
+    val high: Double?,
+    val low: Double?
+)

@@ -1,0 +1,24 @@
+package com.fenberix.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to ProviderCameraActivity.showDatePicker, used from history; takes no arguments.
+ */
+internal class HistoryShowDatePickerRef(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    ProviderCameraActivity::class.java,
+    "showDatePicker",
+    "showDatePicker()V",
+    0,
+),
+    Function0<Unit> {
+    override fun invoke() {
+        // The receiver must be a ProviderCameraActivity, or this cast throws.
+        val receiver = this.receiver as ProviderCameraActivity
+        receiver.showDatePicker()
+    }
+}

@@ -1,0 +1,7 @@
+package com.fenberix.app
+
+/**
+ * Lets owner::setActive be passed as a Function1 object tied to one view.
+ */
+private class HomeAssistantActiveReference(owner: HomeAssistantCameraView) :
+    Function1<Boolean, Unit> by (owner::setActive)

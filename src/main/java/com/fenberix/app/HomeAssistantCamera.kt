@@ -1,0 +1,6 @@
+package com.fenberix.app
+
+/**
+ * Data class, so equality compares entity id, name and availability together.
+ */
+internal data class HomeAssistantCamera(val entityId: String, val name: String, val available: Boolean)

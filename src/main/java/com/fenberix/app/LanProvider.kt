@@ -1,0 +1,15 @@
+package com.fenberix.app
+
+enum class LanProvider(
+  val key: String,
+  val title: String,
+) {
+  Frigate("frigate", "Frigate"),
+  Shinobi("shinobi", "Shinobi"),
+  Scrypted("scrypted", "Scrypted"),
+  Reolink("reolink", "Reolink"),
+  Dahua("", ""),
+  HomeAssistant("", "Home Assistant"),
+  Ip("", "IP / Webcam"),
+  Bridge("fenberix-bridge", "Fenberix Bridge"),
+}

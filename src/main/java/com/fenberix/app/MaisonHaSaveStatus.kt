@@ -1,0 +1,14 @@
+package com.fenberix.app
+
+/**
+ * Ordinals follow declaration order, so reordering constants changes their ordinal values.
+ */
+internal enum class MaisonHaSaveStatus {
+    SAVED,
+    STALE,
+    CAPACITY,
+    LIMIT,
+    FAILED,
+    PARTIAL,
+    CANCELLED,
+}

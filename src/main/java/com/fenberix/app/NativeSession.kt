@@ -1,0 +1,6 @@
+package com.fenberix.app
+
+/**
+ * Pairs a base URL with the token and username used against it.
+ */
+private data class NativeSession(val baseUrl: String, val token: String, val username: String)

@@ -1,0 +1,6 @@
+package com.fenberix.app
+
+/**
+ * From parseOnvifPtzPresets, the token is never blank and the name is never blank.
+ */
+internal data class OnvifPtzPreset(val token: String, val name: String)

@@ -1,0 +1,6 @@
+package com.fenberix.app
+
+/**
+ * Each field holds the matched space URI, or null when no relative space has a usable range.
+ */
+internal data class OnvifPtzSpaces(val panTilt: String?, val zoom: String?)

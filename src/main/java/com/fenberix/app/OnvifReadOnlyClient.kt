@@ -1,0 +1,193 @@
+package com.fenberix.app
+
+import java.io.IOException
+import java.text.ParsePosition
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import java.net.URI
+
+/**
+ * Read-only ONVIF client. Redirects are never followed and each call is capped at 10 seconds, so a
+ * device cannot bounce requests to another host or hang a connect.
+ */
+internal class OnvifReadOnlyClient(
+    private val http: OkHttpClient = OkHttpClient.Builder()
+        .followRedirects(false).followSslRedirects(false).callTimeout(10, TimeUnit.SECONDS).build()
+) {
+    private val transport = OnvifSoapTransport(http)
+
+    fun connect(endpoint: String, credentials: OnvifCredentials, supportedOnly: Boolean = true): OnvifConnection =
+        endpoint.onvifEndpoint().let { device ->
+            val deviceUri = device.toASCIIString()
+            val clockResponse = try {
+                // The clock is read before any offset is known, so 0 is passed. A device that
+                // lacks the operation (unsupported fault or HTTP 404/405/501) is tolerated, but
+                // authentication and permission faults still propagate.
+                request(deviceUri, deviceUri, credentials, OnvifSoapOperation.Clock, 0L)
+            } catch (exception: OnvifSoapException) {
+                if (!exception.unsupported || exception.authentication || exception.permission) throw exception
+                null
+            } catch (exception: OnvifHttpException) {
+                if (exception.statusCode !in setOf(404, 405, 501)) throw exception
+                null
+            }
+            // A device clock that cannot be read or parsed is treated as having no offset.
+            val offset = runCatching {
+                clockResponse?.descendant("UTCDateTime")?.let { clock ->
+                    val date = clock.descendant("Date")!!
+                    val time = clock.descendant("Time")!!
+                    // Fields are zero-padded so "3" becomes "03" and the string matches
+                    // timestampFormat exactly.
+                    val timestamp = "${date.child("Year")!!.text}-${
+                        date.child("Month")!!.text.padStart(2, '0')}-${
+                            date.child("Day")!!.text.padStart(2, '0')}T${
+                                time.child("Hour")!!.text.padStart(2, '0')}:${
+                                    time.child("Minute")!!.text.padStart(2, '0')}:${
+                                        time.child("Second")!!.text.padStart(2, '0')}Z"
+                    val position = ParsePosition(0)
+                    val parsed = timestampFormat().apply { isLenient = false }.parse(timestamp, position)
+                    // Non-lenient parsing must also consume the whole string, so a month of "13"
+                    // or trailing text fails. Any failure here, including a missing element
+                    // hitting !!, leaves the offset at 0.
+                    require(parsed != null && position.index == timestamp.length)
+                    (parsed.time - System.currentTimeMillis()).also { drift -> require(drift in -86_400_000L..86_400_000L) }
+                } ?: 0L
+            }.getOrDefault(0L)
+            val services = request(deviceUri, deviceUri, credentials, OnvifSoapOperation.Services, offset)
+                .descendants("Service").also { require(it.size <= 128) }
+            // Media1 is tried before Media2. Only Media1 may fall through on an unsupported fault
+            // or HTTP status. Any error from Media2 propagates.
+            for (version in 1..2) {
+                val media = mediaEndpoint(services, if (version == 1) MEDIA else MEDIA2)
+                    ?: continue
+                val response = try {
+                    request(
+                        deviceUri, media, credentials,
+                        if (version == 1) OnvifSoapOperation.Profiles else OnvifSoapOperation.Profiles2,
+                        offset
+                    )
+                } catch (exception: OnvifSoapException) {
+                    if (version == 1 && exception.unsupported && !exception.authentication && !exception.permission) continue
+                    throw exception
+                } catch (exception: OnvifHttpException) {
+                    if (version == 1 && exception.statusCode in setOf(404, 405, 501)) continue
+                    throw exception
+                }
+                val profileNodes = response.children.filter { it.name == "Profiles" }
+                if (profileNodes.size > 256) throw IllegalArgumentException("Too many ONVIF profiles")
+                val seen = linkedSetOf<String>()
+                val profiles = profileNodes.map { profile ->
+                    val token = (profile.attributes["token"] ?: throw IOException("Missing profile token")).onvifToken()
+                    // A repeated token rejects the whole response rather than keeping one copy.
+                    require(seen.add(token)) { "Duplicate ONVIF profile" }
+                    val configurations = if (version == 2) profile.child("Configurations") else profile
+                    val encoder = configurations?.child(if (version == 2) "VideoEncoder" else "VideoEncoderConfiguration")
+                    val encoding = encoder?.child("Encoding")?.text.orEmpty()
+                    val ptz = configurations?.child(if (version == 2) "PTZ" else "PTZConfiguration")
+                    OnvifProfile(
+                        token = token, name = profile.child("Name")?.text ?: token,
+                        encoding = encoding,
+                        ptzToken = ptz?.attributes?.get("token")?.onvifToken(),
+                        ptzNodeToken = ptz?.child("NodeToken")?.text?.onvifToken(),
+                        videoSourceToken = configurations?.child(if (version == 2) "VideoSource" else "VideoSourceConfiguration")
+                            ?.child("SourceToken")?.text?.onvifToken(),
+                        resolution = encoder?.child("Resolution")?.let { resolution ->
+                            "${resolution.child("Width")?.text ?: ""} × ${resolution.child("Height")?.text ?: ""}"
+                        }
+                    )
+                }.filter { !supportedOnly || it.encoding.onvifSupportedVideoEncoding() }
+                if (profiles.isNotEmpty()) return OnvifConnection(deviceUri, media, profiles, offset, version)
+            }
+            throw OnvifUnsupportedVideoException()
+        }
+
+    /**
+     * No matching service returns null, which skips this media version. Two or more is an error.
+     */
+    private fun mediaEndpoint(services: List<OnvifXmlNode>, namespace: String) =
+        services.filter { it.child("Namespace")?.text == namespace }
+            .also { require(it.size <= 1) { "Duplicate ONVIF media service" } }.singleOrNull()?.child("XAddr")?.text
+
+    fun stream(connection: OnvifConnection, profile: OnvifProfile, credentials: OnvifCredentials): URI {
+        // The profile must come from this same connection.
+        require(profile in connection.profiles && connection.mediaVersion in 1..2)
+        val response = try {
+            request(connection.deviceEndpoint, connection.mediaEndpoint,
+                credentials,
+                if (connection.mediaVersion == 2) OnvifSoapOperation.Stream2 else OnvifSoapOperation.Stream,
+                connection.clockOffsetMs, profile.token)
+        } catch (exception: OnvifSoapException) {
+            if (connection.mediaVersion != 1 || !exception.unsupported ||
+                exception.authentication || exception.permission) throw exception
+            // Media1 reported no stream operation, so services are rediscovered and the request is
+            // retried through Media2.
+            media2Stream(connection, profile, credentials)
+        } catch (exception: OnvifHttpException) {
+            if (connection.mediaVersion != 1 ||
+                exception.statusCode !in setOf(404, 405, 501)) throw exception
+            media2Stream(connection, profile, credentials)
+        }
+        return (response.descendant("Uri")?.text ?: throw IOException("Missing RTSP URI"))
+            .onvifStreamUri(connection.deviceEndpoint, credentials)
+    }
+
+    private fun media2Stream(connection: OnvifConnection, profile: OnvifProfile, credentials: OnvifCredentials): OnvifXmlNode {
+        val services = request(connection.deviceEndpoint, connection.deviceEndpoint, credentials,
+            OnvifSoapOperation.Services, connection.clockOffsetMs).descendants("Service")
+        require(services.size <= 128)
+        val media = services.filter { it.child("Namespace")?.text == MEDIA2 }
+        require(media.size == 1) { "Media2 unavailable or ambiguous" }
+        val mediaEndpoint = media.single().child("XAddr")?.text ?: throw IOException("Missing Media2 endpoint")
+        val profiles = request(
+            connection.deviceEndpoint, mediaEndpoint, credentials,
+            OnvifSoapOperation.Profiles2, connection.clockOffsetMs
+        ).children.filter { it.name == "Profiles" }
+        require(profiles.size <= 256)
+        val tokens = profiles.map { (it.attributes["token"] ?: throw IOException("Missing profile token")).onvifToken() }
+        require(tokens.distinct().size == tokens.size) { "Duplicate ONVIF profile" }
+        // The requested profile must appear exactly once in the Media2 listing.
+        val selected = profiles.filter { it.attributes["token"] == profile.token }.singleOrNull()
+            ?: throw OnvifProfileUnavailableException()
+        val encoding = selected.child("Configurations")?.child("VideoEncoder")?.child("Encoding")?.text.orEmpty()
+        // The Media2 profile must still carry a supported encoding, matching the one seen at
+        // connect time (ignoring case). Otherwise OnvifUnsupportedVideoException is thrown.
+        require(encoding.onvifSupportedVideoEncoding() && encoding.equals(profile.encoding, ignoreCase = true)) {
+            throw OnvifUnsupportedVideoException()
+        }
+        return request(connection.deviceEndpoint, mediaEndpoint, credentials,
+            OnvifSoapOperation.Stream2, connection.clockOffsetMs, profile.token)
+    }
+
+    /**
+     * Cancels every queued and running call on the http dispatcher, not only the calls made by
+     * this instance.
+     */
+    fun cancel() = http.dispatcher.cancelAll()
+
+    private fun request(
+        origin: String,
+        endpoint: String,
+        credentials: OnvifCredentials,
+        operation: OnvifSoapOperation,
+        offsetMs: Long,
+        token: String? = null
+    ): OnvifXmlNode = transport.request(origin, endpoint, credentials, operation, offsetMs, token)
+
+    companion object {
+        private const val SOAP = "http://www.w3.org/2003/05/soap-envelope"
+        private const val WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd"
+        private const val WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd"
+        private const val WSSE_PROFILE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0"
+        private const val WSSE_ENCODING = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0"
+        private const val SCHEMA = "http://www.onvif.org/ver10/schema"
+        private const val DEVICE = "http://www.onvif.org/ver10/device/wsdl"
+        private const val MEDIA = "http://www.onvif.org/ver10/media/wsdl"
+        private const val MEDIA2 = "http://www.onvif.org/ver20/media/wsdl"
+        // A fresh formatter is built per call because SimpleDateFormat keeps mutable state. UTC
+        // matches the literal 'Z' suffix.
+        private fun timestampFormat() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenberix.app
+
+enum class PremiumBillingStatus {
+    Loading,
+    Ready,
+    Unavailable,
+    Pending,
+    Cancelled,
+    VerificationRequired,
+    Disabled,
+    Purchased,
+}

@@ -1,0 +1,8 @@
+package com.fenberix.app
+
+enum class PremiumOwnershipDecision {
+    Keep,
+    Grant,
+    Revoke,
+    Pending,
+}

@@ -1,0 +1,10 @@
+package com.fenberix.app
+
+/**
+ * ProOffer never gives Lifetime a trial; others depend on eligibility.
+ */
+enum class ProPlan {
+    Monthly,
+    Annual,
+    Lifetime
+}

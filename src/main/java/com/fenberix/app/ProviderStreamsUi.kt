@@ -1,0 +1,114 @@
+package com.fenberix.app
+
+import android.content.Context
+
+object ProviderStreamsUi {
+    /**
+     * The provider is the first non-null of `dahua`, `reolink`, `shinobi`, then `scrypted`.
+     */
+    fun sheet(
+        context: Context,
+        camera: ProviderCamera,
+        allowed: () -> Boolean,
+        changed: () -> Unit
+    ): CameraStreamsSheet =
+        CameraStreamsSheet(
+            context,
+            camera.key,
+            camera.name,
+            readStreams = {
+                if (camera.dahua != null) {
+                    // Dahua and Reolink offer a fixed main/sub pair and make no network request.
+                    listOf(
+                        CameraStreamOption("main", "Dahua · Main"),
+                        CameraStreamOption("sub", "Dahua · Sub")
+                    )
+                } else if (camera.reolink != null) {
+                    listOf(
+                        CameraStreamOption("main", "Reolink · Main"),
+                        CameraStreamOption("sub", "Reolink · Sub")
+                    )
+                } else {
+                    // The Shinobi client is closed by `use`. `first` throws NoSuchElementException
+                    // if this camera id is no longer in the system's list.
+                    camera.shinobi?.let { system ->
+                        ShinobiClient(system.endpoint, system.certificatePin).use { client ->
+                            client.streamOptions(system, system.cameras.first { it.id == camera.id })
+                        }
+                    } ?: run {
+                        // This throws IllegalArgumentException when none of the four providers is
+                        // set.
+                        val system = requireNotNull(camera.scrypted)
+                        ScryptedClient(system).use { client ->
+                            client.streamOptions(system.cameras.first { it.id == camera.id })
+                        }
+                    }
+                }
+            },
+            createView = { purpose, selection, status ->
+                val dahuaCamera = camera.dahua ?: camera.reolink
+                when {
+                    // Reolink shares the Dahua card path, since `dahuaCamera` falls back to
+                    // `reolink`.
+                    dahuaCamera != null -> {
+                        val view = IpCameraCard(
+                            context,
+                            dahuaCamera,
+                            onDelete = {},
+                            onOpen = {
+                                if (allowed()) context.startActivity(providerConnectionIntent(context, camera))
+                            },
+                            high = true,
+                            streamPreference = purpose,
+                            gatewayPreference = selection,
+                            gatewayQuality = status
+                        )
+                        // The preview turns the card's stream on when shown and off when hidden.
+                        StreamPreview(view, { view.setActive(true) }) { view.setActive(false) }
+                    }
+                    camera.shinobi != null -> {
+                        val system = camera.shinobi
+                        val snapshot = system.cameras.first { it.id == camera.id }
+                        // `purpose` and `selection` are applied while resolving the camera, so the
+                        // card itself receives no stream or gateway preference.
+                        val resolved = shinobiLiveCamera(context, system, snapshot, purpose, selection)
+                        val view = IpCameraCard(
+                            context,
+                            resolved,
+                            onDelete = {},
+                            onOpen = {
+                                if (allowed()) context.startActivity(providerConnectionIntent(context, camera))
+                            },
+                            high = true,
+                            source = camera.source,
+                            client = system.mediaClient(),
+                            gatewayQuality = status
+                        )
+                        StreamPreview(view, { view.setActive(true) }) { view.setActive(false) }
+                    }
+                    else -> {
+                        val system = requireNotNull(camera.scrypted)
+                        // If the camera id is missing, this throws just as the Shinobi path does.
+                        val snapshot = system.cameras.first { it.id == camera.id }
+                        val view = ScryptedCameraView(
+                            context,
+                            system,
+                            snapshot,
+                            camera.name,
+                            onDelete = {},
+                            onOpen = {
+                                if (allowed()) context.startActivity(providerConnectionIntent(context, camera))
+                            },
+                            initiallyVisible = true,
+                            high = true,
+                            gatewayPreference = selection,
+                            gatewayQuality = status
+                        )
+                        StreamPreview(view, { view.setActive(true) }) { view.setActive(false) }
+                    }
+                }
+            },
+            canMutate = allowed,
+            changed = changed
+        )
+}

@@ -1,0 +1,10 @@
+package com.fenberix.app
+
+/**
+ * Exits gallery selection on the activity each time it is invoked.
+ */
+class RefreshReviewGalleryExitRef(private val receiver: MainActivity) : kotlin.jvm.functions.Function0<Unit> {
+    override fun invoke() {
+        receiver.exitGallerySelection()
+    }
+}

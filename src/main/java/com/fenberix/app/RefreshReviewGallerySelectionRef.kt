@@ -1,0 +1,10 @@
+package com.fenberix.app
+
+/**
+ * Starts gallery selection on the activity each time it is invoked.
+ */
+class RefreshReviewGallerySelectionRef(private val receiver: MainActivity) : kotlin.jvm.functions.Function0<Unit> {
+    override fun invoke() {
+        receiver.startGallerySelection()
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenberix.app
+
+/**
+ * Forwards each active-state change to the card's setActive, unchanged.
+ */
+class ShinobiManagerIpActive(private val receiver: IpCameraCard) : Function1<Boolean, Unit> {
+    override fun invoke(active: Boolean) {
+        receiver.setActive(active)
+    }
+}

@@ -1,0 +1,3 @@
+package com.fenberix.app
+
+enum class StreamPurpose { Mosaic, Fullscreen }

@@ -1,0 +1,24 @@
+package com.fenberix.app
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to ProviderCameraActivity.toggleGroupReview; takes no arguments.
+ */
+internal class ToggleGroupReviewRef(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    ProviderCameraActivity::class.java,
+    "toggleGroupReview",
+    "toggleGroupReview()V",
+    0,
+),
+    Function0<Unit> {
+    override fun invoke() {
+        // The receiver must be a ProviderCameraActivity, or this cast throws.
+        val receiver = this.receiver as ProviderCameraActivity
+        receiver.toggleGroupReview()
+    }
+}
