@@ -9,7 +9,8 @@ import android.os.Looper
 import androidx.media3.common.Format
 import androidx.media3.container.Mp4OrientationData
 import androidx.media3.muxer.Mp4Muxer
-import androidx.media3.muxer.Muxer
+import androidx.media3.muxer.BufferInfo
+import androidx.media3.muxer.MuxerException
 import java.io.Closeable
 import java.io.File
 import java.io.FileOutputStream
@@ -362,7 +363,7 @@ internal object EditableVideoSource {
     private class Mp4Writer(output: File) : Closeable {
         private val stream = FileOutputStream(output)
         private val muxer: Mp4Muxer = try {
-            Mp4Muxer.Builder(stream).setSampleCopyEnabled(true)
+            Mp4Muxer.Builder(stream).setSampleCopyingEnabled(true)
                 .setLastSampleDurationBehavior(1)
                 .build()
         } catch (error: Exception) {
@@ -376,16 +377,16 @@ internal object EditableVideoSource {
             muxer.addMetadataEntry(Mp4OrientationData(degrees))
         }
 
-        fun addTrack(format: Format): Muxer.TrackToken = try {
+        fun addTrack(format: Format): Int = try {
             muxer.addTrack(format)
-        } catch (error: Muxer.MuxerException) {
+        } catch (error: MuxerException) {
             throw IOException("Media3 MP4 write failed", error)
         }
 
-        fun writeSampleData(track: Muxer.TrackToken, data: ByteBuffer, info: MediaCodec.BufferInfo) {
+        fun writeSampleData(track: Int, data: ByteBuffer, info: MediaCodec.BufferInfo) {
             try {
-                muxer.writeSampleData(track, data, info)
-            } catch (error: Muxer.MuxerException) {
+                muxer.writeSampleData(track, data, BufferInfo(info.presentationTimeUs, info.size, info.flags))
+            } catch (error: MuxerException) {
                 throw IOException("Media3 MP4 write failed", error)
             }
         }
@@ -393,7 +394,7 @@ internal object EditableVideoSource {
         override fun close() {
             try {
                 muxer.close()
-            } catch (error: Muxer.MuxerException) {
+            } catch (error: MuxerException) {
                 throw IOException("Media3 MP4 write failed", error)
             } finally {
                 // The stream is closed even when finishing the muxer fails.

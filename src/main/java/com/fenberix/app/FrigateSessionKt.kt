@@ -4,7 +4,7 @@ package com.fenberix.app
 
 import java.io.IOException
 import java.net.HttpURLConnection
-import okio.ByteString
+import okio.ByteString.Companion.decodeBase64
 import org.json.JSONObject
 
 fun frigateSessionExpired(token: String, now: Long = System.currentTimeMillis()): Boolean =
@@ -12,7 +12,7 @@ fun frigateSessionExpired(token: String, now: Long = System.currentTimeMillis())
         require(token.isNotEmpty() && token.length < 32_769)
         val parts = token.split('.')
         require(parts.size == 3 && parts[1].length <= 8_192)
-        val claims = JSONObject(checkNotNull(ByteString.decodeBase64(parts[1])).utf8())
+        val claims = JSONObject(checkNotNull(parts[1].decodeBase64()).utf8())
         val exp = (claims.opt("exp") as? Number)?.toDouble() ?: return false
         exp.isFinite() && exp > 0 && exp <= now / 1_000.0
     }.getOrDefault(false)

@@ -2,6 +2,7 @@ package com.fenberix.app
 
 import android.content.Context
 import android.media.MediaMetadataRetriever
+import android.media.metrics.LogSessionId
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -91,10 +92,10 @@ object LocalVideoExcerptClipper {
                     val factory = object : Codec.EncoderFactory {
                         override fun videoNeedsEncoding() = true
                         override fun audioNeedsEncoding() = true
-                        override fun createForVideoEncoding(format: Format) =
-                            encoders.createForVideoEncoding(format)
-                        override fun createForAudioEncoding(format: Format) =
-                            encoders.createForAudioEncoding(format)
+                        override fun createForVideoEncoding(format: Format, session: LogSessionId?) =
+                            encoders.createForVideoEncoding(format, session)
+                        override fun createForAudioEncoding(format: Format, session: LogSessionId?) =
+                            encoders.createForAudioEncoding(format, session)
                     }
                     val item = MediaItem.Builder()
                         .setUri(Uri.fromFile(source))
