@@ -8,6 +8,26 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
 
+/** The command that sets one camera feature over Frigate's websocket. */
+internal fun cameraFeatureSocketMessage(camera: String, feature: String, enabled: Boolean): String =
+    JSONObject().put("topic", "$camera/$feature/set").put("payload", featureState(enabled)).toString()
+
+/** True when the server reports the feature in the state that was asked for. */
+internal fun cameraFeatureSocketSucceeded(camera: String, feature: String, enabled: Boolean, text: String): Boolean =
+    reportedFeatureState(camera, feature, text) == featureState(enabled)
+
+/** True when the server reports the feature still in the other state. */
+internal fun cameraFeatureSocketFailed(camera: String, feature: String, enabled: Boolean, text: String): Boolean =
+    reportedFeatureState(camera, feature, text) == featureState(!enabled)
+
+private fun featureState(enabled: Boolean) = if (enabled) "ON" else "OFF"
+
+// The payload of a "<camera>/<feature>/state" message; null for any other message.
+private fun reportedFeatureState(camera: String, feature: String, text: String): String? = runCatching {
+    val message = JSONObject(text)
+    message.getString("payload").takeIf { message.getString("topic") == "$camera/$feature/state" }
+}.getOrNull()
+
 /**
  * Sends one feature command and reports through failure and done; done can be counted down twice,
  * by a failed send and then close.
@@ -23,8 +43,7 @@ private class CameraFeatureSocketListener(
     override fun onOpen(webSocket: WebSocket, response: Response) {
         // Example: camera front, feature detect, enabled gives topic front/detect/set with payload
         // ON.
-        val payload = JSONObject().put("topic", "$camera/$feature/set").put("payload", if (enabled) "ON" else "OFF").toString()
-        if (!webSocket.send(payload)) {
+        if (!webSocket.send(cameraFeatureSocketMessage(camera, feature, enabled))) {
             failure.set(IOException("Frigate control not sent"))
             done.countDown()
         }

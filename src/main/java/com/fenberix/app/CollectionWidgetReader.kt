@@ -2,6 +2,7 @@ package com.fenberix.app
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.util.Base64
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
@@ -15,6 +16,27 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONArray
+
+/**
+ * Re-encodes a widget image as a JPEG of at most 640x360, keeping its shape: the widgets decode it
+ * at half size into a 320x180 budget. Throws when the bytes are no image.
+ */
+internal fun normalizedWidgetJpeg(bytes: ByteArray): ByteArray {
+    val source = requireNotNull(BitmapFactory.decodeByteArray(bytes, 0, bytes.size))
+    val scale = minOf(1f, 640f / source.width, 360f / source.height)
+    val scaled = Bitmap.createScaledBitmap(
+        source,
+        (source.width * scale).toInt().coerceAtLeast(1),
+        (source.height * scale).toInt().coerceAtLeast(1),
+        true
+    )
+    try {
+        return ByteArrayOutputStream().also { check(scaled.compress(Bitmap.CompressFormat.JPEG, 85, it)) }.toByteArray()
+    } finally {
+        if (scaled !== source) scaled.recycle()
+        source.recycle()
+    }
+}
 
 internal class CollectionWidgetReader(private val context: Context) : Closeable {
     private val monitor = Any()

@@ -1,7 +1,11 @@
 package com.fenberix.app
 
 import org.json.JSONArray
+import okio.ByteString.Companion.encodeUtf8
 import org.json.JSONObject
+
+/** The source key that review notes are filed under: the SHA-256 of a camera key, in lowercase hex. */
+fun eventReviewSourceKey(value: String): String = value.encodeUtf8().sha256().hex()
 
 /** Notes attached to NVR events, stored as versioned JSON. */
 data class EventReviews(val entries: List<EventReviewEntry> = emptyList()) {

@@ -159,15 +159,7 @@ open class FrigateNativeApi(
             .header("Accept", "image/gif,image/*")
             .header("Authorization", "Bearer $token")
             .build()
-        client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) = callback(null)
-            override fun onResponse(call: Call, response: Response) {
-                response.use {
-                    val bytes = if (it.isSuccessful) it.body?.bytes() else null
-                    callback(bytes?.let { body -> buildGifDrawable(body) })
-                }
-            }
-        })
+        client.newCall(request).enqueue(LoadGifCallback(callback))
     }
 
     open fun setCameraFeature(

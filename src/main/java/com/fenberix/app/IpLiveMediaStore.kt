@@ -82,7 +82,7 @@ class IpLiveMediaStore(
         // On any failure both the pending file and the target are removed and the error is
         // rethrown.
         try {
-            if (extension == "mp4") pending.validateMp4File()
+            if (extension == "mp4") validateMp4File(pending)
             else {
                 // Decodes only the header: JPEG, at most 8192 per side and 16,777,216 pixels, e.g.
                 // 4096 x 4096.

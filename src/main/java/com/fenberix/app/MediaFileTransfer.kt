@@ -6,6 +6,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InterruptedIOException
 import java.io.OutputStream
+import java.io.RandomAccessFile
 
 /**
  * Ten minutes, in seconds.
@@ -99,6 +100,33 @@ fun writeMediaPart(
         // Forces the written bytes onto the device before the file is closed.
         output.fd.sync()
         checkMediaCopyActive(cancelled)
+    }
+}
+
+/**
+ * Checks that a file is an MP4: its top-level boxes fill it exactly, the first is "ftyp" and one
+ * is "moov". Anything else throws, so a truncated or foreign download is never kept.
+ */
+@Throws(IOException::class)
+fun validateMp4File(file: File) {
+    RandomAccessFile(file, "r").use { input ->
+        val length = input.length()
+        val types = mutableSetOf<String>()
+        var position = 0L
+        while (position < length) {
+            if (length - position < 8) throw IOException("Invalid MP4 file")
+            input.seek(position)
+            // A size of 1 means a 64-bit size follows; 0 means the box runs to the end of the file.
+            var size = input.readInt().toLong() and 0xffff_ffffL
+            val type = ByteArray(4).also(input::readFully).toString(Charsets.US_ASCII)
+            val header = if (size == 1L && length - position >= 16) 16L.also { size = input.readLong() } else 8L
+            if (size == 0L) size = length - position
+            if (size < header || size > length - position) throw IOException("Invalid MP4 file")
+            if (position == 0L && type != "ftyp") throw IOException("Invalid MP4 file")
+            types += type
+            position += size
+        }
+        if ("moov" !in types) throw IOException("Invalid MP4 file")
     }
 }
 
