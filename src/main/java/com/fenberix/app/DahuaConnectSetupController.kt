@@ -103,7 +103,7 @@ class DahuaConnectSetupController(
                     val cameras = runCatching {
                         endpointClient.cameras(username, password, rtspPort).map { camera ->
                             val dahua = camera.dahua!!
-                            IpCamera(camera.id, camera.name, camera.url, camera.username, camera.password, dahua = dahua.copy(timezone = zone))
+                            IpCamera(camera.id, camera.name, camera.url, camera.username, camera.password, dahua = dahua.copy(timeZone = zone))
                         }
                     }
                     // The worker closes its own client once done, so a finished search leaves

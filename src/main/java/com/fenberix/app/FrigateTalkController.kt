@@ -70,7 +70,7 @@ class FrigateTalkController(
     override val view: View? get() = web
 
     private fun observeSource(changed: () -> Unit): Closeable {
-        val names = setOf("frigate-servers.enc", "")
+        val names = setOf("frigate-servers.enc", "tv-config.enc")
         val watcher = object : FileObserver(
             context.noBackupFilesDir.absolutePath,
             FileObserver.CLOSE_WRITE or FileObserver.MOVED_FROM or FileObserver.MOVED_TO or

@@ -4,6 +4,64 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import java.net.URI
+import org.json.JSONObject
+
+/**
+ * An RTSP, HTTP or HTTPS camera. Reolink and Dahua channels carry the device behind the stream;
+ * mediaType is the stream's media type once known.
+ */
+data class IpCamera(
+    val id: String,
+    val name: String,
+    val url: String,
+    val username: String = "",
+    val password: String = "",
+    val reolink: ReolinkChannel? = null,
+    val dahua: DahuaChannel? = null,
+    val mediaType: String? = null,
+) {
+    /**
+     * Redacted because the fields hold credentials.
+     */
+    override fun toString() = "IpCamera([redacted])"
+
+    /**
+     * The entry TvConfiguration writes under "ip". Every key is written, absent values as null,
+     * because decode demands exactly these keys.
+     */
+    fun json(): JSONObject = JSONObject()
+        .put("id", id).put("name", name).put("url", url).put("user", username).put("password", password)
+        .put("reolink", reolink?.let { JSONObject().put("endpoint", it.endpoint).put("channel", it.channel) } ?: JSONObject.NULL)
+        .put("dahua", dahua?.let {
+            JSONObject().put("endpoint", it.endpoint).put("channel", it.channel).put("timeZone", it.timeZone ?: JSONObject.NULL)
+        } ?: JSONObject.NULL)
+        .put("mediaType", mediaType ?: JSONObject.NULL)
+
+    companion object {
+        fun decode(json: JSONObject): IpCamera {
+            require(json.keys().asSequence().toSet() == setOf("id", "name", "url", "user", "password", "reolink", "dahua", "mediaType"))
+            return IpCamera(
+                json.text("id", 160),
+                json.text("name", 160, allowBlank = true),
+                ipCameraUrl(json.text("url", 4096)),
+                json.text("user", 160, allowBlank = true),
+                json.text("password", 4096, allowBlank = true),
+                if (json.isNull("reolink")) null else json.getJSONObject("reolink").let {
+                    require(it.keys().asSequence().toSet() == setOf("endpoint", "channel"))
+                    ReolinkChannel(it.getString("endpoint"), it.getInt("channel"))
+                },
+                if (json.isNull("dahua")) null else json.getJSONObject("dahua").let {
+                    require(it.keys().asSequence().toSet() == setOf("endpoint", "channel", "timeZone"))
+                    DahuaChannel(it.getString("endpoint"), it.getInt("channel"), if (it.isNull("timeZone")) null else it.text("timeZone", 128))
+                },
+                if (json.isNull("mediaType")) null else json.text("mediaType", 128),
+            )
+        }
+
+        private fun JSONObject.text(key: String, maximum: Int, allowBlank: Boolean = false) =
+            getString(key).also { require(it.length <= maximum && (allowBlank || it.isNotBlank()) && '\u0000' !in it) }
+    }
+}
 
 private const val MIN_IP_CAMERA_RETRY_MS = 1_000L
 private const val MAX_IP_CAMERA_RETRY_MS = 30_000L

@@ -416,7 +416,7 @@ internal class ReolinkClient(private val endpoint: String) : Closeable {
                         id = "reolink-" + UUID.nameUUIDFromBytes("$endpoint/$number".toByteArray()),
                         name = item.optString("name").filterNot(Char::isISOControl).trim()
                             .ifBlank { "Reolink ${number + 1}" }.take(160),
-                        channel = "rtsp://${if (origin.host.contains(':')) "[${origin.host}]" else origin.host}:$rtspPort/Preview_${"%02d".format(Locale.ROOT, number + 1)}_main",
+                        url = "rtsp://${if (origin.host.contains(':')) "[${origin.host}]" else origin.host}:$rtspPort/Preview_${"%02d".format(Locale.ROOT, number + 1)}_main",
                         username = username,
                         password = password,
                         reolink = ReolinkChannel(endpoint, number),

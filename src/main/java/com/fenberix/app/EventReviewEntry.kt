@@ -1,0 +1,41 @@
+package com.fenberix.app
+
+import java.security.MessageDigest
+import org.json.JSONArray
+
+/**
+ * One reviewed event with its note. EventReviews checks the fields; times are in seconds.
+ */
+data class EventReviewEntry(
+    val source: String,
+    val eventId: String,
+    val camera: String,
+    val cameraName: String,
+    val label: String,
+    val objectLabel: String,
+    val subLabel: String?,
+    val start: Double,
+    val end: Double?,
+    val note: String,
+    val updated: Long,
+) {
+    /**
+     * The same key GalleryEvent gives the event: source, camera, event id and start time as a JSON
+     * array, hashed.
+     */
+    val key: String
+        get() = eventReviewSourceKey(JSONArray(listOf(source, camera, eventId, start.toString())).toString())
+
+    /**
+     * Keeps the note and camera out of string output.
+     */
+    override fun toString() = "EventReviewEntry([private])"
+}
+
+/**
+ * SHA-256 of the text as 64 lowercase hex characters, the form EventReviews requires of a source.
+ * It is not salted, so a backup's keys match on another device.
+ */
+fun eventReviewSourceKey(value: String): String =
+    MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8))
+        .joinToString("") { "%02x".format(it) }
