@@ -122,7 +122,7 @@ internal class ActivityBriefingSheet(
     }
 
     override fun availableSheetHeight(): Int =
-        sheetAvailableHeight(context, false)
+        context.sheetAvailableHeight(false)
 
     // The chat composer moves into the compact header only in summary mode.
     override fun compactHeaderHost(): ViewGroup? =
@@ -155,7 +155,7 @@ internal class ActivityBriefingSheet(
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )) }
         setOnClickListener {
-            setSheetExpanded(!isSheetExpanded)
+            isSheetExpanded = !isSheetExpanded
         }
     }
 
@@ -273,7 +273,7 @@ internal class ActivityBriefingSheet(
         if (closed || !showingSummary) return
         summaryExpanded = false
         renderSummaryCard()
-        setSheetExpanded(true)
+        isSheetExpanded = true
     }
 
     override fun createLeadingHeaderView(): View =

@@ -3,7 +3,7 @@ package com.fenberix.app
 /**
  * One activity entry keyed by id, with its camera, start time and facts.
  */
-internal data class ActivityItem(
+data class ActivityItem(
     val id: String,
     val camera: String,
     val startTime: Double,

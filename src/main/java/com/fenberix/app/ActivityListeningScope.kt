@@ -20,9 +20,9 @@ internal object ActivityListeningScope {
     ): LocalEventWindow {
         val clippedPending = ActivityListeningScope.pendingSinceStart(pendingSinceStart, nowMillis)
         return localEventWindow(
-            period = period,
+            requested = period,
             nowMillis = nowMillis,
-            lastConsultation = if (period == LocalEventPeriod.SinceConsultation) {
+            previousMillis = if (period == LocalEventPeriod.SinceConsultation) {
                 // If the pending start is invalid, this falls back to the previous consultation.
                 clippedPending ?: previousConsultation
             } else {
@@ -42,7 +42,7 @@ internal object ActivityListeningScope {
         zone: TimeZone = TimeZone.getDefault(),
     ): Long = activityRefreshStartMillis(
         nowMillis = nowMillis,
-        lastConsultation = listOfNotNull(
+        previousMillis = listOfNotNull(
             previousConsultation,
             ActivityListeningScope.pendingSinceStart(pendingSinceStart, nowMillis),
         ).minOrNull(),

@@ -144,7 +144,7 @@ internal class AdsPrivacySheet(
                 // inset padding. If sheetAvailableHeight returns 2000, dp(24) is 48 and
                 // paddingBottom is 96, the cap is 1920-48-96=1776px. The cap never drops below
                 // dp(48).
-                val maximum = (sheetAvailableHeight(owner) * 0.96f).toInt() - dp(24) -
+                val maximum = (owner.sheetAvailableHeight() * 0.96f).toInt() - dp(24) -
                     sheet.paddingBottom
                 super.onMeasure(
                     width,

@@ -8,7 +8,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 
-private class AndroidCameraNetworkSource(context: Context) : CameraNetworkSource {
+internal class AndroidCameraNetworkSource(context: Context) : CameraNetworkSource {
     private val manager = context.applicationContext
         .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 

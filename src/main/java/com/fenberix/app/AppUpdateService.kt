@@ -63,8 +63,8 @@ internal class AppUpdateService(
                             NativeUpdateResult(
                                 available = isAvailable,
                                 message = if (isAvailable) "Mise a jour ${release.version} disponible." else "Application a jour.",
-                                version = release.version,
-                                apkAsset = release.assetName,
+                                latestVersion = release.version,
+                                assetName = release.assetName,
                                 downloadUrl = release.downloadUrl,
                             ),
                         ),

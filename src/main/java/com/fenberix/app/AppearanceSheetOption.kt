@@ -3,7 +3,7 @@ package com.fenberix.app
 /**
  * color is optional and defaults to null; textScale defaults to 1, meaning no scaling.
  */
-internal data class AppearanceSheetOption(
+data class AppearanceSheetOption(
     val value: String,
     val title: String,
     val color: Int? = null,

@@ -22,10 +22,10 @@ class BridgeChunks(private val id: String, private val limit: Int) {
         require(!done && frame.size <= 32_768)
         val value = bridgeJson(frame)
         // seq must equal the count of accepted frames, so gaps, repeats and reordering fail.
-        require(value["v"] == 1 && bridgeString(value, "id") == id && value["seq"] == next)
+        require(value["v"] == 1 && value.bridgeString("id") == id && value["seq"] == next)
         val code = value["status"]
         require(code is Int && code in 100..599)
-        val media = bridgeString(value, "type")
+        val media = value.bridgeString("type")
         require(media.length in 1..128 && media.all { it.code in 0x20..0x7e })
         require(media.toMediaTypeOrNull() != null)
         val known = status
@@ -34,7 +34,7 @@ class BridgeChunks(private val id: String, private val limit: Int) {
         status = code; type = media
         val last = value["final"]
         require(last is Boolean)
-        val body = bridgeString(value, "body")
+        val body = value.bridgeString("body")
         // Longest base64 text of a 16 KiB chunk.
         require(body.length <= ((16_384 + 2) / 3) * 4)
         val chunk = requireNotNull(body.decodeBase64())

@@ -110,11 +110,11 @@ class BridgeClient(baseClient: OkHttpClient? = null) : Closeable {
       pinned.dispatcher.executorService.execute { pinned.connectionPool.evictAll() }
     }
     // The reply must echo the endpoint and external endpoint already known from the ticket.
-    require(json.get("version") == 1 && bridgeString(json, "endpoint") == endpoint)
-    require(bridgeString(json, "mode") == "ha-direct" &&
-      bridgeString(json, "externalEndpoint") == direct.externalEndpoint)
-    val deviceId = bridgeString(json, "deviceId")
-    val token = bridgeString(json, "token")
+    require(json.get("version") == 1 && json.bridgeString("endpoint") == endpoint)
+    require(json.bridgeString("mode") == "ha-direct" &&
+      json.bridgeString("externalEndpoint") == direct.externalEndpoint)
+    val deviceId = json.bridgeString("deviceId")
+    val token = json.bridgeString("token")
     val cameras = emptyList<BridgeCamera>()
     val connectivity = direct.validateConnectivity(json.getJSONObject("connectivity"))
     return BridgeConnection(
@@ -191,14 +191,14 @@ class BridgeClient(baseClient: OkHttpClient? = null) : Closeable {
       require(array.length() <= 32)
       val items = (0 until array.length()).map { index ->
         val item = array.getJSONObject(index)
-        val id = bridgeString(item, "id")
+        val id = item.bridgeString("id")
         // getBoolean would also accept the strings "true" and "false", so the raw type is checked
         // first.
         require(item.get("canStream") is Boolean)
         val canStream = item.getBoolean("canStream")
-        require(bridgeString(item, "transport") == "hls" &&
-          bridgeString(item, "stream") == "v1/cameras/$id/hls/index.m3u8")
-        BridgeCamera(id, bridgeString(item, "name"), canStream)
+        require(item.bridgeString("transport") == "hls" &&
+          item.bridgeString("stream") == "v1/cameras/$id/hls/index.m3u8")
+        BridgeCamera(id, item.bridgeString("name"), canStream)
       }
       require(items.map { it.id }.distinct().size == items.size)
       BridgeCatalogue(items, bridgeDashboardCapability(json))

@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 internal const val BRIDGE_DASHBOARD_LIMIT = 262144
 
-internal class BridgeHaDashboardClient(
+class BridgeHaDashboardClient(
     private val connection: BridgeConnection,
     private val transport: BridgeMediaTransport,
     private val stillAuthorized: () -> Boolean
@@ -202,7 +202,7 @@ internal fun parseBridgeDashboardStates(root: JSONObject): List<HaDashboardEntit
             value = text("value", 128),
             unit = text("unit", 16),
             deviceClass = text("deviceClass", 64),
-            canPower = entityId in powered
+            readOnly = entityId !in powered
         )
     }
     // Entity ids must be unique across the list.

@@ -1,7 +1,7 @@
 package com.fenberix.app
 
 /** HTTP media transport to the Bridge. */
-internal interface BridgeMediaTransport {
+interface BridgeMediaTransport {
     /**
      * limit caps the reply size in bytes. When cancelled returns true, the request is aborted.
      */

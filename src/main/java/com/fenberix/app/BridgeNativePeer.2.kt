@@ -122,7 +122,7 @@ internal class BridgeNativePeer(
                     require(!buffer.binary && buffer.data.remaining() <= 32 * 1024)
                     val bytes = ByteArray(buffer.data.remaining())
                     buffer.data.get(bytes)
-                    val id = bridgeString(bridgeJson(bytes), "id")
+                    val id = bridgeJson(bytes).bridgeString("id")
                     require(Regex("[A-Za-z0-9_-]{22}").matches(id))
                     pending.get(id)?.let { active ->
                         synchronized(active) {
@@ -174,8 +174,8 @@ internal class BridgeNativePeer(
         } finally {
             signaling = null
         }
-        require(bridgeString(answer, "type") == "answer")
-        val answerSdp = bridgeString(answer, "sdp")
+        require(answer.bridgeString("type") == "answer")
+        val answerSdp = answer.bridgeString("sdp")
         // The answer must be non-empty and at most 16 KiB, matching the offer limit.
         require(answerSdp.toByteArray().size in 1..16 * 1024)
         await<Unit>(CompletableFuture<Unit>().also {

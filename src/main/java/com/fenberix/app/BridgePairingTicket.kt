@@ -33,16 +33,16 @@ class BridgePairingTicket(
                 require(payload.keys().asSequence().toSet() == setOf("version", "bridgeId", "code", "localOrigin", "externalOrigin", "certificate", "sha256"))
                 require(payload.get("version") == 1)
                 val direct = BridgeDirectProfile(
-                    bridgeString(payload, "bridgeId"),
-                    bridgeString(payload, "localOrigin"),
-                    bridgeString(payload, "externalOrigin"),
-                    bridgeString(payload, "certificate"),
-                    bridgeString(payload, "sha256"),
+                    payload.bridgeString("bridgeId"),
+                    payload.bridgeString("localOrigin"),
+                    payload.bridgeString("externalOrigin"),
+                    payload.bridgeString("certificate"),
+                    payload.bridgeString("sha256"),
                 )
                 return BridgePairingTicket(
                     direct.localOrigin,
                     direct.bridgeId,
-                    direct.run { bridgeString(payload, "code") },
+                    direct.run { payload.bridgeString("code") },
                     direct,
                 )
             }
@@ -54,9 +54,9 @@ class BridgePairingTicket(
             val payload = bridgeJson(bytes.toByteArray())
             require(payload.keys().asSequence().toSet() == setOf("relay", "bridgeId", "code"))
             return BridgePairingTicket(
-                bridgeOrigin(payload.run { bridgeString(payload, "relay") }),
-                payload.run { bridgeString(payload, "bridgeId") },
-                payload.run { bridgeString(payload, "code") },
+                bridgeOrigin(payload.run { payload.bridgeString("relay") }),
+                payload.run { payload.bridgeString("bridgeId") },
+                payload.run { payload.bridgeString("code") },
             )
         }
     }

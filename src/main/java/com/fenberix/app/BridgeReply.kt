@@ -3,7 +3,7 @@ package com.fenberix.app
 /**
  * Data class equality compares body by array reference, not by content.
  */
-internal data class BridgeReply(
+data class BridgeReply(
     val status: Int,
     val type: String,
     val body: ByteArray,

@@ -3,7 +3,7 @@ package com.fenberix.app
 /**
  * Every state except AVAILABLE maps to a message in cameraCapabilityMessage.
  */
-internal enum class CameraCapabilityPresentation {
+enum class CameraCapabilityPresentation {
     LOADING,
     QUERY_ERROR,
     NOT_IMPLEMENTED,

@@ -6,8 +6,6 @@ import org.json.JSONObject
 
 data class CameraCategory(val id: String, val name: String)
 
-data class CameraLabel(val alias: String = "", val categories: Set<String> = emptySet())
-
 data class CameraCatalog(
     val categories: List<CameraCategory> = emptyList(),
     val labels: Map<String, CameraLabel> = emptyMap(),

@@ -60,7 +60,7 @@ internal class CameraCatalogSheet(
             contentDescription = context.getString(if (adding || categoryId != null) R.string.onvif_back else R.string.category_add)
         }
         if (cameraKey != null) {
-            val name = ui.field(rows, context.getString(R.string.camera_display_name), originalName, catalog.labels[cameraKey]?.alias.orEmpty(), tag = "camera-display-name")
+            val name = ui.field(rows, context.getString(R.string.camera_display_name), originalName, catalog.labels[cameraKey]?.alias.orEmpty(), key = "camera-display-name")
                 .apply { filters = arrayOf(InputFilter.LengthFilter(120)) }
             // Clears the field, so saving stores an empty alias for this camera.
             rows.addView(ui.action(context.getString(R.string.camera_restore_name), false) { name.setText("") })
@@ -69,7 +69,7 @@ internal class CameraCatalogSheet(
             }.apply { tag = "camera-label-save" })
         } else if (adding || categoryId != null) {
             val selectedId = categoryId
-            val name = ui.field(rows, context.getString(R.string.category_name), "", catalog.categories.firstOrNull { it.id == selectedId }?.name.orEmpty(), tag = "category-name").apply { filters = arrayOf(InputFilter.LengthFilter(60)) }
+            val name = ui.field(rows, context.getString(R.string.category_name), "", catalog.categories.firstOrNull { it.id == selectedId }?.name.orEmpty(), key = "category-name").apply { filters = arrayOf(InputFilter.LengthFilter(60)) }
             // With no selected id, no camera belongs, so the set starts empty; the checkboxes then
             // keep it in sync.
             val members = cameras.filter { selectedId in (catalog.labels[it.first]?.categories ?: emptySet()) }.map { it.first }.toMutableSet()

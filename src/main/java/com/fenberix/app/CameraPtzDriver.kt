@@ -6,7 +6,7 @@ package com.fenberix.app
 import java.io.Closeable
 import java.io.IOException
 
-internal interface CameraPtzDriver : Closeable {
+interface CameraPtzDriver : Closeable {
     @Throws(IOException::class)
     fun discover(): CameraPtzState
     fun move(direction: String)

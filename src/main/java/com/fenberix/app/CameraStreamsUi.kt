@@ -92,7 +92,7 @@ object CameraStreamsUi {
         context,
         key,
         camera.friendlyName,
-        { streamOptions(camera) },
+        { camera.streamOptions() },
         { purpose, selected, active ->
             val configured = if (purpose == StreamPurpose.Fullscreen || TelevisionMode.enabled(context)) {
                 // Fullscreen and television mode use the TV stream name, and other purposes use
@@ -101,7 +101,7 @@ object CameraStreamsUi {
             } else camera.streamName
             // The selection is resolved against the same option list the sheet shows, with the
             // configured name passed as the fallback.
-            val stream = selected.resolve(streamOptions(camera), configured)
+            val stream = selected.resolve(camera.streamOptions(), configured)
             if (purpose == StreamPurpose.Fullscreen) {
                 FrigateStreamPreview(context, api, token, stream, selected.id == null, active, key = key)
                     .let { preview -> StreamPreview(preview, preview::start, preview::stop) }

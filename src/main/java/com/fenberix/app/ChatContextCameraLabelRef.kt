@@ -16,7 +16,7 @@ private class ChatContextCameraLabelRef(receiver: Any?) :
         "cameraLabel(Ljava/lang/String;)Ljava/lang/String;",
         0,
     ),
-    Function1<String, String> {
+    Function1<String, Any?> {
     override operator fun invoke(p1: String): String =
         (receiver as MainActivity).cameraLabel(p1)
 }

@@ -17,7 +17,7 @@ private class ChatContextEventPreviewRef(receiver: Any?) :
         "loadEventPreview(Lcom/fenberix/app/NativeEvent;Landroid/widget/ImageView;)V",
         0,
     ),
-    Function2<NativeEvent, ImageView, Unit> {
+    Function2<NativeEvent, ImageView, Any?> {
     override operator fun invoke(p1: NativeEvent, p2: ImageView): Unit =
         (receiver as MainActivity).loadEventPreview(p1, p2)
 }

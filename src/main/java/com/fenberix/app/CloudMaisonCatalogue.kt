@@ -209,8 +209,8 @@ internal object CloudMaisonCatalogue {
     }
 
     private fun text(root: JSONObject, field: String): String? = (root.opt(field) as? String)?.takeIf{validText(it,512)}
-    private fun name(root: JSONObject, field: String, fallback: String): String =
-        (root.opt(field) as? String ?: return fallback).filterNot(Char::isISOControl).trim().take(120).ifEmpty{fallback}
+    private fun name(root: JSONObject, field: String, fallback: String): String {
+        return (root.opt(field) as? String ?: return fallback).filterNot(Char::isISOControl).trim().take(120).ifEmpty{fallback} }
     /**
      * This is a type check, not a value check. It is true when the field is absent, null or a
      * Boolean, and false only when the field holds some other type. Callers test for false

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
-internal class CloudMaisonCatalogueClient(
+class CloudMaisonCatalogueClient(
     private val connection: CloudMaisonConnection,
     private val read: (HttpUrl) -> String,
     private val release: () -> Unit = {},

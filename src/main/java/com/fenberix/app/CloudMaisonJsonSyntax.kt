@@ -3,7 +3,7 @@ package com.fenberix.app
 import org.json.JSONTokener
 
 // Strict JSON syntax check: nesting limited to depth 8, duplicate object keys rejected.
-private class CloudMaisonJsonSyntax(private val raw: String) {
+internal class CloudMaisonJsonSyntax(private val raw: String) {
     private var position = 0
 
     private fun space() { while (position < raw.length && raw[position] in " \t\r\n") position++ }

@@ -4,7 +4,7 @@ import java.io.IOException
 import java.util.ArrayDeque
 import java.util.LinkedHashMap
 
-internal class CloudMaisonReadCache(private val now: () -> Long = { System.nanoTime() / 1_000_000 }) {
+class CloudMaisonReadCache(private val now: () -> Long = { System.nanoTime() / 1_000_000 }) {
 
     internal class Entry {
         var snapshot: List<HaDashboardEntity>? = null

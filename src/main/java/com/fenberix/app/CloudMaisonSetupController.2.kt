@@ -440,7 +440,7 @@ class CloudMaisonSetupController(
                 )
             }
         ) { (next, sourceSelection, imported) ->
-            setGatewaySelection(sourceSelection)
+            gatewaySelection = sourceSelection
             importPartial = !imported
             setResult(Activity.RESULT_OK)
             original = next
@@ -463,7 +463,7 @@ class CloudMaisonSetupController(
                 this,
                 getString(R.string.cloud_maison_remove),
                 getString(R.string.cloud_maison_remove_confirm, provider.displayName),
-                onConfirm = {
+                confirm = {
                     task(
                         R.string.cloud_maison_save_stale,
                         { backend, check ->
@@ -610,7 +610,7 @@ class CloudMaisonSetupController(
                                     getString(R.string.name),
                                     provider.displayName,
                                     label,
-                                    tag = "cloud-maison-label",
+                                    key = "cloud-maison-label",
                                 )
                             // Limits the label to 160 characters.
                             editText.filters =
@@ -623,7 +623,7 @@ class CloudMaisonSetupController(
                             val save =
                                 formUi.action(
                                     getString(R.string.cloud_maison_save),
-                                    onClick = {
+                                    click = {
                                         if (permitted() && !busy) save()
                                     },
                                 ).apply { tag = "cloud-maison-save" }
@@ -695,7 +695,7 @@ class CloudMaisonSetupController(
                             tag = "cloud-maison-open-maison",
                             primary = true,
                         ) {
-                            setGatewayOpenMaison(true)
+                            gatewayOpenMaison = true
                             finish()
                         }
                         renderPageAction(
@@ -780,7 +780,7 @@ class CloudMaisonSetupController(
         formUi.action(
             text,
             primary,
-            onClick = {
+            click = {
                 if (permitted() && !busy) onClick()
             },
         ).apply {

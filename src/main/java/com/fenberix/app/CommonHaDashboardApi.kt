@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantLock
 
 /** Exposes authorized sources as a fail-closed union while keeping their transports private. */
-internal class CommonHaDashboardApi internal constructor(
+class CommonHaDashboardApi internal constructor(
     sources: List<HaDashboardSource>,
     private val create: (HaDashboardSource) -> HaDashboardApi,
     private val allowed: (HaDashboardSource) -> Boolean
@@ -159,7 +159,7 @@ internal class CommonHaDashboardApi internal constructor(
                 commonHaEntityId(slot.source.key, entity.entityId) to Binding(slot, entity)
             }
             val visible = Collections.unmodifiableList(newRoutes.map { (id, binding) ->
-                binding.raw.copy(entityId = id, maisonSource = origin)
+                binding.raw.copy(entityId = id, origin = origin)
             })
             // Authorization is checked again after the network call, so a source that lost access
             // during the read is not published.

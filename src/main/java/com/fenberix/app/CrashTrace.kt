@@ -2,7 +2,7 @@ package com.fenberix.app
 
 import org.json.JSONObject
 
-internal data class CrashTrace(
+data class CrashTrace(
     val screen: DiagnosticScreen,
     val category: CrashCategory,
     val playbackCode: Int?,

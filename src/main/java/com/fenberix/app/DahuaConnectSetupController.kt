@@ -66,12 +66,12 @@ class DahuaConnectSetupController(
         root.addView(ui.text(getString(R.string.dahua_native_scope)))
         // An unparsable endpoint extra leaves the host field empty instead of failing.
         val endpoint = intent.getStringExtra("endpoint")?.let { runCatching { dahuaEndpoint(it) }.getOrNull() }.orEmpty()
-        val host = ui.field(root, getString(R.string.ip_address), "https://192.168.1.100", endpoint, tag = "dahua-server").also { it.isSaveEnabled = false }
-        val user = ui.field(root, getString(R.string.username), "", tag = "dahua-user").also { it.isSaveEnabled = false }
-        val pass = ui.field(root, getString(R.string.password), "", secret = true, tag = "dahua-password").also { secret = it }
+        val host = ui.field(root, getString(R.string.ip_address), "https://192.168.1.100", endpoint, key = "dahua-server").also { it.isSaveEnabled = false }
+        val user = ui.field(root, getString(R.string.username), "", key = "dahua-user").also { it.isSaveEnabled = false }
+        val pass = ui.field(root, getString(R.string.password), "", secret = true, key = "dahua-password").also { secret = it }
         val advanced = ui.advanced(root, "dahua-advanced")
-        val port = ui.field(advanced, getString(R.string.reolink_rtsp_port), "554", "554", tag = "dahua-port").apply { inputType = InputType.TYPE_CLASS_NUMBER }
-        val timezone = ui.field(advanced, getString(R.string.dahua_timezone_label), TimeZone.getDefault().id, tag = "dahua-timezone")
+        val port = ui.field(advanced, getString(R.string.reolink_rtsp_port), "554", "554", key = "dahua-port").apply { inputType = InputType.TYPE_CLASS_NUMBER }
+        val timezone = ui.field(advanced, getString(R.string.dahua_timezone_label), TimeZone.getDefault().id, key = "dahua-timezone")
         val status = ui.text("", color = Palette.accent).apply { tag = "dahua-native-status" }
         val results = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; tag = "dahua-native-results" }
         lateinit var find: Button

@@ -16,7 +16,7 @@ private class DashboardBridgeSilenceRef(receiver: Any?) :
         "silenceForBridge(Lcom/fenberix/app/BridgeCameraView;)V",
         0,
     ),
-    Function1<BridgeCameraView, Unit> {
+    Function1<BridgeCameraView, Any?> {
     override operator fun invoke(p1: BridgeCameraView): Unit =
         (receiver as MainActivity).silenceForBridge(p1)
 }

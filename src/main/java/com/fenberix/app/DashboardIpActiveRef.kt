@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class DashboardIpActiveRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, IpCameraCard::class.java, "setActive", "setActive(Z)V", 0),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     override operator fun invoke(p1: Boolean): Unit =
         (receiver as IpCameraCard).setActive(p1)
 }

@@ -16,7 +16,7 @@ private class DashboardIpSilenceRef(receiver: Any?) :
         "silenceForIp(Lcom/fenberix/app/IpCameraCard;)V",
         0,
     ),
-    Function1<IpCameraCard, Unit> {
+    Function1<IpCameraCard, Any?> {
     override operator fun invoke(p1: IpCameraCard): Unit =
         (receiver as MainActivity).silenceForIp(p1)
 }

@@ -16,7 +16,7 @@ private class DashboardScryptedSilenceRef(receiver: Any?) :
         "silenceForScrypted(Lcom/fenberix/app/ScryptedCameraView;)V",
         0,
     ),
-    Function1<ScryptedCameraView, Unit> {
+    Function1<ScryptedCameraView, Any?> {
     override operator fun invoke(p1: ScryptedCameraView): Unit =
         (receiver as MainActivity).silenceForScrypted(p1)
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import java.io.Closeable
 import java.io.IOException
 
-private class DefaultCloudMaisonSetupBackend(context: Context) : CloudMaisonSetupBackend {
+internal class DefaultCloudMaisonSetupBackend(context: Context) : CloudMaisonSetupBackend {
     private val context = context.applicationContext
     @Volatile private var client: Closeable? = null
     @Volatile private var closed = false

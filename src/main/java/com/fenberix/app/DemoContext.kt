@@ -48,7 +48,7 @@ class DemoContext(base: Context) : ContextWrapper(base) {
     override fun openFileOutput(name: String, mode: Int) =
         FileOutputStream(getFileStreamPath(name), mode and MODE_APPEND != 0)
     override fun deleteFile(name: String) = getFileStreamPath(name).delete()
-    override fun fileList(): Array<String> = filesDir.list().orEmpty()
+    override fun fileList(): Array<String> = filesDir.list() ?: emptyArray()
     override fun getDir(name: String, mode: Int): File {
         require('/' !in name)
         return directory(filesDir, "app_$name")

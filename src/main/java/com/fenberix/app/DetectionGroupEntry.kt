@@ -3,4 +3,4 @@ package com.fenberix.app
 /**
  * Private to this file, so no other file can construct it.
  */
-private data class DetectionGroupEntry(val index: Int, val event: NativeEvent, val source: String)
+internal data class DetectionGroupEntry(val index: Int, val event: NativeEvent, val source: String)

@@ -88,7 +88,7 @@ internal class DetectionGroupPlaybackUi(
                 setTextColor(Palette.text)
                 minimumHeight = ui.dp(48)
                 switchPadding = ui.dp(8)
-                applyAccentTint(this)
+                applyAccentTint()
                 isChecked = continuousPlayback
                 setOnCheckedChangeListener { _, checked -> onContinuousChanged(checked) }
             }

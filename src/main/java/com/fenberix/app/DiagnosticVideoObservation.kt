@@ -3,7 +3,7 @@ package com.fenberix.app
 /**
  * errorCode and failure default to null, which diagnosticVideoAdvice then ignores.
  */
-internal data class DiagnosticVideoObservation(
+data class DiagnosticVideoObservation(
     val state: DiagnosticVideoState,
     val width: Int = 0,
     val height: Int = 0,

@@ -3,4 +3,4 @@ package com.fenberix.app
 /**
  * Each value maps to exactly one summary string in diagnosticVideoSummary.
  */
-internal enum class DiagnosticVideoState { Pending, Decoded, ImageOnly, Failed, Timeout }
+enum class DiagnosticVideoState { Pending, Decoded, ImageOnly, Failed, Timeout }

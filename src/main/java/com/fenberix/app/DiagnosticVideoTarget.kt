@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * preview gets a callback for DiagnosticVideoObservation values and returns a StreamPreview.
  */
-internal class DiagnosticVideoTarget(
+class DiagnosticVideoTarget(
     val provider: DiagnosticProvider,
     val number: Int,
     val label: String,

@@ -223,7 +223,7 @@ class DigitalVideoZoomFrame(
     }
 
     private fun applyState() {
-        val visualTransform = zoomState.transform(viewport.width, viewport.height)
+        val visualTransform = zoomState.transform(viewport.width.toFloat(), viewport.height.toFloat())
         content.scaleX = visualTransform.scale
         content.scaleY = visualTransform.scale
         content.translationX = visualTransform.translationX

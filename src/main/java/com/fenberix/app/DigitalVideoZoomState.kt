@@ -1,7 +1,7 @@
 package com.fenberix.app
 
 /** Zoom and pan model, kept separate from Android views. */
-internal class DigitalVideoZoomState {
+class DigitalVideoZoomState {
     data class Transform(val scale: Float, val translationX: Float, val translationY: Float)
     data class Viewport(val left: Float, val top: Float, val right: Float, val bottom: Float)
     data class Snapshot(val scale: Float, val focusX: Float, val focusY: Float)

@@ -3,7 +3,7 @@ package com.fenberix.app
 /**
  * Holds a discovered base URL and whether authentication is required.
  */
-internal data class DiscoveredFrigate(
+data class DiscoveredFrigate(
     val baseUrl: String,
     val authenticationRequired: Boolean,
 )

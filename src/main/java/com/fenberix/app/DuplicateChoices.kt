@@ -2,7 +2,7 @@ package com.fenberix.app
 
 import kotlin.collections.AbstractList
 
-private class DuplicateChoices(
+internal class DuplicateChoices(
     values: List<MaisonDuplicateChoice>
 ) : AbstractList<MaisonDuplicateChoice>() {
     /**

@@ -26,7 +26,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerControlView
 import java.text.NumberFormat
 
-internal class EventPlaybackControls @JvmOverloads constructor(
+class EventPlaybackControls @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : PlayerControlView(context, attrs) {
@@ -55,7 +55,7 @@ internal class EventPlaybackControls @JvmOverloads constructor(
      * detaching closed.
      */
     private var excerptContext: Triple<String, () -> ExoPlayer, () -> Boolean>? = null
-    private var fullscreenPresentation = false
+    internal var fullscreenPresentation = false
     private var transportBackground: Drawable? = null
     private var bottomRowOriginalIndex = -1
     private var bottomRowOriginalMargin = 0

@@ -46,12 +46,12 @@ internal class EventReviewSheet(
      * Null leaves the default height to SelectionBottomSheet. The video layout may take up to 96%
      * of the available height.
      */
-    override fun getMaxHeightFraction(): Float? = if (saveVideo != null && shareVideo != null) 0.96f else null
+    override val maxHeightFraction: Float? get() = if (saveVideo != null && shareVideo != null) 0.96f else null
 
     private fun getActionsHeading(): String =
         context.getString(if (saveVideo != null && shareVideo != null) R.string.event_panel_video_actions else R.string.review_actions)
 
-    override fun getHeaderSubtitle(): String? = if (saveVideo != null && shareVideo != null) {
+    override val headerSubtitle: String? get() = if (saveVideo != null && shareVideo != null) {
         "$cameraName · ${event.label} · ${event.time}"
     } else null
 
@@ -278,7 +278,7 @@ internal class EventReviewSheet(
         // Clearing the editor first means back() on the actions page never offers to discard a
         // note.
         noteEditor = null
-        showPage(getActionsHeading(), actions(), forward = false, tag = getActionsHeading(), focusContent = false)
+        showPage(getActionsHeading(), actions(), forward = false, key = getActionsHeading(), focusContent = false)
     }
 
     private fun back() {
@@ -301,9 +301,9 @@ internal class EventReviewSheet(
                         iconResource = R.drawable.ic_pencil,
                         safeDefault = true,
                     ),
-                    onConfirm = { showActions() },
+                    confirm = { showActions() },
                 ).also { decisionSheet = it },
-                tag = "review-discard-note",
+                key = "review-discard-note",
             )
         } else {
             showActions()
@@ -338,7 +338,7 @@ internal class EventReviewSheet(
             context.getString(R.string.review_your_note),
             "",
             current()?.note.orEmpty(),
-            tag = "review-note-input",
+            key = "review-note-input",
         )
         // This is the baseline for the discard check, read back from the field after it was filled
         // with the current note.
@@ -388,7 +388,7 @@ internal class EventReviewSheet(
                             confirmTag = "review-note-clear-confirm",
                             information = context.getString(R.string.note_delete_preserved, context.getString(R.string.review_title)),
                         ),
-                        onConfirm = {
+                        confirm = {
                             if (saveNote("")) {
                                 // The editor reference is cleared and the sheet closed only when
                                 // the save succeeds. On failure the user stays on the editor with
@@ -398,7 +398,7 @@ internal class EventReviewSheet(
                             }
                         },
                     ).also { decisionSheet = it },
-                    tag = "review-clear-note",
+                    key = "review-clear-note",
                 )
             } else {
                 // Non-empty text, or empty text with no prior note, is saved directly. The same
@@ -412,7 +412,7 @@ internal class EventReviewSheet(
         column.addView(ui.action(context.getString(android.R.string.cancel), false) { back() })
         // The page's back handler goes through back(), so system back gets the same discard check
         // as Cancel.
-        showPage(context.getString(R.string.review_note), column, { back() }, tag = "review-note-editor")
+        showPage(context.getString(R.string.review_note), column, { back() }, key = "review-note-editor")
     }
 
     private fun confirmRemoval() {
@@ -426,11 +426,11 @@ internal class EventReviewSheet(
                     destructiveAction = context.getString(R.string.review_remove),
                     confirmTag = "review-remove-confirm",
                 ),
-                onConfirm = {
+                confirm = {
                     if (mark(false)) dismiss()
                 },
             ).also { decisionSheet = it },
-            tag = "review-remove-confirmation",
+            key = "review-remove-confirmation",
         )
     }
 

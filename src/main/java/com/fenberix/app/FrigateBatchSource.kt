@@ -5,7 +5,7 @@ import java.io.File
 import java.io.InterruptedIOException
 import okhttp3.OkHttpClient
 
-private class FrigateBatchSource(
+internal class FrigateBatchSource(
     private val c: Context,
     private val row: GalleryEvent,
     private val server: FrigateServer,

@@ -37,10 +37,10 @@ class FrigateMediaLiveView(
             .addInterceptor(
                 LocalRouteInterceptor.create(
                     context = context,
-                    localUrl = server.baseUrl,
-                    localRoute = server.localRoute,
+                    base = server.baseUrl,
+                    route = server.localRoute,
                     token = server.token,
-                    probePath = "/api/version",
+                    probe = "/api/version",
                 ),
             )
             .build()

@@ -58,10 +58,10 @@ class FrigateMediaPreview(
             .addInterceptor(
                 LocalRouteInterceptor.create(
                     context = context,
-                    localUrl = server.baseUrl,
-                    localRoute = server.localRoute,
+                    base = server.baseUrl,
+                    route = server.localRoute,
                     token = server.token,
-                    probePath = "/api/version",
+                    probe = "/api/version",
                 ),
             )
             .build()

@@ -505,7 +505,7 @@ open class FrigateNativeApi(
 
     private fun endpoint(path: String): String = baseUrl.trimEnd(*charArrayOf()) + path
 
-    private fun parseJsonObject(payload: String, path: String, allowEmpty: Boolean = false): Result<JSONObject> {
+    internal fun parseJsonObject(payload: String, path: String, allowEmpty: Boolean = false): Result<JSONObject> {
         val trimmed = payload.trim()
         if (trimmed.isBlank()) {
             return if (allowEmpty) Result.success(JSONObject())
@@ -515,7 +515,7 @@ open class FrigateNativeApi(
         return parsed.exceptionOrNull()?.let { Result.failure(IOException("Reponse Frigate invalide pour $path.", it)) } ?: parsed
     }
 
-    private fun parseJsonArray(payload: String, path: String): Result<JSONArray> {
+    internal fun parseJsonArray(payload: String, path: String): Result<JSONArray> {
         val trimmed = payload.trim()
         if (trimmed.isBlank()) {
             return Result.failure(IOException("Reponse Frigate vide pour $path."))

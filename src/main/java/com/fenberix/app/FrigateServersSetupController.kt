@@ -393,7 +393,7 @@ internal class FrigateServersSetupController(
             getString(R.string.frigate_server_name),
             getString(R.string.frigate_server_name_hint),
             server?.name.orEmpty(),
-            tag = "frigate-name"
+            key = "frigate-name"
         )
         val discoveredEndpoint = intent.getStringExtra("discoveredEndpoint")
         // The discovered endpoint is normalised the same way as typed input. If it cannot be
@@ -406,7 +406,7 @@ internal class FrigateServersSetupController(
             getString(R.string.frigate_server),
             "https://frigate.example.com",
             server?.baseUrl ?: nativeEndpoint,
-            tag = "frigate-server"
+            key = "frigate-server"
         )
         if (server == null) {
             // Discovery is offered only when adding. It is inserted at the top. A pick fills the
@@ -424,7 +424,7 @@ internal class FrigateServersSetupController(
             getString(R.string.username),
             "admin",
             server?.username.orEmpty(),
-            tag = "frigate-user"
+            key = "frigate-user"
         )
         val password = ui.field(
             content,
@@ -432,7 +432,7 @@ internal class FrigateServersSetupController(
             getString(R.string.password_hint),
             server?.password.orEmpty(),
             secret = true,
-            tag = "frigate-password"
+            key = "frigate-password"
         )
         val status = ui.text("", 13, Palette.accent).apply { tag = "frigate-status" }
         formStatus = status
@@ -453,7 +453,7 @@ internal class FrigateServersSetupController(
         lateinit var connect: Button
         connect = ui.action(
             getString(if (server == null) R.string.onvif_connect else R.string.save_reconnect),
-            onClick = {
+            click = {
                 if (busy || lock.locked) return@action
                 val nextEndpoint = runCatching { frigateServerUrl(endpoint.text.toString()) }.getOrNull()
                 val nextName = name.text.toString().trim()
@@ -569,7 +569,7 @@ internal class FrigateServersSetupController(
                         this,
                         getString(R.string.frigate_remove_server),
                         getString(R.string.frigate_remove_confirm, server.name),
-                        onConfirm = {
+                        confirm = {
                             if (busy || lock.locked || isFinishing || isDestroyed) {
                                 // State may change while the sheet is open, so the busy, lock and
                                 // finishing checks are repeated on confirm.

@@ -24,7 +24,7 @@ import java.util.Date
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-internal class FrigateVideoActivity : DemoSafeActivity() {
+open class FrigateVideoActivity : DemoSafeActivity() {
     /**
      * A single thread runs at most one job at a time. shutdownNow in onDestroy interrupts it.
      */

@@ -3,12 +3,6 @@ package com.fenberix.app
 import android.content.Context
 import java.security.NoSuchAlgorithmException
 
-internal data class GatewayDocumentImport(
-    val document: HaDashboardDocument,
-    val imported: Int,
-    val remaining: Int,
-)
-
 /**
  * Applies a selection change to one dashboard document. Entities deselected from the source are
  * removed from every page, and newly selected ones are appended to the selected page's layout.

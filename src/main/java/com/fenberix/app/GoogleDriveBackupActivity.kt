@@ -55,7 +55,7 @@ import org.json.JSONException
 
 class GoogleDriveBackupActivity : AppCompatActivity() {
     private lateinit var store: DriveBackupStore
-    private lateinit var lock: BiometricAppLock
+    internal lateinit var lock: BiometricAppLock
     /**
      * Every Drive and store job runs one at a time on this thread. `shutdownNow` in onDestroy
      * interrupts it, and `ensureActive` then sees the interrupt and stops the job.
@@ -66,8 +66,8 @@ class GoogleDriveBackupActivity : AppCompatActivity() {
      * return early while it is set; it is only changed through `setBusy` so the progress line
      * stays in step.
      */
-    private var busy = false
-    private var progressLine: BackupProgressLine? = null
+    internal var busy = false
+    internal var progressLine: BackupProgressLine? = null
     private var sheet: SelectionBottomSheet? = null
     private var status: TextView? = null
     /**
@@ -86,7 +86,7 @@ class GoogleDriveBackupActivity : AppCompatActivity() {
      * onDestroy must be visible there.
      */
     @Volatile
-    private var destroyed = false
+    internal var destroyed = false
 
     private fun setBusy(value: Boolean) {
         busy = value
@@ -289,7 +289,7 @@ class GoogleDriveBackupActivity : AppCompatActivity() {
      * Ignored while busy. Clears any pending follow-up, then steps out one level: subpage to menu,
      * automatic settings to home, home to closing the activity.
      */
-    private fun back() {
+    internal fun back() {
         if (busy) return
         requestedAction = null
         automaticEnablePending = false
@@ -392,7 +392,7 @@ class GoogleDriveBackupActivity : AppCompatActivity() {
         )
         // The sheet is made once and reused by later pages through `showPage`. Dismissing it
         // closes the activity unless that is already under way.
-        if (sheet == null) sheet = GoogleDriveBackupActivityPage(this, title, layout, ui)
+        if (sheet == null) sheet = GoogleDriveBackupSheet(this, title, layout, ui)
             .apply { setOnDismissListener { if (!destroyed && !isFinishing) finish() } }
         showSheetIfUnlocked()
         sheet?.showPage(title, layout, if (automaticPage || subpage) ::back else null, false, "drive-backup", false)
@@ -698,8 +698,8 @@ class GoogleDriveBackupActivity : AppCompatActivity() {
         message = null
         val (layout, ui) = page()
         layout.addView(ui.text(getString(R.string.drive_backup_password_help)))
-        password = ui.field(layout, getString(R.string.drive_backup_password), "", secret = true, tag = "drive-password")
-        confirmation = ui.field(layout, getString(R.string.backup_confirm_password), "", secret = true, tag = "drive-confirm")
+        password = ui.field(layout, getString(R.string.drive_backup_password), "", secret = true, key = "drive-password")
+        confirmation = ui.field(layout, getString(R.string.backup_confirm_password), "", secret = true, key = "drive-confirm")
         listOfNotNull(password, confirmation).forEach {
             // Typing is capped at 1024 characters, the same upper bound checked on save and in
             // `save()`.
@@ -839,7 +839,7 @@ class GoogleDriveBackupActivity : AppCompatActivity() {
      * account, or an empty one if the store can't be read. A failure to start or complete the
      * request shows the cloud-setup message.
      */
-    private fun authorize(next: String) {
+    internal fun authorize(next: String) {
         if (busy || lock.locked) return
         action = next
         message = null

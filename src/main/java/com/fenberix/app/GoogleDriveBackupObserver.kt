@@ -6,8 +6,8 @@ import kotlin.jvm.internal.FunctionAdapter
 internal class GoogleDriveBackupObserver(
     private val function: (Boolean) -> Unit,
 ) : Observer<Boolean>, FunctionAdapter {
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> =
+        function
 
     override fun onChanged(value: Boolean) {
         function(value)

@@ -35,7 +35,7 @@ internal fun googleHomeEntity(
         entityId = "${reading.domain}.google_home_$hash",
         name = stableName,
         state = state,
-        availabilityState = state,
+        value = state,
         unit = reading.unit,
         deviceClass = reading.deviceClass,
         readOnly = !powerSupported || !online || state !in setOf("on", "off") ||

@@ -16,7 +16,7 @@ internal class GroupPreviewRef(
     "groupPreview(Lcom/fenberix/app/NativeEvent;Landroid/widget/ImageView;)V",
     0,
 ),
-    Function2<NativeEvent, ImageView, Unit> {
+    Function2<NativeEvent, ImageView, Any?> {
     override fun invoke(
         p1: NativeEvent,
         p2: ImageView,

@@ -16,7 +16,7 @@ internal class GroupThumbnailRequestRef(
     "groupThumbnailRequest(Ljava/lang/String;)Lcom/fenberix/app/ProviderCameraActivity\$groupThumbnailRequest\$1;",
     0,
 ),
-    Function1<String, TimelineThumbnailLoader.Request<Bitmap>> {
+    Function1<String, Any?> {
     override fun invoke(p1: String): TimelineThumbnailLoader.Request<Bitmap> {
         // The receiver must be a ProviderCameraActivity, or this cast throws.
         val receiver = this.receiver as ProviderCameraActivity

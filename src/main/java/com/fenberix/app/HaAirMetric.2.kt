@@ -103,7 +103,7 @@ fun haIndependentCards(doc: HaDashboardDocument): HaDashboardDocument =
             val used = modules.flatMap { it.y until it.y + it.height }.toSet()
             page.layout.copy(modules = modules.map { it.copy(y = (0 until it.y).count(used::contains)) })
         }
-        page.copy(type = "custom", layout = layout)
+        page.copy(viewKind = "custom", layout = layout)
     })
 
 fun haAirMetricFor(module: HaDashboardModule, entity: HaDashboardEntity?): HaAirMetric? {

@@ -6,7 +6,7 @@ package com.fenberix.app
 
 import androidx.annotation.StringRes
 
-internal enum class HaAlarmAction(
+enum class HaAlarmAction(
     val service: String,
     val flag: Int,
     val expected: String,

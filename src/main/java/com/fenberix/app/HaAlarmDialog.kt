@@ -75,7 +75,7 @@ internal class HaAlarmDialog(
         body.addView(ui.text(haAlarmStateLabel(entity.state)?.let(context::getString) ?: entity.value, 22, Palette.text))
         // Actions appear in enum declaration order. An empty list shows a read-only notice
         // instead.
-        val allowed = HaAlarmAction.values().filter { allowsAlarm(entity, it) }
+        val allowed = HaAlarmAction.values().filter { entity.allowsAlarm(it) }
         if (allowed.isEmpty()) body.addView(ui.text(context.getString(R.string.ha_dashboard_readonly), 13))
         allowed.forEach { action ->
             val icon = when (action) {
@@ -94,14 +94,14 @@ internal class HaAlarmDialog(
     }
 
     private fun confirm(action: HaAlarmAction) {
-        if (!valid() || !allowsAlarm(entity, action) || submitted) return
+        if (!valid() || !entity.allowsAlarm(action) || submitted) return
         val ui = ConnectionFormUi(context, true)
         val body = body()
         body.addView(ui.text(context.getString(R.string.ha_alarm_confirm_detail, context.getString(action.label), title), 16, Palette.text))
         // A code field appears only when the entity has alarm data and it needs a code for this
         // action.
         val pin = entity.alarm?.takeIf { it.needsCode(action) }?.let {
-            ui.field(body, context.getString(R.string.ha_alarm_code), "", secure = true, tag = "ha-alarm-code").apply {
+            ui.field(body, context.getString(R.string.ha_alarm_code), "", secret = true, key = "ha-alarm-code").apply {
                 inputType = if (it.codeFormat == "number") InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
                 else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 // The length is capped at 128 characters. State saving and autofill are turned
@@ -114,7 +114,7 @@ internal class HaAlarmDialog(
         body.addView(ui.action(context.getString(R.string.ha_organizer_cancel), false) { dismiss() }.apply { tag = "ha-alarm-cancel" })
         body.addView(ui.action(context.getString(R.string.ha_alarm_confirm_button), true) {
             // Any stale condition closes the sheet instead of submitting.
-            if (!valid() || submitted || sheet?.isShowing != true || !allowsAlarm(entity, action)) {
+            if (!valid() || submitted || sheet?.isShowing != true || !entity.allowsAlarm(action)) {
                 dismiss()
                 return@action
             }

@@ -1,6 +1,6 @@
 package com.fenberix.app
 
-internal data class HaAlarmState(
+data class HaAlarmState(
     val features: Int,
     val codeFormat: String?,
     val codeArmRequired: Boolean,

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 internal class HaBatteryBadge(context: Context,id: String,percent: Int?):
     LinearLayout(context){
     init {
-        val ui=ConnectionFormUi(context,screenHasSlot=true)
+        val ui=ConnectionFormUi(context,compact=true)
         val color=haBatteryColor(percent)
         orientation=VERTICAL
         gravity=Gravity.END or Gravity.CENTER_VERTICAL

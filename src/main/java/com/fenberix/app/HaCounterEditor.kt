@@ -71,7 +71,7 @@ this,
 context.getString(R.string.ha_counter_name),
 "",
 existing?.title ?: "",
-tag = "ha-counter-name",
+key = "ha-counter-name",
 ).apply { filters = arrayOf<InputFilter>(InputFilter.LengthFilter(80)) }
 // LengthFilter(80) matches the 80-character cleanHaDashboardText limit applied on save.
 private val icon = haSectionIconField(

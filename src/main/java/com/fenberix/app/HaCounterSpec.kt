@@ -9,7 +9,7 @@ package com.fenberix.app
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class HaCounterSpec(
+data class HaCounterSpec(
     val type: String,
     val state: String,
     val format: String,

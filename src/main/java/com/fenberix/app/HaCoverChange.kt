@@ -3,7 +3,7 @@
  */
 package com.fenberix.app
 
-internal data class HaCoverChange(
+data class HaCoverChange(
     val service: String,
     val position: Int? = null,
 )

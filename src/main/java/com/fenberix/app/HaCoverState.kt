@@ -3,4 +3,4 @@ package com.fenberix.app
 /**
  * position is null when it is not known, and the panel then shows the unknown-position label.
  */
-internal data class HaCoverState(val features: Int, val position: Int?)
+data class HaCoverState(val features: Int, val position: Int?)

@@ -28,5 +28,5 @@ interface HaDashboardApi : Closeable {
     /**
      * The default never stores the listener, so it is never called.
      */
-    fun onBatteryMetadataChanged(listener: () -> Unit) = Unit
+    fun onBatteryMetadataChanged(listener: (() -> Unit)?) = Unit
 }

@@ -17,6 +17,7 @@ data class HaDashboardEntity(
     val battery: HaBatteryReading? = null,
     val batteryContextComplete: Boolean = true,
     val origin: HaDashboardOrigin? = null,
+    val selected: Boolean = false,
 ) {
     val domain: String get() = entityId.substringBefore('.')
     val available: Boolean get() = state !in setOf("unavailable", "unknown")

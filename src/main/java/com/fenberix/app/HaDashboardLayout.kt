@@ -98,7 +98,7 @@ data class HaDashboardLayout(
                 body = cleanHaDashboardText(
                     body,
                     2000,
-                    preserveLines = true
+                    multiline = true
                 )
             )
         )
@@ -113,7 +113,7 @@ data class HaDashboardLayout(
                 body = cleanHaDashboardText(
                     body,
                     2000,
-                    preserveLines = true
+                    multiline = true
                 )
             )
         }
@@ -322,7 +322,7 @@ data class HaDashboardLayout(
                     body = cleanHaDashboardText(
                         item.optString("body"),
                         2000,
-                        preserveLines = true
+                        multiline = true
                     ),
                     airType = airType
                 )

@@ -6,7 +6,7 @@ import android.content.Context
  * A dashboard source. The key tells sources apart; layoutBase is the base that layout storage is
  * scoped to.
  */
-internal sealed class HaDashboardSource {
+sealed class HaDashboardSource {
     abstract val key: String
     abstract val layoutBase: String
     abstract val title: String

@@ -8,7 +8,7 @@ import android.content.SharedPreferences
  * with its version prefix swapped. Precedence on read is counters (v10), favorites (v9), rooms
  * (v8), then older versions.
  */
-internal class HaDashboardStore(context: Context, baseUrl: String) {
+class HaDashboardStore(context: Context, baseUrl: String) {
     private val prefs = context.getSharedPreferences("fenberix-ha-dashboard", Context.MODE_PRIVATE)
     private val base = homeAssistantBaseUrl(baseUrl)
 

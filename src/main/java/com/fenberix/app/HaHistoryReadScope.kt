@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Closing is one-way: once closed, a scope never turns active again, and closing it twice has no
  * extra effect.
  */
-internal class HaHistoryReadScope {
+class HaHistoryReadScope {
     private val alive = AtomicBoolean(true)
 
     val active: Boolean get() = alive.get()

@@ -232,7 +232,7 @@ internal class HaLightOptions(
         val change = HaLightChange(brightness, rgb, kelvin)
         // Edits made while a power toggle is in flight or the data is stale are dropped, not
         // queued.
-        if (powerSending || awaitingPowerSnapshot || stale || !acceptsLight(entity, change)) return
+        if (powerSending || awaitingPowerSnapshot || stale || !entity.acceptsLight(change)) return
         // The first accepted edit marks the light as expected on.
         if (!anticipatingOn) {
             anticipatingOn = true

@@ -1,6 +1,6 @@
 package com.fenberix.app
 
-internal data class HaLightState(
+data class HaLightState(
     val modes: Set<String>,
     val brightness: Int?,
     val rgb: List<Int>?,

@@ -4,7 +4,7 @@ package com.fenberix.app
  * Each category pairs a key string with a string resource for its title and a drawable resource
  * for its icon.
  */
-internal enum class HaObjectCategory(val key: String, val title: Int, val icon: Int) {
+enum class HaObjectCategory(val key: String, val title: Int, val icon: Int) {
     Lights("lights", R.string.ha_object_lights, R.drawable.ic_camera_light),
     Switches("switches", R.string.ha_object_switches, R.drawable.ic_ha_switch),
     Heating("heating", R.string.ha_object_heating, R.drawable.ic_ha_heating),

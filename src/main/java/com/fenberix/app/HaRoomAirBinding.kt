@@ -1,7 +1,7 @@
 package com.fenberix.app
 
 /** One selectable room-air sensor and its metric type. */
-internal data class HaRoomAirBinding(val entityId: String, val type: String) {
+data class HaRoomAirBinding(val entityId: String, val type: String) {
     val metric: HaAirMetric? get() = HaAirMetric.from(type)
 
     /**

@@ -20,7 +20,7 @@ fun haRoomAirForm(
         orientation = LinearLayout.VERTICAL
         setPadding(ui.dp(20), 0, ui.dp(20), ui.dp(20))
     }
-    val name = ui.field(col, context.getString(R.string.ha_room_air_name), "", title, tag = "ha-room-air-name")
+    val name = ui.field(col, context.getString(R.string.ha_room_air_name), "", title, key = "ha-room-air-name")
     name.filters = arrayOf(InputFilter.LengthFilter(80))
     col.addView(ui.text(context.getString(R.string.ha_room_air_choose), 13).apply { setPadding(0, ui.dp(18), 0, ui.dp(8)) })
     val error = ui.text("", 12, haAirBad).apply { tag = "ha-room-air-error" }

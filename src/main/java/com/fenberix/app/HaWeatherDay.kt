@@ -3,7 +3,7 @@
  */
 package com.fenberix.app
 
-internal data class HaWeatherDay(
+data class HaWeatherDay(
     val date: String,
     val condition: String,
     val high: Double?,

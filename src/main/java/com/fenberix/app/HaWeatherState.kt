@@ -17,7 +17,7 @@ import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class HaWeatherState(
+data class HaWeatherState(
     val temperature: Double?,
     val unit: String,
     val condition: String,

@@ -3,4 +3,4 @@ package com.fenberix.app
 /**
  * Data class, so equality compares entity id, name and availability together.
  */
-internal data class HomeAssistantCamera(val entityId: String, val name: String, val available: Boolean)
+data class HomeAssistantCamera(val entityId: String, val name: String, val available: Boolean)

@@ -17,7 +17,7 @@ internal class HomeAssistantCameraFrame(
             heightMeasureSpec
         } else {
             // Phones in column mode get a fixed 218 dp; tablets and wide layouts use the ratio.
-            val limitedHeight = if (owner.columnMode && !tabletLayoutPolicy(resources.configuration).tablet) {
+            val limitedHeight = if (owner.columnMode && !resources.configuration.tabletLayoutPolicy().tablet) {
                 owner.dp(218)
             } else {
                 // Integer math truncates: a 1080 px width gives 607 px (1080 * 9 / 16 = 607.5).

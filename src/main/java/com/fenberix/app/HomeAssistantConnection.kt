@@ -1,6 +1,6 @@
 package com.fenberix.app
 
-internal class HomeAssistantConnection(
+class HomeAssistantConnection(
     val baseUrl: String,
     val token: String,
     val cameras: List<HomeAssistantCamera>,

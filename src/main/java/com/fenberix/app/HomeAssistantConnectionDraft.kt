@@ -2,7 +2,7 @@ package com.fenberix.app
 
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
-internal class HomeAssistantConnectionDraft(
+class HomeAssistantConnectionDraft(
     val internalUrl: String,
     val externalUrl: String,
     val token: String,

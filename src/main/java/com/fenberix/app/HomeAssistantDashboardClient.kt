@@ -25,7 +25,7 @@ internal fun parseHaDashboardStates(array: JSONArray): List<HaDashboardEntity> {
             entityId = entityId,
             name = clean(attrs.optString("friendly_name", entityId), 160),
             state = state,
-            displayValue = if (entityId.startsWith("climate.") && currentTemperature != null) {
+            value = if (entityId.startsWith("climate.") && currentTemperature != null) {
                 currentTemperature
             } else {
                 state
@@ -61,14 +61,14 @@ internal fun parseHaDashboardStates(array: JSONArray): List<HaDashboardEntity> {
             },
             weather = if (entityId.startsWith("weather.")) {
                 parseHaWeather(
-                    attributes = attrs,
-                    state = state,
-                    lastUpdated = item.optString("last_updated"),
+                    attrs = attrs,
+                    condition = state,
+                    updated = item.optString("last_updated"),
                 )
             } else {
                 null
             },
-            directBatteryLevel = if (entityId.startsWith("binary_sensor.")) {
+            battery = if (entityId.startsWith("binary_sensor.")) {
                 haDirectBattery(attrs)?.toInt()?.let { HaBatteryReading(it, entityId) }
             } else {
                 null
@@ -79,7 +79,7 @@ internal fun parseHaDashboardStates(array: JSONArray): List<HaDashboardEntity> {
         .let { sorted ->
             val entities = sorted.take(2000)
             if (sorted.size > entities.size) {
-                entities.map { if (haBatteryContact(it)) it.copy(batteryContact = false) else it }
+                entities.map { if (haBatteryContact(it)) it.copy(batteryContextComplete = false) else it }
             } else {
                 entities
             }

@@ -16,7 +16,7 @@ private class HomeAssistantDashboardControllerOnCreate45(controller: HomeAssista
     "saveDuplicates(Lcom/fenberix/app/MaisonDuplicateState;Lcom/fenberix/app/MaisonDuplicateState;Lkotlin/jvm/functions/Function1;)V",
     0,
 ),
-    Function3<MaisonDuplicateState, MaisonDuplicateState, (Boolean) -> Unit, Unit> {
+    Function3<MaisonDuplicateState, MaisonDuplicateState, (Boolean) -> Unit, Any?> {
 
     override fun invoke(p1: MaisonDuplicateState, p2: MaisonDuplicateState, p3: (Boolean) -> Unit) =
         (receiver as HomeAssistantDashboardController).saveDuplicates(p1, p2, p3)

@@ -382,7 +382,7 @@ internal class HomeAssistantSetupController(
         if (TelevisionMode.enabled(this)) {
             val bodyUi = ConnectionFormUi(this)
             val content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-            val value = bodyUi.field(content, getString(R.string.ha_connection_qr), "FENBERIX-HA-CONNECTION:1:", numeric = true, tag = "ha-direct-qr-value")
+            val value = bodyUi.field(content, getString(R.string.ha_connection_qr), "FENBERIX-HA-CONNECTION:1:", secret = true, key = "ha-direct-qr-value")
             lateinit var sheet: SelectionBottomSheet
             content.addView(bodyUi.action(getString(R.string.ha_connection_qr_import)) {
                 // Taps from a sheet that a newer one has replaced are ignored. The field is

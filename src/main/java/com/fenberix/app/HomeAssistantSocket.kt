@@ -17,7 +17,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class HomeAssistantSocket(
+class HomeAssistantSocket(
     private val client: HomeAssistantClient,
     token: String,
     private val registryOnly: Boolean = false,

@@ -152,7 +152,7 @@ class IpCameraSetupController(
         editing = true; if (existing != null) initialForm = false
         val root = root()
         val ui = ConnectionFormUi(this)
-        val name = ui.field(root, getString(R.string.onvif_name), "Webcam", existing?.name.orEmpty(), tag = "ip-name")
+        val name = ui.field(root, getString(R.string.onvif_name), "Webcam", existing?.name.orEmpty(), key = "ip-name")
         if (existing != null) root.addView(ui.action(getString(R.string.camera_streams), false) {
             streams?.dismiss()
             streams = CameraStreamsUi.ip(this, existing, { !lock.locked && !isFinishing }, { setResult(Activity.RESULT_OK) }).also { it.show() }
@@ -189,23 +189,23 @@ class IpCameraSetupController(
             }.getOrNull()
         }
         // A stored URL takes precedence over a discovered endpoint.
-        val url = ui.field(root, getString(R.string.ip_address), "http://192.168.0.50:8080/video", existing?.url ?: validInputtedAddresses.orEmpty(), tag = "ip-server")
+        val url = ui.field(root, getString(R.string.ip_address), "http://192.168.0.50:8080/video", existing?.url ?: validInputtedAddresses.orEmpty(), key = "ip-server")
         .apply { isSaveEnabled = false }
-        val auth = SwitchCompat(this).apply { applyAccentTint(this)
+        val auth = SwitchCompat(this).apply { applyAccentTint()
             text = getString(R.string.ip_auth); setTextColor(Palette.text)
             isChecked = !existing?.username.isNullOrBlank(); tag = "ip-auth"
         }
         root.addView(auth)
         val credentials = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        val user = ui.field(credentials, getString(R.string.username), "", existing?.username.orEmpty(), tag = "ip-user")
+        val user = ui.field(credentials, getString(R.string.username), "", existing?.username.orEmpty(), key = "ip-user")
             .apply { isSaveEnabled = false }
-        val password = ui.field(credentials, getString(R.string.password), "", secret = true, tag = "ip-password")
+        val password = ui.field(credentials, getString(R.string.password), "", secret = true, key = "ip-password")
         secretInput = password
         root.addView(credentials)
         credentials.visibility = if (auth.isChecked) View.VISIBLE else View.GONE
         auth.setOnCheckedChangeListener { _, _: Boolean -> credentials.visibility = if (auth.isChecked) View.VISIBLE else View.GONE }
         // The time zone field appears only for Dahua cameras. A blank value is stored as null.
-        val timeZone = existing?.dahua?.let { ui.field(root, getString(R.string.dahua_timezone_label), TimeZone.getDefault().id, it.timeZone.orEmpty(), tag = "dahua-timezone") }
+        val timeZone = existing?.dahua?.let { ui.field(root, getString(R.string.dahua_timezone_label), TimeZone.getDefault().id, it.timeZone.orEmpty(), key = "dahua-timezone") }
         val status = ui.text(getString(R.string.ip_connection_unverified), 13, Palette.accent).apply { tag = "ip-status" }
         root.addView(ui.action(getString(R.string.ip_save)) {
             if (lock.locked) return@action

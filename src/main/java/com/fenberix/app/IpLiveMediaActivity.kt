@@ -175,7 +175,7 @@ class IpLiveMediaActivity : AppCompatActivity() {
             },
             captureMedia = true)
         // The zoom state key joins the screen name and the camera id with a NUL separator.
-        installProviderLiveDigitalZoom(card, videoZoom.select("ip-live-media\u0000${camera.id}"))
+        card.installProviderLiveDigitalZoom(videoZoom.select("ip-live-media\u0000${camera.id}"))
         controlsHost.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, page.dp(if (landscape) 150 else 220)))
         controlsHost.addView(page.text(camera.name, 16, Palette.text).apply { setPadding(0, page.dp(12), 0, 0) })
         if (landscape) galleryHost.addView(page.text(getString(R.string.ip_media_quality), 12)) else page.section(getString(R.string.ip_media_quality), galleryHost)
@@ -200,7 +200,7 @@ class IpLiveMediaActivity : AppCompatActivity() {
             setText(R.string.ip_media_camera_audio); setTextColor(Palette.text); textSize = 14f
             isChecked = getSharedPreferences(PREFERENCES, MODE_PRIVATE).getBoolean("${media.directory.name}:audio", true)
             tag = "ip-media-audio"
-            applyAccentTint(this)
+            applyAccentTint()
             setOnCheckedChangeListener { _, enabled ->
                 getSharedPreferences(PREFERENCES, MODE_PRIVATE).edit()
                     .putBoolean("${media.directory.name}:audio", enabled).apply()

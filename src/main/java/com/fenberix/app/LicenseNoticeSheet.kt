@@ -98,7 +98,7 @@ internal class LicenseNoticeSheet(
                 // lets short notices wrap. For example, with 1000px available at 3x density and a
                 // 48px inset: 960 - 72 - 48 = 840px.
                 super.onMeasure(widthMeasureSpec,View.MeasureSpec.makeMeasureSpec(
-                    ((sheetAvailableHeight(owner)*.96f).toInt()-dp(24)-sheet.paddingBottom)
+                    ((owner.sheetAvailableHeight()*.96f).toInt()-dp(24)-sheet.paddingBottom)
                         .coerceAtLeast(dp(48)),View.MeasureSpec.AT_MOST
                 ))
             }

@@ -7,7 +7,7 @@ internal class LightBottomSheet(
     title: String?,
     private val body: HaLightOptions,
     context: Context,
-) : SelectionBottomSheet(context, title, body) {
+) : SelectionBottomSheet(context, title.orEmpty(), body) {
     /**
      * The options' power button is shown in the sheet header as its accessory.
      */

@@ -72,7 +72,7 @@ class LiveCameraControlsDrawer(
      * and re-measures, which cannot happen inside onMeasure. When resizing is not allowed, an idle
      * reveal snaps to its target height instead.
      */
-    private val resizeAfterMeasure = Runnable {
+    private val resizeAfterMeasure: Runnable = Runnable {
         if (canResizeReveal()) {
             settleReveal(drawerExpanded, resizeOnly = true)
         } else if (!closed && motion == null && !handleTracking) {

@@ -3,7 +3,7 @@ package com.fenberix.app
 /**
  * Defaults show light and PTZ as not implemented, talk and motion off, busy false and no message.
  */
-internal data class LiveCameraControlsState(
+data class LiveCameraControlsState(
   val light: CameraCapabilityPresentation = CameraCapabilityPresentation.NOT_IMPLEMENTED,
   val lightOn: Boolean? = null,
   val ptz: CameraCapabilityPresentation = CameraCapabilityPresentation.NOT_IMPLEMENTED,

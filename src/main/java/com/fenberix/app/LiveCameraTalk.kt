@@ -6,7 +6,7 @@ import java.io.Closeable
 /**
  * Being Closeable, an instance can be released through close() or a use block.
  */
-internal interface LiveCameraTalk : Closeable {
+interface LiveCameraTalk : Closeable {
   val view: View
   var onChanged: ((Boolean, Boolean, Int?) -> Unit)?
   fun activate()

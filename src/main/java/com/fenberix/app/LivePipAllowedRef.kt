@@ -15,7 +15,7 @@ internal class LivePipAllowedRef(
     "livePipAllowed()Z",
     0,
 ),
-    Function0<Boolean> {
+    Function0<Any?> {
     override fun invoke(): Boolean {
         // The receiver must be a ProviderCameraActivity, or this cast throws.
         val receiver = this.receiver as ProviderCameraActivity

@@ -3,4 +3,4 @@ package com.fenberix.app
 /**
  * One entry of LocalEventSummary.cameras: a camera key and its event count.
  */
-internal data class LocalCameraCount(val camera: String, val count: Int)
+data class LocalCameraCount(val camera: String, val count: Int)

@@ -3,7 +3,7 @@ package com.fenberix.app
 import androidx.annotation.StringRes
 import java.util.Locale
 
-internal enum class LocalEventCategory(@StringRes val titleRes: Int) {
+enum class LocalEventCategory(@StringRes val titleRes: Int) {
     Person(R.string.person),
     Vehicle(R.string.vehicle),
     Animal(R.string.animal),

@@ -34,7 +34,7 @@ internal fun localEventWindow(
         // This cannot throw: a null previousMillis already switched the period to Last24Hours.
         LocalEventPeriod.SinceConsultation -> requireNotNull(previousMillis)
     }
-    return LocalEventWindow(period, start, now, fallbackToLast24Hours = fallback)
+    return LocalEventWindow(period, start, now, fallback = fallback)
 }
 
 internal fun activityRefreshStartMillis(

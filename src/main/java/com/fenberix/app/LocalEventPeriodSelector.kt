@@ -71,7 +71,7 @@ class LocalEventPeriodSelector(
                 // The compact row shows only the period, so the spoken description adds the picker
                 // label.
                 contentDescription = "${context.getString(R.string.local_summary_period_label)}: ${context.getString(selected.labelRes)}"
-                foreground = ui.pressFeedback(cornerDp = 10)
+                foreground = ui.pressFeedback(radiusDp = 10)
                 addView(ui.text(context.getString(selected.labelRes), if (dense) 13 else 17, Palette.text).apply {
                     typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                     maxLines = 2

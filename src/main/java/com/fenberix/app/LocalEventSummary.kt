@@ -1,6 +1,6 @@
 package com.fenberix.app
 
-internal data class LocalEventSummary(
+data class LocalEventSummary(
     val counts: Map<LocalEventCategory, Int>,
     val cameras: List<LocalCameraCount>
 ) {

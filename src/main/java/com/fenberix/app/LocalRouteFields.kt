@@ -18,20 +18,20 @@ class LocalRouteFields(
         context.getString(R.string.local_address),
         "http://192.168.0.144:5000",
         saved?.localUrl.orEmpty(),
-        name = "local-route-url",
+        key = "local-route-url",
     )
     private val network = ui.field(
         body,
         context.getString(R.string.local_network),
         "192.168.0.0/24",
         saved?.networkCidr.orEmpty(),
-        name = "local-route-network",
+        key = "local-route-network",
     )
 
     init {
         body.addView(ui.action(
             context.getString(R.string.local_use_network),
-            secondary = false,
+            primary = true,
         ) {
             val connectivity = context
                 .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -165,7 +165,7 @@ internal class MaisonGatewayController(
             // shown as having no accounts.
             if (!loading && accounts.isEmpty() && snapshot?.errors.orEmpty().isEmpty()) {
                 content.addView(
-                    ui.text(getString(R.string.gateway_no_accounts), 18, Palette.Text).apply {
+                    ui.text(getString(R.string.gateway_no_accounts), 18, Palette.text).apply {
                         setPadding(0, ui.dp(22), 0, ui.dp(8))
                     },
                 )
@@ -196,12 +196,12 @@ internal class MaisonGatewayController(
                     LinearLayout.LayoutParams(ui.dp(32), ui.dp(32)).apply { marginEnd = ui.dp(12) },
                 )
                 header.addView(
-                    ui.text(account.title, 17, Palette.Text),
+                    ui.text(account.title, 17, Palette.text),
                     LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
                 )
                 row.addView(header)
                 row.addView(
-                    ui.text(getString(R.string.gateway_account_saved), 13, Palette.Muted).apply {
+                    ui.text(getString(R.string.gateway_account_saved), 13, Palette.muted).apply {
                         setPadding(0, ui.dp(10), 0, ui.dp(4))
                     },
                 )

@@ -237,7 +237,7 @@ internal class MaisonHaDevicesController(
                 ui.text(getString(R.string.gateway_saved_count, draft?.selected?.size ?: 0), 14),
             )
             renderAction(container, ui, R.string.maison_ha_devices_open_maison, "maison-ha-devices-open", primary = true) {
-                setGatewayOpenMaison(true)
+                gatewayOpenMaison = true
                 setResult(RESULT_OK)
                 finish()
             }
@@ -320,7 +320,7 @@ internal class MaisonHaDevicesController(
         present(
             getString(if (done) R.string.maison_ha_devices_done_title else R.string.maison_ha_devices_title),
             container,
-            tag = if (done) "maison-ha-devices-done" else "maison-ha-devices",
+            pageKey = if (done) "maison-ha-devices-done" else "maison-ha-devices",
         )
         TvRemoteSupport.install(container)
         TvRemoteSupport.linkForm(container)

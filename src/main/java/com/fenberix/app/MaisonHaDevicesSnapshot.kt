@@ -1,6 +1,6 @@
 package com.fenberix.app
 
-internal class MaisonHaDevicesSnapshot(
+class MaisonHaDevicesSnapshot(
     val entities: List<HaDashboardEntity>,
     val documents: Map<Int, HaDashboardDocument>,
     internal val access: Any,

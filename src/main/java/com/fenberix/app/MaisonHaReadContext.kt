@@ -5,7 +5,7 @@ import android.content.ContextWrapper
 import android.content.SharedPreferences
 
 // Exposes preferences read-only: every edit is silently discarded.
-private class MaisonHaReadContext(context: Context) : ContextWrapper(context) {
+internal class MaisonHaReadContext(context: Context) : ContextWrapper(context) {
     /**
      * Every read passes through to the real preferences. Only edit() is replaced, so any
      * preference code can run against this context without changing stored values.

@@ -3,7 +3,7 @@ package com.fenberix.app
 /**
  * Ordinals follow declaration order, so reordering constants changes their ordinal values.
  */
-internal enum class MaisonHaSaveStatus {
+enum class MaisonHaSaveStatus {
     SAVED,
     STALE,
     CAPACITY,

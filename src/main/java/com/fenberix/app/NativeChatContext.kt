@@ -2,7 +2,7 @@ package com.fenberix.app
 
 import android.widget.ImageView
 
-internal class NativeChatContext(
+class NativeChatContext(
     val server: FrigateServer,
     val events: () -> List<NativeEvent>,
     val cameraLabel: (String?) -> String,

@@ -57,7 +57,7 @@ internal class NativeChatDialog(
                 val screen = resources.displayMetrics.heightPixels
                 // The first argument is true only while the sheet sits at its normal detent, not
                 // when it is expanded or stretched.
-                val available = sheetAvailableHeight(context, !expanded && stretchedHeight == null)
+                val available = context.sheetAvailableHeight(!expanded && stretchedHeight == null)
                 // Below 180dp with the keyboard up, the handle is hidden so the message area keeps
                 // its room.
                 val compact = keyboardShown && available < dp(180)
@@ -131,7 +131,7 @@ internal class NativeChatDialog(
                 if (stretchStartHeight == null) stretchStartHeight = body.height
                 val start = requireNotNull(stretchStartHeight)
                 stretchedHeight = (start + dragDown.toInt())
-                    .coerceAtMost(sheetAvailableHeight(context, false))
+                    .coerceAtMost(context.sheetAvailableHeight(false))
                 body.requestLayout()
             }
             body.finishStretch = { toExpanded -> setExpanded(toExpanded) }
@@ -189,12 +189,12 @@ internal class NativeChatDialog(
         // Full width, with the height left to the sheet's own measure.
         window?.setLayout(-1, -2)
         window?.decorView?.let(TvRemoteSupport::install)
-        heightHost = sheetHostActivity(context)?.window?.decorView
+        heightHost = context.sheetHostActivity()?.window?.decorView
         // Relayout the sheet whenever the host's available height changes,
         // e.g. when the keyboard opens or closes.
-        var cappedHeight = sheetAvailableHeight(context, !expanded)
+        var cappedHeight = context.sheetAvailableHeight(!expanded)
         heightObserver = ViewTreeObserver.OnGlobalLayoutListener {
-            val live = sheetAvailableHeight(context, !expanded)
+            val live = context.sheetAvailableHeight(!expanded)
             // Relayout happens only on a real change. This stops the relayout from retriggering
             // this listener in an endless loop.
             if (live != cappedHeight) {

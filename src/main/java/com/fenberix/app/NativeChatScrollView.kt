@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.widget.ScrollView
 
 @SuppressLint("ClickableViewAccessibility")
-private class NativeChatScrollView(context: Context, private val chatView: NativeChatView) : ScrollView(context) {
+internal class NativeChatScrollView(context: Context, private val chatView: NativeChatView) : ScrollView(context) {
     override fun onScrollChanged(left: Int, top: Int, oldLeft: Int, oldTop: Int) {
         super.onScrollChanged(left, top, oldLeft, oldTop)
         // Scrolls made during adjustment or layout are not user navigation, so they must not

@@ -123,7 +123,7 @@ class NativeChatView(
         orientation = VERTICAL
         setPadding(dp(16), dp(8), dp(16), dp(12))
     }
-    private val scroll: ScrollLayout
+    private val scroll: NativeChatScrollView
     private val messageViewport = FrameLayout(context)
     private val copyConfirmation: TextView
     private val latestIcon = ImageView(context).apply {
@@ -212,9 +212,9 @@ class NativeChatView(
     private val completedAnswers = mutableMapOf<TextView, String>()
     private var pendingCopyHide: Runnable? = null
 
-    private var readingY = 0
-    private var followingTail = true
-    private var unseenReply = false
+    internal var readingY = 0
+    internal var followingTail = true
+    internal var unseenReply = false
     private var jumpCompact = false
     private var jumpState: Triple<Boolean, Boolean, Boolean>? = null
     private var compactInput = false
@@ -233,13 +233,13 @@ class NativeChatView(
      * anchored line, inset is the line's distance from the viewport top, and y is the raw scroll
      * offset to fall back on.
      */
-    private data class ReadingAnchor(val message: Int, val character: Int, val inset: Int, val y: Int)
+    internal data class ReadingAnchor(val message: Int, val character: Int, val inset: Int, val y: Int)
     private data class SearchHit(val label: TextView, val range: ChatTextRange)
     private data class SearchIndex(val text: String, val index: ChatTextSearchIndex)
     private class SearchFill(color: Int) : BackgroundColorSpan(color)
     private class SearchInk(color: Int) : ForegroundColorSpan(color)
     private data class SearchReading(val anchor: ReadingAnchor, val following: Boolean)
-    private var searchOpened = false
+    internal var searchOpened = false
     private var searchReading: SearchReading? = null
     private val searchIndexes = mutableMapOf<TextView, SearchIndex>()
     private var searchHits: List<SearchHit> = emptyList()
@@ -252,16 +252,16 @@ class NativeChatView(
     private var pinSheet: NativeChatPinSheet? = null
     private var pinContentArrived = false
     private var pinEpoch = 0
-    private var navigationEpoch = 0
-    private var restoreAnchor: ReadingAnchor? = null
-    private var restoreFollowing: Boolean? = null
+    internal var navigationEpoch = 0
+    internal var restoreAnchor: ReadingAnchor? = null
+    internal var restoreFollowing: Boolean? = null
     private var pendingPinRestore: Runnable? = null
     private var restoreComposerFocus = false
     @Volatile
-    private var closed = false
-    private var touchingScroll = false
-    private var adjustingScroll = false
-    private var layingOutScroll = false
+    internal var closed = false
+    internal var touchingScroll = false
+    internal var adjustingScroll = false
+    internal var layingOutScroll = false
 
     init {
         tag = "native-chat"
@@ -377,7 +377,7 @@ class NativeChatView(
             marginEnd = dp(12)
             bottomMargin = dp(4)
         })
-        scroll = ScrollLayout(context, this).apply {
+        scroll = NativeChatScrollView(context, this).apply {
             tag = "chat-message-scroll"
             isVerticalScrollBarEnabled = false
             addView(list)
@@ -792,7 +792,7 @@ class NativeChatView(
         pendingPinRestore = null
     }
 
-    private fun cancelPinRestoreForNavigation() {
+    internal fun cancelPinRestoreForNavigation() {
         if (pendingPinRestore != null) {
             cancelPinRestore()
             restoreAnchor = null
@@ -1593,22 +1593,22 @@ class NativeChatView(
      * Recomputes the scroll offset for an anchor after text or layout changes. It falls back to
      * the recorded y when the message or its layout is gone, and never returns below 0.
      */
-    private fun anchorY(anchor: ReadingAnchor): Int {
+    internal fun anchorY(anchor: ReadingAnchor): Int {
         val label = messageLabels.getOrNull(anchor.message) ?: return anchor.y
         val layout = label.layout ?: return anchor.y
         val line = layout.getLineForOffset(minOf(anchor.character, label.text.length))
         return maxOf(labelTop(label) + label.totalPaddingTop + layout.getLineTop(line) - anchor.inset, 0)
     }
 
-    private fun cancelFollow() { pendingFollow?.let(scroll::removeCallbacks); pendingFollow = null }
+    internal fun cancelFollow() { pendingFollow?.let(scroll::removeCallbacks); pendingFollow = null }
 
-    private fun pauseFollowing() {
+    internal fun pauseFollowing() {
         cancelPinRestoreForNavigation()
         cancelSearchNavigation(); cancelFollow(); navigationEpoch++
         followingTail = false; readingY = scroll.scrollY
     }
 
-    private fun readPositionAfterInput() {
+    internal fun readPositionAfterInput() {
         // Following resumes only when the view is at the very bottom and search is closed.
         followingTail = !searchOpened && !scroll.canScrollVertically(1)
         readingY = scroll.scrollY
@@ -1633,7 +1633,7 @@ class NativeChatView(
         renderJumpControls(); if (followingTail) bottom()
     }
 
-    private fun renderJumpControls() {
+    internal fun renderJumpControls() {
         if (closed) return
         // Changes made during a layout pass are deferred to a single posted render.
         if (isInLayout) {
@@ -1697,7 +1697,7 @@ class NativeChatView(
      * are coalesced into one pending follow, which is dropped if the navigation epoch changes
      * first.
      */
-    private fun bottom() {
+    internal fun bottom() {
         if (closed || pinSheet != null || searchOpened || !followingTail || touchingScroll || pendingFollow != null) return
         val target = navigationEpoch
         lateinit var follow: Runnable
@@ -1711,11 +1711,6 @@ class NativeChatView(
         }
         pendingFollow = follow; scroll.postOnAnimation(follow)
     }
-
-    private class ScrollLayout(
-        context: Context,
-        private val owner: NativeChatView
-    ) : ScrollView(context)
 
     /**
      * The text scale is read from settings on every call, so new views pick up changes.

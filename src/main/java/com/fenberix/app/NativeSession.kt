@@ -3,4 +3,4 @@ package com.fenberix.app
 /**
  * Pairs a base URL with the token and username used against it.
  */
-private data class NativeSession(val baseUrl: String, val token: String, val username: String)
+data class NativeSession(val baseUrl: String, val token: String, val username: String)

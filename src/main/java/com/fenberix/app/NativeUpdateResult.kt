@@ -3,7 +3,7 @@ package com.fenberix.app
 /**
  * Version, asset and URL fields are nullable; privateAsset defaults to null.
  */
-private data class NativeUpdateResult(
+internal data class NativeUpdateResult(
     val available: Boolean,
     val message: String,
     val latestVersion: String?,

@@ -248,7 +248,7 @@ class NetworkDiscoveryView(
             LanProvider.Scrypted -> { -> scryptedEndpointSelected?.invoke(service.endpoint) ?: serviceSelected(service) }
             else -> { -> serviceSelected(service) }
         }
-        addResult(ticket, key, service.provider.title, service.endpoint, action, role = discoveryRole(service.provider), icon = discoveryIcon(service.provider))
+        addResult(ticket, key, service.provider.title, service.endpoint, action, role = service.provider.discoveryRole(), icon = service.provider.discoveryIcon())
     }
 
     internal fun deviceFound(ticket: Int, device: DahuaDiscoveredDevice? = null, camera: OnvifDiscoveredCamera? = null) {

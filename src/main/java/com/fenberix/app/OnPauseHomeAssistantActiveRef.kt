@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OnPauseHomeAssistantActiveRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, HomeAssistantCameraView::class.java, "setActive", "setActive(Z)V", 0),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     override operator fun invoke(p1: Boolean): Unit =
         (receiver as HomeAssistantCameraView).setActive(p1)
 }

@@ -3,7 +3,7 @@ package com.fenberix.app
 /**
  * Discovery keys results by host, so each host gives one entry.
  */
-internal data class OnvifDiscoveredCamera(
+data class OnvifDiscoveredCamera(
     val name: String,
     val endpoint: String,
     val host: String

@@ -99,7 +99,7 @@ internal fun onvifDiscoveryMatches(
                 .orEmpty()
                 .ifBlank { source.hostAddress.orEmpty() }
             OnvifDiscoveredCamera(
-                displayName = name,
+                name = name,
                 endpoint = endpoint.normalize().toASCIIString(),
                 host = source.hostAddress.orEmpty(),
             )

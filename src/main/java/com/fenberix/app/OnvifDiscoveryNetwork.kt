@@ -6,7 +6,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import java.net.Inet4Address
 
-internal data class OnvifDiscoveryNetwork(
+data class OnvifDiscoveryNetwork(
     val network: Network,
     val address: Inet4Address,
     val wifi: Boolean,

@@ -139,7 +139,7 @@ class OnvifLiveCard(
                         // On phones in column mode the video area is a fixed 218 dp. Otherwise it
                         // is 16:9 of the width, e.g. 360 px wide gives 202 px.
                         val height = if (columnMode) {
-                            if (tabletLayoutPolicy(resources.configuration).tablet) MeasureSpec.getSize(widthMeasureSpec) * 9 / 16
+                            if (resources.configuration.tabletLayoutPolicy().tablet) MeasureSpec.getSize(widthMeasureSpec) * 9 / 16
                             else dp(218)
                         } else MeasureSpec.getSize(widthMeasureSpec) * 9 / 16
                         MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
@@ -151,7 +151,7 @@ class OnvifLiveCard(
         preview.tintVideoBuffering()
         if (fillPreview) preview.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
         videoFrame.addView(preview, FrameLayout.LayoutParams(-1, -1))
-        if (tabletLayoutPolicy(context.resources.configuration).tablet && !playerOnly) {
+        if (context.resources.configuration.tabletLayoutPolicy().tablet && !playerOnly) {
             videoFrame.setOnClickListener { fullscreen() }
             preview.setOnClickListener { fullscreen() }
         }

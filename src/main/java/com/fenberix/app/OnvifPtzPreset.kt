@@ -3,4 +3,4 @@ package com.fenberix.app
 /**
  * From parseOnvifPtzPresets, the token is never blank and the name is never blank.
  */
-internal data class OnvifPtzPreset(val token: String, val name: String)
+data class OnvifPtzPreset(val token: String, val name: String)

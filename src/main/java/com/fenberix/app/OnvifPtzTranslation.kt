@@ -3,7 +3,7 @@ package com.fenberix.app
 /**
  * With the defaults, x, y and z are zero and neither space URI is set.
  */
-internal data class OnvifPtzTranslation(
+data class OnvifPtzTranslation(
     val x: Double = 0.0,
     val y: Double = 0.0,
     val z: Double = 0.0,

@@ -1,6 +1,6 @@
 package com.fenberix.app
 
-internal class OnvifSavedCamera(
+class OnvifSavedCamera(
     val id: String,
     val name: String,
     val endpoint: String,

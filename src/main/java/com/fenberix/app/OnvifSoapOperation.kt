@@ -4,7 +4,7 @@ package com.fenberix.app
  * Each entry pairs a SOAP method with its WSDL namespace. Some method names repeat, so the
  * namespace is what tells the operations apart.
  */
-internal enum class OnvifSoapOperation(
+enum class OnvifSoapOperation(
     val method: String,
     val namespace: String,
 ) {

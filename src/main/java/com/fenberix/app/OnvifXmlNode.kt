@@ -1,6 +1,6 @@
 package com.fenberix.app
 
-internal class OnvifXmlNode(
+class OnvifXmlNode(
     val name: String,
     val attributes: Map<String, String>,
     val namespace: String = "",

@@ -191,9 +191,9 @@ class PlayBillingRepository(private val app: Application) {
             }
             ?.let {
                 verifiedStoreEntitlement(
-                    requestedAtMs = info.requestDate.time,
-                    expiresAtMs = it.expirationDate?.time,
-                    isTrial = it.periodType == PeriodType.TRIAL,
+                    requestDate = info.requestDate.time,
+                    expiresAt = it.expirationDate?.time,
+                    trial = it.periodType == PeriodType.TRIAL,
                 )
             }
         // Only verified info reaches the startup policy. A request counts as current only if the
@@ -201,10 +201,10 @@ class PlayBillingRepository(private val app: Application) {
         // purchase updates never count.
         if (info.entitlements.verification.isVerified) {
             startup.verifiedState(
-                hasEntitlement = entitlement != null,
-                hasUncertainTransaction = adsPurchaseUncertain || adsRestoreUncertain ||
+                active = entitlement != null,
+                pending = adsPurchaseUncertain || adsRestoreUncertain ||
                     status == PremiumBillingStatus.Pending,
-                currentRequestAccepted = currentSince != null &&
+                current = currentSince != null &&
                     info.requestDate.time >= currentSince,
             )
         }
@@ -213,7 +213,7 @@ class PlayBillingRepository(private val app: Application) {
     }
 
     fun checkAccess() {
-        val hasPro = FreemiumAccess(primaryAvailable = false, entitlement = entitlement)
+        val hasPro = FreemiumAccess(privateBuild = false, entitlement = entitlement)
             .hasPro(System.currentTimeMillis())
         val resolved = when {
             hasPro -> PremiumBillingStatus.Purchased
@@ -269,7 +269,7 @@ class PlayBillingRepository(private val app: Application) {
         // forces a fetch of current info.
         val mustRefresh = infoRefresh.needsCurrent(SystemClock.elapsedRealtime()) ||
             (entitlement != null &&
-                !FreemiumAccess(primaryAvailable = false, entitlement = entitlement)
+                !FreemiumAccess(privateBuild = false, entitlement = entitlement)
                     .hasPro(System.currentTimeMillis()))
         refreshCustomerInfo(force = mustRefresh)
         refreshOfferings()
@@ -347,10 +347,10 @@ class PlayBillingRepository(private val app: Application) {
         return Selection(
             ProOffer(
                 plan = plan,
-                price = price.formatted,
-                amountMicros = price.amountMicros,
-                currencyCode = price.currencyCode,
-                hasFreeTrial = option?.sevenDayTrial == true,
+                formattedPrice = price.formatted,
+                priceMicros = price.amountMicros,
+                currency = price.currencyCode,
+                eligibleSevenDayTrial = option?.sevenDayTrial == true,
             ),
             product,
             option,
@@ -407,7 +407,7 @@ class PlayBillingRepository(private val app: Application) {
 
     private fun updateCatalogueStatus() {
         status = when {
-            FreemiumAccess(primaryAvailable = false, entitlement = entitlement)
+            FreemiumAccess(privateBuild = false, entitlement = entitlement)
                 .hasPro(System.currentTimeMillis()) -> PremiumBillingStatus.Purchased
             // Pending persists through info and catalogue updates until pro access appears.
             status == PremiumBillingStatus.Pending -> PremiumBillingStatus.Pending
@@ -418,7 +418,7 @@ class PlayBillingRepository(private val app: Application) {
 
     private fun completePurchase() {
         val hasAccess = FreemiumAccess(
-            primaryAvailable = false,
+            privateBuild = false,
             entitlement = entitlement,
         ).hasPro(System.currentTimeMillis())
         // A completion is recorded only when the purchase actually granted access.
@@ -434,7 +434,7 @@ class PlayBillingRepository(private val app: Application) {
         // Reported once, within 60 s of completion, and only while access still holds. Later calls
         // return false.
         return elapsed in 0..60_000L &&
-            FreemiumAccess(primaryAvailable = false, entitlement = entitlement)
+            FreemiumAccess(privateBuild = false, entitlement = entitlement)
                 .hasPro(System.currentTimeMillis())
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import java.io.File
 import java.io.InterruptedIOException
 
-private class ProviderBatchSource(
+internal class ProviderBatchSource(
     private val context: Context,
     private val row: GalleryEvent,
     private val camera: ProviderCamera,

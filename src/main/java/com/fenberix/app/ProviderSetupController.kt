@@ -23,7 +23,7 @@ import java.util.UUID
  * Resources and theme come from the activity (theme 0). When `embedded`, content goes to `render`,
  * and `finish` reports `resultCode` through `completed` instead of closing the activity.
  */
-internal abstract class ProviderSetupController(
+abstract class ProviderSetupController(
     val activity: AppCompatActivity,
     val embedded: Boolean = false,
     val intent: Intent = activity.intent

@@ -1,6 +1,6 @@
 package com.fenberix.app
 
-internal class ProviderSetupLock(
+class ProviderSetupLock(
     private val lock: BiometricAppLock?,
     private val hostLocked: () -> Boolean = { false }
 ) {

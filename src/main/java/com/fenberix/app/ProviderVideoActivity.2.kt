@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-internal class ProviderVideoActivity : AppCompatActivity() {
+class ProviderVideoActivity : AppCompatActivity() {
     private lateinit var camera: ProviderCamera
     private lateinit var clip: ProviderHistoryItem
     private lateinit var status: TextView

@@ -33,8 +33,8 @@ fun reolinkCapabilities(root: JSONObject, channel: Int): ProviderCapabilities {
     val ptzType = channelAbility?.optJSONObject("ptzType")?.optInt("ver", 0) ?: 0
     val replay = channelAbility?.optJSONObject("recReplay") ?: ability.optJSONObject("recReplay")
     return ProviderCapabilities(
-        audio = false,
-        history = (replay?.optInt("ver", 0) ?: 0) > 0,
+        events = false,
+        recordings = (replay?.optInt("ver", 0) ?: 0) > 0,
         pan = ptzType in setOf(2, 3, 5, 6, 7),
         tilt = ptzType in setOf(2, 3, 5, 6),
         zoom = ptzType in setOf(1, 2, 5)
@@ -163,7 +163,7 @@ fun parseReolinkRecordings(
         }
     }.distinctBy { it.id }.sortedByDescending { it.start }
     return ProviderHistoryPage(
-        historyItems = emptyList(),
+        events = emptyList(),
         recordings = recordings,
         // A full page means the camera may hold more files in this range.
         truncated = files.length() >= 100
@@ -214,7 +214,7 @@ fun reolinkHistoryPages(
     // Bounds widen to whole seconds; the filter below trims results back to the exact range.
     read(floor(start), ceil(end))
     return ProviderHistoryPage(
-        historyItems = emptyList(),
+        events = emptyList(),
         recordings = collected.values
             .filter { it.end > start && it.start < end }.sortedByDescending { it.start }
             .take(10_000),
@@ -224,7 +224,7 @@ fun reolinkHistoryPages(
 
 fun reolinkMediaAccess(response: Response): ReolinkAccessException? {
     if (response.code in setOf(401, 403)) {
-        return ReolinkAccessException(response.code, needsAuthentication = response.code == 401)
+        return ReolinkAccessException(response.code, expired = response.code == 401)
     }
     // Login errors can also arrive as a JSON error body rather than an HTTP status.
     val prefix = response.peekBody(4_096).string()

@@ -81,14 +81,14 @@ internal class ReolinkSetupController(
     page.addView(ui.text(getString(R.string.reolink_scope)))
     val discoveredEndpoint = intent.getStringExtra("discoveredEndpoint")
       ?.let { runCatching { reolinkEndpoint(it) }.getOrNull() }
-    val endpoint = ui.field(page, getString(R.string.ip_address), "https://192.168.1.100", discoveredEndpoint.orEmpty(), tag = "reolink-server")
+    val endpoint = ui.field(page, getString(R.string.ip_address), "https://192.168.1.100", discoveredEndpoint.orEmpty(), key = "reolink-server")
     // Not restored from saved state, so a rebuilt form starts from the discovered endpoint again.
     endpoint.isSaveEnabled = false
-    val username = ui.field(page, getString(R.string.username), "", tag = "reolink-user").also { it.isSaveEnabled = false }
+    val username = ui.field(page, getString(R.string.username), "", key = "reolink-user").also { it.isSaveEnabled = false }
     // Kept so onPause can clear the password.
-    val password = ui.field(page, getString(R.string.password), "", password = true, tag = "reolink-password").also { secret = it }
+    val password = ui.field(page, getString(R.string.password), "", secret = true, key = "reolink-password").also { secret = it }
 
-    val advanced = ui.advanced(page, advancedTag = "reolink-advanced")
+    val advanced = ui.advanced(page, key = "reolink-advanced")
     val port = ui.field(advanced, getString(R.string.reolink_rtsp_port), "554", "554", false, "reolink-port").apply { inputType = InputType.TYPE_CLASS_NUMBER }
 
     val status = ui.text("", color = Palette.accent).apply { tag = "reolink-status" }

@@ -2,7 +2,7 @@ package com.fenberix.app
 
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
-internal class ScryptedConnection internal constructor(
+class ScryptedConnection internal constructor(
     val endpoint: String,
     val token: String,
     val certificatePin: String,

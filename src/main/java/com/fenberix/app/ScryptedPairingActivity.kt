@@ -151,7 +151,7 @@ class ScryptedPairingActivity : AppCompatActivity() {
                 this,
                 getString(R.string.scrypted_pair_code),
                 "ABCD-EFGH-JKMP",
-                tag = "scrypted-pair-code",
+                key = "scrypted-pair-code",
             )
             // Uppercase with no suggestions, capped at 24 characters, with state saving and
             // autofill off, so the code is not kept across recreation.

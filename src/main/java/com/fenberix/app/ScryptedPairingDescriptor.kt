@@ -2,7 +2,7 @@ package com.fenberix.app
 
 import java.net.URI
 
-internal class ScryptedPairingDescriptor(
+class ScryptedPairingDescriptor(
     val endpoint: String,
     val pin: String,
     val id: String,

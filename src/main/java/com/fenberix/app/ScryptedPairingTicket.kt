@@ -3,7 +3,7 @@ package com.fenberix.app
 import okio.ByteString.Companion.decodeBase64
 import org.json.JSONObject
 
-internal class ScryptedPairingTicket(
+class ScryptedPairingTicket(
     val descriptor: ScryptedPairingDescriptor,
     val code: String,
 ) {

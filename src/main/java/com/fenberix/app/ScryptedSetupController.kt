@@ -258,14 +258,14 @@ class ScryptedSetupController(
             getString(R.string.scrypted_endpoint),
             "https://scrypted.local:10443",
             discovered ?: current?.endpoint.orEmpty(),
-            tag = "scrypted-server",
+            key = "scrypted-server",
         )
         val key = ui.field(
             manual,
             getString(R.string.scrypted_key),
             getString(if (current == null) R.string.scrypted_key else R.string.onvif_keep_password),
-            isPassword = true,
-            tag = "scrypted-key",
+            secret = true,
+            key = "scrypted-key",
         )
         keyField = key
         val pin = ui.field(
@@ -273,7 +273,7 @@ class ScryptedSetupController(
             getString(R.string.scrypted_certificate),
             "SHA-256",
             current?.certificatePin.orEmpty(),
-            tag = "scrypted-certificate",
+            key = "scrypted-certificate",
         )
         manual.addView(ui.text(getString(R.string.scrypted_local_only)))
         manual.addView(

@@ -141,7 +141,7 @@ open class SelectionBottomSheet(
         if (!sidePanel && !activeSheet.emptyInitialPage && activeSheet.pageKey != key && forward) {
             val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(activeSheet.pageScroll.windowToken, 0)
-            val child = object : SelectionBottomSheet(context, title, content) {
+            val child: SelectionBottomSheet = object : SelectionBottomSheet(context, title, content) {
                 override val maxHeightFraction = this@SelectionBottomSheet.maxHeightFraction
                 override val contentHeightFraction = this@SelectionBottomSheet.contentHeightFraction
             }
@@ -389,7 +389,7 @@ open class SelectionBottomSheet(
         return (totalHeight - used).coerceAtLeast(0)
     }
 
-    protected open fun availableSheetHeight(): Int = sheetAvailableHeight(context)
+    protected open fun availableSheetHeight(): Int = context.sheetAvailableHeight()
     internal fun availablePanelHeight(): Int = availableSheetHeight()
     private fun flowChrome(flow: Boolean) {
         // Returns early when the state is unchanged, when there is no chrome to move, or before

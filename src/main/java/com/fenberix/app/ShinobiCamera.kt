@@ -1,6 +1,6 @@
 package com.fenberix.app
 
-internal data class ShinobiCamera(val id: String, val name: String, val canStream: Boolean = true) {
+data class ShinobiCamera(val id: String, val name: String, val canStream: Boolean = true) {
     init {
         id.shinobiId()
         // Names must be 1 to 160 characters, not blank, without control characters.

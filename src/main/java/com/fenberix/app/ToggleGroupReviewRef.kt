@@ -15,7 +15,7 @@ internal class ToggleGroupReviewRef(
     "toggleGroupReview()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         // The receiver must be a ProviderCameraActivity, or this cast throws.
         val receiver = this.receiver as ProviderCameraActivity
