@@ -913,7 +913,7 @@ internal class ActivityBriefingSheet(
         // The nested scroll target is released before the old chat is dropped. It is re-pointed at
         // the new chat's message list once that chat exists.
         window?.decorView?.findViewWithTag<SheetDragLayout>("selection-sheet")
-            ?.setNestedScrollView(null)
+            ?.nestedScrollView = null
         embeddedChat?.suspendChat()
         embeddedChat = null
         val host = chatHost
@@ -926,8 +926,8 @@ internal class ActivityBriefingSheet(
         selectedChatServer = server
         embeddedChat = chat
         window?.decorView?.findViewWithTag<SheetDragLayout>("selection-sheet")
-            ?.setNestedScrollView(chat.messageScroll)
-        chat.setOnConversationStarted { beginConversation() }
+            ?.nestedScrollView = chat.messageScroll
+        chat.onConversationStarted = { beginConversation() }
         updateServerPicker()
         val screenHeightDp = (context.resources.displayMetrics.heightPixels /
             context.resources.displayMetrics.density).toInt()

@@ -44,7 +44,7 @@ internal class AdsPrivacySheet(
         // This must run before setContentView further down, or the window rejects the feature
         // request.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val sheet = SheetDragLayout(owner, onDismissRequested = { dismiss() }).apply {
+        val sheet = SheetDragLayout(owner, close = { dismiss() }).apply {
             tag = "ads-privacy-sheet"
             orientation = LinearLayout.VERTICAL
             background = GradientDrawable().apply {
@@ -125,7 +125,7 @@ internal class AdsPrivacySheet(
             close.setOnClickListener { dismiss() }
         }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(20) })
         container.addView(content, LinearLayout.LayoutParams(-1, -2))
-        val done = ui.action(owner.getString(R.string.ha_improve_close), prominent = true) { dismiss() }.apply {
+        val done = ui.action(owner.getString(R.string.ha_improve_close), primary = true) { dismiss() }.apply {
             tag = "ads-sheet-done"
             minimumHeight = dp(52)
             // Removes any compound drawables so the button shows text only on its accent fill.

@@ -138,7 +138,7 @@ object AppBackup {
     }
 
     private fun read(context: Context): AppBackupState {
-        val config = TvConfiguration.fromPhone(context).copy(backup = true)
+        val config = TvConfiguration.fromPhone(context).copy(includesCompanionProviders = true)
         return AppBackupState(
             config = config,
             catalog = CameraCatalogStore(context).load(),

@@ -69,7 +69,7 @@ data class AppBackupState(
                 require(json.get("version") is Int && json.get("version") == 1)
                 backupMaisonDuplicates(json.toString())
             } else null
-            val config = TvConfiguration.decode(root.getJSONObject("config").toString().toByteArray()).copy(v1Migration = true)
+            val config = TvConfiguration.decode(root.getJSONObject("config").toString().toByteArray()).copy(includesCompanionProviders = true)
             val catalog = CameraCatalog.decode(root.getJSONObject("catalog").toString())
             val appearanceJson = root.getJSONObject("appearance")
             val appearance = TransferAppearance.validate(appearanceJson.keys().asSequence().associateWith(appearanceJson::get))

@@ -176,7 +176,7 @@ class BridgeCameraView(
             val client = mediaFactory?.invoke(connection, camera) ?: run {
                 val session = BridgeRouteSession(context, connection)
                 routeSession = session
-                bridgeMediaClient(connection, camera, route = session)
+                bridgeMediaClient(connection, camera, session = session)
             }
             mediaClient = client
             // Load errors are not retried by the player; playbackFailed decides on retries.

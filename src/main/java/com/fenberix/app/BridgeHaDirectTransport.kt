@@ -207,7 +207,7 @@ internal class BridgeHaDirectTransport(
                                 BridgeReply(
                                     item.code,
                                     body.contentType()?.toString() ?: "application/octet-stream",
-                                    body.byteStream().use { it.bridgeRead(limit) },
+                                    body.byteStream().use { bridgeRead(it, limit) },
                                     item.header("Content-Range"),
                                 ),
                             )
@@ -290,7 +290,7 @@ internal class BridgeHaDirectTransport(
                             result.complete(BridgeReply(
                                 item.code,
                                 responseBody.contentType()?.toString().orEmpty(),
-                                responseBody.byteStream().use { it.bridgeRead(1024) },
+                                responseBody.byteStream().use { bridgeRead(it, 1024) },
                             ))
                         }
                     } catch (error: Exception) {

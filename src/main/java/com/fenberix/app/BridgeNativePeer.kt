@@ -17,5 +17,5 @@ internal fun bridgeSignalingAnswer(response: Response): JSONObject {
     val body = response.body ?: throw IOException("Missing Bridge answer")
     // An unknown length (-1) passes this check, but the read is still capped at 32 KiB.
     require(body.contentLength() <= 32 * 1024)
-    return bridgeJson(body.byteStream().use { it.bridgeRead(32 * 1024) })
+    return bridgeJson(body.byteStream().use { bridgeRead(it, 32 * 1024) })
 }

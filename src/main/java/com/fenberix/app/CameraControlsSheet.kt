@@ -33,8 +33,8 @@ class CameraControlsSheet(
             }.apply { tag = "camera-video-streams" })
         }
         controls = CameraControlsView(context, target, respectAppearance, allowed).also {
-            it.setReconnect(onReconnect)
-            it.setCameraPage {
+            it.reconnect = onReconnect
+            it.cameraPage = {
                 // A supplied onOpenCamera replaces the default entirely, including the dismiss.
                 // The default never opens ProviderCameraActivity on top of itself.
                 onOpenCamera?.let { open -> open() } ?: run {

@@ -42,7 +42,7 @@ class ConnectionActionsSheet(
         }
         content.setPadding(dp(20), dp(12), dp(20), dp(24))
         // Back from a family page rebuilds the category grid and animates in reverse.
-        showPage(familyTitle, content, previousPage = {
+        showPage(familyTitle, content, back = {
             showPage(activity.getString(R.string.connections_add), createSheetContent(), forward = false)
         }, forward = forward)
     }

@@ -53,7 +53,7 @@ class DefaultMaisonHaDevicesBackend(
             client.close()
             throw IOException("Cancelled")
         }
-        val known = client.states().map { it.copy(editable = true) }
+        val known = client.states().map { it.copy(readOnly = false) }
         // Any failed source rejects the whole catalogue instead of returning a partial list.
         if (closed || client.failedSourceTitles.isNotEmpty()) throw IOException("HA catalogue incomplete")
         // Sources are re-read under the monitor, so access that changed during the state fetch

@@ -25,7 +25,7 @@ internal fun PlayerView.installDigitalZoom(state: DigitalVideoZoomState = Digita
             if (useController) if (isControllerFullyVisible) hideController() else showController()
         }
     }
-    (this as? ZoomVideoPlayerView)?.setDigitalZoom(frame)
+    (this as? ZoomVideoPlayerView)?.digitalZoom = frame
     setControllerVisibilityListener(PlayerView.ControllerVisibilityListener { visibility ->
         frame.setPlaybackControlsVisible(visibility == View.VISIBLE)
     })

@@ -43,13 +43,13 @@ internal object EditableVideoSource {
         check(Looper.myLooper() != Looper.getMainLooper())
         // The 10-minute limit covers both passes, the verification and publishing.
         val deadlineNs = System.nanoTime() + TimeUnit.MINUTES.toNanos(10)
-        cancel.checkMediaCopyActive()
+        checkMediaCopyActive(cancel)
         val inputBytes = input.length()
         val inputModified = input.lastModified()
         if (!input.isFile || inputBytes !in 1..MAX_BYTES) throw IOException("Invalid editable media size")
         validateMp4File(input)
         fun active() {
-            cancel.checkMediaCopyActive()
+            checkMediaCopyActive(cancel)
             if (System.nanoTime() > deadlineNs) throw IOException("Media preparation timed out")
             // The size and modification time recorded at entry detect the source being replaced or
             // rewritten during the work.

@@ -30,7 +30,7 @@ internal fun groupActivities(items: List<ActivityItem>): List<ActivityGroup> {
 }
 
 internal fun eventNarrative(context: Context, facts: EventFacts, camera: String, startTime: Double?): String {
-    val label = context.getString(facts.subjectRes)
+    val label = context.getString(facts.getSubjectRes())
     val subject = facts.name?.let { name ->
         if (facts.useNameAsSubject) name
         else context.getString(R.string.activity_named_category, label, name)

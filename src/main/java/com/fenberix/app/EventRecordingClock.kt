@@ -132,7 +132,7 @@ class EventRecordingClock(private val controls: EventPlaybackControls) {
 
     init {
         // Width the compact bottom row reserves for the clock.
-        bottom?.setCompactWidth {
+        bottom?.compactWidth = {
             // Same sum as the row's onMeasure, but with 26 dp in place of 30 and the precise-seek
             // width added. Keep both in step when the row's children change.
             ceil(date.paint.measureText(date.text.toString())).toInt() +
@@ -147,7 +147,7 @@ class EventRecordingClock(private val controls: EventPlaybackControls) {
 
     fun setFullscreenPresentation(fullscreen: Boolean) {
         precise.setFullscreenPresentation(fullscreen)
-        bottom?.setFullscreen(fullscreen)
+        bottom?.fullscreen = fullscreen
         caption.visibility = View.GONE
         divider.setPaddingRelative(ui.dp(if (fullscreen) 4 else 10), 0, ui.dp(if (fullscreen) 4 else 10), 0)
         row.minimumHeight = ui.dp(if (fullscreen) 28 else 32)

@@ -346,7 +346,7 @@ internal class EventReviewSheet(
         noteEditor = input
         // This turns off the view's own state restore, so restored text cannot replace the note
         // loaded from current() and silently differ from originalNote.
-        input.saveEnabled = false
+        input.isSaveEnabled = false
         // This prevents the full-screen extract editor, for example in landscape, from covering
         // the sheet.
         input.imeOptions = input.imeOptions or EditorInfo.IME_FLAG_NO_EXTRACT_UI

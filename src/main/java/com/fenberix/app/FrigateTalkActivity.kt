@@ -110,7 +110,7 @@ class FrigateTalkActivity : AppCompatActivity() {
             // camera.
             !lock.locked && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && PremiumRuntime.camera(this, CameraArrangement.key("frigate", server.baseUrl, camera))
         }) { permission.launch(Manifest.permission.RECORD_AUDIO) }
-        talk.setOnChanged { ready, active, error ->
+        talk.onChanged = { ready, active, error ->
             status.setText(error ?: if (active) R.string.frigate_talk_active else R.string.frigate_talk_ready)
             button.isEnabled = ready; button.isSelected = active; button.setColorFilter(if (active) Color.WHITE else Palette.text)
         }

@@ -376,7 +376,7 @@ open class FrigateVideoActivity : DemoSafeActivity() {
             ((getChildAt(1) as LinearLayout).getChildAt(0) as TextView).tag = "frigate-video-cancel-label"
         }
         editor?.setRecovery("frigate-video-retry") { retryAction?.performClick() }
-        editor?.setAvailabilityChanged { updateServerExportAvailability() }
+        editor?.availabilityChanged = { updateServerExportAvailability() }
         updateServerExportAvailability()
         ui.install()
         lock.protectContent()

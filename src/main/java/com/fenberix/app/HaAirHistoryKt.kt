@@ -33,7 +33,7 @@ fun parseHaAirHistory(
         val adjusted = if (index == 0 && timestamp < start) start else timestamp
         if (adjusted !in start..end) continue
         val metadataUnit = row.optJSONObject("attributes")?.optString("unit_of_measurement") ?: ""
-        val compatible = metadataUnit.haAirUnit() == unit.haAirUnit()
+        val compatible = haAirUnit(metadataUnit) == haAirUnit(unit)
         val value = row.optString("state").toDoubleOrNull()
             ?.takeIf { abs(it) <= Double.MAX_VALUE && abs(it) <= 1e9 }
             ?.takeIf { compatible }

@@ -36,7 +36,7 @@ enum class HaAirMetric(
     /**
      * Other accepts any unit.
      */
-    fun unitMatches(raw: String) = this == Other || raw.haAirUnit() == unit.haAirUnit()
+    fun unitMatches(raw: String) = this == Other || haAirUnit(raw) == haAirUnit(unit)
 
     /**
      * Only sensors qualify. An entity resolved to a different metric never matches. Other takes

@@ -24,7 +24,7 @@ class HaDashboardClient(connection: HomeAssistantConnection,context: Context?=nu
     })
     // Client without connection-failure retries, used for service calls, forecasts and history.
     private val commands=client.http.newBuilder().retryOnConnectionFailure(false).build()
-    override fun onBatteryMetadataChanged(listener:(()->Unit)?){batteryRegistry.setOnChanged(listener)}
+    override fun onBatteryMetadataChanged(listener:(()->Unit)?){batteryRegistry.onChanged=listener}
     override fun states(): List<HaDashboardEntity>{
         client.http.newCall(Request.Builder().url(client.endpoint("api/states")).build()).execute().use{response->
             checkStatus(response.code)

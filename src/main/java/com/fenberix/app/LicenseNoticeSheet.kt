@@ -48,7 +48,7 @@ internal class LicenseNoticeSheet(
         FrameLayout(owner).apply{
             contentDescription=owner.getString(R.string.ha_improve_close);isFocusable=true;setOnClickListener{dismiss()}
             addView(View(owner).apply{background=GradientDrawable().apply{setColor(Palette.muted);cornerRadius=dp(3).toFloat()}},FrameLayout.LayoutParams(dp(36),dp(4),Gravity.CENTER))
-        }.also{sheet.setDragHandle(it);sheet.addView(it,LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(24)))}
+        }.also{sheet.dragHandle=it;sheet.addView(it,LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(24)))}
         val body=LinearLayout(owner).apply{orientation=LinearLayout.VERTICAL;setPadding(dp(20),0,dp(20),dp(20))}
         LinearLayout(owner).apply{
             gravity=Gravity.TOP
@@ -103,7 +103,7 @@ internal class LicenseNoticeSheet(
                 ))
             }
         }.apply{tag="license-notice-scroll";isVerticalScrollBarEnabled=false;addView(body)}
-        sheet.setScrollView(scroll);sheet.addView(scroll,LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT))
+        sheet.scrollView=scroll;sheet.addView(scroll,LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT))
         setContentView(sheet)
         // The bottom system-bar inset becomes the sheet's bottom padding, so the buttons stay
         // clear of the navigation bar. That padding also feeds the scroll height cap.

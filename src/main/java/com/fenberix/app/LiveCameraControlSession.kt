@@ -71,7 +71,7 @@ class LiveCameraControlSession(
         // session, so the token is checked again.
         if (!permitted(g)) return@ui
         if (!simulated) {
-            talk?.setOnChanged { ready, speaking, message ->
+            talk?.onChanged = { ready, speaking, message ->
                 ui {
                     if (g != generation || closed || !active || !authorized()) return@ui
                     emit(
@@ -263,7 +263,7 @@ class LiveCameraControlSession(
             if (closed) return@ui
             suspendSession()
             closed = true
-            talk?.setOnChanged(null)
+            talk?.onChanged = null
             runCatching { talk?.close() }
             onChanged = null
             // Drops queued posts and the simulated talk timeout. Posts made after this point are

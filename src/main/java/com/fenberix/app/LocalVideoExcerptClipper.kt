@@ -47,7 +47,7 @@ object LocalVideoExcerptClipper {
         cancelled: () -> Boolean = { false }
     ): File {
         check(Looper.myLooper() != Looper.getMainLooper())
-        if (source.isDahuaDavFile()) throw DahuaVideoFormatException()
+        if (isDahuaDavFile(source)) throw DahuaVideoFormatException()
         checkMediaCopyActive(cancelled)
         val duration = durationMs(source)
         VideoExcerptExport.validate(range.startMs, range.endMs, duration)

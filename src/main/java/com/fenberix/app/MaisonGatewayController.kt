@@ -18,7 +18,7 @@ internal class MaisonGatewayController(
     private val openProvider: (provider: String, connection: String?) -> Unit,
     private val loadAccounts: () -> MaisonGatewaySnapshot =
         { loadMaisonGatewayAccounts(activity.applicationContext) },
-) : ProviderSetupController(activity, compact = true) {
+) : ProviderSetupController(activity, embedded = true) {
     private val handler = Handler(Looper.getMainLooper())
 
     private var snapshot: MaisonGatewaySnapshot? = null
@@ -128,7 +128,7 @@ internal class MaisonGatewayController(
         if (choosing) {
             val providers = mutableListOf("ha" to "Home Assistant")
             if (CloudMaisonFeature.available) {
-                providers += CloudMaisonProvider.entries.map { provider -> provider.key to provider.getDisplayName() }
+                providers += CloudMaisonProvider.entries.map { provider -> provider.key to provider.displayName }
             }
             providers.forEach { (key, label) ->
                 val iconKey = if (key == "ha") "home-assistant" else key

@@ -24,7 +24,7 @@ internal class MaisonHaDevicesController(
     private val backendFactory: () -> MaisonHaDevicesBackend = {
         DefaultMaisonHaDevicesBackend(activity)
     },
-) : ProviderSetupController(activity, usesContainer = true) {
+) : ProviderSetupController(activity, embedded = true) {
 
     private val handler = Handler(Looper.getMainLooper())
     private var operation: Operation? = null
@@ -268,12 +268,12 @@ internal class MaisonHaDevicesController(
                 if (picker == null) {
                     picker = GatewayDevicePicker(
                         context = this,
-                        endpointId = "home-assistant",
-                        servicesCamera = "Home Assistant",
-                        devices = currentSnapshot.entities,
-                        initiallyAdded = currentDraft.added,
-                        current = currentDraft::selected,
-                        mutate = { id, add ->
+                        providerKind = "home-assistant",
+                        providerTitle = "Home Assistant",
+                        entities = currentSnapshot.entities,
+                        added = currentDraft.added,
+                        selected = currentDraft::selected,
+                        toggle = { id, add ->
                             if (!permitted() || busy || reloadRequired) {
                                 false
                             } else {
@@ -284,9 +284,9 @@ internal class MaisonHaDevicesController(
                                 }
                             }
                         },
-                        ready = { permitted() && !busy && !reloadRequired },
-                        prefix = "maison-ha",
-                        changed = { selectionChanged() },
+                        allowed = { permitted() && !busy && !reloadRequired },
+                        rowPrefix = "maison-ha",
+                        onChanged = { selectionChanged() },
                     )
                 }
                 (picker?.parent as? ViewGroup)?.removeView(picker)

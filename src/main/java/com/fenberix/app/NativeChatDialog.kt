@@ -176,7 +176,7 @@ internal class NativeChatDialog(
         expanded = value
         stretchedHeight = null
         stretchStartHeight = null
-        panel?.setExpanded(value)
+        panel?.expanded = value
         resize?.setImageResource(if (value) R.drawable.ic_activity_sheet_reduce else R.drawable.ic_fullscreen)
         resizeControl?.contentDescription = context.getString(
             if (value) R.string.activity_sheet_reduce else R.string.activity_sheet_expand,

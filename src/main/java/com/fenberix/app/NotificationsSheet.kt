@@ -118,7 +118,7 @@ class NotificationsSheet(
         if (!::rows.isInitialized) return
         rows.removeAllViews()
         // Rows are rebuilt from scratch on each filter change or read-all.
-        val visible = events.filter { it.notificationMatchesKind(kind) }
+        val visible = events.filter { notificationMatchesKind(it, kind) }
         if (visible.isEmpty()) rows.addView(label(context.getString(R.string.notifications_empty), 14f, Palette.muted).apply { tag = "notifications-empty"; gravity = Gravity.CENTER; setPadding(0, dp(28), 0, dp(28)) })
         var lastGroup: String? = null
         visible.forEach { event ->

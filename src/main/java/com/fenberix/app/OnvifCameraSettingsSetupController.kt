@@ -321,10 +321,10 @@ class OnvifCameraSettingsSetupController(
             val view = CameraControlsView(
                 this,
                 CameraControlTarget(saved.name, saved),
-                mayPrompt = ::permitted,
+                allowed = ::permitted,
             ).apply {
                 // Reconnect is only wired when embedded, and it goes through connectionRequested.
-                if (embedded) setReconnect {
+                if (embedded) reconnect = {
                     if (permitted()) connectionRequested?.invoke(saved)
                 }
             }

@@ -280,7 +280,7 @@ class ProviderVideoActivity : AppCompatActivity() {
         }
         ui.body.addView(requireNotNull(reconnect))
         editor.setRecovery("${tagPrefix()}-retry") { retryAction?.performClick() }
-        editor.setAvailabilityChanged { updateButtons() }
+        editor.availabilityChanged = { updateButtons() }
         updateButtons()
         ui.install()
         lock.protectContent()
