@@ -7,7 +7,7 @@ import android.app.Activity
 import android.view.View
 
 internal interface AdsRuntimeDelegate {
-    fun slot(activity: Activity, placement: String): View
+    fun slot(activity: Activity, placement: String): View?
     fun showSettings(activity: Activity)
     fun refreshEligibility()
 }

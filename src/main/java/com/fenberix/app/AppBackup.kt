@@ -98,9 +98,9 @@ object AppBackup {
             }
         }
         val dashboardPrefs = context.getSharedPreferences("fenberix-ha-dashboard", Context.MODE_PRIVATE)
-        val missingDashboards = updated.dashboards.filterKeys { key ->
+        val missingDashboards = haCounterRestorePreferences(updated.dashboards.filterKeys { key ->
             key !in current.dashboards && !dashboardPrefs.contains(key)
-        }.haCounterRestorePreferences()
+        })
         val duplicateMismatch = missingDashboards.any { (key, raw) ->
             dashboardPrefs.contains(key) && dashboardPrefs.all[key] != raw
         }
@@ -196,7 +196,7 @@ object AppBackup {
                         HaDashboardDocument.initial(initial)
                     } else backupDashboard(readValue ?: snapshot!!, version)
                     if (readValue == null && snapshot == null && raw(10) != null) {
-                        decoded = backupDashboard(requireNotNull(raw(10)), version).haCounterProjection()
+                        decoded = haCounterProjection(backupDashboard(requireNotNull(raw(10)), version))
                     }
                     // When the visible snapshot differs from the rollback preimage, favorites are
                     // reconciled, and a null result is a conflict.
@@ -204,9 +204,9 @@ object AppBackup {
                         val visible = backupDashboard(snapshot, version)
                         val rollback = (values["v9-$hash-$version-rollback-preimage"] as? String)?.let {
                             backupDashboard(it, version)
-                        } ?: decoded.haRollbackDocument()
+                        } ?: haRollbackDocument(decoded)
                         if (visible != rollback) {
-                            decoded = requireNotNull(decoded.reconcileHaFavorites(visible)) {
+                            decoded = requireNotNull(reconcileHaFavorites(decoded, visible)) {
                                 "Conflicting local dashboard versions"
                             }
                         }
@@ -217,11 +217,11 @@ object AppBackup {
                         val countersVisible = backupDashboard(countersValue, version)
                         val countersRollback = (values["v10-$hash-$version-rollback-preimage"] as? String)?.let {
                             backupDashboard(it, version)
-                        } ?: countersVisible.haCounterProjection()
+                        } ?: haCounterProjection(countersVisible)
                         decoded = if (decoded == countersRollback) {
                             countersVisible
                         } else {
-                            requireNotNull(countersVisible.reconcileHaCounters(decoded, countersRollback)) {
+                            requireNotNull(reconcileHaCounters(countersVisible, decoded, countersRollback)) {
                                 "Conflicting counter dashboard versions"
                             }
                         }
@@ -231,7 +231,7 @@ object AppBackup {
                     }
                     exported["v9-$hash-$version"] =
                         if (readValue == null || decoded != backupDashboard(readValue, version)) {
-                            decoded.haFineGrid().encode()
+                            haFineGrid(decoded).encode()
                         } else readValue
                 }
             }

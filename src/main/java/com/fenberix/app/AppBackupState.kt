@@ -5,7 +5,7 @@ import org.json.JSONObject
 data class AppBackupState(
     val config: TvConfiguration,
     val catalog: CameraCatalog,
-    val appearance: Map<String, Any?>,
+    val appearance: Map<String, Any>,
     val bridges: List<BridgeConnection>,
     val dashboards: Map<String, String>,
     val reviews: EventReviews = EventReviews(),

@@ -175,7 +175,7 @@ class BackupActivity : AppCompatActivity() {
             // The picker may have created an empty document even though nothing is written to it;
             // that document is removed.
             if (uri == null || encrypted == null) {
-                encrypted?.fill(0); uri?.let { removeCreatedMediaDocument(it) }; menu(if (uri == null) R.string.backup_cancelled else R.string.backup_failed); return
+                encrypted?.fill(0); uri?.let { removeCreatedMediaDocument(this, it) }; menu(if (uri == null) R.string.backup_cancelled else R.string.backup_failed); return
             }
             task({ try {
                 // Verify the document is external before opening it in truncating "wt" mode.
@@ -183,7 +183,7 @@ class BackupActivity : AppCompatActivity() {
                 contentResolver.openOutputStream(uri, "wt")?.use { output ->
                     output.write(encrypted); output.flush()
                 } ?: throw IOException()
-            } catch (exception: Exception) { removeCreatedMediaDocument(uri); throw exception
+            } catch (exception: Exception) { removeCreatedMediaDocument(this, uri); throw exception
             } finally { encrypted.fill(0) } }, { menu(R.string.backup_saved) })
             return
         }

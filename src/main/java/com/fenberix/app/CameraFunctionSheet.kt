@@ -23,7 +23,7 @@ internal class CameraFunctionSheet(
         setOnShowListener {
             // Returns early when the content view has not been created yet.
             val content = body ?: return@setOnShowListener
-            showPage(context.getString(R.string.camera_functions_title), content, { dismiss() }, false, null, false)
+            showPage(context.getString(R.string.camera_functions_title), content, { dismiss() }, false, reuseOnBack = false)
         }
     }
 
@@ -88,7 +88,7 @@ internal class CameraFunctionSheet(
                     // A QueryError row that carries an error shows a message derived from that
                     // error instead of its fixed detail.
                     row.state == CameraFunctionState.QueryError && row.error != null ->
-                        row.error.connectionFailureMessage(R.string.capability_query_failed)
+                        connectionFailureMessage(row.error, R.string.capability_query_failed)
                     else -> row.detail
                 }), 12).apply { tag = "camera-function-detail-${row.function.name.lowercase()}" })
             })
@@ -123,7 +123,7 @@ internal class CameraFunctionSheet(
         // Retry only for network or unknown failures; a plain refresh when nothing failed.
         val errors = rows.mapNotNull { it.error }
         val retryable = errors.any {
-            it.connectionFailureKind() in setOf(ConnectionFailureKind.NETWORK, ConnectionFailureKind.UNKNOWN)
+            connectionFailureKind(it) in setOf(ConnectionFailureKind.NETWORK, ConnectionFailureKind.UNKNOWN)
         }
         // The button is hidden when every error is non-retryable. With no errors it acts as a
         // plain refresh.
@@ -139,7 +139,7 @@ internal class CameraFunctionSheet(
         )
         // Shown for errors that need settings, or for rows reporting history or PTZ switched off
         // on the connection.
-        if (errors.any { it.connectionNeedsSettings() } ||
+        if (errors.any { connectionNeedsSettings(it) } ||
             rows.any { it.detail in setOf(
                     R.string.capability_history_connection_off,
                     R.string.capability_ptz_connection_off,

@@ -313,7 +313,7 @@ object CameraNotifications {
             // The chain filters by per-camera entitlement, by the TV provider selection for this
             // server (null means all), by policy and by arrangement-hidden status, then keeps the
             // last 20.
-            alerts.newCameraAlerts(after / 1000.0 - 30, hidden, posted).filter {
+            newCameraAlerts(alerts, after / 1000.0 - 30, hidden, posted).filter {
                 PremiumRuntime.camera(context, CameraArrangement.key("frigate", baseUrl, it.camera), false)
             }.filter { selection == null || it.camera in selection }.filter {
                 policy.accepts(server.qualify(it.camera), it.facts.label, minuteOfDay)

@@ -20,7 +20,7 @@ class CameraStreamsSheet(
     private val cameraKey: String,
     name: String,
     private val load: () -> List<CameraStreamOption>,
-    private val tester: (StreamPurpose, StreamSelection, (Boolean, String) -> Unit) -> StreamPreview,
+    private val tester: (StreamPurpose, StreamSelection, (Boolean, String?) -> Unit) -> StreamPreview,
     private val allowed: () -> Boolean = { true },
     private val changed: () -> Unit = {}
 ) : SelectionBottomSheet(context, context.getString(R.string.camera_streams) + " · " + name) {

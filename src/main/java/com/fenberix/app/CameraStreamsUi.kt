@@ -81,7 +81,7 @@ object CameraStreamsUi {
             }
         },
         { purpose, selected, active ->
-            OnvifLiveCard(context, camera, {}, {}, show = true, stream = purpose, selectedProfileToken = selected, onStatus = active)
+            OnvifLiveCard(context, camera, {}, {}, show = true, streamPurpose = purpose, streamSelection = selected, onStreamStatus = active)
                 .let { preview -> StreamPreview(preview, { preview.setActive(true) }, { preview.setActive(false) }) }
         },
         allowed,
@@ -103,7 +103,7 @@ object CameraStreamsUi {
             // configured name passed as the fallback.
             val stream = selected.resolve(camera.streamOptions(), configured)
             if (purpose == StreamPurpose.Fullscreen) {
-                FrigateStreamPreview(context, api, token, stream, selected.id == null, active, key = key)
+                FrigateStreamPreview(context, api, token, stream, selected.id == null, active, accessKey = key)
                     .let { preview -> StreamPreview(preview, preview::start, preview::stop) }
             } else {
                 val frame = FrameLayout(context)

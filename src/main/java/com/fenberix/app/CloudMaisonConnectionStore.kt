@@ -35,7 +35,7 @@ class CloudMaisonConnectionStore(context: Context) {
     }
 
     fun replace(
-        expected: CloudMaisonConnection,
+        expected: CloudMaisonConnection?,
         next: CloudMaisonConnection?,
         allowed: () -> Boolean = { true },
     ): Boolean = synchronized(ConfigurationAccess.monitor) {

@@ -18,5 +18,5 @@ interface CloudMaisonSetupBackend : Closeable {
         saved: Boolean,
     ): List<HaDashboardEntity>
 
-    fun replace(expected: CloudMaisonConnection, next: CloudMaisonConnection): Boolean
+    fun replace(expected: CloudMaisonConnection?, next: CloudMaisonConnection?): Boolean
 }

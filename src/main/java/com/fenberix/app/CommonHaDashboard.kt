@@ -15,7 +15,7 @@ fun commonHaHash(value: String): String =
         .joinToString("") { "%02x".format(it.toInt() and 255) }
 
 fun commonHaEntityId(sourceKey: String, rawId: String): String {
-    require(sourceKey.isNotBlank() && sourceKey.length <= 8192 && rawId.validHaDashboardEntity())
+    require(sourceKey.isNotBlank() && sourceKey.length <= 8192 && validHaDashboardEntity(rawId))
     // Keeps the domain before the first dot, so "light.kitchen" becomes "light.common_" plus 64
     // hex. The NUL separator keeps key/id splits from colliding, and equal inputs always give the
     // same id.
@@ -43,7 +43,7 @@ fun sameCommonHaDashboardMembers(a: List<HaDashboardSource>, b: List<HaDashboard
         left.key == right.key && left.layoutBase == right.layoutBase &&
             left.title == right.title && when {
             left is HaDashboardSource.Direct && right is HaDashboardSource.Direct ->
-                left.connection.sameHomeAssistantAccess(right.connection)
+                sameHomeAssistantAccess(left.connection, right.connection)
             left is HaDashboardSource.Bridge && right is HaDashboardSource.Bridge ->
                 left.connection.endpoint == right.connection.endpoint &&
                     left.connection.deviceId == right.connection.deviceId &&
@@ -53,7 +53,7 @@ fun sameCommonHaDashboardMembers(a: List<HaDashboardSource>, b: List<HaDashboard
                     left.connection.dashboardRead == right.connection.dashboardRead &&
                     left.connection.dashboardEnabled == right.connection.dashboardEnabled
             left is CloudMaisonDashboardSource.Account && right is CloudMaisonDashboardSource.Account ->
-                left.connection.sameCloudMaisonDashboardConnection(listOf(right.connection))
+                sameCloudMaisonDashboardConnection(left.connection, listOf(right.connection))
             else -> left === right
         }
     }

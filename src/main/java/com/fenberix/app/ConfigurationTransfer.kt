@@ -61,7 +61,7 @@ data class ConfigurationTransfer(
             source: TvConfiguration,
             catalog: CameraCatalog,
             keys: Set<String>,
-            appearance: Map<String, Any?>?,
+            appearance: Map<String, Any>?,
             includeCameras: Boolean,
             includeCategories: Boolean = true
         ): ConfigurationTransfer {

@@ -94,7 +94,7 @@ class ConnectionFormUi(private val context: Context, private val compact: Boolea
      * the edit's tag so callers can find it later, and its suffix also steers input type and text
      * direction.
      */
-    fun field(parent: LinearLayout, title: String, hint: String, value: String = "",
+    fun field(parent: LinearLayout, title: String, hint: String, value: String? = "",
               secret: Boolean = false, key: String): EditText {
         val label = text(title, if (airy) 13 else 12).apply { setPadding(0, dp(if (airy) 24 else 18), 0, dp(10)) }
         parent.addView(label)

@@ -117,5 +117,5 @@ internal fun dahuaRecording(camera: IpCamera, row: Map<String, String>, tz: Time
     if (end <= requestStart || start >= requestEnd) return null
     val identity = JSONArray(listOf(camera.id, dahua.endpoint, dahua.channel, clip.filePath, start, end, type)).toString()
     val digest = MessageDigest.getInstance("SHA-256").digest(identity.toByteArray())
-    return ProviderHistoryItem(digest.joinToString("") { "".format(it) }, camera.id, start, end, "recording", true, dahua = clip)
+    return ProviderHistoryItem(digest.joinToString("") { "".format(it) }, camera.id, start, end, "recording", true, dahuaClip = clip)
 }

@@ -167,7 +167,7 @@ class DahuaHistoryClient(
             ProviderHistoryPage(
                 emptyList(),
                 recordings.values.sortedByDescending { it.start },
-                truncatedOnRead = truncated,
+                truncated = truncated,
             )
         } catch (error: Throwable) {
             failure = error

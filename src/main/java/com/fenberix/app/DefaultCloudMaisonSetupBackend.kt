@@ -22,7 +22,7 @@ internal class DefaultCloudMaisonSetupBackend(context: Context) : CloudMaisonSet
     }
 
     override fun load() = store().load()
-    override fun replace(expected: CloudMaisonConnection, next: CloudMaisonConnection) =
+    override fun replace(expected: CloudMaisonConnection?, next: CloudMaisonConnection?) =
         store().replace(expected, next) { !closed }
     override fun start(
         provider: CloudMaisonProvider,

@@ -110,8 +110,8 @@ internal class DiagnosticVideoCatalog(
         config.onvif.forEachIndexed { index, camera ->
             list += DiagnosticVideoTarget(DiagnosticProvider.Onvif, index + 1, camera.name) { viewContext, observe ->
                 val card = OnvifLiveCard(viewContext, camera, {}, {}, interactive = true,
-                    errorListener = { active, _ -> if (!active) observe(DiagnosticVideoObservation(DiagnosticVideoState.Failed)) },
-                    diagnosticObserver = observe, purpose = StreamPurpose.Fullscreen)
+                    onStreamStatus = { active, _ -> if (!active) observe(DiagnosticVideoObservation(DiagnosticVideoState.Failed)) },
+                    onDiagnostic = observe, streamPurpose = StreamPurpose.Fullscreen)
                 StreamPreview(card, { card.setActive(true) }, { card.setActive(false) })
             }
         }
@@ -131,8 +131,8 @@ internal class DiagnosticVideoCatalog(
                 list += DiagnosticVideoTarget(DiagnosticProvider.Scrypted, index + 1, camera.name) { viewContext, observe ->
                     val card = ScryptedCameraView(viewContext, server, camera, camera.name, {}, {}, interactive = true,
                         showTitle = true,
-                        errorListener = { active, _ -> if (!active) observe(DiagnosticVideoObservation(DiagnosticVideoState.Failed)) },
-                        diagnosticObserver = observe)
+                        onStreamStatus = { active, _ -> if (!active) observe(DiagnosticVideoObservation(DiagnosticVideoState.Failed)) },
+                        onDiagnostic = observe)
                     StreamPreview(card, { card.setActive(true); card.startLive() }, { card.setActive(false) })
                 }
             }

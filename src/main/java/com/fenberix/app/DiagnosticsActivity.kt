@@ -187,7 +187,7 @@ class DiagnosticsActivity : AppCompatActivity() {
       body.addView(ui.text("$name · ${getString(state)}\n${getString(route)}", 14, Palette.text).apply {
         setPadding(0, ui.dp(10), 0, ui.dp(10))
       })
-      advice(body, check.provider, check.state.diagnosticAdvice(), check.number)
+      advice(body, check.provider, diagnosticAdvice(check.state), check.number)
     }
     videos.forEach { result ->
       val name = videoLabels[result.provider to result.number] ?: "${result.provider.name} ${result.number}"
@@ -196,7 +196,7 @@ class DiagnosticsActivity : AppCompatActivity() {
       })
       // Advice is only offered for failed or timed-out video tests.
       if (result.state in setOf(DiagnosticVideoState.Failed, DiagnosticVideoState.Timeout)) {
-        advice(body, result.provider, result.diagnosticVideoAdvice())
+        advice(body, result.provider, diagnosticVideoAdvice(result))
       }
     }
     val crash = CrashJournal(this).read()
@@ -304,7 +304,7 @@ class DiagnosticsActivity : AppCompatActivity() {
   private fun advice(body: LinearLayout, provider: DiagnosticProvider, code: DiagnosticAdvice, number: Int? = null) {
     if (code == DiagnosticAdvice.None) return
     val ui = ConnectionFormUi(this)
-    body.addView(ui.text(getString(code.diagnosticAdviceText())))
+    body.addView(ui.text(getString(diagnosticAdviceText(code))))
     // The settings button appears only when an intent exists for this provider; it is resolved
     // again on click because state may have changed since the form was built.
     if (diagnosticSettingsIntent(this, provider) != null) {

@@ -253,7 +253,7 @@ internal class EventQuickTransfer(
                         current.transfer.saveDocument(requireNotNull(current.destination), current.files) { progress ->
                             activity.runOnUiThread {
                                 if (current(current)) {
-                                    status?.text = mediaTransferText(activity, progress, save = true)
+                                    status?.text = mediaTransferText(activity, progress, saving = true)
                                 }
                             }
                         }
@@ -310,7 +310,7 @@ internal class EventQuickTransfer(
         content.addView(
             ui.action(
                 activity.getString(R.string.media_transfer_cancel),
-                outlined = false,
+                primary = true,
             ) {
                 cancel()
                 message(R.string.media_transfer_cancelled)
@@ -368,7 +368,7 @@ internal class EventQuickTransfer(
         // Access is re-evaluated at failure time. Without it the generic unavailable message
         // replaces the specific error and retry is withheld.
         val reachable = authorized(current.row, current.access)
-        val kind = error.connectionFailureKind()
+        val kind = connectionFailureKind(error)
         val network = reachable && kind == ConnectionFailureKind.NETWORK
         val messageRes =
             when {
@@ -376,7 +376,7 @@ internal class EventQuickTransfer(
                 // The network hint is only used while fetching; save failures keep the
                 // transfer-specific message.
                 network && !current.saving -> R.string.event_transfer_network_hint
-                else -> error.mediaTransferFailureMessage(R.string.gallery_selection_failed)
+                else -> mediaTransferFailureMessage(error, R.string.gallery_selection_failed)
             }
         val failed = Failure(
             current.row,

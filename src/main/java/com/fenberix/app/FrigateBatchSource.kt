@@ -54,7 +54,7 @@ internal class FrigateBatchSource(
                 camera = camera,
                 interval = GalleryBatchTransfer.frigateInterval(row.event),
                 eventId = GalleryBatchTransfer.frigateEventId(server, row.event),
-                destination = directory,
+                directory = directory,
             )
         } finally {
             // The client is cleared before closing, so a later cancel does not reach a finished

@@ -90,9 +90,9 @@ class FrigateMediaLiveView(
             context = context,
             api = FrigateNativeApi(server.baseUrl, http, server.localRoute),
             token = server.token,
-            stream = source,
-            audio = false,
-            onStateChanged = { live, _ ->
+            source = source,
+            automatic = false,
+            result = { live, _ ->
                 if (active) {
                     // Losing permission mid-stream stops playback instead of showing a state the
                     // user may not see.
@@ -106,7 +106,7 @@ class FrigateMediaLiveView(
                     }
                 }
             },
-            rotationKey = CameraArrangement.key("frigate", server.baseUrl, camera),
+            accessKey = CameraArrangement.key("frigate", server.baseUrl, camera),
             onFailure = { error ->
                 if (active && allowed()) {
                     // Kept so the retry button can choose between opening settings and

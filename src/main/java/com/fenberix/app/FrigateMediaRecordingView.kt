@@ -64,7 +64,7 @@ internal class FrigateMediaRecordingView(
             val error = failure
             // Failures that need new connection settings open the server screen instead of
             // retrying.
-            if (error !== null && error.connectionNeedsSettings()) {
+            if (error !== null && connectionNeedsSettings(error)) {
                 Intent(context, FrigateServersActivity::class.java).putExtra(
                     "frigate-reconnect-id",
                     server.id
@@ -304,9 +304,9 @@ internal class FrigateMediaRecordingView(
         failure = error
         label.setText(mediaTransferFailureMessage(error, R.string.frigate_media_preview_unavailable))
         retry.setImageResource(
-            if (error.connectionNeedsSettings()) R.drawable.ic_settings else R.drawable.ic_refresh
+            if (connectionNeedsSettings(error)) R.drawable.ic_settings else R.drawable.ic_refresh
         )
-        retry.contentDescription = context.getString(error.connectionRecoveryAction())
+        retry.contentDescription = context.getString(connectionRecoveryAction(error))
         retry.visibility = View.VISIBLE
     }
 }

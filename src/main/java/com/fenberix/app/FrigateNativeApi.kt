@@ -249,7 +249,7 @@ open class FrigateNativeApi(
                     done.countDown()
                 }
             })
-            val result = runCatching {
+            val result = runCatching<Unit> {
                 try {
                     if (!done.await(5, TimeUnit.SECONDS)) throw IOException("Frigate control timed out")
                     failure.get()?.let { throw it }

@@ -327,10 +327,10 @@ internal class FrigateServersSetupController(
                 .addInterceptor(
                     LocalRouteInterceptor.create(
                         context = this,
-                        entryUrl = server.baseUrl,
+                        base = server.baseUrl,
                         route = server.localRoute,
-                        apiKey = server.token,
-                        statusPath = "/api/version"
+                        token = server.token,
+                        probe = "/api/version"
                     )
                 )
                 .build()
@@ -349,7 +349,7 @@ internal class FrigateServersSetupController(
                         } else {
                             getString(
                                 if (
-                                    (result.exceptionOrNull() ?: Exception()).diagnosticFailure() ==
+                                    diagnosticFailure(result.exceptionOrNull() ?: Exception()) ==
                                     DiagnosticState.SessionExpired
                                 ) {
                                     R.string.frigate_session_expired

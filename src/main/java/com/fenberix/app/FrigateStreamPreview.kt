@@ -50,7 +50,7 @@ class FrigateStreamPreview(
         instance.volume = 0f
         if (DemoMode.active) instance.repeatMode = Player.REPEAT_MODE_ONE
         onDiagnostic?.let {
-            instance.observeDiagnosticVideo({ active && player === instance }, it)
+            observeDiagnosticVideo(instance, { active && player === instance }, it)
         }
         val reported = booleanArrayOf(false)
         instance.addListener(object : Player.Listener {
@@ -62,7 +62,7 @@ class FrigateStreamPreview(
 
             override fun onPlayerError(error: PlaybackException) {
                 if (!active || player !== instance) return
-                if (automatic && !compatible && error.errorCode.decoderCompatibilityError())
+                if (automatic && !compatible && decoderCompatibilityError(error.errorCode))
                     play(true)
                 else {
                     result(false, null)
@@ -87,7 +87,7 @@ class FrigateStreamPreview(
         if (instance.videoSize.width > 0 &&
             (instance.videoDecoderCounters?.renderedOutputBufferCount ?: 0) > 1
         ) {
-            if (video.decodedGreenCorruption()) {
+            if (decodedGreenCorruption(video)) {
                 if (automatic && !compatible) play(true) else result(false, null)
                 return
             }

@@ -41,7 +41,7 @@ class FrigateTalkController(
 ) : LiveCameraTalk {
     private val handler = Handler(Looper.getMainLooper())
     private val source = FrigateTalkSourceGate(
-        fetch = {
+        lookup = {
             check(Looper.myLooper() != Looper.getMainLooper())
             val nativeKey = CameraArrangement.key("frigate", server.baseUrl, camera)
             // Only a single unambiguous match of the stored server is accepted.
@@ -51,8 +51,8 @@ class FrigateTalkController(
             }?.takeIf { CameraWidgetSources.allowed(context, nativeKey) }
         },
         observe = { changed -> observeSource(changed) },
-        onMain = { run -> onMain(run) },
-        stopIfHeld = { if (holding) end() }
+        deliver = { run -> onMain(run) },
+        invalidated = { if (holding) end() }
     )
     private var web: WebView? = null
     private var http: OkHttpClient? = null
@@ -292,7 +292,7 @@ class FrigateTalkController(
         notifyChanged(R.string.frigate_talk_failed)
     }
 
-    override fun end() = onMain {
+    override fun end(): Unit = onMain {
         holding = false
         talking = false
         stoppedByScript = null

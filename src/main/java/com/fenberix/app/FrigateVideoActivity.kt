@@ -740,7 +740,7 @@ open class FrigateVideoActivity : DemoSafeActivity() {
         cancelAction?.isVisible = true
         val serverSnapshot = server!!
         val progress = progressFor(request, saving = false)
-        val nextClient = FrigateVideoClient(serverSnapshot, this, null, progress)
+        val nextClient = FrigateVideoClient(serverSnapshot, this, progress = progress)
         client = nextClient
         task = worker.submit {
             val result = runCatching {

@@ -125,7 +125,7 @@ internal class FrigateVideoClient(
         // sent.
         synchronized(this) { check(!closed && !downloading); downloading = true }
         try {
-            execute(request, allowRange = true).use { response ->
+            execute(request.build(), allowRange = true).use { response ->
                 val source = response.body ?: throw IOException("Empty video")
                 val length = source.contentLength()
                 source.byteStream().use {

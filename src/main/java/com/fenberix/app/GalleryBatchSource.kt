@@ -10,6 +10,6 @@ import java.io.IOException
 internal interface GalleryBatchSource : Closeable {
     fun current(): Boolean
     @Throws(IOException::class)
-    fun download(directory: File): File?
+    fun download(directory: File): File
     fun cancel()
 }

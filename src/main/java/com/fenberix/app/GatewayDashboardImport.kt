@@ -64,8 +64,8 @@ internal fun gatewayImportDocument(
         }
         // The module id is the same every time for a given source and object. The NUL separator
         // keeps the two parts from running together.
-        val next = layout.add(entityId, "gateway_" + "${selection.sourceKey}\u0000$object_"
-            .commonHaHash().take(32))
+        val next = layout.add(entityId, "gateway_" + commonHaHash("${selection.sourceKey}\u0000$object_")
+            .take(32))
         // Keep the result only if the entity was placed and every existing module survived in order.
         if (next.modules.any { it.kind == "entity" && it.entityId == entityId } &&
             next.modules.filter { module -> layout.modules.any { it.id == module.id } } == layout.modules

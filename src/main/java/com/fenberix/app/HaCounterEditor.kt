@@ -107,7 +107,7 @@ if (name.text.toString().isBlank() ||
 validation.text = context.getString(R.string.ha_counter_required)
 validation.visibility = VISIBLE
 } else if (!commit(
-            name.text.toString().cleanHaDashboardText(80),
+            cleanHaDashboardText(name.text.toString(), 80),
             icon(),
             built,
         )
@@ -219,7 +219,7 @@ val spec = HaCounterSpec(type, counted, format, selected.toList())
 if (runCatching { spec.encode() }.isSuccess) {
 val modulePreview = HaDashboardModule(
 id = "preview",
-presetId = "",
+entityId = "",
 x = 0,
 y = 0,
 width = 1,

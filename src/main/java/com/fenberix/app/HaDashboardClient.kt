@@ -20,7 +20,7 @@ private const val MAX_HISTORY_BYTES=524_288
 class HaDashboardClient(connection: HomeAssistantConnection,context: Context?=null): HaDashboardApi {
     private val client=HomeAssistantClient(connection.baseUrl,connection.token,context,connection.localRoute)
     private val batteryRegistry=HaBatteryRegistry({
-        client.batteryRegistrySocket().use { it.entityRegistry().haBatteryDeviceIds() }
+        client.batteryRegistrySocket().use { haBatteryDeviceIds(it.entityRegistry()) }
     })
     // Client without connection-failure retries, used for service calls, forecasts and history.
     private val commands=client.http.newBuilder().retryOnConnectionFailure(false).build()

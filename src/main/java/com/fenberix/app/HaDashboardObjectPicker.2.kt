@@ -218,7 +218,7 @@ internal class HaDashboardObjectPicker(
         setBatchFooter(false)
         // Existing bindings are candidates already used by a non-local module with the same entity
         // id, capped at 12.
-        val existing = entities.haRoomAirCandidates(roomAirModules)
+        val existing = haRoomAirCandidates(entities, roomAirModules)
             .filter { candidate -> roomAirModules.any { !it.local && it.entityId == candidate.entityId } }
             .take(12)
         // Both the availability check and the submit check the page version, so a form left behind

@@ -46,7 +46,7 @@ private val Throwable.httpStatus: Int?
 
 internal fun homeAssistantFailureMessage(error: Throwable): Int {
     val causes = error.causes()
-    if (error.connectionFailureKind() in CONFIGURATION_FAILURES) return error.connectionFailureMessage()
+    if (connectionFailureKind(error) in CONFIGURATION_FAILURES) return connectionFailureMessage(error)
     // 403 is checked before 401, so a chain carrying both reports permission denied.
     if (causes.any { it.httpStatus == 403 }) return R.string.ha_permission_denied
     if (causes.any { it.httpStatus == 401 }) return R.string.ha_session_expired
@@ -57,7 +57,7 @@ internal fun homeAssistantFailureMessage(error: Throwable): Int {
 
 internal fun homeAssistantRetryableFailure(error: Throwable): Boolean {
     val causes = error.causes()
-    if (error.connectionFailureKind() in CONFIGURATION_FAILURES || causes.isEmpty()) return false
+    if (connectionFailureKind(error) in CONFIGURATION_FAILURES || causes.isEmpty()) return false
     // Non-retryable causes win over retryable ones, so a timeout wrapping a 401 is not retried.
     // SocketTimeoutException extends InterruptedIOException, hence its exclusion.
     if (causes.any { it.httpStatus in NON_RETRYABLE_HTTP || it is HomeAssistantAuthException || it is HomeAssistantOperationUnavailableException ||
@@ -73,7 +73,7 @@ internal fun homeAssistantRetryableFailure(error: Throwable): Boolean {
 internal fun homeAssistantPlaybackFailure(error: PlaybackException): Throwable = homeAssistantPlaybackFailure(error.errorCode, error)
 
 internal fun homeAssistantPlaybackFailure(errorCode: Int, error: Throwable): Throwable {
-    val kind = error.connectionFailureKind()
+    val kind = connectionFailureKind(error)
     if (kind in CONFIGURATION_FAILURES) return error
     val causes = error.causes()
     // Cancellation, interruption and TLS failures are passed through unchanged.

@@ -133,7 +133,7 @@ internal fun ipCameraFailureMessage(error: Throwable): Int {
             ConnectionFailureKind.CANCELLED
         )
     ) {
-        return error.connectionFailureMessage()
+        return connectionFailureMessage(error)
     }
     if (causes.any {
             it is IpCameraHttpException && it.statusCode == 403

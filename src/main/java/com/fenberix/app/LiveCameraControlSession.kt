@@ -230,7 +230,7 @@ class LiveCameraControlSession(
         }
     }
 
-    override fun endTalk() = ui {
+    override fun endTalk(): Unit = ui {
         main.removeCallbacks(simulatedTalkEnd)
         if (!simulated) runCatching { talk?.end() }
         if (!closed && state.talking) {

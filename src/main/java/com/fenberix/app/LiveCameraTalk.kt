@@ -7,7 +7,7 @@ import java.io.Closeable
  * Being Closeable, an instance can be released through close() or a use block.
  */
 interface LiveCameraTalk : Closeable {
-  val view: View
+  val view: View?
   var onChanged: ((Boolean, Boolean, Int?) -> Unit)?
   fun activate()
   fun pause()

@@ -62,7 +62,7 @@ object LocalVideoExcerptClipper {
             validateMp4File(source)
             val bytes = source.length()
             FileInputStream(source).use {
-                it.writeMediaPart(temporary, bytes, bytes, cancelled = cancelled)
+                writeMediaPart(it, temporary, bytes, bytes, cancelled = cancelled)
             }
             checkMediaCopyActive(cancelled)
             validateMp4File(temporary)

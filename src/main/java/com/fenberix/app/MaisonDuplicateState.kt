@@ -78,7 +78,7 @@ data class MaisonDuplicateState private constructor(
                 key.isNotBlank() && key.length <= 8192 && key.all { !it.isISOControl() }
             } == true }
             .mapNotNull { entity ->
-                entity.duplicateName()?.takeIf {
+                duplicateName(entity)?.takeIf {
                     entity.deviceClass.length <= 80 && entity.unit.length <= 32 &&
                         entity.deviceClass.none(Char::isISOControl) &&
                         entity.unit.none(Char::isISOControl)
@@ -91,7 +91,7 @@ data class MaisonDuplicateState private constructor(
             .filter { it.value.size in 2..8 && it.value.distinctBy { entity -> entity.origin!!.key }.size == it.value.size }
             .filter { maisonDuplicateKey(it.value.mapTo(linkedSetOf()) { entity -> entity.entityId }) !in dismissed }
             .map { (_, values) -> values.sortedWith(compareBy({ it.origin!!.key }, { it.entityId })) }
-            .sortedWith(compareBy<List<HaDashboardEntity>> { requireNotNull(it.first().duplicateName()) }
+            .sortedWith(compareBy<List<HaDashboardEntity>> { requireNotNull(duplicateName(it.first())) }
                 .thenBy { it.first().domain }.thenBy { it.first().deviceClass }
                 .thenBy { it.first().unit }.thenBy { values -> values.minOf { it.entityId } })
             .take(100)

@@ -141,10 +141,10 @@ internal class NativeLiveCameraControlAccess(
         return cached.copy(
             light = if (rows.size > 1) CameraCapabilityPresentation.STATE_UNKNOWN else
                 cameraAccessoryPresentation(
-                    pro = false,
-                    canRead = true,
-                    accessory = row,
-                    optimisticSwitch = null
+                    loading = false,
+                    implemented = true,
+                    entity = row,
+                    error = null
                 ),
             lightOn = row?.enabled
         )
@@ -167,7 +167,7 @@ internal class NativeLiveCameraControlAccess(
                 pan = true,
                 tilt = true,
                 zoom = true,
-                snapshotAvailable = true,
+                talkAvailable = true,
                 true
             )
             return cached
@@ -228,7 +228,7 @@ internal class NativeLiveCameraControlAccess(
 
                 else -> CameraCapabilityPresentation.AVAILABLE
             },
-            snapshotAvailable = target.frigate != null && target.frigateCamera != null,
+            talkAvailable = target.frigate != null && target.frigateCamera != null,
             pan = ptzResult.getOrNull()?.first == true,
             tilt = ptzResult.getOrNull()?.second == true,
             zoom = ptzResult.getOrNull()?.third == true,

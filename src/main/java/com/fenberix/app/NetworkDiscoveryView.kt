@@ -390,7 +390,7 @@ class NetworkDiscoveryView(
             val result = runCatching {
                 client.discover(
                     localAddress = network.address,
-                    bindSocket = { socket -> network.network.bindSocket(socket) },
+                    bindNetwork = { socket -> network.network.bindSocket(socket) },
                 ).forEach { discovery ->
                     post { add(ticket, "scrypted:${discovery.endpoint}", "Scrypted", URI(discovery.endpoint).host.orEmpty()) {
                         scryptedEndpointSelected?.invoke(discovery.endpoint) ?: scryptedSelected()

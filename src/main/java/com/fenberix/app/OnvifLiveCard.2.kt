@@ -189,7 +189,7 @@ class OnvifLiveCard(
                     // screen in manage mode when no callback is given. Other failures reset state
                     // and try again in place.
                     val fault = failure
-                    if (fault?.connectionNeedsSettings() == true) {
+                    if (fault?.let { connectionNeedsSettings(it) } == true) {
                         stop()
                         reconnect?.invoke() ?: context.startActivity(Intent(context, OnvifActivity::class.java).putExtra("cameraId", camera.id).putExtra("manage", true))
                     } else {
@@ -476,7 +476,7 @@ class OnvifLiveCard(
                     registeredCamera = true
                     // Changed access details restart the stream with a fresh retry budget. Other
                     // changes only replace the local copy.
-                    if (!camera.sameOnvifAccess(current)) {
+                    if (!sameOnvifAccess(camera, current)) {
                         stop()
                         retries = 0
                         failed = false
@@ -631,7 +631,7 @@ class OnvifLiveCard(
 
             override fun onPlayerError(error: PlaybackException) {
                 DiagnosticEvents.shared.record(DiagnosticProvider.Onvif, error.errorCode)
-                if (player === current) fail(error.onvifPlaybackFailure())
+                if (player === current) fail(onvifPlaybackFailure(error))
             }
         })
         // RTP is carried over the RTSP TCP connection instead of UDP.
@@ -649,16 +649,16 @@ class OnvifLiveCard(
         stop()
         failure = error
         status.isVisible = true
-        status.text = context.getString(error.onvifFailureMessage())
+        status.text = context.getString(onvifFailureMessage(error))
         status.alpha = 0f
-        connectionOverlay.showUnavailable(lastPreview, error.onvifFailureMessage())
-        recoveryMessage.text = context.getString(error.onvifFailureMessage())
+        connectionOverlay.showUnavailable(lastPreview, onvifFailureMessage(error))
+        recoveryMessage.text = context.getString(onvifFailureMessage(error))
         recovery.findViewWithTag<Button>("onvif-reconnect")
-            .setText(error.connectionRecoveryAction())
+            .setText(connectionRecoveryAction(error))
         recovery.isVisible = true
         failed = true
         // Only retryable errors get automatic retries. Network recovery also checks this flag.
-        retryableFailure = error.onvifRetryableFailure()
+        retryableFailure = onvifRetryableFailure(error)
         if (retryableFailure && retries < 3 && networkRecovery.hasRoute() && visible()) {
             // Backoff is indexed by the retry count. Attempts 1, 2 and 3 wait 2 s, 5 s and 10 s.
             // The retries < 3 check keeps the index within the array, and a rendered first frame

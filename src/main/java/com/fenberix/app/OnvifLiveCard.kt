@@ -5,7 +5,7 @@ package com.fenberix.app
  * encodings never match, even by token.
  */
 fun preferredOnvifProfile(profiles: List<OnvifProfile>, token: String?): OnvifProfile {
-  val supported = profiles.filter { it.encoding.onvifSupportedVideoEncoding() }
+  val supported = profiles.filter { onvifSupportedVideoEncoding(it.encoding) }
   return supported.firstOrNull { it.token == token }
     ?: supported.lastOrNull { it.encoding.equals("H264", ignoreCase = true) }
     ?: supported.lastOrNull()

@@ -117,12 +117,12 @@ class OnvifPtzClient(
         validate(camera, catalog)
         requireResolvedStop()
         val movement = when (direction) {
-            "left" -> OnvifPtzTranslation(pan = -0.1, panTiltSpace = catalog.spaces.panTilt)
-            "right" -> OnvifPtzTranslation(pan = 0.1, panTiltSpace = catalog.spaces.panTilt)
-            "up" -> OnvifPtzTranslation(tilt = 0.1, panTiltSpace = catalog.spaces.panTilt)
-            "down" -> OnvifPtzTranslation(tilt = -0.1, panTiltSpace = catalog.spaces.panTilt)
-            "in" -> OnvifPtzTranslation(zoom = 0.1, zoomSpace = catalog.spaces.zoom)
-            "out" -> OnvifPtzTranslation(zoom = -0.1, zoomSpace = catalog.spaces.zoom)
+            "left" -> OnvifPtzTranslation(x = -0.1, panTiltSpace = catalog.spaces.panTilt)
+            "right" -> OnvifPtzTranslation(x = 0.1, panTiltSpace = catalog.spaces.panTilt)
+            "up" -> OnvifPtzTranslation(y = 0.1, panTiltSpace = catalog.spaces.panTilt)
+            "down" -> OnvifPtzTranslation(y = -0.1, panTiltSpace = catalog.spaces.panTilt)
+            "in" -> OnvifPtzTranslation(z = 0.1, zoomSpace = catalog.spaces.zoom)
+            "out" -> OnvifPtzTranslation(z = -0.1, zoomSpace = catalog.spaces.zoom)
             else -> throw IllegalArgumentException("Unsupported PTZ direction")
         }
         require(movement.panTiltSpace != null || movement.zoomSpace != null)
@@ -132,7 +132,7 @@ class OnvifPtzClient(
     private fun finiteRelativeMove(camera: OnvifSavedCamera, catalog: OnvifPtzCatalog, step: OnvifPtzTranslation) {
         movement(camera, catalog) {
             soap.request(camera.endpoint, catalog.endpoint, camera.credentials, OnvifSoapOperation.PtzMove,
-                catalog.offset, catalog.profile, translation = step)
+                catalog.offset, catalog.profile, ptzMove = step)
             // Relative step of 0.1 in the advertised space. Waits 150 ms before the first poll,
             // within a 750 ms budget.
             waitForIdle(camera, catalog, step.panTiltSpace != null, step.zoomSpace != null, 750L, 150L)

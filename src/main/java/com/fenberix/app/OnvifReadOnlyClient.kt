@@ -20,7 +20,7 @@ internal class OnvifReadOnlyClient(
     private val transport = OnvifSoapTransport(http)
 
     fun connect(endpoint: String, credentials: OnvifCredentials, supportedOnly: Boolean = true): OnvifConnection =
-        endpoint.onvifEndpoint().let { device ->
+        onvifEndpoint(endpoint).let { device ->
             val deviceUri = device.toASCIIString()
             val clockResponse = try {
                 // The clock is read before any offset is known, so 0 is passed. A device that
@@ -80,7 +80,7 @@ internal class OnvifReadOnlyClient(
                 if (profileNodes.size > 256) throw IllegalArgumentException("Too many ONVIF profiles")
                 val seen = linkedSetOf<String>()
                 val profiles = profileNodes.map { profile ->
-                    val token = (profile.attributes["token"] ?: throw IOException("Missing profile token")).onvifToken()
+                    val token = onvifToken(profile.attributes["token"] ?: throw IOException("Missing profile token"))
                     // A repeated token rejects the whole response rather than keeping one copy.
                     require(seen.add(token)) { "Duplicate ONVIF profile" }
                     val configurations = if (version == 2) profile.child("Configurations") else profile
@@ -90,15 +90,15 @@ internal class OnvifReadOnlyClient(
                     OnvifProfile(
                         token = token, name = profile.child("Name")?.text ?: token,
                         encoding = encoding,
-                        ptzToken = ptz?.attributes?.get("token")?.onvifToken(),
-                        ptzNodeToken = ptz?.child("NodeToken")?.text?.onvifToken(),
-                        videoSourceToken = configurations?.child(if (version == 2) "VideoSource" else "VideoSourceConfiguration")
-                            ?.child("SourceToken")?.text?.onvifToken(),
+                        ptzConfiguration = ptz?.attributes?.get("token")?.let { onvifToken(it) },
+                        ptzNode = ptz?.child("NodeToken")?.text?.let { onvifToken(it) },
+                        videoSource = configurations?.child(if (version == 2) "VideoSource" else "VideoSourceConfiguration")
+                            ?.child("SourceToken")?.text?.let { onvifToken(it) },
                         resolution = encoder?.child("Resolution")?.let { resolution ->
                             "${resolution.child("Width")?.text ?: ""} × ${resolution.child("Height")?.text ?: ""}"
                         }
                     )
-                }.filter { !supportedOnly || it.encoding.onvifSupportedVideoEncoding() }
+                }.filter { !supportedOnly || onvifSupportedVideoEncoding(it.encoding) }
                 if (profiles.isNotEmpty()) return OnvifConnection(deviceUri, media, profiles, offset, version)
             }
             throw OnvifUnsupportedVideoException()
@@ -130,8 +130,8 @@ internal class OnvifReadOnlyClient(
                 exception.statusCode !in setOf(404, 405, 501)) throw exception
             media2Stream(connection, profile, credentials)
         }
-        return (response.descendant("Uri")?.text ?: throw IOException("Missing RTSP URI"))
-            .onvifStreamUri(connection.deviceEndpoint, credentials)
+        return onvifStreamUri(response.descendant("Uri")?.text ?: throw IOException("Missing RTSP URI"),
+            connection.deviceEndpoint, credentials)
     }
 
     private fun media2Stream(connection: OnvifConnection, profile: OnvifProfile, credentials: OnvifCredentials): OnvifXmlNode {
@@ -146,7 +146,7 @@ internal class OnvifReadOnlyClient(
             OnvifSoapOperation.Profiles2, connection.clockOffsetMs
         ).children.filter { it.name == "Profiles" }
         require(profiles.size <= 256)
-        val tokens = profiles.map { (it.attributes["token"] ?: throw IOException("Missing profile token")).onvifToken() }
+        val tokens = profiles.map { onvifToken(it.attributes["token"] ?: throw IOException("Missing profile token")) }
         require(tokens.distinct().size == tokens.size) { "Duplicate ONVIF profile" }
         // The requested profile must appear exactly once in the Media2 listing.
         val selected = profiles.filter { it.attributes["token"] == profile.token }.singleOrNull()
@@ -154,7 +154,7 @@ internal class OnvifReadOnlyClient(
         val encoding = selected.child("Configurations")?.child("VideoEncoder")?.child("Encoding")?.text.orEmpty()
         // The Media2 profile must still carry a supported encoding, matching the one seen at
         // connect time (ignoring case). Otherwise OnvifUnsupportedVideoException is thrown.
-        require(encoding.onvifSupportedVideoEncoding() && encoding.equals(profile.encoding, ignoreCase = true)) {
+        require(onvifSupportedVideoEncoding(encoding) && encoding.equals(profile.encoding, ignoreCase = true)) {
             throw OnvifUnsupportedVideoException()
         }
         return request(connection.deviceEndpoint, mediaEndpoint, credentials,

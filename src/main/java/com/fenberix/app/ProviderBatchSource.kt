@@ -22,7 +22,7 @@ internal class ProviderBatchSource(
     override fun current(): Boolean = synchronized(ConfigurationAccess.monitor) {
         runCatching {
             val latest = ProviderRepository.cameras(context).filter { it.key == camera.key }.singleOrNull()
-            context.batchAccess(row, camera.key, allowed) && camera.sameSavedVideoAccess(latest)
+            batchAccess(context, row, camera.key, allowed) && sameSavedVideoAccess(camera, latest)
         }.getOrDefault(false)
     }
 
@@ -46,7 +46,7 @@ internal class ProviderBatchSource(
         val startTime = requireNotNull(row.event.startTime)
         val endTime = row.event.endTime ?: startTime
         // Recording must span the event, e.g. event 10–20 needs start ≤ 10 and end ≥ 20.
-        require(camera.exportableRecording(recording) &&
+        require(exportableRecording(camera, recording) &&
             recording.camera == camera.id && recording.start <= startTime &&
             recording.end > startTime && recording.end >= endTime)
         // Access may have changed during the history search.

@@ -16,7 +16,7 @@ object ProviderStreamsUi {
             context,
             camera.key,
             camera.name,
-            readStreams = {
+            load = {
                 if (camera.dahua != null) {
                     // Dahua and Reolink offer a fixed main/sub pair and make no network request.
                     listOf(
@@ -45,7 +45,7 @@ object ProviderStreamsUi {
                     }
                 }
             },
-            createView = { purpose, selection, status ->
+            tester = { purpose, selection, status ->
                 val dahuaCamera = camera.dahua ?: camera.reolink
                 when {
                     // Reolink shares the Dahua card path, since `dahuaCamera` falls back to
@@ -95,20 +95,20 @@ object ProviderStreamsUi {
                             system,
                             snapshot,
                             camera.name,
-                            onDelete = {},
-                            onOpen = {
+                            fullscreen = {},
+                            manage = {
                                 if (allowed()) context.startActivity(providerConnectionIntent(context, camera))
                             },
                             initiallyVisible = true,
                             high = true,
-                            gatewayPreference = selection,
-                            gatewayQuality = status
+                            selectionOverride = selection,
+                            onStreamStatus = status
                         )
                         StreamPreview(view, { view.setActive(true) }) { view.setActive(false) }
                     }
                 }
             },
-            canMutate = allowed,
+            allowed = allowed,
             changed = changed
         )
 }

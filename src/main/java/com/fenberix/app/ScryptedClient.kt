@@ -112,7 +112,7 @@ internal class ScryptedClient(private val connection: ScryptedConnection) : Clos
             val id = item.getString("id")
             val name = item.getString("name")
             require(id.length in 1..160 && name.length in 1..160 && (id + name).none(Char::isISOControl))
-            CameraStreamOption(id = id, name = name)
+            CameraStreamOption(id = id, title = name)
         }
         require(options.map(CameraStreamOption::id).distinct().size == options.size)
         return options

@@ -71,8 +71,8 @@ class ShinobiClient(private val endpoint: String, private val pin: String) : Clo
         require(streams.length() <= 32)
         // The main stream is always first. Channel index 0 is labelled "HLS · 2", so two channels
         // give ids main, 0, 1 with labels 1, 2, 3.
-        return listOf(CameraStreamOption("main", "HLS · 1", available = camera.canStream)) + (0 until streams.length()).map { index ->
-            val stream = streams.getJSONObject(index); CameraStreamOption(index.toString(), "HLS · ${index + 2}", available = stream.optString("stream_type") == "hls")
+        return listOf(CameraStreamOption("main", "HLS · 1", supported = camera.canStream)) + (0 until streams.length()).map { index ->
+            val stream = streams.getJSONObject(index); CameraStreamOption(index.toString(), "HLS · ${index + 2}", supported = stream.optString("stream_type") == "hls")
         }
     }
     fun createLiveKey(session: ShinobiConnection, history: Boolean = false, controls: Boolean = false): ShinobiConnection {

@@ -65,10 +65,10 @@ class ShinobiVideoClient(
                 val total = body.contentLength()
                 body.byteStream().use { stream ->
                     writeMediaPart(
-                        body = stream,
-                        destination = part,
-                        total = total,
-                        maximum = MAX_BYTES,
+                        input = stream,
+                        part = part,
+                        expected = total,
+                        limit = MAX_BYTES,
                         progress = progress,
                         cancelled = { closed },
                     )

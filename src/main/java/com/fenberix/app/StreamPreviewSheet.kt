@@ -13,7 +13,7 @@ import android.widget.TextView
 class StreamPreviewSheet(
     context: Context,
     title: String,
-    private val tester: (StreamPurpose, StreamSelection, (Boolean, String) -> Unit) -> StreamPreview,
+    private val tester: (StreamPurpose, StreamSelection, (Boolean, String?) -> Unit) -> StreamPreview,
     private val purpose: StreamPurpose,
     private val selection: StreamSelection,
     private val allowed: () -> Boolean,

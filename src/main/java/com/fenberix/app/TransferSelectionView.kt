@@ -18,7 +18,7 @@ class TransferSelectionView(
     private val source: TvConfiguration,
     private val catalog: CameraCatalog,
     private val cameras: List<TransferCamera>,
-    private val appearance: Map<String, Any?>,
+    private val appearance: Map<String, Any>,
     private val inventoryReady: Boolean,
     private val review: (ConfigurationTransfer) -> Unit,
 ) : LinearLayout(context) {

@@ -50,8 +50,8 @@ data class TvConfiguration(
                 if (version == 4) {
                     // Absent providers are written as NULL for the same reason. Version 4 always
                     // carries both keys.
-                    json.put("scrypted", scrypted?.let(::configurationJson) ?: JSONObject.NULL)
-                    json.put("shinobi", shinobi?.let(::configurationJson) ?: JSONObject.NULL)
+                    json.put("scrypted", scrypted?.configurationJson() ?: JSONObject.NULL)
+                    json.put("shinobi", shinobi?.configurationJson() ?: JSONObject.NULL)
                 }
             }
         // Encode throws rather than emit a payload that decode would reject for size.
