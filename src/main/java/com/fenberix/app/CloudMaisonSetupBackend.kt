@@ -11,7 +11,7 @@ interface CloudMaisonSetupBackend : Closeable {
         now: Long,
     ): CloudMaisonOAuthSession
 
-    fun redeem(session: CloudMaisonOAuthSession, now: Long): CloudMaisonSetupGrant
+    fun redeem(session: CloudMaisonOAuthSession, now: Long): CloudMaisonCredentials
 
     fun catalogue(
         connection: CloudMaisonConnection,

@@ -32,7 +32,7 @@ internal class DefaultCloudMaisonSetupBackend(context: Context) : CloudMaisonSet
     override fun redeem(session: CloudMaisonOAuthSession, now: Long) = try {
         val value = CloudMaisonBrokerClient().also(::hold)
             .redeem(session, now)
-        CloudMaisonSetupGrant(
+        CloudMaisonCredentials(
             value.accessToken,
             value.refreshToken,
             value.brokerCapability,

@@ -74,7 +74,7 @@ class FrigateStreamPreview(
         })
         instance.setMediaSource(
             frigateLiveMediaSource(
-                api = api, token = token, source = requireNotNull(source),
+                api = api, token = token, stream = requireNotNull(source),
                 compatibleVideo = compatible,
             ),
         )

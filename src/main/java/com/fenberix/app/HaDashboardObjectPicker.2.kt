@@ -206,10 +206,10 @@ internal class HaDashboardObjectPicker(
         sheet.showPage(
             context.getString(R.string.ha_air_choose_metric),
             wrap,
-            { sheet.showPage(context.getString(R.string.ha_object_add), categories(), forward = false, rootKey = if (batchMode) rootKey else "ha-object-categories", retainSearch = false) },
+            { sheet.showPage(context.getString(R.string.ha_object_add), categories(), forward = false, key = if (batchMode) rootKey else "ha-object-categories", reuseOnBack = false) },
             forward = forward,
-            rootKey = "ha-air-metrics",
-            retainSearch = false
+            key = "ha-air-metrics",
+            reuseOnBack = false
         )
     }
 
@@ -236,8 +236,8 @@ internal class HaDashboardObjectPicker(
             context.getString(R.string.ha_room_air_title),
             form,
             { showAirMetrics(forward = false) },
-            rootKey = "ha-room-air-form",
-            retainSearch = false
+            key = "ha-room-air-form",
+            reuseOnBack = false
         )
     }
 
@@ -431,9 +431,9 @@ internal class HaDashboardObjectPicker(
             objectContent(category, metric),
             {
                 if (metric != null) showAirMetrics(forward = false)
-                else sheet.showPage(context.getString(R.string.ha_object_add), categories(), forward = false, rootKey = if (batchMode) rootKey else "ha-object-categories", retainSearch = false)
+                else sheet.showPage(context.getString(R.string.ha_object_add), categories(), forward = false, key = if (batchMode) rootKey else "ha-object-categories", reuseOnBack = false)
             },
-            rootKey = if (batchMode && metric == null) rootKey
+            key = if (batchMode && metric == null) rootKey
                 else "ha-object-category:${category.key}:${metric?.key.orEmpty()}"
         )
     }

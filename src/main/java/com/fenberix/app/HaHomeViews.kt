@@ -76,7 +76,7 @@ internal fun haComposeView(
         // Module ids are copied. Full-width domains become one row across all columns, small
         // domains become 1×1, and others keep their size.
         for (module in doc.selected.layout.modules) layout = if (module.local) layout.addLocal(module.kind, module.title, module.body, module.id).resize(module.id, module.width, module.height)
-        else layout.add(module.entityId, module.id).appearance(module.id, module.icon, module.title).resize(module.id, when (val domain = module.entityId.substringBefore('.')) { "climate", "camera", "weather", "alarm_control_panel" -> columns; "light", "switch", "sensor", "binary_sensor" -> 1; else -> module.width }, when (domain) { "climate", "camera", "weather", "alarm_control_panel", "light", "switch", "sensor", "binary_sensor" -> 1; else -> module.height })
+        else layout.add(module.entityId, module.id).appearance(module.id, module.icon, module.title).resize(module.id, when (val domain = module.entityId.substringBefore('.')) { "climate", "camera", "weather", "alarm_control_panel" -> columns; "light", "switch", "sensor", "binary_sensor" -> 1; else -> module.width }, when (module.entityId.substringBefore('.')) { "climate", "camera", "weather", "alarm_control_panel", "light", "switch", "sensor", "binary_sensor" -> 1; else -> module.height })
     } else if (kind == "home") {
         layout = add(layout, "summary", labels.summary, columns, 2)
         states.firstOrNull { it.domain == "weather" && it.available }?.let { layout = entity(layout, it, columns, 1) }

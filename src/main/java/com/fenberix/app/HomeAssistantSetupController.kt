@@ -311,9 +311,9 @@ internal class HomeAssistantSetupController(
                         finish()
                     }
                 },
-                embedded = true,
-                serverOnly = page == Page.Server && existing != null,
-                selectionOnly = page == Page.Cameras,
+                allowDisconnect = true,
+                connectionOnly = page == Page.Server && existing != null,
+                registeredCameras = page == Page.Cameras,
                 discoveredEndpoint = discoveredEndpoint
             )
             setup = producedSetup

@@ -21,3 +21,6 @@ internal class RebuildTileView(private val view: HomeAssistantDashboardView, pri
         return super.onInterceptTouchEvent(event)
     }
 }
+
+/** The name the dashboard's closure classes use for this tile. */
+internal typealias HomeAssistantDashboardViewRebuildTile = RebuildTileView

@@ -46,10 +46,10 @@ class StreamLayoutListener(
         view.removeOnLayoutChangeListener(this)
         // Posting defers the connect until after the current layout pass has finished.
         image.post(
-            MjpegStreamPostLayoutRunnable(
+            MjpegStreamAttachedRunnable(
+                image,
                 generation,
                 activity,
-                image,
                 currentRetry,
                 routeActive,
                 currentStream,
