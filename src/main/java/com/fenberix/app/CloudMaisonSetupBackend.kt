@@ -11,12 +11,12 @@ interface CloudMaisonSetupBackend : Closeable {
         now: Long,
     ): CloudMaisonOAuthSession
 
-    fun redeem(session: CloudMaisonOAuthSession, now: Long): CloudMaisonSetupGrant
+    fun redeem(session: CloudMaisonOAuthSession, now: Long): CloudMaisonCredentials
 
     fun catalogue(
         connection: CloudMaisonConnection,
         saved: Boolean,
     ): List<HaDashboardEntity>
 
-    fun replace(expected: CloudMaisonConnection, next: CloudMaisonConnection): Boolean
+    fun replace(expected: CloudMaisonConnection?, next: CloudMaisonConnection?): Boolean
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import java.io.Closeable
 import java.io.IOException
 
-private class DefaultCloudMaisonSetupBackend(context: Context) : CloudMaisonSetupBackend {
+internal class DefaultCloudMaisonSetupBackend(context: Context) : CloudMaisonSetupBackend {
     private val context = context.applicationContext
     @Volatile private var client: Closeable? = null
     @Volatile private var closed = false
@@ -22,7 +22,7 @@ private class DefaultCloudMaisonSetupBackend(context: Context) : CloudMaisonSetu
     }
 
     override fun load() = store().load()
-    override fun replace(expected: CloudMaisonConnection, next: CloudMaisonConnection) =
+    override fun replace(expected: CloudMaisonConnection?, next: CloudMaisonConnection?) =
         store().replace(expected, next) { !closed }
     override fun start(
         provider: CloudMaisonProvider,
@@ -32,7 +32,7 @@ private class DefaultCloudMaisonSetupBackend(context: Context) : CloudMaisonSetu
     override fun redeem(session: CloudMaisonOAuthSession, now: Long) = try {
         val value = CloudMaisonBrokerClient().also(::hold)
             .redeem(session, now)
-        CloudMaisonSetupGrant(
+        CloudMaisonCredentials(
             value.accessToken,
             value.refreshToken,
             value.brokerCapability,

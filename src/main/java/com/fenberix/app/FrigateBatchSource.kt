@@ -5,7 +5,7 @@ import java.io.File
 import java.io.InterruptedIOException
 import okhttp3.OkHttpClient
 
-private class FrigateBatchSource(
+internal class FrigateBatchSource(
     private val c: Context,
     private val row: GalleryEvent,
     private val server: FrigateServer,
@@ -54,7 +54,7 @@ private class FrigateBatchSource(
                 camera = camera,
                 interval = GalleryBatchTransfer.frigateInterval(row.event),
                 eventId = GalleryBatchTransfer.frigateEventId(server, row.event),
-                destination = directory,
+                directory = directory,
             )
         } finally {
             // The client is cleared before closing, so a later cancel does not reach a finished

@@ -24,7 +24,7 @@ import java.util.Date
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-internal class FrigateVideoActivity : DemoSafeActivity() {
+open class FrigateVideoActivity : DemoSafeActivity() {
     /**
      * A single thread runs at most one job at a time. shutdownNow in onDestroy interrupts it.
      */
@@ -376,7 +376,7 @@ internal class FrigateVideoActivity : DemoSafeActivity() {
             ((getChildAt(1) as LinearLayout).getChildAt(0) as TextView).tag = "frigate-video-cancel-label"
         }
         editor?.setRecovery("frigate-video-retry") { retryAction?.performClick() }
-        editor?.setAvailabilityChanged { updateServerExportAvailability() }
+        editor?.availabilityChanged = { updateServerExportAvailability() }
         updateServerExportAvailability()
         ui.install()
         lock.protectContent()
@@ -740,7 +740,7 @@ internal class FrigateVideoActivity : DemoSafeActivity() {
         cancelAction?.isVisible = true
         val serverSnapshot = server!!
         val progress = progressFor(request, saving = false)
-        val nextClient = FrigateVideoClient(serverSnapshot, this, null, progress)
+        val nextClient = FrigateVideoClient(serverSnapshot, this, progress = progress)
         client = nextClient
         task = worker.submit {
             val result = runCatching {

@@ -3,12 +3,6 @@ package com.fenberix.app
 import android.content.Context
 import java.security.NoSuchAlgorithmException
 
-internal data class GatewayDocumentImport(
-    val document: HaDashboardDocument,
-    val imported: Int,
-    val remaining: Int,
-)
-
 /**
  * Applies a selection change to one dashboard document. Entities deselected from the source are
  * removed from every page, and newly selected ones are appended to the selected page's layout.
@@ -70,8 +64,8 @@ internal fun gatewayImportDocument(
         }
         // The module id is the same every time for a given source and object. The NUL separator
         // keeps the two parts from running together.
-        val next = layout.add(entityId, "gateway_" + "${selection.sourceKey}\u0000$object_"
-            .commonHaHash().take(32))
+        val next = layout.add(entityId, "gateway_" + commonHaHash("${selection.sourceKey}\u0000$object_")
+            .take(32))
         // Keep the result only if the entity was placed and every existing module survived in order.
         if (next.modules.any { it.kind == "entity" && it.entityId == entityId } &&
             next.modules.filter { module -> layout.modules.any { it.id == module.id } } == layout.modules

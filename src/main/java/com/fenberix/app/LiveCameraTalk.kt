@@ -6,8 +6,8 @@ import java.io.Closeable
 /**
  * Being Closeable, an instance can be released through close() or a use block.
  */
-internal interface LiveCameraTalk : Closeable {
-  val view: View
+interface LiveCameraTalk : Closeable {
+  val view: View?
   var onChanged: ((Boolean, Boolean, Int?) -> Unit)?
   fun activate()
   fun pause()

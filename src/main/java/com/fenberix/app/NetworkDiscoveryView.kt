@@ -248,7 +248,7 @@ class NetworkDiscoveryView(
             LanProvider.Scrypted -> { -> scryptedEndpointSelected?.invoke(service.endpoint) ?: serviceSelected(service) }
             else -> { -> serviceSelected(service) }
         }
-        addResult(ticket, key, service.provider.title, service.endpoint, action, role = discoveryRole(service.provider), icon = discoveryIcon(service.provider))
+        addResult(ticket, key, service.provider.title, service.endpoint, action, role = service.provider.discoveryRole(), icon = service.provider.discoveryIcon())
     }
 
     internal fun deviceFound(ticket: Int, device: DahuaDiscoveredDevice? = null, camera: OnvifDiscoveredCamera? = null) {
@@ -390,7 +390,7 @@ class NetworkDiscoveryView(
             val result = runCatching {
                 client.discover(
                     localAddress = network.address,
-                    bindSocket = { socket -> network.network.bindSocket(socket) },
+                    bindNetwork = { socket -> network.network.bindSocket(socket) },
                 ).forEach { discovery ->
                     post { add(ticket, "scrypted:${discovery.endpoint}", "Scrypted", URI(discovery.endpoint).host.orEmpty()) {
                         scryptedEndpointSelected?.invoke(discovery.endpoint) ?: scryptedSelected()

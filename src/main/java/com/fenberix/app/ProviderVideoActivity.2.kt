@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-internal class ProviderVideoActivity : AppCompatActivity() {
+class ProviderVideoActivity : AppCompatActivity() {
     private lateinit var camera: ProviderCamera
     private lateinit var clip: ProviderHistoryItem
     private lateinit var status: TextView
@@ -280,7 +280,7 @@ internal class ProviderVideoActivity : AppCompatActivity() {
         }
         ui.body.addView(requireNotNull(reconnect))
         editor.setRecovery("${tagPrefix()}-retry") { retryAction?.performClick() }
-        editor.setAvailabilityChanged { updateButtons() }
+        editor.availabilityChanged = { updateButtons() }
         updateButtons()
         ui.install()
         lock.protectContent()
