@@ -278,7 +278,7 @@ internal class EventReviewSheet(
         // Clearing the editor first means back() on the actions page never offers to discard a
         // note.
         noteEditor = null
-        showPage(getActionsHeading(), actions(), forward = false, key = getActionsHeading(), focusContent = false)
+        showPage(getActionsHeading(), actions(), forward = false, key = getActionsHeading())
     }
 
     private fun back() {

@@ -45,26 +45,7 @@ open class FrigateNativeApi(
         val body = JSONObject().put("user", username).put("password", password).toString()
             .toRequestBody("application/json".toMediaType())
         val request = Request.Builder().url(endpoint(path)).post(body).header("Accept", "application/json").build()
-        metadataClient.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) = callback(Result.failure(e))
-            override fun onResponse(call: Call, response: Response) {
-                response.use {
-                    // Falls back to the next login path when this one does not exist.
-                    if (it.code == 404 && paths.size > 1) {
-                        postLogin(username, password, paths.drop(1), callback)
-                        return
-                    }
-                    if (!it.isSuccessful) {
-                        return callback(Result.failure(frigateHttpFailure(it.code, "")))
-                    }
-                    val token = bearerTokenFromHeader(it.header("Remote-Authorization"))
-                        .ifBlank { bearerTokenFromHeader(it.header("Authorization")) }
-                        .ifBlank { tokenFromCookies(it.headers("Set-Cookie")) }
-                    if (token.isBlank()) callback(Result.failure(IOException("Compte Frigate incomplet : fournis un jeton d'authentification.")))
-                    else callback(Result.success(NativeLogin(token)))
-                }
-            }
-        })
+        metadataClient.newCall(request).enqueue(PostLoginCallback(callback, paths, this, username, password, path))
     }
 
     override fun loadDashboard(token: String, callback: (Result<DashboardData>) -> Unit) {

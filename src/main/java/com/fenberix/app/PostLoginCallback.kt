@@ -5,7 +5,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-private class PostLoginCallback(
+internal class PostLoginCallback(
     private val callback: (Result<NativeLogin>) -> Unit,
     private val paths: List<String>,
     private val api: FrigateNativeApi,
