@@ -278,7 +278,7 @@ internal class EventReviewSheet(
         // Clearing the editor first means back() on the actions page never offers to discard a
         // note.
         noteEditor = null
-        showPage(getActionsHeading(), actions(), forward = false, key = getActionsHeading(), focusContent = false)
+        showPage(getActionsHeading(), actions(), forward = false, key = getActionsHeading(), reuseOnBack = false)
     }
 
     private fun back() {
@@ -298,8 +298,8 @@ internal class EventReviewSheet(
                         cancelText = context.getString(R.string.note_continue_editing),
                         confirmTag = "note-discard-confirm",
                         cancelTag = "note-discard-cancel",
-                        iconResource = R.drawable.ic_pencil,
-                        safeDefault = true,
+                        icon = R.drawable.ic_pencil,
+                        preferCancel = true,
                     ),
                     confirm = { showActions() },
                 ).also { decisionSheet = it },
@@ -322,11 +322,11 @@ internal class EventReviewSheet(
     ) = ConfirmationPresentation(
         confirmText = destructiveAction,
         confirmTag = confirmTag,
-        iconResource = R.drawable.ic_delete,
-        contextLabel = "${context.getString(R.string.review_your_note)} · $cameraName · ${event.time}",
-        retainedContent = note,
+        icon = R.drawable.ic_delete,
+        previewTitle = "${context.getString(R.string.review_your_note)} · $cameraName · ${event.time}",
+        previewText = note,
         information = information,
-        contentAsImmutableData = true,
+        destructive = true,
     )
 
     private fun editNote() {
