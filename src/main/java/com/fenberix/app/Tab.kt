@@ -3,7 +3,7 @@ package com.fenberix.app
 /**
  * Labels are fixed strings here, not string resources.
  */
-private enum class Tab(val label: String, val iconRes: Int) {
+internal enum class Tab(val label: String, val iconRes: Int) {
     Home("Accueil", R.drawable.ic_home),
     Cameras("Cameras", R.drawable.ic_videocam),
     Grid("Grille", R.drawable.ic_grid),
