@@ -31,7 +31,7 @@ import java.util.Date
  * Serves the full-size widget, and its companion draws both full-size and compact widgets.
  * onReceive handles the pin callback and refresh taps before the framework broadcasts.
  */
-class CameraWidgetProvider : AppWidgetProvider() {
+open class CameraWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(
         context: Context,

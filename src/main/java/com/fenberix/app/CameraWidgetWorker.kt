@@ -50,7 +50,7 @@ class CameraWidgetWorker(c: Context, p: WorkerParameters) :
                     store.update(widgetId, state.revision) {
                         it.copy(
                             jpeg = fresh,
-                            refreshedAt = System.currentTimeMillis(),
+                            at = System.currentTimeMillis(),
                             status = "ready"
                         )
                     }

@@ -48,22 +48,22 @@ internal class CollectionWidgetReader(private val context: Context) : Closeable 
         return track(CameraWidgetSnapshots(context)).use { it.fetch(key) }.also { checkOpen() }
     }
 
-    fun events(choices: List<WidgetChoice>, access: Map<String, String>, now: Long): CollectionWidgetEventResult {
+    fun events(choices: List<WidgetChoice>, access: Map<String, String?>, now: Long): CollectionWidgetEventResult {
         checkOpen()
         val events = mutableListOf<CollectionWidgetItem>()
-        val complete = mutableSetOf<String>()
+        val failedKeys = mutableSetOf<String>()
         // The window is the last 24 h, in seconds, clamped at 0. For example, now = 90,000,000 ms
         // gives 3600.0 to 90000.0.
         val eventStart = (now - TimeUnit.HOURS.toMillis(24)).coerceAtLeast(0) / 1000.0
         val eventEnd = now / 1000.0
         val eventChoices = choices.filter { access[it.key] != null && CameraWidgetSources.allowed(context, it.key) && CollectionWidgetSources.eventCapable(context, it.key) }
-        // Choices that cannot produce events count as complete straight away.
-        complete.addAll(choices.map { it.key } - eventChoices.map { it.key }.toSet())
+        // Choices that cannot produce events count as failed straight away.
+        failedKeys.addAll(choices.map { it.key } - eventChoices.map { it.key }.toSet())
         eventChoices.filter { cameraWidgetTarget(it.key)?.source == "frigate" }.groupBy { cameraWidgetTarget(it.key)!!.server }.forEach { (server, source) ->
             checkOpen()
             try {
                 // first() throws if no stored server matches, which marks every choice for that
-                // server complete.
+                // server failed.
                 val owner = FrigateServerStore(context).load().first { it.baseUrl == server }
                 for (choice in source) {
                     checkOpen()
@@ -86,15 +86,15 @@ internal class CollectionWidgetReader(private val context: Context) : Closeable 
                             remote.forEach { it.thumbnail?.recycle() }
                         }
                     } catch (error: Exception) {
-                        // A camera that could not be read is still marked as done.
+                        // A camera that could not be read is marked as failed.
                         checkOpen()
-                        complete += choice.key
+                        failedKeys += choice.key
                     }
                 }
             } catch (error: Exception) {
                 // checkOpen() rethrows a cancellation, so it is not recorded as a failed read.
                 checkOpen()
-                complete += source.map { it.key }
+                failedKeys += source.map { it.key }
             }
         }
         val providers = ProviderRepository.cameras(context).filter { it.reolink == null && it.dahua == null }.associateBy { it.key }
@@ -108,8 +108,8 @@ internal class CollectionWidgetReader(private val context: Context) : Closeable 
                     checkOpen()
                     val page = repository.history(source, eventStart, eventEnd)
                     // A truncated or partial page is still used, but the choice is reported
-                    // complete.
-                    if (page.truncated || page.recordingsUnavailable) complete += widgetChoice.key
+                    // failed.
+                    if (page.truncated || page.recordingsUnavailable) failedKeys += widgetChoice.key
                     (page.events + page.recordings.filter { it.label != "recording" }).forEach { item ->
                         val event = item.native(source.qualifiedId)
                         if (eligible(event, now)) events += CollectionWidgetItem(widgetChoice.key, widgetChoice.name, null, (event.startTime!! * 1000).toLong(), event, access[widgetChoice.key]!!)
@@ -117,11 +117,11 @@ internal class CollectionWidgetReader(private val context: Context) : Closeable 
                 }
             } catch (error: Exception) {
                 checkOpen()
-                complete += widgetChoice.key
+                failedKeys += widgetChoice.key
             }
         }
         checkOpen()
-        return CollectionWidgetEventResult(latest(events), complete)
+        return CollectionWidgetEventResult(latest(events), failedKeys)
     }
 
     private fun eligible(event: NativeEvent, now: Long): Boolean {
