@@ -1,5 +1,7 @@
 package com.fenberix.app
 
+import android.view.View
+import androidx.core.view.WindowInsetsCompat
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -73,6 +75,19 @@ private const val MAX_IP_CAMERA_RETRY_MS = 30_000L
 internal fun ipCameraRetryDelayMs(attempt: Int): Long =
     (MIN_IP_CAMERA_RETRY_MS shl attempt.coerceIn(0, 5))
         .coerceAtMost(MAX_IP_CAMERA_RETRY_MS)
+
+/**
+ * The IP camera forms' insets: the scrolling view clears the system bars, and the form's bottom
+ * padding clears the larger of the navigation bar and the keyboard, so the last field scrolls
+ * above the keyboard.
+ */
+fun applyIpCameraFormInsets(view: View, form: View, insets: WindowInsetsCompat) {
+    val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+    val keyboard = insets.getInsets(WindowInsetsCompat.Type.ime())
+    view.setPadding(bars.left, bars.top, bars.right, 0)
+    val bottom = (20 * form.resources.displayMetrics.density).toInt() + maxOf(bars.bottom, keyboard.bottom)
+    form.setPadding(form.paddingLeft, form.paddingTop, form.paddingRight, bottom)
+}
 
 internal fun ipCameraUrl(value: String): String {
     val clean = value.trim()

@@ -155,16 +155,17 @@ internal fun formatTime(epochSeconds: Double?): String {
     return formatter.format(Date((epochSeconds * 1000.0).toLong()))
 }
 
+// Each source's setup screen, started by name: a screen whose area is not built yet is skipped.
 private val setupScreens = mapOf(
-    "frigate" to FrigateServersActivity::class.java,
-    "shinobi" to ShinobiActivity::class.java,
-    "scrypted" to ScryptedActivity::class.java,
-    "reolink" to ReolinkActivity::class.java,
-    "dahua" to DahuaActivity::class.java,
-    "ip" to IpCameraActivity::class.java,
-    "onvif" to OnvifActivity::class.java,
-    "ha" to HomeAssistantActivity::class.java,
-    "fenberix-bridge" to BridgeActivity::class.java,
+    "frigate" to "FrigateServersActivity",
+    "shinobi" to "ShinobiActivity",
+    "scrypted" to "ScryptedActivity",
+    "reolink" to "ReolinkActivity",
+    "dahua" to "DahuaActivity",
+    "ip" to "IpCameraActivity",
+    "onvif" to "OnvifActivity",
+    "ha" to "HomeAssistantActivity",
+    "fenberix-bridge" to "BridgeActivity",
 )
 
 /**
@@ -291,13 +292,18 @@ open class MainActivity : AppCompatActivity() {
     }
 
     private fun openSetup(source: String) {
-        setupScreens[source]?.let { startActivity(Intent(this, it)) }
+        setupScreens[source]?.let { open(it) }
+    }
+
+    private fun open(screen: String, extras: Intent.() -> Unit = {}) {
+        val intent = Intent().setClassName(this, "com.fenberix.app.$screen").apply(extras)
+        if (intent.resolveActivity(packageManager) != null) startActivity(intent)
     }
 
     private fun discovery(): View = NetworkDiscoveryView(
         this,
-        frigateSelected = { startActivity(Intent(this, FrigateServersActivity::class.java).putExtra("discoveredEndpoint", it.baseUrl)) },
-        onvifSelected = { startActivity(Intent(this, OnvifActivity::class.java).putExtra("discoveredEndpoint", it.endpoint).putExtra("discoveredName", it.name)) },
+        frigateSelected = { open("FrigateServersActivity") { putExtra("discoveredEndpoint", it.baseUrl) } },
+        onvifSelected = { open("OnvifActivity") { putExtra("discoveredEndpoint", it.endpoint); putExtra("discoveredName", it.name) } },
         scryptedSelected = { openSetup("scrypted") },
     ).also { view -> view.post(DiscoveryPreDrawRunnable(view, view, this)) }
 
@@ -338,8 +344,8 @@ open class MainActivity : AppCompatActivity() {
             SelectionBottomSheet(this, getString(R.string.connections_network), discovery()).show()
         }
         row(R.string.pro_view, R.drawable.ic_pro_crown) { PremiumRuntime.show(this) }
-        row(R.string.backup_title, R.drawable.ic_backup_cloud) { startActivity(Intent(this, BackupActivity::class.java)) }
-        row(R.string.diagnostics_title, R.drawable.ic_info) { startActivity(Intent(this, DiagnosticsActivity::class.java)) }
+        row(R.string.backup_title, R.drawable.ic_backup_cloud) { open("BackupActivity") }
+        row(R.string.diagnostics_title, R.drawable.ic_info) { open("DiagnosticsActivity") }
     }
 
     /** The add-connection sheet's family page: the sources of one family, each opening its setup. */

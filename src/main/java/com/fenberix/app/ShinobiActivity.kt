@@ -1,5 +1,8 @@
 package com.fenberix.app
 
+import android.content.Context
+import android.content.Intent
+
 /** Shinobi onboarding is owned by ShinobiSetupController. */
 class ShinobiActivity : ProviderSetupActivity() {
     /**
@@ -7,3 +10,7 @@ class ShinobiActivity : ProviderSetupActivity() {
      */
     override fun createController() = ShinobiSetupController(this)
 }
+
+/** Opens Shinobi setup with an endpoint found on the network. */
+fun shinobiSetupIntent(context: Context, endpoint: String): Intent =
+    Intent(context, ShinobiActivity::class.java).putExtra("discoveredEndpoint", endpoint)
