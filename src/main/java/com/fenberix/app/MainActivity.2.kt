@@ -1,0 +1,254 @@
+package com.fenberix.app
+
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+
+// Each source's setup screen, started by name: a screen whose area is not built yet is skipped.
+private val setupScreens = mapOf(
+    "frigate" to "FrigateServersActivity",
+    "shinobi" to "ShinobiActivity",
+    "scrypted" to "ScryptedActivity",
+    "reolink" to "ReolinkActivity",
+    "dahua" to "DahuaActivity",
+    "ip" to "IpCameraActivity",
+    "onvif" to "OnvifActivity",
+    "ha" to "HomeAssistantActivity",
+    "fenberix-bridge" to "BridgeActivity",
+)
+
+/**
+ * The launcher. It shows the loading screen, then the first-run welcome while no source is saved,
+ * else the five tabs, and it receives the app's own intents: a camera shortcut, a notification's
+ * event, a collection widget, widget configuration (on its two setup subclasses), the cloud sign-in
+ * return, the end of a purchase, and the page a media screen sends the user to.
+ */
+open class MainActivity : AppCompatActivity() {
+    internal val mainHandler = Handler(Looper.getMainLooper())
+    internal lateinit var appLock: BiometricAppLock
+    private lateinit var screen: FrameLayout
+    private var tab = Tab.Home
+    private var loading = true
+    private var exploring = false
+
+    /** What the last intent asked for; the tab that shows it reads it. */
+    internal var shortcutCamera: String? = null
+    internal var notificationEvent: String? = null
+    internal var collectionWidget: Int? = null
+    internal var oauthProvider: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.AppTheme_NoActionBar)
+        super.onCreate(savedInstanceState)
+        val dark = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+        Appearance.loadPalette(getSharedPreferences("fenberix-settings", MODE_PRIVATE), dark)
+        setContentView(R.layout.activity_main)
+        screen = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as FrameLayout
+        screen.setBackgroundColor(Palette.background)
+        appLock = BiometricAppLock(this) { render() }
+        savedInstanceState?.getString("tab")?.let { tab = Tab.valueOf(it) }
+        handle(intent)
+        if (savedInstanceState == null) showLoading() else loading = false
+        render()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handle(intent)
+        render()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        appLock.onForeground()
+    }
+
+    override fun onStop() {
+        appLock.onBackground()
+        super.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("tab", tab.name)
+    }
+
+    @Deprecated("Media screens answer through startActivityForResult")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val destination = data?.getStringExtra("frigate-media-destination")
+        if (resultCode != RESULT_OK || destination == null) return
+        // Chat and alerts open over the home tab.
+        tab = Tab.entries.firstOrNull { it.name.equals(destination, ignoreCase = true) } ?: Tab.Home
+        render()
+    }
+
+    private fun handle(intent: Intent?) {
+        intent ?: return
+        CameraShortcuts.target(intent)?.let { shortcutCamera = it; tab = Tab.Cameras }
+        intent.getStringExtra(CameraNotifications.EVENT_ID)?.let { notificationEvent = it; tab = Tab.Events }
+        when (intent.action) {
+            "com.fenberix.app.OPEN_COLLECTION_WIDGET" ->
+                intent.data?.lastPathSegment?.toIntOrNull()?.let { collectionWidget = it; tab = Tab.Events }
+            MaisonOAuthReturn.ACTION ->
+                intent.getStringExtra(MaisonOAuthReturn.EXTRA_PROVIDER)?.let { oauthProvider = it; tab = Tab.Settings }
+            // The purchase is already recorded; the launcher is drawn again with pro access.
+            "com.fenberix.app.PRO_PURCHASED" -> if (!loading) recreate()
+            AppWidgetManager.ACTION_APPWIDGET_CONFIGURE -> {
+                // A widget host treats anything but RESULT_OK as a cancelled configuration.
+                val widget = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+                setResult(RESULT_CANCELED, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget))
+            }
+        }
+    }
+
+    private fun showLoading() {
+        val message = label(loadingStageMessage(0), 15, Palette.muted).apply { gravity = Gravity.CENTER }
+        screen.addView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER
+            addView(BrandWordmarkView(this@MainActivity, 220))
+            addView(message, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(24) })
+        })
+        // Each stage shows for an equal share of the minimum time, then the app appears.
+        (1 until LOADING_STAGE_COUNT).forEach { stage ->
+            mainHandler.postDelayed({ message.text = loadingStageMessage(stage) }, LOADING_MIN_VISIBLE_MS * stage / LOADING_STAGE_COUNT)
+        }
+        mainHandler.postDelayed({ loading = false; render() }, LOADING_MIN_VISIBLE_MS)
+    }
+
+    private fun render() {
+        if (loading || isFinishing) return
+        screen.removeAllViews()
+        screen.addView(if (exploring || hasSource()) tabs() else ScrollView(this).apply { addView(WelcomeView(this@MainActivity, ::welcomeChoice)) })
+        appLock.protectContent()
+    }
+
+    private fun hasSource(): Boolean = runCatching {
+        val saved = TvConfiguration.fromPhone(this)
+        saved.frigate.isNotEmpty() || saved.onvif.isNotEmpty() || saved.ha != null || saved.ip.isNotEmpty() ||
+            saved.scrypted != null || saved.shinobi != null || BridgeStore(this).load().isNotEmpty()
+    }.getOrDefault(false)
+
+    private fun welcomeChoice(value: String) {
+        when (value) {
+            "network" -> SelectionBottomSheet(this, getString(R.string.welcome_network), discovery()).show()
+            "demo" -> PremiumRuntime.showDemo(this)
+            "explore" -> { exploring = true; render() }
+            else -> openSetup(value)
+        }
+    }
+
+    private fun openSetup(source: String) {
+        setupScreens[source]?.let { open(it) }
+    }
+
+    private fun open(screen: String, extras: Intent.() -> Unit = {}) {
+        val intent = Intent().setClassName(this, "com.fenberix.app.$screen").apply(extras)
+        if (intent.resolveActivity(packageManager) != null) startActivity(intent)
+    }
+
+    private fun discovery(): View = NetworkDiscoveryView(
+        this,
+        frigateSelected = { open("FrigateServersActivity") { putExtra("discoveredEndpoint", it.baseUrl) } },
+        onvifSelected = { open("OnvifActivity") { putExtra("discoveredEndpoint", it.endpoint); putExtra("discoveredName", it.name) } },
+        scryptedSelected = { openSetup("scrypted") },
+    ).also { view -> view.post(DiscoveryPreDrawRunnable(view, view, this)) }
+
+    private fun tabs(): View = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        addView(ScrollView(this@MainActivity).apply { addView(page()) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        addView(horizontal().apply {
+            setBackgroundColor(Palette.surface)
+            Tab.entries.forEach { entry -> addView(tabButton(entry), LinearLayout.LayoutParams(0, dp(64), 1f)) }
+        })
+    }
+
+    private fun tabButton(entry: Tab): View = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        gravity = Gravity.CENTER
+        isClickable = true
+        contentDescription = entry.label
+        val color = if (entry == tab) Palette.accent else Palette.muted
+        addView(ImageView(context).apply { setImageResource(entry.iconRes); setColorFilter(color) }, LinearLayout.LayoutParams(dp(24), dp(24)))
+        addView(label(entry.label, 11, color))
+        setOnClickListener { tab = entry; render() }
+    }
+
+    private fun page(): View = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(dp(20), dp(20), dp(20), dp(20))
+        addView(label(tab.label, 24, Palette.text))
+        if (tab == Tab.Settings) settings(this)
+    }
+
+    private fun settings(page: LinearLayout) {
+        val ui = ConnectionFormUi(this)
+        fun row(title: Int, icon: Int, detail: String = "", open: () -> Unit) = page.addView(ui.navigation(getString(title), icon, detail, open))
+        row(R.string.settings_connections, R.drawable.ic_connection_add, getString(R.string.settings_connections_detail)) {
+            ConnectionActionsSheet(this, getString(R.string.connections_add)).show()
+        }
+        row(R.string.connections_network, R.drawable.ic_search) {
+            SelectionBottomSheet(this, getString(R.string.connections_network), discovery()).show()
+        }
+        row(R.string.pro_view, R.drawable.ic_pro_crown) { PremiumRuntime.show(this) }
+        row(R.string.backup_title, R.drawable.ic_backup_cloud) { open("BackupActivity") }
+        row(R.string.diagnostics_title, R.drawable.ic_info) { open("DiagnosticsActivity") }
+    }
+
+    /** The add-connection sheet's family page: the sources of one family, each opening its setup. */
+    internal fun connectionFamilyAddContent(nvr: Boolean, choose: ((String) -> Unit)? = null, configure: (String) -> Unit): View =
+        LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            val ui = ConnectionFormUi(this@MainActivity)
+            val sources = if (nvr) listOf("frigate" to "Frigate", "shinobi" to "Shinobi", "scrypted" to "Scrypted", "reolink" to "Reolink", "dahua" to "Dahua")
+                else listOf("ip" to getString(R.string.ip_cameras), "onvif" to "ONVIF")
+            sources.forEach { (key, title) -> addView(ui.navigation(title, R.drawable.ic_videocam) { (choose ?: configure)(key) }) }
+        }
+
+    /** The add-connection sheet's bridge page: Home Assistant and the bridge. */
+    internal fun connectionBridgeAddContent(choose: (String) -> Unit, configure: (String) -> Unit): View =
+        LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            val ui = ConnectionFormUi(this@MainActivity)
+            addView(ui.navigation("Home Assistant", R.drawable.ic_source_home_assistant) { choose("ha") })
+            addView(ui.navigation("Fenberix Bridge", R.drawable.ic_ha_provider_bridge) { choose("fenberix-bridge") })
+        }
+
+    /** Opens the chosen source's setup and closes the sheet; back is the sheet's own. */
+    internal fun configureConnectionSheet(sheet: ConnectionActionsSheet, selected: String, back: () -> Unit) {
+        openSetup(selected)
+        sheet.dismiss()
+    }
+
+    internal fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
+    internal fun horizontal(): LinearLayout = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
+
+    internal fun label(value: String, size: Int, color: Int): TextView = TextView(this).apply {
+        text = value
+        textSize = size.toFloat()
+        setTextColor(color)
+    }
+
+    internal fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+
+    companion object {
+        /** A source chosen on a family page opens its setup. */
+        internal fun showConnectionActionsChoose(activity: MainActivity, source: String) = activity.openSetup(source)
+    }
+}
