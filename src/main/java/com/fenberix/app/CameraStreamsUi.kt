@@ -28,11 +28,9 @@ object CameraStreamsUi {
                 context,
                 camera,
                 {},
-                {},
-                show = true,
-                onStatus = active,
-                stream = purpose,
-                selectedStream = selected
+                onStreamStatus = active,
+                streamPurpose = purpose,
+                streamSelection = selected
             ).let { preview -> StreamPreview(preview, { preview.setActive(true) }, { preview.setActive(false) }) }
         },
         allowed,

@@ -101,9 +101,9 @@ internal class DiagnosticVideoCatalog(
         // Other providers make no network call here; indexes restart at 1 for each provider.
         config.ip.forEachIndexed { index, camera ->
             list += DiagnosticVideoTarget(DiagnosticProvider.Ip, index + 1, camera.name) { viewContext, observe ->
-                val card = IpCameraCard(viewContext, camera, {}, {}, interactive = true,
-                    errorListener = { active, _ -> if (!active) observe(DiagnosticVideoObservation(DiagnosticVideoState.Failed)) },
-                    diagnosticObserver = observe)
+                val card = IpCameraCard(viewContext, camera, {},
+                    onStreamStatus = { active, _ -> if (!active) observe(DiagnosticVideoObservation(DiagnosticVideoState.Failed)) },
+                    onDiagnostic = observe)
                 StreamPreview(card, { card.setActive(true) }, { card.setActive(false) })
             }
         }
@@ -144,9 +144,9 @@ internal class DiagnosticVideoCatalog(
                     // Registered for close(); if already closed this throws InterruptedException
                     // inside the factory.
                     val mediaClient = server.mediaClient().client()
-                    val card = IpCameraCard(viewContext, live, {}, {}, interactive = true,
-                        errorListener = { active, _ -> if (!active) observe(DiagnosticVideoObservation(DiagnosticVideoState.Failed)) },
-                        mediaClient = mediaClient, diagnosticObserver = observe)
+                    val card = IpCameraCard(viewContext, live, {},
+                        onStreamStatus = { active, _ -> if (!active) observe(DiagnosticVideoObservation(DiagnosticVideoState.Failed)) },
+                        mediaClient = mediaClient, onDiagnostic = observe)
                     StreamPreview(card, { card.setActive(true) }, { card.setActive(false) })
                 }
             }

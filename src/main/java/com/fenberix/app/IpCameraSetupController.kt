@@ -239,7 +239,7 @@ class IpCameraSetupController(
                 // The card is lateinit so the callback can compare itself with the current
                 // preview. Results from a card that was since replaced or invalidated must not
                 // overwrite the status.
-                card = IpCameraCard(this, camera, {}, {}, onResult = { ok, error -> if (preview === card) status.text = if (ok) getString(R.string.ip_connection_verified) else error ?: getString(R.string.ip_connection_failed) }, interactive = true)
+                card = IpCameraCard(this, camera, {}, onStreamStatus = { ok, error -> if (preview === card) status.text = if (ok) getString(R.string.ip_connection_verified) else error ?: getString(R.string.ip_connection_failed) })
                 previewHost.addView(card, FrameLayout.LayoutParams(-1, dp(230)))
                 card.setActive(true); preview = card
             }

@@ -166,9 +166,8 @@ class IpLiveMediaActivity : AppCompatActivity() {
         status = page.text(getString(R.string.ip_media_wait)).apply {
             tag = "ip-media-status"; setPadding(0, page.dp(10), 0, page.dp(10))
         }
-        card = IpCameraCard(this, camera, {}, { finish() },
-            expanded = true,
-            liveState = { ready, _ ->
+        card = IpCameraCard(this, camera, { finish() },
+            onStreamStatus = { ready, _ ->
                 liveReady = ready
                 if (!ready && recording) stopRecording(R.string.ip_media_interrupted)
                 if (this::recordAction.isInitialized) updateActions()

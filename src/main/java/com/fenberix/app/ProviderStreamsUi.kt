@@ -54,14 +54,12 @@ object ProviderStreamsUi {
                         val view = IpCameraCard(
                             context,
                             dahuaCamera,
-                            onDelete = {},
-                            onOpen = {
+                            manage = {
                                 if (allowed()) context.startActivity(providerConnectionIntent(context, camera))
                             },
-                            high = true,
-                            streamPreference = purpose,
-                            gatewayPreference = selection,
-                            gatewayQuality = status
+                            streamPurpose = purpose,
+                            streamSelection = selection,
+                            onStreamStatus = status
                         )
                         // The preview turns the card's stream on when shown and off when hidden.
                         StreamPreview(view, { view.setActive(true) }) { view.setActive(false) }
@@ -75,14 +73,12 @@ object ProviderStreamsUi {
                         val view = IpCameraCard(
                             context,
                             resolved,
-                            onDelete = {},
-                            onOpen = {
+                            manage = {
                                 if (allowed()) context.startActivity(providerConnectionIntent(context, camera))
                             },
-                            high = true,
-                            source = camera.source,
-                            client = system.mediaClient(),
-                            gatewayQuality = status
+                            sourceKey = camera.key,
+                            mediaClient = system.mediaClient(),
+                            onStreamStatus = status
                         )
                         StreamPreview(view, { view.setActive(true) }) { view.setActive(false) }
                     }

@@ -193,7 +193,7 @@ class ScryptedCameraView(
                 failure = null; retries = 0
                 if (value is IpCamera) {
                     val arrangementKey = CameraArrangement.key("scrypted", connection.endpoint, camera.id)
-                    val card = IpCameraCard(context, value, {}, reconnect, suppressDoorbell = true, validateNativePlayer = preloadLive, onStreamStatus = onStreamStatus, onDiagnostic = onDiagnostic, sourceKey = arrangementKey)
+                    val card = IpCameraCard(context, value, reconnect, preloadLive = preloadLive, onStreamStatus = onStreamStatus, onDiagnostic = onDiagnostic, sourceKey = arrangementKey)
                     live = card
                     // Index 1 puts the player above the snapshot image but below the connection
                     // overlay and controls.
@@ -202,7 +202,7 @@ class ScryptedCameraView(
                     loaded = true; image.setImageBitmap(value); overlay.visibility = GONE; if (requestedLive) startLive()
                 }
             }.onFailure {
-                failed = true; failure = it; onStreamStatus(false, null); overlay.showUnavailable((image.drawable as? BitmapDrawable)?.bitmap, scryptedFailureMessage(it)); recoveryAction.text = connectionRecoveryAction(it); recoveryAction.visibility = VISIBLE
+                failed = true; failure = it; onStreamStatus(false, null); overlay.showUnavailable((image.drawable as? BitmapDrawable)?.bitmap, scryptedFailureMessage(it)); recoveryAction.setText(connectionRecoveryAction(it)); recoveryAction.visibility = VISIBLE
                 // At most three automatic retries, and only for network failures with a route.
                 // retries++ passes 0, 1 and 2 as delay steps. When the retry fires, every
                 // condition is checked again, because the view may have been stopped, hidden or
@@ -219,7 +219,7 @@ class ScryptedCameraView(
         generation++; api?.close(); api = null; worker?.shutdownNow(); worker = null; loading = false
         // The card's last frame becomes the still image, so stopping live playback doesn't leave a
         // blank tile.
-        live?.apply { setActive(false); cachedLoadingPreview()?.let { image.setImageBitmap(it); overlay.updatePreview(it) }; this@ScryptedCameraView.removeView(this) }; live = null
+        live?.apply { setActive(false); cachedLoadingPreview()?.let { image.setImageBitmap(it); this@ScryptedCameraView.overlay.updatePreview(it) }; this@ScryptedCameraView.removeView(this) }; live = null
     }
 
     private fun stop() { stopLive(); mute() }
