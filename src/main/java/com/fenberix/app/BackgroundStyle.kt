@@ -3,7 +3,7 @@ package com.fenberix.app
 /**
  * Each entry carries its dark-mode colors; the light-mode colors come from the getters below.
  */
-internal enum class BackgroundStyle(
+enum class BackgroundStyle(
     val preference: String,
     val titleRes: Int,
     val background: Int,

@@ -80,7 +80,7 @@ internal class PlayAccessController(private val app: Application) :
     override fun hasPro(): Boolean =
         GithubTestProAccess.enabled(app) ||
             FreemiumAccess(
-                githubTestPro = false,
+                privateBuild = false,
                 entitlement = billing.entitlement,
             ).hasPro(System.currentTimeMillis())
 
@@ -89,9 +89,9 @@ internal class PlayAccessController(private val app: Application) :
             ProHomeBanner.Hidden
         } else {
             proHomeBanner(
-                githubTestPro = false,
+                privateBuild = false,
                 entitlement = billing.entitlement,
-                nowMillis = System.currentTimeMillis(),
+                now = System.currentTimeMillis(),
             )
         }
 

@@ -1,6 +1,6 @@
 package com.fenberix.app
 
-internal data class PremiumTrial(
+data class PremiumTrial(
     val startedAt: Long,
     val endsAt: Long,
     val lastSeenAt: Long = startedAt,
