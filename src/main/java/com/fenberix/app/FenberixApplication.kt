@@ -3,13 +3,17 @@ package com.fenberix.app
 import android.app.Application
 
 /**
- * Process start-up. The crash handler comes first, so a failure in the rest is recorded; then a
- * TV adopts its appearance.
+ * Process start-up. The crash handler comes first, so a failure in the rest is recorded. The
+ * ":demo" process resets its demo data; the main process binds PremiumRuntime to billing. Both then
+ * adopt the TV appearance on a TV.
  */
 class FenberixApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        val journal = CrashJournal(this)
+        // In the demo process this redirects preferences and files to the demo's own, so the demo
+        // reset never touches the real ones.
+        val context = DemoMode.wrap(this)
+        val journal = CrashJournal(context)
         Thread.getDefaultUncaughtExceptionHandler()?.let { previous ->
             Thread.setDefaultUncaughtExceptionHandler(
                 DiagnosticCrashHandler(
@@ -20,6 +24,7 @@ class FenberixApplication : Application() {
                 ),
             )
         }
-        TelevisionMode.adoptAppearance(this)
+        if (DemoMode.active) DemoMode.initialize(context) else PremiumRuntime.initialize(this)
+        TelevisionMode.adoptAppearance(context)
     }
 }
