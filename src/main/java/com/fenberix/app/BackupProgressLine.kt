@@ -5,7 +5,7 @@ import android.content.res.ColorStateList
 import android.widget.ProgressBar
 
 /**
- * Indeterminate horizontal bar, hidden until setRunning(true). The tag lets callers find it by
+ * Indeterminate horizontal bar, hidden until running is set. The tag lets callers find it by
  * tagName.
  */
 class BackupProgressLine(context: Context, tagName: String) : ProgressBar(
@@ -23,7 +23,9 @@ class BackupProgressLine(context: Context, tagName: String) : ProgressBar(
         visibility = GONE
     }
 
-    fun setRunning(running: Boolean) {
-        visibility = if (running) VISIBLE else GONE
-    }
+    var running: Boolean
+        get() = visibility == VISIBLE
+        set(value) {
+            visibility = if (value) VISIBLE else GONE
+        }
 }

@@ -498,7 +498,7 @@ class CloudMaisonSetupController(
                 )
                 addView(
                     BackupProgressLine(this@CloudMaisonSetupController, "cloud-maison-progress")
-                        .also { it.setRunning(busy) },
+                        .also { it.running = busy },
                     android.widget.LinearLayout.LayoutParams(
                         android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                         formUi.dp(3),

@@ -119,7 +119,7 @@ class DiagnosticRunner(
     tv.onvif.forEachIndexed { index, camera -> probes.addIfSelected(only, DiagnosticProvider.Onvif, index + 1) {
       val client = OnvifReadOnlyClient()
       track { client.cancel() }
-      client.connect(camera.endpoint, camera.credentials, allowRedirects = false)
+      client.connect(camera.endpoint, camera.credentials)
       DiagnosticCheck(DiagnosticProvider.Onvif, index + 1, DiagnosticState.Ok)
     } }
     tv.ip.forEachIndexed { index, camera -> probes.addIfSelected(only, DiagnosticProvider.Ip, index + 1) {

@@ -205,7 +205,7 @@ internal class MaisonDuplicatesUi(
             )
         }
         body.addView(
-            BackupProgressLine(context, "maison-duplicates-progress").also { it.setRunning(busy) },
+            BackupProgressLine(context, "maison-duplicates-progress").also { it.running = busy },
             LinearLayout.LayoutParams(-1, ui.dp(3)),
         )
         when (page) {

@@ -117,7 +117,7 @@ internal class MaisonGatewayController(
         }
         content.addView(ui.text(getString(R.string.gateway_intro), 14))
         val progressLine = BackupProgressLine(this, "gateway-progress").apply {
-            setRunning(loading)
+            running = loading
         }
         content.addView(
             progressLine,
