@@ -1,5 +1,8 @@
 package com.fenberix.app
 
+/** What a room page can count, in the order the organiser lists them. */
+val haRoomCountKinds: Set<String> = setOf("lights", "doors", "windows")
+
 /**
  * Unless given, the page counts the shared haRoomCountKinds and uses the "custom" view kind.
  */
