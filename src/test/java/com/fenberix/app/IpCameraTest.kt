@@ -11,10 +11,10 @@ class IpCameraTest {
     @Test
     fun jsonRoundTripKeepsChannelsAndMediaType() {
         val cameras = listOf(
-            IpCamera("a", "Gate", "rtsp://10.0.0.5:554/cam/realmonitor", "admin", "secret",
-                dahua = DahuaChannel("https://10.0.0.5", 3, "Europe/Paris"), mediaType = "video/mp4"),
-            IpCamera("b", "Yard", "rtsp://10.0.0.6:554/Preview_01_main", "admin", "pw",
-                reolink = ReolinkChannel("https://10.0.0.6", 0)),
+            IpCamera("a", "Gate", "rtsp://gate.local:554/cam/realmonitor", "admin", "secret",
+                dahua = DahuaChannel("https://gate.local", 3, "Europe/Paris"), mediaType = "video/mp4"),
+            IpCamera("b", "Yard", "rtsp://yard.local:554/Preview_01_main", "admin", "pw",
+                reolink = ReolinkChannel("https://yard.local", 0)),
             IpCamera("c", "Hall", "https://shinobi.example/key/hls/g/c/s.m3u8"),
         )
 
