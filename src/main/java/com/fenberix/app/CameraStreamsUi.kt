@@ -79,7 +79,7 @@ object CameraStreamsUi {
             }
         },
         { purpose, selected, active ->
-            OnvifLiveCard(context, camera, {}, {}, show = true, streamPurpose = purpose, streamSelection = selected, onStreamStatus = active)
+            OnvifLiveCard(context, camera, {}, {}, playerOnly = true, streamPurpose = purpose, streamSelection = selected, onStreamStatus = active)
                 .let { preview -> StreamPreview(preview, { preview.setActive(true) }, { preview.setActive(false) }) }
         },
         allowed,

@@ -11,7 +11,7 @@ internal object DahuaVideoSharing {
         // A missing or empty file is refused before any content URI is issued.
         if (!file.isFile || file.length() <= 0L) throw MediaSourceMissingException()
         // Other file names throw IllegalArgumentException.
-        require(file.name.matches(Regex("Camtoone-[a-f0-9-]+\\.(mp4|dav)")))
+        require(file.name.matches(Regex("Fenberix-[a-f0-9-]+\\.(mp4|dav)")))
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
         return Intent(Intent.ACTION_SEND)
             .setType(if (file.extension == "mp4") "video/mp4" else "application/octet-stream")

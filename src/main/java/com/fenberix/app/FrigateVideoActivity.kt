@@ -101,7 +101,7 @@ open class FrigateVideoActivity : DemoSafeActivity() {
     private fun restoredFile(name: String?, directory: File): File? {
         // Only names of the form written by this screen are accepted, so a restored bundle can't
         // point outside the cache directories.
-        val safeName = name.takeIf { it?.matches(Regex("Camtoone-[a-f0-9-]+\\.mp4")) == true }
+        val safeName = name.takeIf { it?.matches(Regex("Fenberix-[a-f0-9-]+\\.mp4")) == true }
         val file = safeName?.let(directory::resolve) ?: return null
         return file.takeIf {
             // The canonical parent check also rejects links or odd paths that resolve outside the

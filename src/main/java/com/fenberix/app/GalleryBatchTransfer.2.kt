@@ -348,7 +348,7 @@ internal class GalleryBatchTransfer internal constructor(
         private val cacheLock = ReentrantLock(true)
         private val liveBatches = ConcurrentHashMap.newKeySet<String>()
         private val BATCH_NAME = Regex("batch-[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}")
-        private val OUTPUT_NAME = Regex("Camtoone-[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}-[0-9]{3}\\.(mp4|dav)")
+        private val OUTPUT_NAME = Regex("Fenberix-[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}-[0-9]{3}\\.(mp4|dav)")
 
         internal fun validateSelection(rows: List<GalleryEvent>) {
             // Rules: 1 to 100 rows, unique keys, and any endTime finite and not before startTime.

@@ -28,7 +28,7 @@ class IpLiveMediaStore(
             // Construction throws IllegalStateException if the directory cannot be created.
             check(isDirectory || mkdirs())
         }
-    private val filename = Regex("Camtoone-[a-f0-9-]+\\.(jpg|mp4)")
+    private val filename = Regex("Fenberix-[a-f0-9-]+\\.(jpg|mp4)")
     private val pendingName =
         Regex("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-" +
             "[a-f0-9]{4}-[a-f0-9]{12}\\.part")

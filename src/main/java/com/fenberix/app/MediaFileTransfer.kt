@@ -17,7 +17,7 @@ const val MEDIA_DOWNLOAD_TIMEOUT_SECONDS = 600L
 const val MEDIA_STORAGE_RESERVE = 32L * 1024L * 1024L
 
 val GENERATED_MEDIA_CACHE_NAME =
-    Regex("Camtoone-[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}\\.(mp4|dav)(?:\\.part)?")
+    Regex("Fenberix-[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}\\.(mp4|dav)(?:\\.part)?")
 
 @Throws(InterruptedIOException::class)
 fun checkMediaCopyActive(cancelled: () -> Boolean) {

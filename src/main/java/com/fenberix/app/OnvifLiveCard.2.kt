@@ -570,7 +570,7 @@ class OnvifLiveCard(
                 val opened = client.connect(endpoint.endpoint, endpoint.credentials)
                 // No matching profile is reported as an unavailable-profile failure rather than
                 // silently using another stream.
-                val profile = opened.profiles.selectedOnvifProfile(endpoint.profileToken, preferredSelection)
+                val profile = selectedOnvifProfile(opened.profiles, endpoint.profileToken, preferredSelection)
                     ?: throw OnvifProfileUnavailableException()
                 opened to client.stream(opened, profile, endpoint.credentials).toString()
             }

@@ -1,6 +1,6 @@
 package com.fenberix.app
 
-class OnvifSavedCamera(
+data class OnvifSavedCamera(
     val id: String,
     val name: String,
     val endpoint: String,

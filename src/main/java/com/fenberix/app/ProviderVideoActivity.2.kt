@@ -306,7 +306,7 @@ class ProviderVideoActivity : AppCompatActivity() {
     private fun restoredOriginal(name: String) = runCatching {
         // Only names this screen writes are accepted, and .dav only for Dahua. The canonical path
         // check keeps a restored name from pointing outside originalDirectory.
-        if (!Regex("""Camtoone-[a-f0-9-]+\.(mp4|dav)""").matches(name)) return@runCatching null
+        if (!Regex("""Fenberix-[a-f0-9-]+\.(mp4|dav)""").matches(name)) return@runCatching null
         if ((!name.endsWith(".mp4") && camera.dahua == null)) return@runCatching null
         File(originalDirectory(), name).takeIf {
             // 262,144,000 bytes is 250 MiB, the same cap used for cached excerpts and for document

@@ -109,7 +109,7 @@ class ShinobiVideoClient(
 
     companion object {
         val FILE_NAME = Regex("[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}-[0-9]{2}-[0-9]{2}\\.mp4")
-        val CACHE_NAME = Regex("Camtoone-[a-f0-9-]+\\.mp4(?:\\.part)?")
+        val CACHE_NAME = Regex("Fenberix-[a-f0-9-]+\\.mp4(?:\\.part)?")
         // 250 MiB, which is 262,144,000 bytes.
         const val MAX_BYTES = 250L * 1024 * 1024
     }
