@@ -49,9 +49,9 @@ object CameraStreamsUi {
                 camera,
                 {},
                 {},
-                show = true,
+                fullscreenMode = true,
                 live = true,
-                onStatus = active
+                onStreamStatus = active
             ).let { preview ->
                 StreamPreview(preview, {
                     // The Home Assistant view also needs startLive on each show, beyond setActive.

@@ -118,10 +118,10 @@ internal class DiagnosticVideoCatalog(
         config.ha?.let { server ->
             server.cameras.forEachIndexed { index, camera ->
                 list += DiagnosticVideoTarget(DiagnosticProvider.HomeAssistant, index + 1, camera.name) { viewContext, observe ->
-                    val card = HomeAssistantCameraView(viewContext, server, camera, {}, {}, interactive = true,
-                        showTitle = true,
-                        errorListener = { active, _ -> if (!active) observe(DiagnosticVideoObservation(DiagnosticVideoState.Failed)) },
-                        diagnosticObserver = observe)
+                    val card = HomeAssistantCameraView(viewContext, server, camera, {}, {}, fullscreenMode = true,
+                        live = true,
+                        onStreamStatus = { active, _ -> if (!active) observe(DiagnosticVideoObservation(DiagnosticVideoState.Failed)) },
+                        onDiagnostic = observe)
                     StreamPreview(card, { card.setActive(true); card.startLive() }, { card.setActive(false) })
                 }
             }
