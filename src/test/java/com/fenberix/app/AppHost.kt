@@ -122,7 +122,8 @@ class AppHost {
     }
 
     private fun roots(): List<View> =
-        WindowManagerGlobal.getInstance().windowViews.filter { it.isShown && it.width > 0 && it.height > 0 }
+        WindowManagerGlobal.getInstance().windowViews.filter { it.isShown && it.width > 0 && it.height > 0 } -
+            activities.dropLast(1).map { it.get().window.decorView }.toSet()
 
     private fun visible(): List<View> = roots().flatMap { root -> root.tree() }.filter { view ->
         view.isShown && view.getGlobalVisibleRect(Rect()) && view.label().isNotEmpty()

@@ -1,0 +1,80 @@
+package com.fenberix.app
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** The launcher: start-up to the welcome screen or the tabs, and the intents it is started with. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun keys() = TestAndroidKeyStore.install()
+
+    private fun start(intent: Intent = Intent(context, MainActivity::class.java)): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
+            ShadowLooper.idleMainLooper(LOADING_MIN_VISIBLE_MS, TimeUnit.MILLISECONDS)
+        }
+
+    private fun View.texts(): List<String> =
+        ((this as? TextView)?.text?.toString()?.let(::listOf) ?: emptyList()) +
+            if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
+
+    private fun MainActivity.screen(): View = findViewById<ViewGroup>(android.R.id.content)
+
+    private fun saveSource() = IpCameraStore(context).save(listOf(IpCamera("front", "Front door", "http://127.0.0.1:8080/video")))
+
+    /** The heading of the tab page is the first text; the tab bar's labels follow the page. */
+    private fun MainActivity.heading(): String = screen().texts().first()
+
+    @Test
+    fun firstStartShowsTheWelcomeScreenAfterLoading() {
+        val activity = start().get()
+        assertNotNull(activity.screen().findViewWithTag<View>("welcome-screen"))
+    }
+
+    @Test
+    fun savedSourceShowsTheTabsAndATapSwitchesTab() {
+        saveSource()
+        val activity = start().get()
+        assertNull(activity.screen().findViewWithTag<View>("welcome-screen"))
+        assertEquals(Tab.Home.label, activity.heading())
+        activity.screen().findViewWithContentDescription(Tab.Grid.label).performClick()
+        assertEquals(Tab.Grid.label, activity.heading())
+    }
+
+    @Test
+    fun cameraShortcutOpensTheCamerasTabOnThatCamera() {
+        saveSource()
+        val key = CameraArrangement.key("ip", "", "front")
+        val activity = start(CameraShortcuts.intentFor(context, key)).get()
+        assertEquals(cameraShortcutId(key), activity.shortcutCamera)
+        assertEquals(Tab.Cameras.label, activity.heading())
+    }
+
+    @Test
+    fun notificationOnTheRunningActivityOpensItsEvent() {
+        saveSource()
+        val controller = start()
+        controller.newIntent(Intent(context, MainActivity::class.java).putExtra(CameraNotifications.EVENT_ID, "1718.5-abc"))
+        assertEquals("1718.5-abc", controller.get().notificationEvent)
+        assertEquals(Tab.Events.label, controller.get().heading())
+    }
+
+    private fun View.findViewWithContentDescription(text: String): View =
+        ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
+}
