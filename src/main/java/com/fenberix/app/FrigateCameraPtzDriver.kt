@@ -41,18 +41,18 @@ class FrigateCameraPtzDriver(
                 }
             }
             .build()
-    private val base = server.baseUrl.trimEnd(*charArrayOf()).toHttpUrl()
+    private val base = server.baseUrl.trimEnd('/').toHttpUrl()
     @Volatile private var socket: WebSocket? = null
     @Volatile private var closed = false
     private var state: CameraPtzState? = null
 
     init {
-        require(Regex("").matches(camera))
+        require(Regex("[A-Za-z0-9_-]{1,128}").matches(camera))
     }
 
     override fun discover(): CameraPtzState {
         check(!closed)
-        val url = base.newBuilder().addPathSegments("api").addPathSegment(camera).addPathSegments("").build()
+        val url = base.newBuilder().addPathSegments("api").addPathSegment(camera).addPathSegments("ptz/info").build()
         val response =
             http.newCall(Request.Builder().url(url).header("Authorization", "Bearer ${server.token}").build())
                 .execute()
@@ -77,7 +77,7 @@ class FrigateCameraPtzDriver(
                         source.readUtf8().trim().trim()
                 }
             }
-            Regex("").find(response)?.groupValues?.let { it[1] == "0" && (it.getOrNull(2)?.toIntOrNull() ?: 0) >= 18 } == true
+            Regex("([0-9]+)\\.([0-9]+)").find(response)?.groupValues?.let { it[1] == "0" && (it.getOrNull(2)?.toIntOrNull() ?: 0) >= 18 } == true
         }.getOrElse { if (it is FrigateHttpException) throw it else false }
         return frigatePtzState(response, contin).also { state = it }
     }
@@ -113,10 +113,10 @@ class FrigateCameraPtzDriver(
         val completed = CountDownLatch(1)
         val failure = AtomicReference<Exception?>()
         val socket = http.newWebSocket(
-            Request.Builder().url(base.newBuilder().addPathSegment("").build()).header("Authorization", "Bearer ${server.token}").build(),
+            Request.Builder().url(base.newBuilder().addPathSegment("ws").build()).header("Authorization", "Bearer ${server.token}").build(),
             object : WebSocketListener() {
                 override fun onOpen(sock: WebSocket, response: Response) {
-                    if (closed || !sock.send(JSONObject().put("topic", "$camera").put("payload", command).toString())) {
+                    if (closed || !sock.send(JSONObject().put("topic", "$camera/ptz").put("payload", command).toString())) {
                         failure.set(IOException("PTZ command not sent"))
                         sock.cancel()
                         completed.countDown()

@@ -49,13 +49,13 @@ class FrigateDiscoveryClient(client: OkHttpClient) {
     }
 
     fun probe(base: String): DiscoveredFrigate? {
-        val trimmed = base.trimEnd(*charArrayOf())
+        val trimmed = base.trimEnd('/')
         val (code, html) = get("$trimmed/", 64 * 1024) ?: return null
         if (code != 200 || !html.contains(Regex("<title>\\s*Frigate\\s*</title>", RegexOption.IGNORE_CASE)) || !html.contains("/assets/")) return null
         val (versionCode, version) = get("$trimmed/api/version", 256) ?: return null
         if (versionCode == 401) return DiscoveredFrigate(trimmed, true)
         val trimmedVersion = version.trim().trim()
-        return if (versionCode == 200 && trimmedVersion.matches(Regex(""))) DiscoveredFrigate(trimmed, false) else null
+        return if (versionCode == 200 && trimmedVersion.matches(Regex("[0-9]+\\.[0-9]+(\\.[0-9]+)?(-[0-9A-Za-z.]+)?"))) DiscoveredFrigate(trimmed, false) else null
     }
 
     fun search(hosts: List<String>, found: (DiscoveredFrigate) -> Unit, finish: () -> Unit) {

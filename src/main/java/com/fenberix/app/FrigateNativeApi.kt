@@ -163,7 +163,7 @@ open class FrigateNativeApi(
             cameraSetFeaturePath(cameraName, feature),
             cameraSetFeaturePath(cameraName, feature, true)
         )
-        val body = JSONObject().put("value", if (enabled) "" else "OFF").toString()
+        val body = JSONObject().put("value", if (enabled) "ON" else "OFF").toString()
             .toRequestBody("application/json".toMediaType())
 
         // Reads the config back to confirm the camera reports the requested state.
@@ -206,7 +206,7 @@ open class FrigateNativeApi(
         http.dispatcher.executorService.execute {
             val done = CountDownLatch(1)
             val failure = AtomicReference<Throwable?>()
-            val socket = http.newWebSocket(authRequest(token, "").build(), object : WebSocketListener() {
+            val socket = http.newWebSocket(authRequest(token, "/ws").build(), object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     webSocket.send(cameraFeatureSocketMessage(camera, feature, enabled))
                 }
@@ -270,7 +270,7 @@ open class FrigateNativeApi(
     }
 
     companion object {
-        private const val MSE_CODECS = ""
+        private const val MSE_CODECS = "avc1.640029,avc1.64002A,avc1.640033,hvc1.1.6.L153.B0,mp4a.40.2,mp4a.40.5,flac,opus"
         private const val MIN_MJPEG_FRAME_INTERVAL_MS = 110L // Caps display at about 9 fps.
     }
 
@@ -364,7 +364,7 @@ open class FrigateNativeApi(
 
     private fun parseCameras(config: JSONObject): List<NativeCamera> {
         val cameras = config.optJSONObject("cameras") ?: return emptyList()
-        val streamNames = config.optJSONObject("")?.optJSONObject("streams")
+        val streamNames = config.optJSONObject("go2rtc")?.optJSONObject("streams")
             ?.keys()?.asSequence()?.toSet().orEmpty()
         return cameras.keys().asSequence().map { name ->
             val camera = cameras.optJSONObject(name) ?: JSONObject()
@@ -411,7 +411,7 @@ open class FrigateNativeApi(
     private fun parseEvents(events: JSONArray): List<NativeEvent> =
         (0 until events.length()).mapNotNull { index ->
             val event = events.optJSONObject(index) ?: return@mapNotNull null
-            val id = event.optString("").takeIf { it.isNotBlank() } ?: return@mapNotNull null
+            val id = event.optString("id").takeIf { it.isNotBlank() } ?: return@mapNotNull null
             val thumbnail = event.optString("thumbnail").takeIf { it.isNotBlank() }
             val bitmap = thumbnail?.let(::decodeThumbnail)
             val start = event.optDouble("start_time").takeIf { event.has("start_time") }
@@ -442,7 +442,7 @@ open class FrigateNativeApi(
         val candidates = streams.keys().asSequence().mapNotNull { stream ->
             streams.optString(stream).takeIf(String::isNotBlank)?.let { stream to it }
         }.toList()
-        val preferredHints = listOf("grid", "sub", "", "detect", "", "mobile")
+        val preferredHints = listOf("grid", "sub", "low", "detect", "sd", "mobile")
         return candidates.firstOrNull { (stream, source) ->
             val haystack = "$stream $source".lowercase()
             preferredHints.any { haystack.contains(it) }
@@ -456,11 +456,11 @@ open class FrigateNativeApi(
 
     private fun liveWebSocketUrl(streamName: String): String {
         val uri = Uri.parse(baseUrl)
-        val webSocketScheme = if (uri.scheme == "https") "" else ""
-        val path = uri.encodedPath?.trimEnd(*charArrayOf()).orEmpty()
+        val webSocketScheme = if (uri.scheme == "https") "wss" else "ws"
+        val path = uri.encodedPath?.trimEnd('/').orEmpty()
         return uri.buildUpon()
             .scheme(webSocketScheme)
-            .encodedPath(path + "")
+            .encodedPath(path + "/live/mse/api/ws")
             .clearQuery()
             .appendQueryParameter("src", streamName)
             .build()
@@ -469,14 +469,14 @@ open class FrigateNativeApi(
 
     private fun mjpegStreamName(streamName: String): String {
         val source = if (streamName.startsWith("ffmpeg:", ignoreCase = true)) streamName else "ffmpeg:$streamName"
-        if (source.contains("")) return source
-        return source + "" + previewWidth
+        if (source.contains("#video=mjpeg")) return source
+        return source + "#video=mjpeg#width=" + previewWidth
     }
 
     internal fun isJpeg(data: ByteArray): Boolean =
         data.size >= 2 && data[0] == 0xff.toByte() && data[1] == 0xd8.toByte()
 
-    private fun endpoint(path: String): String = baseUrl.trimEnd(*charArrayOf()) + path
+    private fun endpoint(path: String): String = baseUrl.trimEnd('/') + path
 
     internal fun parseJsonObject(payload: String, path: String, allowEmpty: Boolean = false): Result<JSONObject> {
         val trimmed = payload.trim()
@@ -499,7 +499,7 @@ open class FrigateNativeApi(
 
     /** Accepts a plain version string or a JSON object carrying one of the known version keys. */
     internal fun parseVersionPayload(payload: String): String {
-        val text = payload.trim().trim(*charArrayOf())
+        val text = payload.trim().trim('"')
         if (!text.startsWith("{")) return text
         val json = runCatching { JSONObject(text) }.getOrNull()
         return json?.optString("version").orEmpty()

@@ -46,7 +46,7 @@ open class FrigateVideoActivity : DemoSafeActivity() {
     private var eventId: String? = null
     private var start = 0L
     private var end = 0L
-    private var excerpt: EventExcerptRange? = null
+    internal var excerpt: EventExcerptRange? = null
     private var periodExpanded = false
     @Volatile
     private var exportId: String? = null
@@ -121,11 +121,11 @@ open class FrigateVideoActivity : DemoSafeActivity() {
      * Start and end are in seconds and excerpt offsets are in ms from start. Example: start 1000,
      * excerpt start 5000 gives 1,005,000 ms.
      */
-    private fun displayStartMs() = start * 1_000 + (excerpt?.startMs ?: 0L)
+    internal fun displayStartMs() = start * 1_000 + (excerpt?.startMs ?: 0L)
     /**
      * With an excerpt the end comes from its offset, not from end. Without one it is end in ms.
      */
-    private fun displayEndMs() = excerpt?.let { start * 1_000 + it.endMs } ?: end * 1_000
+    internal fun displayEndMs() = excerpt?.let { start * 1_000 + it.endMs } ?: end * 1_000
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val appTheme = getSharedPreferences("fenberix-settings", MODE_PRIVATE)
@@ -409,18 +409,8 @@ open class FrigateVideoActivity : DemoSafeActivity() {
             }.also(SelectionBottomSheet::show)
         }
 
-        fun update() {
-            val value = DateFormat
-                .getDateTimeInstance(
-                    DateFormat.SHORT,
-                    if (DemoMode.active || excerpt != null) DateFormat.MEDIUM
-                        else DateFormat.SHORT,
-                )
-                .format(Date(if (first) displayStartMs() else displayEndMs()))
-            row.findViewWithTag<TextView>("row-value").text = value
-            row.contentDescription = "${getString(label)}, $value"
-        }
-        updates += ::update
+        val update = FrigateVideoTimeButtonUpdate(this, first, row, label)
+        updates += update
         update()
         buttons += row
         return row
@@ -1054,4 +1044,17 @@ open class FrigateVideoActivity : DemoSafeActivity() {
             .also { value -> label?.let { value.putExtra("label", it) } }
             .also { value -> stream?.let { value.putExtra("stream", it) } }
     }
+}
+
+/** Shows the start or end time of the period on its row. */
+internal fun onCreateTimeButtonUpdate(activity: FrigateVideoActivity, first: Boolean, row: LinearLayout, label: Int) = with(activity) {
+    val value = DateFormat
+        .getDateTimeInstance(
+            DateFormat.SHORT,
+            if (DemoMode.active || excerpt != null) DateFormat.MEDIUM
+                else DateFormat.SHORT,
+        )
+        .format(Date(if (first) displayStartMs() else displayEndMs()))
+    row.findViewWithTag<TextView>("row-value").text = value
+    row.contentDescription = "${getString(label)}, $value"
 }

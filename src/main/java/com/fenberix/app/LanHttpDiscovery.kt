@@ -171,7 +171,7 @@ internal class LanHttpDiscovery(
 
   private companion object {
     const val MAX_CANDIDATES = 3_000
-    val FRIGATE_VERSION = Regex("")
+    val FRIGATE_VERSION = Regex("[0-9]+\\.[0-9]+(\\.[0-9]+)?(-[0-9A-Za-z.]+)?")
     const val DISCOVERY_TIMEOUT_NS = 35L * 1_000_000_000L
     const val EARLY_SETTLE_NS = 7L * 1_000_000_000L
   }

@@ -77,6 +77,12 @@ open class MainActivity : AppCompatActivity() {
         appLock.onForeground()
     }
 
+    // A setup screen may have saved the first source: the welcome gives way to the tabs.
+    override fun onRestart() {
+        super.onRestart()
+        render()
+    }
+
     override fun onStop() {
         appLock.onBackground()
         super.onStop()
@@ -182,7 +188,6 @@ open class MainActivity : AppCompatActivity() {
         orientation = LinearLayout.VERTICAL
         gravity = Gravity.CENTER
         isClickable = true
-        contentDescription = entry.label
         val color = if (entry == tab) Palette.accent else Palette.muted
         addView(ImageView(context).apply { setImageResource(entry.iconRes); setColorFilter(color) }, LinearLayout.LayoutParams(dp(24), dp(24)))
         addView(label(entry.label, 11, color))

@@ -90,7 +90,7 @@ internal fun cameraSetFeaturePath(cameraName: String, feature: String, legacy: B
 
 internal fun recordingVodPath(cameraName: String, startSec: Long, endSec: Long, stream: String? = null): String {
     val cleanStream = stream?.takeIf(String::isNotBlank)?.let { "/${it.urlPathSegment()}" }.orEmpty()
-    return "${cameraName.urlPathSegment()}$cleanStream/start/$startSec/end/$endSec/master.m3u8"
+    return "/vod/${cameraName.urlPathSegment()}$cleanStream/start/$startSec/end/$endSec/master.m3u8"
 }
 
 internal fun liaChatUrl(baseUrl: String): String = "${normalizeBaseUrl(baseUrl)}/chat"

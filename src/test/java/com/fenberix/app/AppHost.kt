@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -35,6 +36,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class AppHost {
     private val app = RuntimeEnvironment.getApplication()
     private val activities = ArrayList<ActivityController<out Activity>>()
@@ -43,6 +45,8 @@ class AppHost {
 
     @Test
     fun run() {
+        // Robolectric has no AndroidKeyStore; the host gives the app one, as a device does.
+        TestAndroidKeyStore.install()
         start(firstIntent())
         show("start")
         System.getProperty("steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty).forEach { step ->
@@ -52,7 +56,10 @@ class AppHost {
                     .let { view -> (generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view).performClick() }
                 "type" -> {
                     val (field, value) = argument.split("=>", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                    // A field is found by its hint or text, else as the first field after a label showing that text.
                     val edit = visible().filterIsInstance<EditText>().firstOrNull { it.hint?.toString() == field || it.text.toString() == field }
+                        ?: shown().let { views -> views.indexOfFirst { it.label() == field }.takeIf { it >= 0 }?.let { views.drop(it + 1) } }
+                            ?.filterIsInstance<EditText>()?.firstOrNull()
                     requireNotNull(edit) { "No visible field \"$field\"" }.setText(value)
                 }
                 "back" -> current().onBackPressedDispatcherOrBack()
@@ -88,6 +95,8 @@ class AppHost {
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent) {
         val type = Class.forName(requireNotNull(intent.component).className) as Class<Activity>
+        // The activity below goes to the background, as on a device.
+        activities.lastOrNull()?.pause()?.stop()
         activities += Robolectric.buildActivity(type, intent).setup()
         settle()
     }
@@ -125,9 +134,11 @@ class AppHost {
         WindowManagerGlobal.getInstance().windowViews.filter { it.isShown && it.width > 0 && it.height > 0 } -
             activities.dropLast(1).map { it.get().window.decorView }.toSet()
 
-    private fun visible(): List<View> = roots().flatMap { root -> root.tree() }.filter { view ->
-        view.isShown && view.getGlobalVisibleRect(Rect()) && view.label().isNotEmpty()
+    private fun shown(): List<View> = roots().flatMap { root -> root.tree() }.filter { view ->
+        view.isShown && view.getGlobalVisibleRect(Rect())
     }
+
+    private fun visible(): List<View> = shown().filter { view -> view.label().isNotEmpty() }
 
     private fun View.tree(): List<View> =
         listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).tree() } else emptyList()

@@ -53,7 +53,7 @@ class MainActivityTest {
         val activity = start().get()
         assertNull(activity.screen().findViewWithTag<View>("welcome-screen"))
         assertEquals(Tab.Home.label, activity.heading())
-        activity.screen().findViewWithContentDescription(Tab.Grid.label).performClick()
+        (activity.screen().findViewWithText(Tab.Grid.label).parent as View).performClick()
         assertEquals(Tab.Grid.label, activity.heading())
     }
 
@@ -75,6 +75,6 @@ class MainActivityTest {
         assertEquals(Tab.Events.label, controller.get().heading())
     }
 
-    private fun View.findViewWithContentDescription(text: String): View =
-        ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
+    private fun View.findViewWithText(text: String): View =
+        ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single()
 }
