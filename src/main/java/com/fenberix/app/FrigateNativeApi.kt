@@ -11,6 +11,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.jvm.internal.Ref
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
@@ -245,28 +246,8 @@ open class FrigateNativeApi(
             .header("Authorization", "Bearer $token")
             .header("Origin", baseUrl)
             .build()
-        var lastFrameAt = 0L
-        val failureReported = AtomicBoolean()
-
-        fun fail(error: Throwable) {
-            if (failureReported.compareAndSet(false, true)) reportFrigateMseFailure(onError, error)
-        }
-
-        return client.newWebSocket(request, object : WebSocketListener() {
-            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-                val data = bytes.toByteArray()
-                if (!isJpeg(data)) return
-                val now = SystemClock.elapsedRealtime()
-                if (now - lastFrameAt < MIN_MJPEG_FRAME_INTERVAL_MS) return
-                val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size) ?: return
-                lastFrameAt = now
-                onFrame(bitmap)
-            }
-
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                fail(t)
-            }
-        })
+        // The listener shows at most one frame per 110 ms and reports one failure per socket.
+        return client.newWebSocket(request, OpenMjpegStreamListener(AtomicBoolean(), onError, Ref.LongRef(), this, onFrame, token))
     }
 
     companion object {
@@ -288,25 +269,8 @@ open class FrigateNativeApi(
             .header("Authorization", "Bearer $token")
             .header("Origin", baseUrl)
             .build()
-        val failureReported = AtomicBoolean()
-
-        fun fail(error: Throwable) {
-            if (failureReported.compareAndSet(false, true)) reportFrigateMseFailure(onError, error)
-        }
-
-        return client.newWebSocket(request, object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) {
-                val message = JSONObject().put("type", "mse").put("value", MSE_CODECS).toString()
-                webSocket.send(message)
-            }
-            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-                onData(bytes.toByteArray())
-            }
-
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                fail(t)
-            }
-        })
+        // The listener offers the codec list and ends the stream on a rejection or a close.
+        return client.newWebSocket(request, OpenMseStreamListener(audioOnly, onData, AtomicBoolean(), onError, token))
     }
 
     override fun latestFrameUrl(cameraName: String): String =

@@ -16,6 +16,9 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.media3.exoplayer.ExoPlayer
+import kotlin.jvm.internal.Ref
+import okhttp3.WebSocket
 
 // Each source's setup screen, started by name: a screen whose area is not built yet is skipped.
 private val setupScreens = mapOf(
@@ -49,6 +52,16 @@ open class MainActivity : AppCompatActivity() {
     internal var notificationEvent: String? = null
     internal var collectionWidget: Int? = null
     internal var oauthProvider: String? = null
+
+    /** The expanded live view's player and the recovery of a stream the user chose. */
+    internal var currentPlayer: ExoPlayer? = null
+    internal var expandedFrigateRecovery: FrigateManualLiveRecovery? = null
+    internal var expandedCamera: ExpandedCameraLive? = null
+    /** Camera streams of an older page or of a paused launcher see a newer generation and stop. */
+    internal var homeStreamGeneration = 0
+    internal var streamsSuspended = false
+    private val cameraState = HomeCameraState()
+    private var cameraPage: HomeCameraPage? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.AppTheme_NoActionBar)
@@ -86,6 +99,25 @@ open class MainActivity : AppCompatActivity() {
     override fun onStop() {
         appLock.onBackground()
         super.onStop()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        streamsSuspended = false
+        expandedCamera?.start() ?: cameraPage?.resume()
+    }
+
+    override fun onPause() {
+        streamsSuspended = true
+        homeStreamGeneration++
+        cameraPage?.pause()
+        expandedCamera?.stop()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        closeCameras()
+        super.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -139,6 +171,7 @@ open class MainActivity : AppCompatActivity() {
 
     private fun render() {
         if (loading || isFinishing) return
+        closeCameras()
         screen.removeAllViews()
         screen.addView(if (exploring || hasSource()) tabs() else ScrollView(this).apply { addView(WelcomeView(this@MainActivity, ::welcomeChoice)) })
         appLock.protectContent()
@@ -199,7 +232,55 @@ open class MainActivity : AppCompatActivity() {
         setPadding(dp(20), dp(20), dp(20), dp(20))
         addView(label(tab.label, 24, Palette.text))
         if (tab == Tab.Settings) settings(this)
+        if (tab == Tab.Cameras || tab == Tab.Grid) {
+            addView(HomeCameraPage(this@MainActivity, tab == Tab.Grid, cameraState).also { cameraPage = it }.view)
+        }
     }
+
+    private fun closeCameras() {
+        expandedCamera?.close()
+        cameraPage?.close()
+        cameraPage = null
+        homeStreamGeneration++
+    }
+
+    /** The layout changed: the tab is drawn again. */
+    internal fun refreshCameraTab() = render()
+
+    /** Opens camera expanded over the tabs; the tiles pause meanwhile. A locked camera opens the paywall. */
+    internal fun showExpandedCamera(camera: HomeCamera, title: String) {
+        expandedCamera?.close()
+        if (!PremiumRuntime.camera(this, camera.key)) return
+        cameraPage?.pause()
+        lateinit var expanded: ExpandedCameraLive
+        expanded = ExpandedCameraLive(this, camera, title) {
+            if (expandedCamera === expanded) {
+                expandedCamera = null
+                if (!streamsSuspended) cameraPage?.resume()
+            }
+        }
+        expandedCamera = expanded
+        screen.addView(expanded.view, FrameLayout.LayoutParams(-1, -1))
+        if (!streamsSuspended) expanded.start()
+    }
+
+    /** Only one camera plays sound: the others are muted when one turns it on. */
+    internal fun silenceForBridge(view: BridgeCameraView) = silenceOthers(view)
+
+    internal fun silenceForIp(card: IpCameraCard) = silenceOthers(card)
+
+    internal fun silenceForScrypted(view: ScryptedCameraView) = silenceOthers(view)
+
+    internal fun silenceOthers(view: View) {
+        cameraPage?.silence(view)
+        expandedCamera?.silence(view)
+    }
+
+    /** Shows Frigate's MJPEG preview of camera in image (HomeMjpegStream.kt). */
+    internal fun startMjpegStream(api: FrigateNativeApi, token: String, camera: NativeCamera, image: ImageView, live: View, purpose: StreamPurpose) =
+        startFrigatePreview(this, api, token, camera, image, live, purpose)
+
+    internal fun stopMjpegStream(image: ImageView) = stopFrigatePreview(image)
 
     private fun settings(page: LinearLayout) {
         val ui = ConnectionFormUi(this)
@@ -255,5 +336,25 @@ open class MainActivity : AppCompatActivity() {
     companion object {
         /** A source chosen on a family page opens its setup. */
         internal fun showConnectionActionsChoose(activity: MainActivity, source: String) = activity.openSetup(source)
+
+        /** One attempt of an MJPEG preview stream (HomeMjpegStream.kt). */
+        internal fun startMjpegStreamConnect(
+            currentRetry: Ref.ObjectRef<Runnable?>, generation: Int, activity: MainActivity, routeActive: Ref.BooleanRef,
+            currentStream: Ref.ObjectRef<WebSocket?>, image: ImageView, api: NvrLiveFrames, token: String, source: String,
+            currentWatchdog: Ref.ObjectRef<Runnable?>, mosaic: Boolean, connection: CameraConnectionOverlay, recoveryAction: TextView,
+            badge: View, previewKey: String, purpose: StreamPurpose, camera: NativeCamera, attempt: Int,
+        ) = connectFrigatePreview(currentRetry, generation, activity, routeActive, currentStream, image, api, token, source, currentWatchdog,
+            mosaic, connection, recoveryAction, badge, previewKey, purpose, camera, attempt)
+
+        /** The camera picker's search: rows whose name matches every word stay, else the no-result line shows. */
+        internal fun showCameraPickerPopupFilterRows(rows: List<Pair<View, String>>, noResults: TextView, query: String) {
+            var found = false
+            rows.forEach { (row, name) ->
+                val match = cameraPickerMatchesSearch(name, query)
+                row.visibility = if (match) View.VISIBLE else View.GONE
+                found = found || match
+            }
+            noResults.visibility = if (found) View.GONE else View.VISIBLE
+        }
     }
 }

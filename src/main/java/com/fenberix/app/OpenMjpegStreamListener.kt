@@ -50,3 +50,10 @@ internal class OpenMjpegStreamListener(private val reported: AtomicBoolean, priv
   }
   override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = failOpenMjpegStream(reported, onError, if (code in setOf(1002, 1003, 1007, 1008, 1009, 1010)) IOException("Frigate preview rejected protocol") else EOFException("Frigate preview closed"))
 }
+
+/**
+ * Reports a failure of the preview socket once, as failOpenMseStream does for the live socket.
+ */
+internal fun failOpenMjpegStream(reported: AtomicBoolean, onError: () -> Unit, error: Throwable) {
+  if (reported.compareAndSet(false, true)) reportFrigateMseFailure(onError, error)
+}

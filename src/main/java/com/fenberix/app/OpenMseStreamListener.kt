@@ -44,3 +44,11 @@ internal class OpenMseStreamListener(private val audioOnly: Boolean, private val
   }
   override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = failOpenMseStream(reported, onError, if (code in setOf(1000, 1001, 1006, 1011, 1012, 1013)) EOFException("Frigate live socket closed") else IOException("Frigate live socket rejected"))
 }
+
+/**
+ * Reports a failure of the live socket once: later closes and errors of the same socket are
+ * dropped, so the player hears of one failure only.
+ */
+internal fun failOpenMseStream(reported: AtomicBoolean, onError: () -> Unit, error: Throwable) {
+  if (reported.compareAndSet(false, true)) reportFrigateMseFailure(onError, error)
+}

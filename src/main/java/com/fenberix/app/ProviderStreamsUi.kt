@@ -95,8 +95,8 @@ object ProviderStreamsUi {
                             manage = {
                                 if (allowed()) context.startActivity(providerConnectionIntent(context, camera))
                             },
-                            initiallyVisible = true,
-                            high = true,
+                            preloadLive = true,
+                            liveMode = true,
                             selectionOverride = selection,
                             onStreamStatus = status
                         )
