@@ -15,7 +15,7 @@ It serves only what the app's Frigate code calls, from the data folder named on 
   python3 frigate_server.py --data DIR [--port N] [--user U --password P] [--role R] [--session-seconds S]
 
 With --user, POST /api/login {"user","password"} gives a session token (cookie frigate_token, also
-accepted as "Authorization: Bearer"); every path except / and /api/version then needs it. Without
+accepted as "Authorization: Bearer"); every path except / and /api/login then needs it. Without
 --user any login succeeds and nothing needs a token. PTZ commands and talk messages received over
 the websockets are printed to stdout ("ptz <camera> <command>", "talk <stream> <message>").
 It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0 picks a free port).
@@ -227,7 +227,7 @@ class Handler(BaseHTTPRequestHandler):
         method = "GET" if self.head else self.command
         if self.headers.get("Upgrade", "").lower() == "websocket":
             method, self.close_connection = "WS", True  # also when the upgrade is refused
-        if self.state.user and url.path not in ("/", "/api/version", "/api/login") and not self.state.valid(self.token()):
+        if self.state.user and url.path not in ("/", "/api/login") and not self.state.valid(self.token()):
             return self.fail(401, "Unauthorized")
         for verb, pattern, handler in ROUTES:
             match = pattern.fullmatch(url.path)

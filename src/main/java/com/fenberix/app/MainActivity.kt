@@ -119,11 +119,11 @@ private fun String.urlPathSegment(): String =
     URLEncoder.encode(this, "UTF-8").replace("+", "%20")
 
 internal fun normalizeBaseUrl(value: String): String {
-    var clean = value.trim().trimEnd(*charArrayOf())
+    var clean = value.trim().trimEnd('/')
     if (clean.isBlank()) return ""
     if (!clean.startsWith("http://") && !clean.startsWith("https://")) clean = "http://$clean"
     listOf("/api/login", "/login", "/api").forEach { suffix ->
-        if (clean.endsWith(suffix, ignoreCase = true)) clean = clean.dropLast(suffix.length).trimEnd(*charArrayOf())
+        if (clean.endsWith(suffix, ignoreCase = true)) clean = clean.dropLast(suffix.length).trimEnd('/')
     }
     return clean
 }

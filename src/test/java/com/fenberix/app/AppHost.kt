@@ -47,6 +47,8 @@ class AppHost {
     fun run() {
         // Robolectric has no AndroidKeyStore; the host gives the app one, as a device does.
         TestAndroidKeyStore.install()
+        // Robolectric creates the manifest's providers only when asked; a device starts this one (WorkManager) with the app.
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java)
         start(firstIntent())
         show("start")
         System.getProperty("steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty).forEach { step ->
