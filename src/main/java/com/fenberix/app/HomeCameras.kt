@@ -74,7 +74,7 @@ internal fun homeCameras(context: Context, config: TvConfiguration, bridges: Lis
                 CameraControlTarget(camera.friendlyName, frigate = server, frigateCamera = native, recordingEnabled = camera.recordingsEnabled),
                 { ctx -> CameraStreamsUi.frigate(ctx, key, camera, api, server.token, { true }) }, api to camera,
             ) { activity, mode, title, fullscreen, manage ->
-                val frame = FrameLayout(activity).apply { setBackgroundColor(Color.BLACK) }
+                val frame = CameraTileFrame(activity, mode).apply { setBackgroundColor(Color.BLACK) }
                 val image = ImageView(activity).apply { scaleType = ImageView.ScaleType.CENTER_CROP; tag = "frigate-live-image" }
                 val badge = liveBadge(activity).apply { tag = "frigate-live-badge" }
                 frame.addView(image, FrameLayout.LayoutParams(-1, -1))
@@ -180,7 +180,7 @@ private fun ipLive(activity: MainActivity, card: IpCameraCard, mode: HomeCameraM
     }
     val mute = { audible = false; card.mute(); sound.setImageResource(R.drawable.ic_volume_off) }
     if (mode == HomeCameraMode.Expanded) return HomeCameraLive(card, { card.setActive(true) }, { card.setActive(false) }, mute, sound)
-    val frame = FrameLayout(activity).apply { setBackgroundColor(Color.BLACK) }
+    val frame = CameraTileFrame(activity, mode).apply { setBackgroundColor(Color.BLACK) }
     frame.addView(card, FrameLayout.LayoutParams(-1, -1))
     decorateTile(activity, frame, title, source, mode, fullscreen, manage)
     return HomeCameraLive(frame, { card.setActive(true) }, { card.setActive(false) }, mute)
@@ -199,7 +199,7 @@ private fun bridgeStreams(context: Context, key: String, connection: BridgeConne
 /** In the grid, a view that shows its own title elsewhere is framed with the grid's name and taps. */
 private fun gridTile(activity: MainActivity, view: View, mode: HomeCameraMode, title: String, source: CameraSource, fullscreen: () -> Unit, manage: () -> Unit): View {
     if (mode != HomeCameraMode.Grid) return view
-    return FrameLayout(activity).apply {
+    return CameraTileFrame(activity, mode).apply {
         setBackgroundColor(Color.BLACK)
         addView(view, FrameLayout.LayoutParams(-1, -1))
         decorateTile(activity, this, title, source, mode, fullscreen, manage)
