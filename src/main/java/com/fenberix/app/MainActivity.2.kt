@@ -97,21 +97,39 @@ open class MainActivity : AppCompatActivity() {
     }
 
     override fun onStop() {
+        expandedCamera?.stopped()
         appLock.onBackground()
         super.onStop()
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        expandedCamera?.pictureInPictureChanged(isInPictureInPictureMode)
+    }
+
+    // Picture-in-picture resizes the window without recreating the activity; a rotation draws the
+    // tabs again for the new size, unless a camera is expanded, whose views follow the window.
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        if (expandedCamera == null && !isInPictureInPictureMode) render()
     }
 
     override fun onResume() {
         super.onResume()
         streamsSuspended = false
-        expandedCamera?.start() ?: cameraPage?.resume()
+        // The tiles stay paused under an expanded camera.
+        val expanded = expandedCamera
+        if (expanded != null) expanded.start() else cameraPage?.resume()
     }
 
     override fun onPause() {
-        streamsSuspended = true
-        homeStreamGeneration++
-        cameraPage?.pause()
-        expandedCamera?.stop()
+        // In picture-in-picture the expanded camera plays on; everything else stops.
+        if (expandedCamera?.keepsPlaying() != true) {
+            streamsSuspended = true
+            homeStreamGeneration++
+            cameraPage?.pause()
+            expandedCamera?.stop()
+        }
         super.onPause()
     }
 

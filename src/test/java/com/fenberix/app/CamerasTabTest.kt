@@ -79,7 +79,7 @@ class CamerasTabTest {
         }
     }
 
-    private fun MainActivity.screen(): View = findViewById<View>(android.R.id.content)
+    private fun MainActivity.screen(): View = requireNotNull(findViewById(android.R.id.content))
 
     private fun MainActivity.tab(tab: Tab) {
         ArrayList<View>().also { screen().findViewsWithText(it, tab.label, View.FIND_VIEWS_WITH_TEXT) }.last().let { (it.parent as View).performClick() }
@@ -289,5 +289,36 @@ class CamerasTabTest {
         // The stream ends: the badge goes and the connection overlay tells why, then retries.
         until { !activity.tile(front)!!.findViewWithTag<View>("frigate-live-badge").isVisible }
         assertTrue(activity.tile(front)!!.findViewWithTag<View>("camera-connection-overlay").isVisible)
+    }
+
+    @Test
+    fun tileSettingsOpenTheCameraMenuAndItsStreams() {
+        val server = frigate()
+        val front = key(server, "front_door")
+        val activity = launch()
+        activity.tab(Tab.Cameras)
+        activity.camerasOf(front)
+        ArrayList<View>().also { activity.tile(front)!!.findViewsWithText(it, context.getString(R.string.settings), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            .single().performClick()
+        ShadowLooper.idleMainLooper()
+        val menu = ShadowDialog.getLatestDialog()
+        menu.find<View>("camera-video-streams").performClick()
+        ShadowLooper.idleMainLooper()
+        // The stream choice lists the camera's go2rtc streams for the tiles and the expanded view.
+        val streams = ShadowDialog.getLatestDialog()
+        assertTrue(streams is CameraStreamsSheet)
+        assertFalse(menu.isShowing)
+    }
+
+    @Test
+    fun serverThatRefusesTheSessionShowsWhyAndNoTiles() {
+        val standIn = FrigateStandIn("--user", "admin", "--password", "pw").also(standIns::add)
+        FrigateServerStore(context).upsert(FrigateServer(FrigateServerStore.newId(), "Home", standIn.url, "admin", "expired", password = "wrong"))
+        val activity = launch()
+        activity.tab(Tab.Cameras)
+        val status = activity.screen().findViewWithTag<TextView>("camera-tab-status")
+        until { status.text.isNotEmpty() && status.text != context.getString(R.string.loading) }
+        assertTrue(status.isVisible)
+        assertNotNull(activity.screen().findViewWithTag<View>("camera-tab-empty"))
     }
 }
