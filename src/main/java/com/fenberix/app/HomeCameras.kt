@@ -80,7 +80,10 @@ internal fun homeCameras(context: Context, config: TvConfiguration, bridges: Lis
                 frame.addView(image, FrameLayout.LayoutParams(-1, -1))
                 frame.addView(badge, FrameLayout.LayoutParams(-2, activity.dp(22), Gravity.TOP or Gravity.END).apply { topMargin = activity.dp(5); rightMargin = topMargin })
                 decorateTile(activity, frame, title, CameraSource.Frigate, mode, fullscreen, manage)
-                HomeCameraLive(frame, { activity.startMjpegStream(api, server.token, camera, image, badge, StreamPurpose.Mosaic) }, { activity.stopMjpegStream(image) })
+                val play = { activity.startMjpegStream(api, server.token, camera, image, badge, StreamPurpose.Mosaic) }
+                // A new network restarts the preview at once instead of waiting for its retry.
+                val network = CameraNetworkRecovery(frame) { play() }
+                HomeCameraLive(frame, { network.setEnabled(true); play() }, { network.setEnabled(false); activity.stopMjpegStream(image) })
             }
         }
     }

@@ -148,6 +148,8 @@ internal fun connectFrigatePreview(
     connection.bindPreview(previewKey)
     recoveryAction.isVisible = false
     val lastFrameAt = Ref.LongRef().apply { element = SystemClock.elapsedRealtime() }
+    // Once frames came, a later failure starts the retries afresh.
+    var delivered = false
     var socket: WebSocket? = null
     fun again(next: Int) = connectFrigatePreview(currentRetry, generation, activity, routeActive, currentStream, image, api, token, source,
         currentWatchdog, mosaic, connection, recoveryAction, badge, previewKey, purpose, camera, next)
@@ -159,13 +161,14 @@ internal fun connectFrigatePreview(
         badge.isVisible = false
         connection.showUnavailable(null, connectionFailureMessage(error, R.string.frigate_media_live_unavailable))
         val settings = connectionNeedsSettings(error)
-        if (!settings && (mosaic || attempt < 2)) {
-            val retry = Runnable { again(attempt + 1) }
+        val failed = if (delivered) 0 else attempt
+        if (!settings && (mosaic || failed < 2)) {
+            val retry = Runnable { again(failed + 1) }
             currentRetry.element = retry
-            handler.postDelayed(retry, mjpegRetryDelay(attempt))
+            handler.postDelayed(retry, mjpegRetryDelay(failed))
         }
         // The action shows once retries alone have not helped, or when only new settings can.
-        if (settings || attempt >= 2) {
+        if (settings || failed >= 2) {
             recoveryAction.setText(connectionRecoveryAction(error))
             recoveryAction.isVisible = true
             recoveryAction.setOnClickListener {
@@ -180,6 +183,7 @@ internal fun connectFrigatePreview(
         handler.post {
             if (current() && currentStream.element === socket) {
                 lastFrameAt.element = SystemClock.elapsedRealtime()
+                delivered = true
                 image.setImageBitmap(bitmap)
                 connection.updatePreview(bitmap)
                 connection.isVisible = false

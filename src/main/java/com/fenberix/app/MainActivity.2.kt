@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.exoplayer.ExoPlayer
 import kotlin.jvm.internal.Ref
@@ -61,6 +62,7 @@ open class MainActivity : AppCompatActivity() {
     internal var homeStreamGeneration = 0
     internal var streamsSuspended = false
     private val cameraState = HomeCameraState()
+    private val microphone = registerForActivityResult(ActivityResultContracts.RequestPermission()) { expandedCamera?.microphoneAnswered() }
     private var cameraPage: HomeCameraPage? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -299,6 +301,9 @@ open class MainActivity : AppCompatActivity() {
         startFrigatePreview(this, api, token, camera, image, live, purpose)
 
     internal fun stopMjpegStream(image: ImageView) = stopFrigatePreview(image)
+
+    /** Talk to a camera needs the microphone; the answer goes to the expanded camera's controls. */
+    internal fun requestMicrophone() = microphone.launch(android.Manifest.permission.RECORD_AUDIO)
 
     private fun settings(page: LinearLayout) {
         val ui = ConnectionFormUi(this)
