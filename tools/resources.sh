@@ -61,10 +61,13 @@ for flat in "$work"/flat/*.zip; do
   [ "$flat" = "$work/flat/app.zip" ] || overlays+=(-R "$flat")
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
+# The app's assets go into the apk too: Robolectric reads them from there.
+assets=()
+[ -d "$project/src/main/assets" ] && assets=(-A "$project/src/main/assets")
 aapt2 link -o "$target/resources.apk" -I "$framework" -I "$work/lstar.apk" \
   --manifest "$project/src/main/AndroidManifest.xml" --stable-ids "$work/stable-ids.txt" \
   --auto-add-overlay --non-final-ids --java "$work/r" --extra-packages "$extra" \
-  "$work/flat/app.zip" "${overlays[@]}"
+  "${assets[@]}" "$work/flat/app.zip" "${overlays[@]}"
 
 # The project's own R.java files are the ones compiled; the generated twins are dropped.
 for r in $own_r; do rm -f "$work/r/$r"; done

@@ -130,7 +130,7 @@ class MultiFrigateApi(
                                         camera.copy(
                                             name = server.qualify(camera.name),
                                             friendlyName = if (servers.size > 1) {
-                                                "${camera.friendlyName}${server.name}"
+                                                "${camera.friendlyName} · ${server.name}"
                                             } else camera.friendlyName,
                                             streamName = server.qualify(camera.streamName),
                                             tvStreamName = server.qualify(camera.tvStreamName),
