@@ -31,10 +31,10 @@ internal fun loadingStageMessage(index: Int): String = when (((index % LOADING_S
 
 internal fun extractVersion(input: String): String =
     input.trim()
-        .removePrefix("")
-        .removePrefix("")
+        .removePrefix("v")
+        .removePrefix("V")
         .substringBefore("-")
-        .takeIf { Regex("").matches(it) }
+        .takeIf { Regex("[0-9]+(\\.[0-9]+)*").matches(it) }
         .orEmpty()
 
 internal fun compareVersions(left: String, right: String): Int {
@@ -129,7 +129,7 @@ internal fun normalizeBaseUrl(value: String): String {
 }
 
 internal fun titleFromName(name: String) = name
-    .split(*charArrayOf())
+    .split(*charArrayOf('_', '-'))
     .filter { it.isNotBlank() }
     .joinToString(" ") { part -> part.replaceFirstChar { it.titlecase(Locale.FRANCE) } }
 
