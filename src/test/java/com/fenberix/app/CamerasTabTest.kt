@@ -69,12 +69,15 @@ class CamerasTabTest {
         return controller.get()
     }
 
-    /** Runs the main looper until [condition] holds, while the stand-in answers. */
+    /**
+     * Runs the main looper until [condition] holds, while the stand-in answers; the clock moves on
+     * with real time, so the players' own threads get their turns.
+     */
     private fun until(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             Thread.sleep(50)
         }
     }
@@ -320,5 +323,44 @@ class CamerasTabTest {
         until { status.text.isNotEmpty() && status.text != context.getString(R.string.loading) }
         assertTrue(status.isVisible)
         assertNotNull(activity.screen().findViewWithTag<View>("camera-tab-empty"))
+    }
+
+    @Test
+    fun tileOpensTheCameraExpandedOnItsLiveStream() {
+        val server = frigate()
+        val front = key(server, "front_door")
+        val activity = launch()
+        activity.tab(Tab.Cameras)
+        activity.camerasOf(front)
+        activity.tile(front)!!.performClick()
+        ShadowLooper.idleMainLooper()
+        assertNotNull(activity.screen().findViewWithTag<View>("expanded-camera"))
+        // The player is given Frigate's live MSE transport for the camera; the tiles pause meanwhile.
+        val player = requireNotNull(activity.currentPlayer)
+        assertEquals("fenberix-live://frigate", player.currentMediaItem?.localConfiguration?.uri.toString())
+        until { !activity.tile(front)!!.findViewWithTag<View>("frigate-live-badge").isVisible }
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertNull(activity.screen().findViewWithTag<View>("expanded-camera"))
+        assertNull(activity.currentPlayer)
+        until { activity.tile(front)!!.frameShown() }
+    }
+
+    @Test
+    fun expandedCameraWhoseVideoIsRefusedFallsBackToMjpeg() {
+        val server = frigate()
+        // The stand-in offers no codec the app accepts, but still sends JPEG frames.
+        val live = java.io.File(standIns.single().data, "live.json")
+        live.writeText(live.readText().replace(Regex("\\[\"[^\\]]*\\]"), "[]"))
+        val front = key(server, "front_door")
+        val activity = launch()
+        activity.tab(Tab.Cameras)
+        activity.camerasOf(front)
+        activity.tile(front)!!.performClick()
+        ShadowLooper.idleMainLooper()
+        val expanded = activity.screen().findViewWithTag<View>("expanded-camera")
+        until { expanded.findViewWithTag<View>("expanded-live-image").isVisible && expanded.findViewWithTag<View>("expanded-live-badge").isVisible }
+        assertEquals(context.getString(R.string.tv_preview_quality), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 }

@@ -62,8 +62,10 @@ class MainActivityTest {
         saveSource()
         val key = CameraArrangement.key("ip", "", "front")
         val activity = start(CameraShortcuts.intentFor(context, key)).get()
-        assertEquals(cameraShortcutId(key), activity.shortcutCamera)
         assertEquals(Tab.Cameras.label, activity.heading())
+        // The Cameras tab opens the shortcut's camera expanded, once.
+        assertNull(activity.shortcutCamera)
+        assertEquals("Front door", activity.screen().findViewWithTag<TextView>("expanded-camera-title").text.toString())
     }
 
     @Test
