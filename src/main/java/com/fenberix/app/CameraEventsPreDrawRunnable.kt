@@ -3,7 +3,7 @@ package com.fenberix.app
 import android.view.View
 import android.widget.ScrollView
 
-private class CameraEventsPreDrawRunnable(
+internal class CameraEventsPreDrawRunnable(
     private val holder: View,
     private val scroll: ScrollView,
     private val back: MainActivity.CameraEventBrowseReturn,

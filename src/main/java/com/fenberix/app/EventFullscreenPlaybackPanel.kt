@@ -22,7 +22,7 @@ internal class EventFullscreenPlaybackPanel(
         background = null
         // Fullscreen presentation stays on for as long as the controls sit in this panel; the
         // teardown turns it off again.
-        controls.fullscreenPresentation = true
+        controls.setFullscreenPresentation(true)
         addView(
             controls,
             LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT),
@@ -119,7 +119,7 @@ internal class EventFullscreenPlaybackPanel(
             (parent as? ViewGroup)?.removeView(this)
             // The controls are detached so they can get a new parent; a view has only one.
             removeView(controls)
-            controls.fullscreenPresentation = false
+            controls.setFullscreenPresentation(false)
             if (actions != null && actionsParent != null && originalParams != null) {
                 (actions.parent as? ViewGroup)?.removeView(actions)
                 actions.orientation = originalOrientation ?: LinearLayout.VERTICAL

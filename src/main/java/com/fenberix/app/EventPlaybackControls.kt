@@ -55,7 +55,7 @@ class EventPlaybackControls @JvmOverloads constructor(
      * detaching closed.
      */
     private var excerptContext: Triple<String, () -> ExoPlayer, () -> Boolean>? = null
-    internal var fullscreenPresentation = false
+    private var fullscreenPresentation = false
     private var transportBackground: Drawable? = null
     private var bottomRowOriginalIndex = -1
     private var bottomRowOriginalMargin = 0

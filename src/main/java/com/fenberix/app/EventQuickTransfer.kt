@@ -186,7 +186,7 @@ internal class EventQuickTransfer(
                         current.files = files
                         runCatching {
                             if (share) {
-                                val intent = current.transfer.shareIntent(files, chooser = true)
+                                val intent = current.transfer.shareIntent(files, single = true)
                                 // Called after the intent is built and before launch. If the
                                 // launch throws, the retained files are given up again below.
                                 current.transfer.retainSharedFiles()

@@ -50,6 +50,9 @@ open class MainActivity : AppCompatActivity() {
     internal var collectionWidget: Int? = null
     internal var oauthProvider: String? = null
 
+    /** The Events tab's state, kept while the activity lives (EventsTab.kt). */
+    internal val eventsTab = EventsTab(this)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.AppTheme_NoActionBar)
         super.onCreate(savedInstanceState)
@@ -199,6 +202,7 @@ open class MainActivity : AppCompatActivity() {
         setPadding(dp(20), dp(20), dp(20), dp(20))
         addView(label(tab.label, 24, Palette.text))
         if (tab == Tab.Settings) settings(this)
+        if (tab == Tab.Events) addView(eventsPage())
     }
 
     private fun settings(page: LinearLayout) {
@@ -251,6 +255,12 @@ open class MainActivity : AppCompatActivity() {
     }
 
     internal fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+
+    /** A camera of the events gallery: its saved key and the name it is shown under. */
+    internal data class GalleryCameraSnapshot(val key: String, val name: String)
+
+    /** Where the events list was scrolled when a camera's events or timeline opened over it. */
+    internal data class CameraEventBrowseReturn(val listScrollY: Int)
 
     companion object {
         /** A source chosen on a family page opens its setup. */

@@ -135,6 +135,6 @@ internal fun titleFromName(name: String) = name
 
 internal fun formatTime(epochSeconds: Double?): String {
     if (epochSeconds == null || epochSeconds <= 0.0) return "--:--"
-    val formatter = SimpleDateFormat("", Locale.FRANCE)
+    val formatter = SimpleDateFormat("HH:mm", Locale.FRANCE)
     return formatter.format(Date((epochSeconds * 1000.0).toLong()))
 }
