@@ -284,6 +284,17 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
         }
     }
 
+    /**
+     * Cameras seen for the first time join the end of the saved camera order, which the free
+     * tier's camera limit counts in, as the Cameras tab does.
+     */
+    private fun joinCameraOrder(keys: List<String>) = runCatching {
+        val arrangement = CameraArrangementStore(activity)
+        val saved = arrangement.savedOrder()
+        val added = keys.filter { it.isNotEmpty() && it !in saved }.distinct()
+        if (added.isNotEmpty()) arrangement.saveOrder(saved + added)
+    }
+
     private class Page(
         val events: List<NativeEvent>,
         val cameras: Map<String, MainActivity.GalleryCameraSnapshot>,
@@ -318,6 +329,7 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
                     (query.kind.labels == null || query.kind.labels.split(',').contains(event.objectLabel))
             }.let(found::addAll)
         }
+        joinCameraOrder(names.values.map { it.key })
         // Without any source answering, the page failed.
         frigateFailure?.let { if (providers.isEmpty() || found.isEmpty()) throw it }
         val visible = found.filter { event ->

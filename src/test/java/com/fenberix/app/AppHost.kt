@@ -65,7 +65,12 @@ class AppHost {
                     requireNotNull(edit) { "No visible field \"$field\"" }.setText(value)
                 }
                 "back" -> current().onBackPressedDispatcherOrBack()
-                "wait" -> ShadowLooper.idleMainLooper(argument.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS)
+                // The clock and real time pass together, so network answers and worker threads
+                // arrive within the wait as on a device.
+                "wait" -> repeat(((argument.toLong() + 49) / 50).toInt()) {
+                    ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
+                    Thread.sleep(50)
+                }
                 else -> error("Unknown step \"$step\"")
             }
             settle()
