@@ -385,7 +385,8 @@ internal class CameraTimelinePage(
             call?.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) = deliver(null)
                 override fun onResponse(call: Call, response: Response) = response.use {
-                    val bytes = if (it.isSuccessful) it.body?.byteStream()?.let(::readTimelineThumbnailBytes) else null
+                    // A cancelled or oversized read gives no thumbnail.
+                    val bytes = runCatching { if (it.isSuccessful) it.body?.byteStream()?.let(::readTimelineThumbnailBytes) else null }.getOrNull()
                     deliver(bytes?.let { data -> BitmapFactory.decodeByteArray(data, 0, data.size) })
                 }
             })

@@ -148,14 +148,14 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
             widgetCameras = runCatching { CollectionWidgetStore(activity).load(id)?.choices?.map { it.key }?.toSet() }.getOrNull()
         }
         render()
-        if (!loading && detail == null && timeline == null) load(reset = !loaded)
+        // Each visit shows the newest events again.
+        if (!loading && detail == null && timeline == null) load(reset = true)
         return view
     }
 
     /** Draws the page again from the state: the player, the timeline or the gallery. */
     fun render() {
         val host = container ?: return
-        if (!host.isAttachedToWindow && host.parent == null) return
         host.removeAllViews()
         (detail?.view ?: timeline?.view)?.let { page ->
             (page.parent as? android.view.ViewGroup)?.removeView(page)
@@ -699,7 +699,7 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
     // ---- selection ----
 
     fun startSelection() {
-        if (busy || reviewOnly && selection != null) return
+        if (busy) return
         selection = linkedSetOf()
         render()
     }

@@ -274,7 +274,20 @@ class EventsTabTest {
             player.currentMediaItem!!.localConfiguration!!.uri.toString(),
         )
         assertTrue(text("event-playback-state").isNotEmpty())
-        assertNotNull(find("event-playback-speed"))
+
+        // Speed: the popup's 2× sets the player's speed.
+        tap("event-playback-speed")
+        tap("event-speed-2.0")
+        assertEquals(2f, player.playbackParameters.speed)
+
+        // Fullscreen: the picture covers the window with the controls floating on it; back returns.
+        tap("event-video-fullscreen")
+        assertNotNull(find("event-fullscreen"))
+        assertNotNull(find("event-fullscreen-overlay"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertNull(find("event-fullscreen"))
+        assertNotNull(activity.eventsTab.detail)
         activity.onBackPressedDispatcher.onBackPressed()
         ShadowLooper.idleMainLooper()
         assertNull(activity.eventsTab.detail)
@@ -354,6 +367,16 @@ class EventsTabTest {
         tap("notifications-filter-Vehicle")
         assertNull(find("notification-row:${id(alice)}"))
         assertNotNull(find("notification-row:${id(car)}"))
+        // A row of a detection group opens the group; seen marks its events reviewed.
+        tap("notifications-filter-Any")
+        tap("notification-row:${id(alice)}")
+        assertNotNull(find("detection-group-event:${id(visitor)}"))
+        tap("detection-group-read-all")
+        assertEquals(setOf(id(alice), id(visitor)), reviews().entries.map { it.eventId }.toSet())
+        dialog().dismiss()
+        ShadowLooper.idleMainLooper()
+
+        tap("events-notifications")
         tap("notifications-read-all")
         dialog().dismiss()
         ShadowLooper.idleMainLooper()
@@ -377,10 +400,12 @@ class EventsTabTest {
     fun freeTierRefusesOlderHistory() {
         assertFalse(PremiumRuntime.history(context, ((now - 2 * 86_400) * 1000).toLong(), false))
         assertTrue(PremiumRuntime.history(context, ((now - 3_600) * 1000).toLong(), false))
-        launch(Intent(context, MainActivity::class.java).putExtra(CameraNotifications.EVENT_ID, id(old)))
+        val activity = launch(Intent(context, MainActivity::class.java).putExtra(CameraNotifications.EVENT_ID, id(old))).get()
         until { find("review-event:${id(alice)}") != null }
-        Thread.sleep(500)
-        ShadowLooper.idleMainLooper()
+        // The event is looked up, found older than a day, and the paywall opens instead of its review.
+        var paywall: Intent? = null
+        until { activity.started()?.also { paywall = it } != null }
+        assertEquals(PremiumAccessActivity::class.java.name, paywall!!.component!!.className)
         assertNull(find("review-mark"))
     }
 
