@@ -258,8 +258,8 @@ internal class EventDetailPage(
 
     private fun newPlayer(): ExoPlayer = ExoPlayer.Builder(activity)
         .setMediaSourceFactory(DefaultMediaSourceFactory(OkHttpDataSource.Factory(frigateEventMediaClient(activity, frigate.first, ::allowed)).setUserAgent("Fenberix")))
-        .setSeekBackIncrementMs(PRECISE_SEEK_MS)
-        .setSeekForwardIncrementMs(PRECISE_SEEK_MS)
+        .setSeekBackIncrementMs(1_000L)
+        .setSeekForwardIncrementMs(1_000L)
         .build()
 
     private fun newPreviewPlayer(): ExoPlayer = newPlayer()
