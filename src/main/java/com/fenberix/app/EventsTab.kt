@@ -155,6 +155,7 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
 
     /** Draws the page again from the state: the player, the timeline or the gallery. */
     fun render() {
+        forgetSaved()
         val host = container ?: return
         host.removeAllViews()
         (detail?.view ?: timeline?.view)?.let { page ->
@@ -305,8 +306,8 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
     /** One page of events on the loader thread: Frigate's search and the provider cameras' events. */
     private fun fetch(query: EventSearch, olderThan: Double?, widget: Set<String>?): Page {
         val now = System.currentTimeMillis() / 1000.0
-        val servers = FrigateServerStore(activity).load()
-        val providers = ProviderRepository.cameras(activity)
+        forgetSaved()
+        val (servers, providers) = saved()
         val found = mutableListOf<NativeEvent>()
         val names = linkedMapOf<String, MainActivity.GalleryCameraSnapshot>()
         var full = false
@@ -357,7 +358,7 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
 
     /** The API over the saved Frigate servers, built again when they change; null without any. */
     @Synchronized
-    internal fun api(servers: List<FrigateServer> = FrigateServerStore(activity).load()): MultiFrigateApi? {
+    internal fun api(servers: List<FrigateServer> = saved().first): MultiFrigateApi? {
         if (servers.isEmpty()) return null
         if (servers != apiServers) {
             frigateApi = runCatching { MultiFrigateApi(servers, http, activity) }.getOrNull()
@@ -368,15 +369,28 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
 
     // ---- identities ----
 
+    /**
+     * The saved sources, read once per drawing or load rather than once per event; access checks
+     * (batchAccess, CameraWidgetSources) read the stores themselves.
+     */
+    @Volatile private var saved: Pair<List<FrigateServer>, List<ProviderCamera>>? = null
+
+    private fun saved(): Pair<List<FrigateServer>, List<ProviderCamera>> = saved ?: (
+        runCatching { FrigateServerStore(activity).load() }.getOrDefault(emptyList()) to
+            runCatching { ProviderRepository.cameras(activity) }.getOrDefault(emptyList())
+        ).also { saved = it }
+
+    private fun forgetSaved() { saved = null }
+
     /** The saved camera key of an event's camera: a provider camera, else a Frigate camera. */
     internal fun cameraKey(camera: String): String? = runCatching {
-        ProviderRepository.cameras(activity).firstOrNull { it.qualifiedId == camera }?.key
+        saved().second.firstOrNull { it.qualifiedId == camera }?.key
             ?: frigateOf(camera)?.let { (server, native) -> CameraArrangement.key("frigate", server.baseUrl, native) }
     }.getOrNull()
 
     /** The Frigate server and native camera name of a qualified camera name. */
     internal fun frigateOf(camera: String): Pair<FrigateServer, String>? {
-        val servers = FrigateServerStore(activity).load()
+        val servers = saved().first
         val server = if (camera.startsWith("@")) servers.firstOrNull { camera.startsWith("@${it.id}:") }
         else servers.firstOrNull { it.legacy }
         return server?.let { it to if (it.legacy) camera else camera.removePrefix("@${it.id}:") }
@@ -394,7 +408,7 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
     private fun snapshotOf(camera: String, friendly: String? = null): MainActivity.GalleryCameraSnapshot {
         val key = cameraKey(camera).orEmpty()
         val frigate = frigateOf(camera)
-        val servers = FrigateServerStore(activity).load()
+        val servers = saved().first
         val original = friendly ?: frigate?.let { (server, native) ->
             titleFromName(native) + if (servers.size > 1) " · ${server.name}" else ""
         } ?: titleFromName(camera)
