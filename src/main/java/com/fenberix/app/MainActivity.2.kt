@@ -64,6 +64,8 @@ open class MainActivity : AppCompatActivity() {
     private val cameraState = HomeCameraState()
     private val microphone = registerForActivityResult(ActivityResultContracts.RequestPermission()) { expandedCamera?.microphoneAnswered() }
     private var cameraPage: HomeCameraPage? = null
+    /** The Events tab's state, kept while the activity lives (EventsTab.kt). */
+    internal val eventsTab = EventsTab(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.AppTheme_NoActionBar)
@@ -255,6 +257,7 @@ open class MainActivity : AppCompatActivity() {
         if (tab == Tab.Cameras || tab == Tab.Grid) {
             addView(HomeCameraPage(this@MainActivity, tab == Tab.Grid, cameraState).also { cameraPage = it }.view)
         }
+        if (tab == Tab.Events) addView(eventsPage())
     }
 
     private fun closeCameras() {
@@ -355,6 +358,12 @@ open class MainActivity : AppCompatActivity() {
     }
 
     internal fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+
+    /** A camera of the events gallery: its saved key and the name it is shown under. */
+    internal data class GalleryCameraSnapshot(val key: String, val name: String)
+
+    /** Where the events list was scrolled when a camera's events or timeline opened over it. */
+    internal data class CameraEventBrowseReturn(val listScrollY: Int)
 
     companion object {
         /** A source chosen on a family page opens its setup. */
