@@ -280,6 +280,7 @@ internal fun showCameraMenu(activity: MainActivity, camera: HomeCamera, allowed:
             }
         }.apply { tag = "camera-video-streams" })
         addView(controls)
+        camera.frigate?.let { (api, native) -> addView(frigateFeatureSection(activity, api, native, allowed)) }
     }
     sheet = object : SelectionBottomSheet(activity, camera.target.name, content) {
         override fun dismiss() {

@@ -314,6 +314,25 @@ class CamerasTabTest {
     }
 
     @Test
+    fun cameraMenuSwitchTurnsAFeatureOffOnTheServer() {
+        val server = frigate()
+        val front = key(server, "front_door")
+        val activity = launch()
+        activity.tab(Tab.Cameras)
+        activity.camerasOf(front)
+        ArrayList<View>().also { activity.tile(front)!!.findViewsWithText(it, context.getString(R.string.settings), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            .single().performClick()
+        ShadowLooper.idleMainLooper()
+        val recordings = ShadowDialog.getLatestDialog().find<androidx.appcompat.widget.SwitchCompat>("frigate-feature-recordings")
+        assertTrue(recordings.isChecked)
+        recordings.performClick()
+        fun recorded() = OkHttpClient().newCall(okhttp3.Request.Builder().url("${server.baseUrl}/api/config").header("Authorization", "Bearer ${server.token}").build())
+            .execute().use { org.json.JSONObject(it.body!!.string()).getJSONObject("cameras").getJSONObject("front_door").getJSONObject("record").getBoolean("enabled") }
+        until { recordings.isEnabled && !recorded() }
+        assertFalse(recordings.isChecked)
+    }
+
+    @Test
     fun serverThatRefusesTheSessionShowsWhyAndNoTiles() {
         val standIn = FrigateStandIn("--user", "admin", "--password", "pw").also(standIns::add)
         FrigateServerStore(context).upsert(FrigateServer(FrigateServerStore.newId(), "Home", standIn.url, "admin", "expired", password = "wrong"))
