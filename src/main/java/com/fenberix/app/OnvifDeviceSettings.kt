@@ -34,3 +34,21 @@ internal fun parseOnvifImageSettings(
     if (listOf(value, min, max).any { !it.isFinite() } || min >= max || value !in min..max) return@mapNotNull null
     OnvifImageSetting(name, value, min, max)
 }
+
+/**
+ * One read of an ONVIF camera's settings: device information, media profiles, the imaging service
+ * endpoint and video source used for image settings, the camera's clock offset, the adjustable
+ * image settings (with a flag for a failed imaging read), the advertised service namespaces and
+ * the observed imaging values shown read-only.
+ */
+data class OnvifDeviceSettings(
+    val information: Map<String, String>,
+    val profiles: List<OnvifProfile>,
+    val imagingEndpoint: String?,
+    val source: String?,
+    val offset: Long,
+    val imaging: List<OnvifImageSetting>,
+    val imagingFailed: Boolean,
+    val services: List<String>,
+    val readOnlyImage: Map<String, String>,
+)
