@@ -258,8 +258,8 @@ private fun decorateTile(activity: MainActivity, frame: FrameLayout, title: Stri
 /**
  * The camera's menu: its streams, then its controls and functions (CameraControlsView: light,
  * siren, PTZ, recording and detection switches), reconnect and its provider's camera page.
- * CameraControlsSheet is this same menu plus the ONVIF settings row; it joins the build with
- * OnvifCameraSettingsActivity, and until then the view is shown in a plain sheet.
+ * CameraControlsSheet is this same menu plus the ONVIF settings row, but it builds its own
+ * content and takes none added, so the Frigate feature section keeps the view in a plain sheet.
  */
 internal fun showCameraMenu(activity: MainActivity, camera: HomeCamera, allowed: () -> Boolean, reconnect: () -> Unit) {
     lateinit var sheet: SelectionBottomSheet
