@@ -258,10 +258,14 @@ private fun decorateTile(activity: MainActivity, frame: FrameLayout, title: Stri
 /**
  * The camera's menu: its streams, then its controls and functions (CameraControlsView: light,
  * siren, PTZ, recording and detection switches), reconnect and its provider's camera page.
- * CameraControlsSheet is this same menu plus the ONVIF settings row, but it builds its own
- * content and takes none added, so the Frigate feature section keeps the view in a plain sheet.
+ * Other sources get CameraControlsSheet (this same menu plus the ONVIF settings row); it takes no
+ * added content, so a Frigate camera's feature switches keep its menu in a plain sheet.
  */
 internal fun showCameraMenu(activity: MainActivity, camera: HomeCamera, allowed: () -> Boolean, reconnect: () -> Unit) {
+    if (camera.frigate == null) {
+        CameraControlsSheet(activity, camera.target, allowed, streams = { camera.streams(activity).show() }, onReconnect = reconnect).show()
+        return
+    }
     lateinit var sheet: SelectionBottomSheet
     val controls = CameraControlsView(activity, camera.target, false, allowed).apply {
         this.reconnect = reconnect

@@ -314,6 +314,19 @@ class CamerasTabTest {
     }
 
     @Test
+    fun cameraOfAnotherSourceOpensTheControlsSheet() {
+        IpCameraStore(context).save(listOf(IpCamera("porch", "Porch", "http://127.0.0.1:9/video.mjpg")))
+        val porch = CameraArrangement.key("ip", "", "porch")
+        val activity = launch()
+        activity.tab(Tab.Cameras)
+        activity.camerasOf(porch)
+        ArrayList<View>().also { activity.tile(porch)!!.findViewsWithText(it, context.getString(R.string.settings), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            .first().performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(ShadowDialog.getLatestDialog() is CameraControlsSheet)
+    }
+
+    @Test
     fun cameraMenuSwitchTurnsAFeatureOffOnTheServer() {
         val server = frigate()
         val front = key(server, "front_door")

@@ -17,7 +17,7 @@ class FrigateStandIn(vararg options: String) : Closeable {
     val url: String
 
     init {
-        Thread { process.inputStream.bufferedReader().forEachLine(lines::put) }.apply { isDaemon = true }.start()
+        Thread { runCatching { process.inputStream.bufferedReader().forEachLine(lines::put) } }.apply { isDaemon = true }.start()
         val ready = requireNotNull(lines.poll(20, TimeUnit.SECONDS)) { "The Frigate stand-in did not start" }
         url = "http://127.0.0.1:" + ready.substringAfter("listening on ").trim()
     }
