@@ -105,6 +105,13 @@ class CamerasTabTest {
     /** The cameras of both servers, once the tab has loaded them. */
     private fun MainActivity.camerasOf(vararg keys: String) = until { keys.all { tile(it) != null || screen().findViewWithTag<View>("camera-locked:$it") != null } }
 
+    /** Taps the tile's gear, which opens the camera's menu. */
+    private fun MainActivity.openMenu(key: String) {
+        ArrayList<View>().also { tile(key)!!.findViewsWithText(it, context.getString(R.string.settings), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            .first().performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
     fun camerasTabShowsEveryCameraOfTheSavedServerPlayingLive() {
         val server = frigate()
@@ -301,9 +308,7 @@ class CamerasTabTest {
         val activity = launch()
         activity.tab(Tab.Cameras)
         activity.camerasOf(front)
-        ArrayList<View>().also { activity.tile(front)!!.findViewsWithText(it, context.getString(R.string.settings), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
-            .single().performClick()
-        ShadowLooper.idleMainLooper()
+        activity.openMenu(front)
         val menu = ShadowDialog.getLatestDialog()
         menu.find<View>("camera-video-streams").performClick()
         ShadowLooper.idleMainLooper()
@@ -320,9 +325,7 @@ class CamerasTabTest {
         val activity = launch()
         activity.tab(Tab.Cameras)
         activity.camerasOf(porch)
-        ArrayList<View>().also { activity.tile(porch)!!.findViewsWithText(it, context.getString(R.string.settings), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
-            .first().performClick()
-        ShadowLooper.idleMainLooper()
+        activity.openMenu(porch)
         assertTrue(ShadowDialog.getLatestDialog() is CameraControlsSheet)
     }
 
@@ -333,9 +336,7 @@ class CamerasTabTest {
         val activity = launch()
         activity.tab(Tab.Cameras)
         activity.camerasOf(front)
-        ArrayList<View>().also { activity.tile(front)!!.findViewsWithText(it, context.getString(R.string.settings), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
-            .single().performClick()
-        ShadowLooper.idleMainLooper()
+        activity.openMenu(front)
         val recordings = ShadowDialog.getLatestDialog().find<androidx.appcompat.widget.SwitchCompat>("frigate-feature-recordings")
         assertTrue(recordings.isChecked)
         recordings.performClick()
