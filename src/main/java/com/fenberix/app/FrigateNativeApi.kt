@@ -17,6 +17,7 @@ import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -167,33 +168,7 @@ open class FrigateNativeApi(
         val body = JSONObject().put("value", if (enabled) "ON" else "OFF").toString()
             .toRequestBody("application/json".toMediaType())
 
-        // Reads the config back to confirm the camera reports the requested state.
-        fun verify() {
-            getJson(token, "/api/config") { result ->
-                callback(result.mapCatching { config ->
-                    val confirmed = config.optJSONObject("cameras")?.optJSONObject(cameraName)?.let { frigateFeatureState(it, feature) }
-                    if (confirmed != enabled) throw IOException("Frigate control state not confirmed")
-                })
-            }
-        }
-
-        fun send(index: Int) {
-            val request = authRequest(token, paths[index]).put(body).build()
-            requestClient.newCall(request).enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) = setFeatureViaSocket(requestClient, token, cameraName, feature, enabled) { socketResult ->
-                    socketResult
-                        .onSuccess { verify() }
-                        .onFailure { callback(Result.failure(e)) }
-                }
-                override fun onResponse(call: Call, response: Response) = response.use {
-                    if (it.isSuccessful) {
-                        verify()
-                    } else if (it.code == 404 && index + 1 < paths.size) send(index + 1)
-                    else callback(Result.failure(IOException("Frigate control rejected")))
-                }
-            })
-        }
-        send(0)
+        send(this, token, paths, body, requestClient, callback, cameraName, feature, enabled, 0)
     }
 
     internal fun setFeatureViaSocket(
@@ -251,6 +226,25 @@ open class FrigateNativeApi(
     }
 
     companion object {
+        /** Sends the feature command on paths[index]; SetCameraFeatureSendCallback handles the answer. */
+        internal fun send(
+            api: FrigateNativeApi, token: String, paths: List<String>, body: RequestBody, commandClient: OkHttpClient,
+            callback: (Result<Unit>) -> Unit, cameraName: String, feature: String, enabled: Boolean, index: Int,
+        ) {
+            commandClient.newCall(api.authRequest(token, paths[index]).put(body).build())
+                .enqueue(SetCameraFeatureSendCallback(callback, index, api, commandClient, token, cameraName, feature, enabled, paths, body))
+        }
+
+        /** Reads the config back to confirm the camera reports the requested state. */
+        internal fun verify(api: FrigateNativeApi, token: String, callback: (Result<Unit>) -> Unit, cameraName: String, enabled: Boolean, feature: String) {
+            api.getJson(token, "/api/config") { result ->
+                callback(result.mapCatching { config ->
+                    val confirmed = config.optJSONObject("cameras")?.optJSONObject(cameraName)?.let { frigateFeatureState(it, feature) }
+                    if (confirmed != enabled) throw IOException("Frigate control state not confirmed")
+                })
+            }
+        }
+
         private const val MSE_CODECS = "avc1.640029,avc1.64002A,avc1.640033,hvc1.1.6.L153.B0,mp4a.40.2,mp4a.40.5,flac,opus"
         private const val MIN_MJPEG_FRAME_INTERVAL_MS = 110L // Caps display at about 9 fps.
     }
@@ -301,7 +295,7 @@ open class FrigateNativeApi(
 
     open fun liveMseWebSocketUrl(streamName: String): String = liveWebSocketUrl(streamName)
 
-    private fun getJson(token: String, path: String, callback: (Result<JSONObject>) -> Unit) {
+    internal fun getJson(token: String, path: String, callback: (Result<JSONObject>) -> Unit) {
         val request = authRequest(token, path).build()
         metadataClient.newCall(request).enqueue(object : JsonCallback(callback, token) {
             override fun onJson(json: JSONObject, response: Response) = callback(Result.success(json))
@@ -321,7 +315,7 @@ open class FrigateNativeApi(
         })
     }
 
-    private fun authRequest(token: String, path: String): Request.Builder = Request.Builder()
+    internal fun authRequest(token: String, path: String): Request.Builder = Request.Builder()
         .url(endpoint(path))
         .header("Accept", "application/json")
         .header("Authorization", "Bearer $token")

@@ -7,7 +7,7 @@ import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.Response
 
-private class SetCameraFeatureSendCallback(
+internal class SetCameraFeatureSendCallback(
     private val callback: (Result<Unit>) -> Unit,
     private val index: Int,
     private val api: FrigateNativeApi,

@@ -66,8 +66,11 @@ class FrigateCameraFeatureTest {
     /** When the HTTP command cannot be sent, the feature is set over the /ws socket and confirmed from the config. */
     @Test
     fun withoutTheHttpCommandTheSocketSetsTheFeature() {
+        // A server without the HTTP command answers 404 on both paths.
         val noPut = OkHttpClient.Builder().addInterceptor { chain ->
-            if (chain.request().method == "PUT") throw IOException("PUT blocked") else chain.proceed(chain.request())
+            if (chain.request().method != "PUT") chain.proceed(chain.request())
+            else okhttp3.Response.Builder().request(chain.request()).protocol(okhttp3.Protocol.HTTP_1_1).code(404).message("Not Found")
+                .body(okhttp3.ResponseBody.create(null, "")).build()
         }.build()
 
         assertTrue(api(noPut).set("front_door", "audio", true).isSuccess)
@@ -81,9 +84,9 @@ class FrigateCameraFeatureTest {
         val api = api()
         assertEquals("Unsupported Frigate control", api.set("front_door", "reboot", true).exceptionOrNull()?.message)
         assertEquals("Unsupported Frigate control", api.set("front_door/../x", "detect", true).exceptionOrNull()?.message)
-        // No such camera: both paths answer 404.
-        assertEquals("Frigate control rejected", api.set("attic", "detect", true).exceptionOrNull()?.message)
-        // The driveway has no audio transcription to switch.
-        assertEquals("Frigate control rejected", api.set("driveway", "audio_transcription", true).exceptionOrNull()?.message)
+        // No such camera: both paths answer 404, and the socket gets no state back.
+        assertEquals("Frigate control timed out", api.set("attic", "detect", true).exceptionOrNull()?.message)
+        // The driveway has no audio transcription to switch: the server's refusal is reported.
+        assertEquals("Frigate HTTP 400", api.set("driveway", "audio_transcription", true).exceptionOrNull()?.message)
     }
 }
