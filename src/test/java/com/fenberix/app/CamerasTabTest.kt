@@ -105,6 +105,9 @@ class CamerasTabTest {
     /** The cameras of both servers, once the tab has loaded them. */
     private fun MainActivity.camerasOf(vararg keys: String) = until { keys.all { tile(it) != null || screen().findViewWithTag<View>("camera-locked:$it") != null } }
 
+    /** Starts the launcher on the Cameras tab, once it shows the given cameras. */
+    private fun camerasTab(vararg keys: String): MainActivity = launch().also { it.tab(Tab.Cameras); it.camerasOf(*keys) }
+
     /** Taps the tile's gear, which opens the camera's menu. */
     private fun MainActivity.openMenu(key: String) {
         ArrayList<View>().also { tile(key)!!.findViewsWithText(it, context.getString(R.string.settings), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
@@ -190,9 +193,7 @@ class CamerasTabTest {
         val server = frigate()
         val front = key(server, "front_door")
         val driveway = key(server, "driveway")
-        val activity = launch()
-        activity.tab(Tab.Cameras)
-        activity.camerasOf(front, driveway)
+        val activity = camerasTab(front, driveway)
 
         val sheet = activity.tool("camera-tool-order")
         sheet.find<SwitchCompat>("camera-visibility:$front").isChecked = false
@@ -215,9 +216,7 @@ class CamerasTabTest {
     fun renamedCameraShowsItsNewName() {
         val server = frigate()
         val front = key(server, "front_door")
-        val activity = launch()
-        activity.tab(Tab.Cameras)
-        activity.camerasOf(front)
+        val activity = camerasTab(front)
         activity.tool("camera-tool-order").find<View>("camera-personalize:$front").performClick()
         ShadowLooper.idleMainLooper()
         val rename = ShadowDialog.getLatestDialog()
@@ -234,9 +233,7 @@ class CamerasTabTest {
     fun buttonTurnedOffLeavesTheTiles() {
         val server = frigate()
         val front = key(server, "front_door")
-        val activity = launch()
-        activity.tab(Tab.Cameras)
-        activity.camerasOf(front)
+        val activity = camerasTab(front)
         fun View.all(): List<View> = listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all() } else emptyList()
         fun settingsShown() = activity.tile(front)!!.all().single { it.contentDescription == context.getString(R.string.settings) }.isVisible
         assertTrue(settingsShown())
@@ -291,9 +288,7 @@ class CamerasTabTest {
     fun tileWhoseServerStopsShowsTheFailureAndARetry() {
         val server = frigate()
         val front = key(server, "front_door")
-        val activity = launch()
-        activity.tab(Tab.Cameras)
-        activity.camerasOf(front)
+        val activity = camerasTab(front)
         until { activity.tile(front)!!.frameShown() }
         standIns.single().close()
         // The stream ends: the badge goes and the connection overlay tells why, then retries.
@@ -305,9 +300,7 @@ class CamerasTabTest {
     fun tileSettingsOpenTheCameraMenuAndItsStreams() {
         val server = frigate()
         val front = key(server, "front_door")
-        val activity = launch()
-        activity.tab(Tab.Cameras)
-        activity.camerasOf(front)
+        val activity = camerasTab(front)
         activity.openMenu(front)
         val menu = ShadowDialog.getLatestDialog()
         menu.find<View>("camera-video-streams").performClick()
@@ -322,9 +315,7 @@ class CamerasTabTest {
     fun cameraOfAnotherSourceOpensTheControlsSheet() {
         IpCameraStore(context).save(listOf(IpCamera("porch", "Porch", "http://127.0.0.1:9/video.mjpg")))
         val porch = CameraArrangement.key("ip", "", "porch")
-        val activity = launch()
-        activity.tab(Tab.Cameras)
-        activity.camerasOf(porch)
+        val activity = camerasTab(porch)
         activity.openMenu(porch)
         assertTrue(ShadowDialog.getLatestDialog() is CameraControlsSheet)
     }
@@ -333,9 +324,7 @@ class CamerasTabTest {
     fun cameraMenuSwitchTurnsAFeatureOffOnTheServer() {
         val server = frigate()
         val front = key(server, "front_door")
-        val activity = launch()
-        activity.tab(Tab.Cameras)
-        activity.camerasOf(front)
+        val activity = camerasTab(front)
         activity.openMenu(front)
         val recordings = ShadowDialog.getLatestDialog().find<androidx.appcompat.widget.SwitchCompat>("frigate-feature-recordings")
         assertTrue(recordings.isChecked)
@@ -362,9 +351,7 @@ class CamerasTabTest {
     fun tileOpensTheCameraExpandedOnItsLiveStream() {
         val server = frigate()
         val front = key(server, "front_door")
-        val activity = launch()
-        activity.tab(Tab.Cameras)
-        activity.camerasOf(front)
+        val activity = camerasTab(front)
         activity.tile(front)!!.performClick()
         ShadowLooper.idleMainLooper()
         assertNotNull(activity.screen().findViewWithTag<View>("expanded-camera"))
@@ -387,9 +374,7 @@ class CamerasTabTest {
         val live = java.io.File(standIns.single().data, "live.json")
         live.writeText(live.readText().replace(Regex("\\[\"[^\\]]*\\]"), "[]"))
         val front = key(server, "front_door")
-        val activity = launch()
-        activity.tab(Tab.Cameras)
-        activity.camerasOf(front)
+        val activity = camerasTab(front)
         activity.tile(front)!!.performClick()
         ShadowLooper.idleMainLooper()
         val expanded = activity.screen().findViewWithTag<View>("expanded-camera")
