@@ -42,3 +42,6 @@ internal fun MainActivity.Companion.`refreshReviewGallery$cameraName`(
     cameras: Lazy<Map<String, MainActivity.GalleryCameraSnapshot>>,
     camera: String,
 ): String = cameras.value[camera]?.name ?: titleFromName(if (camera.startsWith("@")) camera.substringAfter(':') else camera)
+
+/** A camera's name as the events show it (the chat's event cards use it too). */
+internal fun MainActivity.cameraLabel(camera: String): String = eventsTab.cameraName(camera)

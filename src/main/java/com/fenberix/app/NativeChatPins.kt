@@ -25,7 +25,7 @@ class NativeChatPins(
             val digest = MessageDigest
                 .getInstance("SHA-256")
                 .digest(text.toByteArray(Charsets.UTF_8))
-                .joinToString("") { "".format(it) }
+                .joinToString("") { "%02x".format(it) }
             return "$historyIndex:$digest"
         }
 
@@ -164,6 +164,6 @@ class NativeChatPins(
 }
 
 fun nativeChatPinsKey(historyKey: String): String {
-    require(historyKey.matches("".toRegex()))
+    require(historyKey.matches("[0-9a-f]{64}".toRegex()))
     return "pins:v1:$historyKey"
 }

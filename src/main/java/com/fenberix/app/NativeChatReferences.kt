@@ -6,7 +6,7 @@ import org.json.JSONObject
 private const val CHAT_MAX_JSON_CHARS = 65_536
 private const val CHAT_MAX_REFERENCES = 6
 
-private val chatEventId = "".toRegex()
+private val chatEventId = "[a-zA-Z0-9_.-]{1,200}".toRegex()
 
 // Cheap structural check before parsing: bounded length, balanced brackets
 // outside of string literals, and nesting no deeper than 16.
@@ -76,7 +76,7 @@ private fun referenceRows(
                     )
                 )
             addEventId(set, value.opt("event_id"))
-            if (item) addEventId(set, value.opt(""))
+            if (item) addEventId(set, value.opt("id"))
             for (key in listOf("events", "event", "results", "data")) {
                 referenceRows(
                     budget,
@@ -122,12 +122,12 @@ private fun assistantRefs(ids: LinkedHashSet<String>, text: String) {
         .toRegex()
         .findAll(text.take(CHAT_MAX_JSON_CHARS))
     ) {
-        val target = match.value.trimStart(*charArrayOf())
+        val target = match.value.trimStart(*charArrayOf(' ', '\t', '\n', '\r', '(', '[', '<', '"', '\''))
         if (target.startsWith("/events/")) {
             addEventId(ids, target.removePrefix("/events/"))
         } else {
-            target.substringAfter('?').split(*charArrayOf()).forEach { pair ->
-                if (pair.substringBefore('=') == "") addEventId(ids, pair.substringAfter('=', ""))
+            target.substringAfter('?').split('&').forEach { pair ->
+                if (pair.substringBefore('=') == "id") addEventId(ids, pair.substringAfter('=', ""))
             }
         }
     }

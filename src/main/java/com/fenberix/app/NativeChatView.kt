@@ -1140,7 +1140,7 @@ class NativeChatView(
                 val end = item.optDouble("end_time").takeIf { it.isFinite() && it > start }
                 NativeEvent(context.server!!.qualify(id),
                     context.server!!.qualify(camera),
-                    item.optString("label"), item.optString("label"), null, "", start, end, null
+                    item.optString("label"), item.optString("label"), null, formatTime(start), start, end, null
                 ).takeIf(context.allowed)
             }
         } finally { ownedLookups -= call }
@@ -1160,7 +1160,7 @@ class NativeChatView(
                 val start = value.getDouble("start")
                 require(start.isFinite() && start > 0)
                 NativeEvent(value.getString("id"), value.getString("camera"),
-                    value.optString("category"), value.optString("category"), null, "", start,
+                    value.optString("category"), value.optString("category"), null, formatTime(start), start,
                     value.optDouble("end").takeIf { it.isFinite() && it > start }, null).let {
                     // Only events the current context allows are restored. With no chat context
                     // nothing is restored.
