@@ -18,7 +18,7 @@ class CloudMaisonOAuthProof private constructor(
     ): CloudMaisonOAuthSession {
         require(now in createdAt..<(createdAt + MAX_AGE))
         require(expiresAt in (now + 1)..(now + MAX_AGE))
-        require(sessionId.matches(Regex("")))
+        require(sessionId.matches(Regex("[A-Za-z0-9_-]{43}")))
         validateAuthorization(provider, authorizationUrl, challenge)
         return CloudMaisonOAuthSession(
             provider,
@@ -41,7 +41,7 @@ class CloudMaisonOAuthProof private constructor(
             require(provider in providers && now in 0..(Long.MAX_VALUE - MAX_AGE))
             return CloudMaisonOAuthProof(
                 provider,
-                ByteArray(32).also(SecureRandom()::nextBytes).toByteString().base64Url().trimEnd(*charArrayOf()),
+                ByteArray(32).also(SecureRandom()::nextBytes).toByteString().base64Url().trimEnd('='),
                 now,
             )
         }
@@ -73,7 +73,7 @@ class CloudMaisonOAuthProof private constructor(
             )
             val state = url.queryParameter("state")
             require(state != null && state.isNotBlank() && state.length <= 512 && state.none(Char::isISOControl))
-            val scopes = url.queryParameter("scope")?.split(*charArrayOf()).orEmpty()
+            val scopes = url.queryParameter("scope")?.split(' ').orEmpty()
             require(
                 scopes.isNotEmpty() &&
                     scopes.none(String::isBlank) &&
@@ -83,7 +83,7 @@ class CloudMaisonOAuthProof private constructor(
             if (provider == "home-connect" || "code_challenge" in keys || "code_challenge_method" in keys) {
                 require(
                     url.queryParameter("code_challenge") == challenge &&
-                        url.queryParameter("code_challenge_method") == "",
+                        url.queryParameter("code_challenge_method") == "S256",
                 )
             }
             require(
@@ -98,5 +98,5 @@ class CloudMaisonOAuthProof private constructor(
             .digest(verifier.toByteArray(Charsets.US_ASCII))
             .toByteString()
             .base64Url()
-            .trimEnd(*charArrayOf())
+            .trimEnd('=')
 }

@@ -34,7 +34,7 @@ enum class CloudMaisonProvider(
     ;
 
     val readScopes: Set<String> =
-        Collections.unmodifiableSet(LinkedHashSet(scopeValues.split(*charArrayOf())))
+        Collections.unmodifiableSet(LinkedHashSet(scopeValues.split(' ')))
 
     companion object {
         fun fromKey(key: String): CloudMaisonProvider =
