@@ -289,7 +289,7 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
      * Cameras seen for the first time join the end of the saved camera order, which the free
      * tier's camera limit counts in, as the Cameras tab does.
      */
-    private fun joinCameraOrder(keys: List<String>) = runCatching {
+    internal fun joinCameraOrder(keys: List<String>) = runCatching {
         val arrangement = CameraArrangementStore(activity)
         val saved = arrangement.savedOrder()
         val added = keys.filter { it.isNotEmpty() && it !in saved }.distinct()
@@ -708,6 +708,17 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
         }.apply { tag = "event-filters-reset" })
         sheet = SelectionBottomSheet(activity, activity.getString(R.string.event_filters_title), content)
         sheet.show()
+    }
+
+    /** Shows the gallery's events filtered by next (the Home tab's summary links and review open it so). */
+    fun filter(next: EventSearch) {
+        search = next
+        reviewOnly = false
+        selection = null
+        closeDetail(redraw = false)
+        timeline?.close()
+        timeline = null
+        load(reset = true)
     }
 
     // ---- selection ----

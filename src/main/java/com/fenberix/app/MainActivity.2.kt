@@ -66,6 +66,8 @@ open class MainActivity : AppCompatActivity() {
     private var cameraPage: HomeCameraPage? = null
     /** The Events tab's state, kept while the activity lives (EventsTab.kt). */
     internal val eventsTab = EventsTab(this)
+    /** The Home tab's recent activity and briefing, kept while the activity lives (HomeTab.kt). */
+    internal val homeTab = HomeTab(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.AppTheme_NoActionBar)
@@ -258,6 +260,7 @@ open class MainActivity : AppCompatActivity() {
             addView(HomeCameraPage(this@MainActivity, tab == Tab.Grid, cameraState).also { cameraPage = it }.view)
         }
         if (tab == Tab.Events) addView(eventsPage())
+        if (tab == Tab.Home) homePage()?.let(::addView)
     }
 
     private fun closeCameras() {
@@ -265,6 +268,12 @@ open class MainActivity : AppCompatActivity() {
         cameraPage?.close()
         cameraPage = null
         homeStreamGeneration++
+    }
+
+    /** Shows another tab, as a tap on its button does. */
+    internal fun openTab(entry: Tab) {
+        tab = entry
+        render()
     }
 
     /** The layout changed: the tab is drawn again. */
