@@ -109,7 +109,7 @@ internal class DiagnosticVideoCatalog(
         }
         config.onvif.forEachIndexed { index, camera ->
             list += DiagnosticVideoTarget(DiagnosticProvider.Onvif, index + 1, camera.name) { viewContext, observe ->
-                val card = OnvifLiveCard(viewContext, camera, {}, {}, interactive = true,
+                val card = OnvifLiveCard(viewContext, camera, {}, {}, playerOnly = true,
                     onStreamStatus = { active, _ -> if (!active) observe(DiagnosticVideoObservation(DiagnosticVideoState.Failed)) },
                     onDiagnostic = observe, streamPurpose = StreamPurpose.Fullscreen)
                 StreamPreview(card, { card.setActive(true) }, { card.setActive(false) })
@@ -129,8 +129,8 @@ internal class DiagnosticVideoCatalog(
         config.scrypted?.let { server ->
             server.cameras.forEachIndexed { index, camera ->
                 list += DiagnosticVideoTarget(DiagnosticProvider.Scrypted, index + 1, camera.name) { viewContext, observe ->
-                    val card = ScryptedCameraView(viewContext, server, camera, camera.name, {}, {}, interactive = true,
-                        showTitle = true,
+                    val card = ScryptedCameraView(viewContext, server, camera, camera.name, {}, {}, playerOnly = true,
+                        liveMode = true,
                         onStreamStatus = { active, _ -> if (!active) observe(DiagnosticVideoObservation(DiagnosticVideoState.Failed)) },
                         onDiagnostic = observe)
                     StreamPreview(card, { card.setActive(true); card.startLive() }, { card.setActive(false) })

@@ -122,7 +122,7 @@ internal class DriveBackupRun(
         store.updateIfCurrent(state) { latest ->
             if (stopped()) latest else latest.copy(
             lastSuccess = uploaded ?: latest.lastSuccess,
-            lastMessage = status
+            error = status
         ) }
     }
 }

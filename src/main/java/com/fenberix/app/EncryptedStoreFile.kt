@@ -100,6 +100,9 @@ internal class EncryptedStoreFile(
         }
     }
 
+    /** Removes the file and AtomicFile's backup, so a later [read] finds nothing stored. */
+    fun delete() = file.delete()
+
     private fun key(create: Boolean): SecretKey {
         val store = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         (store.getKey(alias, null) as? SecretKey)?.let { return it }

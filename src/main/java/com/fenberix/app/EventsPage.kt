@@ -45,3 +45,6 @@ internal fun MainActivity.Companion.`refreshReviewGallery$cameraName`(
 
 /** A camera's name as the events show it (the chat's event cards use it too). */
 internal fun MainActivity.cameraLabel(camera: String): String = eventsTab.cameraName(camera)
+
+/** The demo's periodic refresh (DemoActivity, every 35 s): the Events tab shows the demo NVR's newest events. */
+internal fun MainActivity.refreshDemoNvrEvents() = eventsTab.refresh()

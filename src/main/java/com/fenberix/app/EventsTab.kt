@@ -286,6 +286,14 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
     }
 
     /**
+     * Shows the newest events again while the list is on screen; an open player or timeline, or
+     * a load under way, is left alone.
+     */
+    fun refresh() {
+        if (container?.isAttachedToWindow == true && !loading && detail == null && timeline == null) load(reset = true)
+    }
+
+    /**
      * Cameras seen for the first time join the end of the saved camera order, which the free
      * tier's camera limit counts in, as the Cameras tab does.
      */

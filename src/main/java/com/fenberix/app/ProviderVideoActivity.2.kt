@@ -741,11 +741,7 @@ class ProviderVideoActivity : AppCompatActivity() {
                 }
             ) { _ ->
                 writeMediaDocument(this, destination, file, 262_144_000L,
-                    progressFor(request, true)) {
-                    request != generation || !savedAccess() || !allowed() ||
-                        !originalUnchanged() || !file.isFile ||
-                        file.length() != identityLength || file.lastModified() != identityModified
-                }
+                    progressFor(request, true)) { saveStopped(request, this, file, identityLength, identityModified) }
             }
         }
     }
@@ -869,6 +865,17 @@ class ProviderVideoActivity : AppCompatActivity() {
     )
 
     companion object {
+        /**
+         * The stop check of a save in progress: a newer request, lost access, or a change to the
+         * original or to the exported file (length, modified time) ends the write.
+         */
+        internal fun saveStopped(request: Int, activity: ProviderVideoActivity, file: File, length: Long, modified: Long) =
+            with(activity) {
+                request != generation || !savedAccess() || !allowed() ||
+                    !originalUnchanged() || !file.isFile ||
+                    file.length() != length || file.lastModified() != modified
+            }
+
         /**
          * The period is passed in seconds; "event-export" hides the period toggle.
          */

@@ -13,7 +13,7 @@ class ProviderVideoActivityExternalSyntheticLambda43(
     val second: Long,
 ) : () -> Any? {
     override fun invoke(): Any? =
-        ProviderVideoActivity.`$r8$lambda$FinY4A2eA_U0BpsQUL25suRi7L0`(
+        ProviderVideoActivity.saveStopped(
             this.number,
             this.activity,
             this.file,

@@ -136,14 +136,14 @@ internal class PublicAdsController : AdsRuntimeDelegate {
      * requests.
      */
     private fun policy(host: Host, gatheringConsent: Boolean = false) = AdsRequestPolicy(
-        immediateSession = false,
-        adsFreeConfirmed = PremiumRuntime.adsFreeConfirmed(),
+        adsEnabled = false,
+        confirmedFree = PremiumRuntime.adsFreeConfirmed(),
         pro = PremiumRuntime.pro(),
         demo = DemoMode.active,
         television = TelevisionMode.enabled(host.activity),
         optedIn = optedIn(),
-        eeaConsentReady = gatheringConsent || (consentReady && !consentBusy && consent?.canRequestAds() == true),
-        activityResumed = host.resumed && !host.activity.isFinishing && !host.activity.isDestroyed,
+        consentAllowsAds = gatheringConsent || (consentReady && !consentBusy && consent?.canRequestAds() == true),
+        foreground = host.resumed && !host.activity.isFinishing && !host.activity.isDestroyed,
     )
 
     // No ad slot is offered on any placement.
