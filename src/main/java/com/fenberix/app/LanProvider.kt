@@ -9,7 +9,7 @@ enum class LanProvider(
   Scrypted("scrypted", "Scrypted"),
   Reolink("reolink", "Reolink"),
   Dahua("", ""),
-  HomeAssistant("", "Home Assistant"),
+  HomeAssistant("ha", "Home Assistant"),
   Ip("", "IP / Webcam"),
   Bridge("fenberix-bridge", "Fenberix Bridge"),
 }
