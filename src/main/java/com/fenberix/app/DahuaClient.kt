@@ -96,3 +96,13 @@ internal class DahuaClient(private val endpoint: String) : Closeable {
 
 /** Dahua IP cameras are those saved with their Dahua device channel (see DahuaClient.cameras). */
 fun isDahuaCamera(camera: IpCamera): Boolean = camera.dahua != null
+
+/**
+ * The camera with its main or sub stream, as for reolinkStream: the RTSP address's subtype is 0
+ * for the main stream and 1 for the sub stream. Other cameras, or no choice, keep their address.
+ */
+fun dahuaStream(camera: IpCamera, stream: String?): IpCamera {
+    if (!isDahuaCamera(camera) || stream == null) return camera
+    require(stream in setOf("main", "sub"))
+    return camera.copy(url = camera.url.replace(Regex("([?&]subtype=)[0-9]+"), "$1${if (stream == "main") 0 else 1}"))
+}

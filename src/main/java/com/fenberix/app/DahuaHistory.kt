@@ -13,11 +13,11 @@ import org.json.JSONArray
 
 fun validateDahuaFile(value: String) {
     require(value.length in 6..259)
-    require(value.startsWith(""))
+    require(value.startsWith('/'))
     require(".." !in value)
-    require(value.all { it.code in 0x20..0x7E && it !in "" })
-    require(value.substring(1).split(*charArrayOf()).all { it.isNotEmpty() && it != "." })
-    require(value.endsWith("", true) || value.endsWith("", true))
+    require(value.all { it.code in 0x20..0x7E && it !in "\\:?&#%" })
+    require(value.substring(1).split('/').all { it.isNotEmpty() && it != "." })
+    require(value.endsWith(".dav", true) || value.endsWith(".mp4", true))
 }
 
 fun dahuaFields(text: String): Map<String, String> {
@@ -26,7 +26,7 @@ fun dahuaFields(text: String): Map<String, String> {
     var line = 0
     for (raw in text.lineSequence()) {
         require(++line <= 10000)
-        val content = raw.trimEnd(*charArrayOf())
+        val content = raw.trimEnd('\r')
         if (content.isBlank()) continue
         val split = content.indexOf('=')
         require(split > 0)
@@ -47,20 +47,20 @@ fun dahuaTimeZone(ntp: Map<String, String>, locales: Map<String, String>, dstSav
         .getOrNull(index) ?: return null
     val description = ntp["table.NTP.TimeZoneDesc"]?.trim()
     if (!description.isNullOrEmpty()) {
-        val expected = ("GMT${if (offset < 0) "-" else "+"}" + "").format(Locale.US, kotlin.math.abs(offset) / 60, kotlin.math.abs(offset) % 60)
+        val expected = ("GMT${if (offset < 0) "-" else "+"}" + "%02d:%02d").format(Locale.US, kotlin.math.abs(offset) / 60, kotlin.math.abs(offset) % 60)
         if (description != expected && !(offset == 0 && description in setOf("GMT", "UTC"))) return null
     }
-    val zone = SimpleTimeZone(offset * 60_000, "")
+    val zone = SimpleTimeZone(offset * 60_000, "Dahua")
     if (enabled == "false") return zone
     val step = dstSavingsMinutes?.takeIf { it in 1..180 } ?: return null
     return try {
         zone.setDSTSavings(step * 60_000)
-        listOf("DSTStart", "").forEach { prefix ->
+        listOf("DSTStart", "DSTEnd").forEach { prefix ->
             fun value(name: String) = locales["table.Locales.$prefix.$name"]?.trim()?.toIntOrNull()
                 ?: throw IllegalArgumentException()
             val month = value("Month")
             require(month in 1..12)
-            val week = value("")
+            val week = value("Week")
             require(week in setOf(-1, 0, 1, 2, 3, 4))
             val day = value("Day")
             val minutes = value("Hour") * 60 + value("Minute")
@@ -88,7 +88,7 @@ internal fun dahuaDateFormat(zone: TimeZone): SimpleDateFormat =
     SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { isLenient = false; timeZone = zone }
 
 fun dahuaTimestamp(value: String, zone: TimeZone): Double {
-    require(value.matches(Regex("")))
+    require(value.matches(Regex("[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}")))
     val position = ParsePosition(0)
     val parsed = dahuaDateFormat(zone).parse(value, position) ?: throw IllegalArgumentException()
     require(position.index == value.length && parsed.time in 0..4_133_980_800_000L)
@@ -106,7 +106,7 @@ internal fun dahuaRecording(camera: IpCamera, row: Map<String, String>, tz: Time
     val channel = row["Channel"]?.trim()?.toIntOrNull()
     require(channel == dahua.channel)
     val type = requireNotNull(row["Type"]).trim().lowercase(Locale.ROOT)
-    require(type in setOf("", ""))
+    require(type in setOf("dav", "mp4"))
     val start = dahuaTimestamp(requireNotNull(row["StartTime"]).trim(), tz)
     val end = dahuaTimestamp(requireNotNull(row["EndTime"]).trim(), tz)
     val clip = DahuaClip(dahua.endpoint, dahua.channel, requireNotNull(row["FilePath"]), type, start, end)
@@ -117,5 +117,5 @@ internal fun dahuaRecording(camera: IpCamera, row: Map<String, String>, tz: Time
     if (end <= requestStart || start >= requestEnd) return null
     val identity = JSONArray(listOf(camera.id, dahua.endpoint, dahua.channel, clip.filePath, start, end, type)).toString()
     val digest = MessageDigest.getInstance("SHA-256").digest(identity.toByteArray())
-    return ProviderHistoryItem(digest.joinToString("") { "".format(it) }, camera.id, start, end, "recording", true, dahuaClip = clip)
+    return ProviderHistoryItem(digest.joinToString("") { "%02x".format(it) }, camera.id, start, end, "recording", true, dahuaClip = clip)
 }

@@ -89,7 +89,11 @@ internal fun homeCameras(context: Context, config: TvConfiguration, bridges: Lis
     }
     config.ip.forEach { camera ->
         val key = CameraArrangement.key("ip", "", camera.id)
-        list += HomeCamera(key, camera.name, CameraSource.Ip, "ip", CameraSource.Ip.title, true, CameraControlTarget(camera.name, ip = camera),
+        // A Reolink or Dahua channel is its device's provider camera (PTZ driver, recordings page).
+        val device = if (camera.reolink != null || camera.dahua != null) ProviderCamera(camera.id, camera.name,
+            reolink = camera.takeIf { it.reolink != null }, dahua = camera.takeIf { it.dahua != null }) else null
+        list += HomeCamera(key, camera.name, CameraSource.Ip, "ip", CameraSource.Ip.title, true,
+            if (device != null) CameraControlTarget(camera.name, provider = device) else CameraControlTarget(camera.name, ip = camera),
             { ctx -> CameraStreamsUi.ip(ctx, camera, { true }) },
         ) { activity, mode, title, fullscreen, manage ->
             val card = IpCameraCard(activity, camera, manage, streamPurpose = purposeOf(mode), sourceKey = key)

@@ -358,9 +358,9 @@ class IpCameraCard(
         selectedStream = selection
         (worker ?: Executors.newSingleThreadExecutor().also { worker = it }).submit {
             val result = runCatching {
-                // Reolink channels swap between their main and sub streams; other cameras keep
-                // their address.
-                val stream = reolinkStream(saved, selection.id)
+                // Reolink and Dahua channels swap between their main and sub streams; other
+                // cameras keep their address.
+                val stream = dahuaStream(reolinkStream(saved, selection.id), selection.id)
                 stream to if (URI(stream.url).scheme == "rtsp") null
                 else stream.mediaType?.let(::ipCameraVideoMime) ?: probeMime(stream)
             }

@@ -67,7 +67,7 @@ fun lanAnnouncementEndpoint(type: String, host: String, port: Int, attributes: M
         "_https._tcp" -> "https"
         "_fenberix-bridge._tcp" -> "https"
         "_home-assistant._tcp" -> if (attributes["ssl"] == "true") "https" else "http"
-        "_rtsp._tcp" -> ""
+        "_rtsp._tcp" -> "rtsp"
         else -> return null
     }
     val path = (attributes["path"]?.takeIf(String::isNotBlank) ?: "/")

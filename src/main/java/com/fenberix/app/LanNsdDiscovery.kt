@@ -47,7 +47,7 @@ internal class LanNsdDiscovery(
         "_home-assistant._tcp.",
         "_http._tcp.",
         "_https._tcp.",
-        "",
+        "_rtsp._tcp.",
         "_fenberix-bridge._tcp.",
       )
       types.forEach { type ->
@@ -122,7 +122,7 @@ internal class LanNsdDiscovery(
                 lanAnnouncementAttributes(serviceInfo.attributes)
               val type =
                 serviceInfo.serviceType
-                  .trimEnd(*charArrayOf())
+                  .trimEnd('.')
                   .lowercase(Locale.ROOT)
                   .removeSuffix(".local")
               val serviceUrl =
@@ -140,7 +140,7 @@ internal class LanNsdDiscovery(
                     found(DiscoveredLanService(LanProvider.HomeAssistant, serviceUrl.trimEnd(*charArrayOf())))
                   "_fenberix-bridge._tcp" ->
                     found(DiscoveredLanService(LanProvider.Bridge, serviceUrl.trimEnd(*charArrayOf())))
-                  "" ->
+                  "_rtsp._tcp" ->
                     found(DiscoveredLanService(LanProvider.Ip, serviceUrl))
                   else -> endpoint(serviceUrl)
                 }

@@ -8,8 +8,8 @@ enum class LanProvider(
   Shinobi("shinobi", "Shinobi"),
   Scrypted("scrypted", "Scrypted"),
   Reolink("reolink", "Reolink"),
-  Dahua("", ""),
+  Dahua("dahua", "Dahua"),
   HomeAssistant("ha", "Home Assistant"),
-  Ip("", "IP / Webcam"),
+  Ip("ip", "IP / Webcam"),
   Bridge("fenberix-bridge", "Fenberix Bridge"),
 }

@@ -10,7 +10,7 @@ public final class DhavValidator {
     private DhavValidator() {}
 
     public static void validate(File file, long maxBytes) throws IOException {
-        try (RandomAccessFile raf = new RandomAccessFile(file, "")) {
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             long length = raf.length();
             if (length < 32 || length > maxBytes) throw new DahuaDavFormatException();
             byte[] prefix = new byte[5];
