@@ -6,7 +6,7 @@ import android.widget.FrameLayout
  * Copies rendered when built, so later changes to the caller's value never reach
  * addLocalTileCurrent.
  */
-private class AddLocalTileCurrent1(
+internal class AddLocalTileCurrent1(
     private val view: HomeAssistantDashboardView,
     private val rendered: Long,
     private val module: HaDashboardModule,

@@ -30,5 +30,5 @@ fun homeAssistantBaseUrl(value: String): String {
                 parts[0] == 169 && parts[1] == 254
             )
     require(url.isHttps || privateHost)
-    return url.toString().trimEnd(*charArrayOf())
+    return url.toString().trimEnd('/')
 }

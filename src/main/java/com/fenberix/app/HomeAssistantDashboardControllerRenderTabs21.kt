@@ -3,7 +3,7 @@ package com.fenberix.app
 import android.view.View
 import android.widget.HorizontalScrollView
 
-private class HomeAssistantDashboardControllerRenderTabs21(
+internal class HomeAssistantDashboardControllerRenderTabs21(
     private val tabs: View,
     private val controller: HomeAssistantDashboardController,
     private val signature: String,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 /**
  * ref is a shared mutable box, so writes to its element after construction still reach lambdaBody.
  */
-private class HomeAssistantDashboardViewLambda39(
+internal class HomeAssistantDashboardViewLambda39(
     private val view: HomeAssistantDashboardView,
     private val module: HaDashboardModule,
     private val name: String,

@@ -3,7 +3,7 @@ package com.fenberix.app
 /**
  * Captures three values once; invoke forwards them to rebuildScope and returns its result.
  */
-private class HomeAssistantDashboardViewRebuildScope25(
+internal class HomeAssistantDashboardViewRebuildScope25(
     private val rendered: Long,
     private val view: HomeAssistantDashboardView,
     private val tile: HomeAssistantDashboardViewRebuildTile,
