@@ -326,6 +326,9 @@ open class MainActivity : AppCompatActivity() {
         row(R.string.connections_network, R.drawable.ic_search) {
             SelectionBottomSheet(this, getString(R.string.connections_network), discovery()).show()
         }
+        row(R.string.ha_dashboard_open, R.drawable.ic_source_home_assistant) {
+            if (HaDashboardAccess.require(this)) startActivity(Intent(this, HomeAssistantDashboardActivity::class.java))
+        }
         row(R.string.pro_view, R.drawable.ic_pro_crown) { PremiumRuntime.show(this) }
         row(R.string.backup_title, R.drawable.ic_backup_cloud) { open("BackupActivity") }
         row(R.string.diagnostics_title, R.drawable.ic_info) { open("DiagnosticsActivity") }
