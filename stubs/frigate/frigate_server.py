@@ -9,15 +9,24 @@ It serves only what the app's Frigate code calls, from the data folder named on 
   recordings.json  {"<camera>": [[start, end], ...]}: recorded periods (clips, vod, snapshots, exports)
   live.json        {"<go2rtc stream>": {"codecs": [...], "frame": "<media file>"}}: live websockets
   ptz.json         {"<camera>": {"features": [...], "presets": [...]}}: GET /api/<camera>/ptz/info
-  chat_reply.txt   the text that POST /api/chat/completion streams back (absent: GenAI not configured)
+  chat_reply.txt   the answer that POST /api/chat/completion streams back, word by word (absent, or no
+                   provider with the "chat" role in config.json's genai: GenAI is not configured); it
+                   may link events as /events/<id> or /review?id=<id>
   media/           images and clips, looked up as <event id>.<ext>, then <camera>.<ext> (jpg, gif, mp4)
 
   python3 frigate_server.py --data DIR [--port N] [--user U --password P] [--role R] [--session-seconds S]
+                           [--chat-pause SECONDS]
 
 With --user, POST /api/login {"user","password"} gives a session token (cookie frigate_token, also
 accepted as "Authorization: Bearer"); every path except / and /api/login then needs it. Without
 --user any login succeeds and nothing needs a token. PTZ commands and talk messages received over
 the websockets are printed to stdout ("ptz <camera> <command>", "talk <stream> <message>").
+The chat (chat_reply.txt is read on every request) streams NDJSON lines: {"type": "content", "delta"}
+per word, sent --chat-pause seconds apart (default 0.05), then {"type": "messages"} with the whole
+history and {"type": "done"}; without GenAI it answers 400 {"error": "GenAI is not configured ..."}.
+A question that names a camera, label or sub label of events.json is answered as a model that
+searched the events would: before the answer, the history gains the search call and its result (a
+"tool" row holding the matching events, newest first, at most 10).
 It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0 picks a free port).
 """
 import argparse, base64, copy, hashlib, hmac, json, math, os, re, secrets, struct, sys, threading, time
@@ -40,6 +49,7 @@ class State:
     def __init__(self, args):
         self.dir, self.user, self.password, self.role = args.data, args.user, args.password, args.role
         self.session_seconds = args.session_seconds
+        self.chat_pause = args.chat_pause
         self.config = self.data("config.json", {})
         self.secret = secrets.token_bytes(32)
         self.sessions = {}  # token -> expiry, epoch seconds
@@ -468,6 +478,28 @@ class Handler(BaseHTTPRequestHandler):
             print(f"talk {src} {json.dumps(msg)}", flush=True)
 
     # ---- chat: streams chat_reply.txt word by word as NDJSON ----
+    def chat_search(self, messages):
+        """The search call and its result for the latest question, when it names what events.json holds."""
+        question = next((str(m.get("content") or "") for m in reversed(messages)
+                         if isinstance(m, dict) and m.get("role") == "user"), "").lower()
+        words = set(re.findall(r"[\w-]+", question))
+
+        def named(event):
+            sub = event.get("sub_label")
+            sub = sub[0] if isinstance(sub, list) and sub else sub
+            camera = str(event.get("camera") or "").lower()
+            return camera.replace("_", " ") in question or camera in words or \
+                any(str(v or "").lower() in words for v in (event.get("label"), sub))
+
+        found = sorted((e for e in self.state.events() if named(e)), key=lambda e: e.get("start_time") or 0, reverse=True)[:10]
+        if not found:
+            return []
+        call = "call_" + secrets.token_hex(4)
+        arguments = {"query": question, "event_ids": [e["id"] for e in found]}
+        return [{"role": "assistant", "content": None, "tool_calls": [
+                    {"id": call, "type": "function", "function": {"name": "search_objects", "arguments": json.dumps(arguments)}}]},
+                {"role": "tool", "tool_call_id": call, "content": json.dumps(found)}]
+
     @route("POST", "/api/chat/completion")
     def chat(self):
         body, reply = self.body(), self.state.data("chat_reply.txt", None)
@@ -475,7 +507,8 @@ class Handler(BaseHTTPRequestHandler):
         if reply is None or not any("chat" in (p.get("roles") or []) for p in providers):
             return self.reply(400, {"error": "GenAI is not configured for chat"})
         reply = reply.strip()
-        messages = list(body.get("messages") or []) + [{"role": "assistant", "content": reply}]
+        asked = list(body.get("messages") or [])
+        messages = asked + self.chat_search(asked) + [{"role": "assistant", "content": reply}]
         if not body.get("stream"):
             return self.reply(200, {"message": {"role": "assistant", "content": reply}, "messages": messages})
         self.send_response(200)
@@ -488,6 +521,8 @@ class Handler(BaseHTTPRequestHandler):
         for line in lines + [{"type": "messages", "messages": messages}, {"type": "done"}]:
             self.wfile.write((json.dumps(line) + "\n").encode())
             self.wfile.flush()
+            if line.get("type") == "content":
+                time.sleep(self.state.chat_pause)
 
 
 class Server(ThreadingHTTPServer):
@@ -506,6 +541,7 @@ def main():
     parser.add_argument("--password")
     parser.add_argument("--role", default="admin", help="role that /api/profile reports")
     parser.add_argument("--session-seconds", type=int, default=86400, help="lifetime of a login token")
+    parser.add_argument("--chat-pause", type=float, default=0.05, help="seconds between the streamed pieces of a chat answer")
     args = parser.parse_args()
     if bool(args.user) != bool(args.password):
         parser.error("--user and --password go together")

@@ -66,6 +66,8 @@ open class MainActivity : AppCompatActivity() {
     private var cameraPage: HomeCameraPage? = null
     /** The Events tab's state, kept while the activity lives (EventsTab.kt). */
     internal val eventsTab = EventsTab(this)
+    /** The chat with the NVR assistant: the heading's shortcut and its sheet (NativeChatLauncher.kt). */
+    internal val nativeChat = NativeChatLauncher(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.AppTheme_NoActionBar)
@@ -155,6 +157,7 @@ open class MainActivity : AppCompatActivity() {
         // Chat and alerts open over the home tab.
         tab = Tab.entries.firstOrNull { it.name.equals(destination, ignoreCase = true) } ?: Tab.Home
         render()
+        if (destination.equals("chat", ignoreCase = true)) nativeChat.open()
     }
 
     private fun handle(intent: Intent?) {
@@ -252,7 +255,7 @@ open class MainActivity : AppCompatActivity() {
     private fun page(): View = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(20), dp(20), dp(20), dp(20))
-        addView(label(tab.label, 24, Palette.text))
+        addView(nativeChat.heading(label(tab.label, 24, Palette.text)))
         if (tab == Tab.Settings) settings(this)
         if (tab == Tab.Cameras || tab == Tab.Grid) {
             addView(HomeCameraPage(this@MainActivity, tab == Tab.Grid, cameraState).also { cameraPage = it }.view)
@@ -269,6 +272,12 @@ open class MainActivity : AppCompatActivity() {
 
     /** The layout changed: the tab is drawn again. */
     internal fun refreshCameraTab() = render()
+
+    /** Shows a tab, as its button in the tab bar does. */
+    internal fun showTab(entry: Tab) {
+        tab = entry
+        render()
+    }
 
     /** Opens camera expanded over the tabs; the tiles pause meanwhile. A locked camera opens the paywall. */
     internal fun showExpandedCamera(camera: HomeCamera, title: String) {

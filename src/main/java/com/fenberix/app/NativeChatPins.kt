@@ -82,7 +82,7 @@ class NativeChatPins(
                 }
                 require(historyIndex in 0..Int.MAX_VALUE)
                 val text = obj.opt("text")
-                val stored = obj.opt("")
+                val stored = obj.opt("id")
                 require(text is String && stored is String)
                 val historyIndexInt = historyIndex.toInt()
                 require(
@@ -153,7 +153,7 @@ class NativeChatPins(
         val array = JSONArray()
         pins.forEach { pin ->
             array.put(JSONObject().apply {
-                put("", pin.id)
+                put("id", pin.id)
                 put("index", pin.historyIndex)
                 put("text", pin.text)
                 validQuestion(pin.question)?.let { put("question", it) }
