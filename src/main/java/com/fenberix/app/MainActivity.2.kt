@@ -68,6 +68,8 @@ open class MainActivity : AppCompatActivity() {
     internal val eventsTab = EventsTab(this)
     /** The Home tab's recent activity and briefing, kept while the activity lives (HomeTab.kt). */
     internal val homeTab = HomeTab(this)
+    /** The chat with the NVR assistant: the heading's shortcut and its sheet (NativeChatLauncher.kt). */
+    internal val nativeChat = NativeChatLauncher(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.AppTheme_NoActionBar)
@@ -157,6 +159,7 @@ open class MainActivity : AppCompatActivity() {
         // Chat and alerts open over the home tab.
         tab = Tab.entries.firstOrNull { it.name.equals(destination, ignoreCase = true) } ?: Tab.Home
         render()
+        if (destination.equals("chat", ignoreCase = true)) nativeChat.open()
     }
 
     private fun handle(intent: Intent?) {
@@ -254,7 +257,7 @@ open class MainActivity : AppCompatActivity() {
     private fun page(): View = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(20), dp(20), dp(20), dp(20))
-        addView(label(tab.label, 24, Palette.text))
+        addView(nativeChat.heading(label(tab.label, 24, Palette.text)))
         if (tab == Tab.Settings) settings(this)
         if (tab == Tab.Cameras || tab == Tab.Grid) {
             addView(HomeCameraPage(this@MainActivity, tab == Tab.Grid, cameraState).also { cameraPage = it }.view)
