@@ -192,8 +192,9 @@ open class CameraWidgetProvider : AppWidgetProvider() {
                     )
                 },
             )
-            // The layout is picked by which provider owns the id.
-            val compact = AppWidgetManager.getInstance(localizedContext)
+            // The layout is picked by which provider owns the id, asked of the app's own
+            // AppWidgetManager, not of a new one for the localized context.
+            val compact = AppWidgetManager.getInstance(context)
                 .getAppWidgetInfo(widgetId)
                 ?.provider == ComponentName(
                     localizedContext,

@@ -251,7 +251,9 @@ open class CollectionWidgetProvider : AppWidgetProvider() {
 
         internal fun views(context: Context, widgetId: Int): RemoteViews {
             val c = localized(context)
-            val kind = kind(c, widgetId)
+            // The hosting provider is asked of the app's own AppWidgetManager, not of a new one for
+            // the localized context.
+            val kind = kind(context, widgetId)
             // Saved state whose kind differs from the hosting provider is ignored, and the widget
             // renders as unconfigured.
             val saved = CollectionWidgetStore(c).load(widgetId)?.takeIf { it.kind == kind }

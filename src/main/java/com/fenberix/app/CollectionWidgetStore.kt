@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.util.AtomicFile
 import android.util.Base64
 import java.io.File
+import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -24,6 +25,14 @@ internal class CollectionWidgetStore(private val context: Context) {
 
     fun remove(id: Int) = synchronized(ConfigurationAccess.monitor) {
         AtomicFile(File(context.noBackupFilesDir, fileName(id))).delete()
+    }
+
+    /**
+     * Starts the widget over on these cameras under a new revision, without items, so work started
+     * for the earlier choice cannot write into it.
+     */
+    fun configure(id: Int, kind: CollectionWidgetKind, choices: List<WidgetChoice>) = synchronized(ConfigurationAccess.monitor) {
+        file(id).write(encode(CollectionWidgetState(kind, choices, UUID.randomUUID().toString())))
     }
 
     /**

@@ -52,6 +52,8 @@ open class MainActivity : AppCompatActivity() {
     internal var shortcutCamera: String? = null
     internal var notificationEvent: String? = null
     internal var collectionWidget: Int? = null
+    /** The widget whose configure page this (setup) activity shows instead of the tabs. */
+    internal var widgetSetup: Int? = null
     internal var oauthProvider: String? = null
 
     /** The expanded live view's player and the recovery of a stream the user chose. */
@@ -63,6 +65,8 @@ open class MainActivity : AppCompatActivity() {
     internal var streamsSuspended = false
     private val cameraState = HomeCameraState()
     private val microphone = registerForActivityResult(ActivityResultContracts.RequestPermission()) { expandedCamera?.microphoneAnswered() }
+    // Once Android lets the app post, the alert checks can be queued.
+    private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { CameraNotifications.schedule(this) }
     private var cameraPage: HomeCameraPage? = null
     /** The Events tab's state, kept while the activity lives (EventsTab.kt). */
     internal val eventsTab = EventsTab(this)
@@ -78,6 +82,11 @@ open class MainActivity : AppCompatActivity() {
         appLock = BiometricAppLock(this) { render() }
         savedInstanceState?.getString("tab")?.let { tab = Tab.valueOf(it) }
         handle(intent)
+        // Alerts that are on keep their periodic check queued and get one check at start.
+        if (CameraNotifications.enabled(this)) {
+            CameraNotifications.schedule(this)
+            CameraNotifications.checkNow(this)
+        }
         if (savedInstanceState == null) showLoading() else loading = false
         render()
     }
@@ -172,6 +181,7 @@ open class MainActivity : AppCompatActivity() {
                 // A widget host treats anything but RESULT_OK as a cancelled configuration.
                 val widget = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
                 setResult(RESULT_CANCELED, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget))
+                widgetSetup = widget.takeIf { it != AppWidgetManager.INVALID_APPWIDGET_ID }
             }
         }
     }
@@ -195,6 +205,10 @@ open class MainActivity : AppCompatActivity() {
         if (loading || isFinishing) return
         closeCameras()
         screen.removeAllViews()
+        widgetSetup?.let { widget ->
+            screen.addView(ScrollView(this).apply { addView(widgetSetupPage(this@MainActivity, widget)) })
+            return appLock.protectContent()
+        }
         screen.addView(if (exploring || hasSource()) tabs() else ScrollView(this).apply { addView(WelcomeView(this@MainActivity, ::welcomeChoice)) })
         appLock.protectContent()
     }
@@ -308,6 +322,9 @@ open class MainActivity : AppCompatActivity() {
     /** Talk to a camera needs the microphone; the answer goes to the expanded camera's controls. */
     internal fun requestMicrophone() = microphone.launch(android.Manifest.permission.RECORD_AUDIO)
 
+    /** Alerts were turned on: Android 13 and later ask the user to let the app post notifications. */
+    internal fun requestNotifications() = notificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+
     private fun settings(page: LinearLayout) {
         val ui = ConnectionFormUi(this)
         fun row(title: Int, icon: Int, detail: String = "", open: () -> Unit) = page.addView(ui.navigation(getString(title), icon, detail, open))
@@ -316,6 +333,21 @@ open class MainActivity : AppCompatActivity() {
         }
         row(R.string.connections_network, R.drawable.ic_search) {
             SelectionBottomSheet(this, getString(R.string.connections_network), discovery()).show()
+        }
+        row(R.string.alerts, R.drawable.ic_bell, getString(R.string.settings_notifications_detail)) { AlertSettings(this).show() }
+        row(R.string.widget_add, R.drawable.ic_grid, getString(R.string.widget_description)) {
+            chooseCamera(this, getString(R.string.widget_choose)) { camera ->
+                if (!CameraWidgetProvider.requestPin(this, camera.key, camera.name)) toast(getString(R.string.widget_add_failed))
+            }
+        }
+        row(R.string.camera_shortcut_add, R.drawable.ic_home, getString(R.string.camera_shortcut_detail)) {
+            chooseCamera(this, getString(R.string.camera_shortcut_pick)) { camera ->
+                when (CameraShortcuts.request(this, camera.key, camera.name)) {
+                    CameraShortcuts.PinResult.Requested -> toast(getString(R.string.camera_shortcut_pin))
+                    CameraShortcuts.PinResult.Unsupported -> toast(getString(R.string.camera_shortcut_unsupported))
+                    CameraShortcuts.PinResult.Failed -> toast(getString(R.string.camera_shortcut_failed))
+                }
+            }
         }
         row(R.string.pro_view, R.drawable.ic_pro_crown) { PremiumRuntime.show(this) }
         row(R.string.backup_title, R.drawable.ic_backup_cloud) { open("BackupActivity") }
