@@ -82,6 +82,8 @@ open class MainActivity : AppCompatActivity() {
         handle(intent)
         if (savedInstanceState == null) showLoading() else loading = false
         render()
+        // On a TV the launcher's intents go on to the TV home (TvActivity.kt).
+        if (TelevisionMode.enabled(this) && javaClass == MainActivity::class.java) { startActivity(Intent(intent).setClass(this, TvActivity::class.java)); finish() }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -197,11 +199,14 @@ open class MainActivity : AppCompatActivity() {
         if (loading || isFinishing) return
         closeCameras()
         screen.removeAllViews()
-        screen.addView(if (exploring || hasSource()) tabs() else ScrollView(this).apply { addView(WelcomeView(this@MainActivity, ::welcomeChoice)) })
+        screen.addView(home())
         appLock.protectContent()
     }
 
-    private fun hasSource(): Boolean = runCatching {
+    /** What the launcher shows once loaded: the tabs, else the welcome; TvActivity shows the TV's. */
+    internal open fun home(): View = if (exploring || hasSource()) tabs() else ScrollView(this).apply { addView(WelcomeView(this@MainActivity, ::welcomeChoice)) }
+
+    internal fun hasSource(): Boolean = runCatching {
         val saved = TvConfiguration.fromPhone(this)
         saved.frigate.isNotEmpty() || saved.onvif.isNotEmpty() || saved.ha != null || saved.ip.isNotEmpty() ||
             saved.scrypted != null || saved.shinobi != null || BridgeStore(this).load().isNotEmpty()
@@ -328,6 +333,7 @@ open class MainActivity : AppCompatActivity() {
         }
         row(R.string.pro_view, R.drawable.ic_pro_crown) { PremiumRuntime.show(this) }
         row(R.string.backup_title, R.drawable.ic_backup_cloud) { open("BackupActivity") }
+        row(R.string.tv_share_title, R.drawable.ic_phone) { open("TransferInvitationSheetActivity") }
         row(R.string.diagnostics_title, R.drawable.ic_info) { open("DiagnosticsActivity") }
     }
 

@@ -46,7 +46,7 @@ class TvPairingReceiver(
     init {
         require(address.isSiteLocalAddress || address.isLoopbackAddress)
         require(lifetimeMs in 100L..120_000L)
-        server.enabledProtocols = server.supportedProtocols.filter { it in setOf("", "") }.toTypedArray()
+        server.enabledProtocols = server.supportedProtocols.filter { it in setOf("TLSv1.3", "TLSv1.2") }.toTypedArray()
     }
 
     private val lifetime = lifetimeMs

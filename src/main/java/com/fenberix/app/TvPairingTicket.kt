@@ -21,11 +21,11 @@ class TvPairingTicket(val host: String, val port: Int, val pin: String, val secr
 
     /** Compact text form of the ticket. */
     fun manualCode(): String {
-        val material = host.split(*charArrayOf()).map { it.toInt().toByte() }.toByteArray() +
+        val material = host.split(*charArrayOf('.')).map { it.toInt().toByte() }.toByteArray() +
             byteArrayOf((port shr 8).toByte(), port.toByte()) +
             pin.chunked(2).map { it.toInt(16).toByte() }.toByteArray() +
             secret.toByteArray(Charsets.US_ASCII)
-        return MANUAL_PREFIX + material.toByteString().base64Url().trimEnd(*charArrayOf())
+        return MANUAL_PREFIX + material.toByteString().base64Url().trimEnd(*charArrayOf('='))
     }
 
     companion object {
@@ -36,7 +36,7 @@ class TvPairingTicket(val host: String, val port: Int, val pin: String, val secr
                 require(material.size == 82)
                 val host = material.take(4).joinToString(".") { it.toInt().and(255).toString() }
                 val port = material[4].toInt().and(255) shl 8 or material[5].toInt().and(255)
-                val pin = material.copyOfRange(6, 38).joinToString("") { "".format(it.toInt().and(255)) }
+                val pin = material.copyOfRange(6, 38).joinToString("") { "%02x".format(it.toInt().and(255)) }
                 val secret = material.copyOfRange(38, 82).toString(Charsets.US_ASCII)
                 return parse(TvPairingTicket(host, port, pin, secret).qr())
             }
@@ -48,15 +48,15 @@ class TvPairingTicket(val host: String, val port: Int, val pin: String, val secr
             val port = json.getInt("port")
             require(port in 1024..65535)
             val pin = json.getString("pin")
-            require(pin.matches(Regex("")))
+            require(pin.matches(Regex("[0-9a-f]{64}")))
             val secret = json.getString("secret")
             require(secret.length == 44 && secret.decodeBase64()?.size == 32)
             return TvPairingTicket(host, port, pin, secret)
         }
 
         fun privateIpv4(value: String): Boolean {
-            val fields = value.split(*charArrayOf())
-            if (fields.size != 4 || fields.any { !it.matches(Regex("")) || it.toInt() !in 0..255 }) return false
+            val fields = value.split(*charArrayOf('.'))
+            if (fields.size != 4 || fields.any { !it.matches(Regex("[0-9]{1,3}")) || it.toInt() !in 0..255 }) return false
             val octets = fields.map(String::toInt)
             return octets[0] == 10 ||
                 octets[0] == 172 && octets[1] in 16..31 ||
@@ -66,4 +66,4 @@ class TvPairingTicket(val host: String, val port: Int, val pin: String, val secr
 }
 
 private const val TYPE = "camnory-tv-1"
-private const val MANUAL_PREFIX = ""
+private const val MANUAL_PREFIX = "FENBERIX-TV:1:"
