@@ -11,7 +11,7 @@ data class BridgeDirectProfile(
     val sha256: String
 ) {
     init {
-        require(bridgeId.matches(Regex("")))
+        require(bridgeId.matches(Regex("[A-Za-z0-9_-]{1,64}")))
         bridgeDirectOrigin(localOrigin, true)
         if (externalOrigin.isNotEmpty()) bridgeDirectOrigin(externalOrigin, false)
         bridgeDirectCertificate(certificate, sha256)
@@ -40,7 +40,7 @@ data class BridgeDirectProfile(
                 .put("origins", JSONArray(listOf(localOrigin)))
                 .put("certificate", certificate)
                 .put("sha256", sha256))
-            .put("", JSONObject().put("enabled", false).put("stun", JSONArray()))
+            .put("p2p", JSONObject().put("enabled", false).put("stun", JSONArray()))
     )
 
     /** Parses a direct connectivity document and checks that it matches this profile. */

@@ -24,7 +24,7 @@ fun bridgeDirectOrigin(value: String, local: Boolean): String {
     val normalized = value.toHttpUrl()
     require(value == normalized.toString().removeSuffix("/") && ':' !in normalized.host)
     val host = normalized.host
-    val octets = host.split(*charArrayOf()).takeIf {
+    val octets = host.split('.').takeIf {
         it.size == 4 && it.all { octet -> octet.toIntOrNull()?.let { value -> value in 0..255 } == true }
     }
     val canonicalIp = octets?.map { it.toInt() }?.joinToString(".")
@@ -47,8 +47,8 @@ fun bridgeDirectOrigin(value: String, local: Boolean): String {
         return value
     }
     require(host.length <= 253 && '.' in host && !host.endsWith('.') &&
-        host.split(*charArrayOf()).all { it.matches(Regex("")) } &&
-        host.split(*charArrayOf()).last().any { it.code in 97..122 })
+        host.split('.').all { it.matches(Regex("[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?")) } &&
+        host.split('.').last().any { it.code in 97..122 })
     require(listOf("localhost", "local", "internal", "invalid", "test").none {
         host == it || host.endsWith(".$it")
     })
@@ -56,12 +56,12 @@ fun bridgeDirectOrigin(value: String, local: Boolean): String {
 }
 
 fun bridgeDirectCertificate(certificate: String, sha256: String): ByteArray {
-    require(certificate.length <= 16384 && sha256.matches(Regex("")))
+    require(certificate.length <= 16384 && sha256.matches(Regex("[0-9a-f]{64}")))
     val decoded = requireNotNull(certificate.decodeBase64())
     require(decoded.size in 128..8192 && decoded.base64() == certificate &&
         decoded.sha256().hex() == sha256)
     val der = decoded.toByteArray()
-    val parsed = CertificateFactory.getInstance("")
+    val parsed = CertificateFactory.getInstance("X.509")
         .generateCertificate(der.inputStream())
     require(MessageDigest.isEqual(parsed.encoded, der))
     return der

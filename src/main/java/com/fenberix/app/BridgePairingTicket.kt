@@ -26,9 +26,9 @@ class BridgePairingTicket(
             if (value.startsWith("FENBERIX-HA:1:")) {
                 require(value.length <= 8 * 1024)
                 val body = value.removePrefix("FENBERIX-HA:1:")
-                require(Regex("").matches(body))
+                require(Regex("[A-Za-z0-9_-]+").matches(body))
                 val bytes = requireNotNull(body.decodeBase64())
-                require(bytes.base64Url().trimEnd(*charArrayOf()) == body)
+                require(bytes.base64Url().trimEnd('=') == body)
                 val payload = bridgeJson(bytes.toByteArray())
                 require(payload.keys().asSequence().toSet() == setOf("version", "bridgeId", "code", "localOrigin", "externalOrigin", "certificate", "sha256"))
                 require(payload.get("version") == 1)
@@ -48,9 +48,9 @@ class BridgePairingTicket(
             }
             require(value.length in 1..2047 && value.startsWith("FENBERIX-BRIDGE:1:"))
             val body = value.removePrefix("FENBERIX-BRIDGE:1:")
-            require(Regex("").matches(body))
+            require(Regex("[A-Za-z0-9_-]+").matches(body))
             val bytes = requireNotNull(body.decodeBase64())
-            require(bytes.size <= 1536 && bytes.base64Url().trimEnd(*charArrayOf()) == body)
+            require(bytes.size <= 1536 && bytes.base64Url().trimEnd('=') == body)
             val payload = bridgeJson(bytes.toByteArray())
             require(payload.keys().asSequence().toSet() == setOf("relay", "bridgeId", "code"))
             return BridgePairingTicket(

@@ -22,16 +22,16 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
 
-internal val bridgeIdPattern = Regex("")
+internal val bridgeIdPattern = Regex("[A-Za-z0-9_-]{1,64}")
 private val bridgeSegmentPattern = Regex("segment-[0-9]{1,20}\\.ts")
 private const val BRIDGE_JSON_LIMIT = 1 shl 20
 private const val BRIDGE_MANIFEST_LIMIT = 64 shl 10
 private const val BRIDGE_SEGMENT_LIMIT = 8 shl 20
 
 internal fun bridgeSecret(value: String) = require(
-    Regex("").matches(value) &&
+    Regex("[A-Za-z0-9_-]{43}").matches(value) &&
         requireNotNull(value.decodeBase64()).size == 32 &&
-        value.decodeBase64()?.base64Url()?.trimEnd(*charArrayOf()) == value,
+        value.decodeBase64()?.base64Url()?.trimEnd('=') == value,
 )
 
 internal fun bridgeOrigin(value: String) = value
@@ -80,7 +80,7 @@ fun bridgeRead(input: InputStream, limit: Int): ByteArray {
 private fun bridgeValidateManifest(bytes: ByteArray) {
     val text = bridgeUtf8(bytes)
     require(text.none { it.isISOControl() && it != '\n' && it != '\r' })
-    val lines = text.split(*charArrayOf()).map { it.removeSuffix("\r") }
+    val lines = text.split('\n').map { it.removeSuffix("\r") }
     val allowed = setOf(
         "#EXT-X-VERSION", "#EXT-X-TARGETDURATION", "#EXT-X-MEDIA-SEQUENCE",
         "#EXT-X-DISCONTINUITY-SEQUENCE", "#EXTINF", "#EXT-X-ENDLIST",
@@ -89,7 +89,7 @@ private fun bridgeValidateManifest(bytes: ByteArray) {
     )
     var pendingExtinf = false
     var segments = 0
-    require(lines.firstOrNull() == "")
+    require(lines.firstOrNull() == "#EXTM3U")
     for (line in lines.drop(1)) {
         if (line.isEmpty()) continue
         require(line == line.trim() && line.length <= 4096)
@@ -143,7 +143,7 @@ fun bridgeJson(bytes: ByteArray): JSONObject {
                     index += 4
                     continue
                 }
-                require(escape in "")
+                require(escape in "\"\\/bfnrt")
             }
         }
         throw IllegalArgumentException("Invalid Bridge JSON")
@@ -160,9 +160,9 @@ fun bridgeJson(bytes: ByteArray): JSONObject {
         }
         if (c != '[' && c != '{') {
             val start = index
-            while (index < text.length && text[index] !in "") index++
+            while (index < text.length && text[index] !in ",]} \t\r\n") index++
             val literal = text.substring(start, index)
-            require(literal in listOf("true", "false", "null") || Regex("").matches(literal))
+            require(literal in listOf("true", "false", "null") || Regex("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?").matches(literal))
             return
         }
         val isObject = text[index++] == '{'
@@ -237,7 +237,7 @@ fun bridgeMediaClient(
     require(connection.direct != null) { throw BridgeDirectRequired() }
     bridgeEndpoint(connection.endpoint)
     require(camera.canStream && connection.cameras.any { it.id == camera.id && it.canStream })
-    val base = "${connection.endpoint}/v1/cameras/${camera.id}" + ""
+    val base = "${connection.endpoint}/v1/cameras/${camera.id}" + "/hls/"
     val interceptor = Interceptor { chain ->
         val request = chain.request()
         val url = request.url
