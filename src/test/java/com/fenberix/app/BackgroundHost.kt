@@ -33,8 +33,13 @@ internal fun reportOnline(context: Context) {
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
 }
 
-/** Billing as test code binds it in place of the controller; null is none, as under the other tests. */
+/** The app's own billing controller (unpaid), put back by bindBilling(null) for the tests that follow. */
+private var appBilling: Any? = null
+
+/** Billing as test code binds it in place of the controller; null puts the app's controller back. */
 internal fun bindBilling(pro: Boolean?) {
+    val field = PremiumRuntime::class.java.getDeclaredField("delegate").apply { isAccessible = true }
+    if (appBilling == null) appBilling = field.get(null)
     val delegate = pro?.let { paid ->
         object : PremiumRuntimeDelegate {
             override fun supportIdentifier(): String? = null
@@ -44,5 +49,5 @@ internal fun bindBilling(pro: Boolean?) {
             override fun refresh() = Unit
         }
     }
-    PremiumRuntime::class.java.getDeclaredField("delegate").apply { isAccessible = true }.set(null, delegate)
+    field.set(null, delegate ?: appBilling)
 }

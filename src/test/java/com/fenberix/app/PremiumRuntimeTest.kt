@@ -22,7 +22,7 @@ class PremiumRuntimeTest {
     private val hour = 60L * 60L * 1_000L
 
     @After
-    fun unbind() = bind(null)
+    fun unbind() = bindBilling(null)
 
     @Test
     fun freeTierAllowsOnlyTheFirstThreeCamerasOfTheSavedOrder() {
@@ -87,6 +87,7 @@ class PremiumRuntimeTest {
     }
 
     private fun bind(delegate: PremiumRuntimeDelegate?) {
+        bindBilling(null)
         PremiumRuntime::class.java.getDeclaredField("delegate").apply { isAccessible = true }
             .set(null, delegate)
     }

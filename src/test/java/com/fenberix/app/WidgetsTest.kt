@@ -129,9 +129,9 @@ class WidgetsTest {
         settingsCamera(R.string.widget_add, front)
         // The launcher accepted the pin and called back with the new widget's id.
         val id = manager.getAppWidgetIds(ComponentName(context, CameraWidgetProvider::class.java)).single()
-        until { widget(id).image(R.id.widget_image) != null }
+        // The widget is drawn more than once (the pin's first update, then the refresh with the snapshot).
+        until { widget(id).image(R.id.widget_image) != null && widget(id).findViewById<View>(R.id.widget_placeholder).visibility == View.GONE }
         assertEquals("Front Door", widget(id).text(R.id.widget_name))
-        assertEquals(View.GONE, widget(id).findViewById<View>(R.id.widget_placeholder).visibility)
     }
 
     @Test
