@@ -95,7 +95,8 @@ class ProviderCameraActivity : AppCompatActivity() {
         ui.body.addView(liveHost, LinearLayout.LayoutParams(-1, ui.dp(220)))
         installLive()
         ui.body.addView(ui.group(
-            ui.row(getString(R.string.live), R.drawable.ic_picture_in_picture) { enterLivePip() },
+            ui.row(getString(R.string.live), R.drawable.ic_videocam) { returnToLive() },
+            ui.row(getString(R.string.live_pip_enter), R.drawable.ic_picture_in_picture) { enterLivePip() },
             ui.row(getString(R.string.timeline_date_title), R.drawable.ic_calendar, " ") { showDatePicker() }.also {
                 dayLabel = it.findViewWithTag("row-value")
             },
@@ -192,10 +193,10 @@ class ProviderCameraActivity : AppCompatActivity() {
         thumbnails.setVisible(previews.keys.toList()) { key, bitmap -> previews[key]?.setImageBitmap(bitmap) }
     }
 
-    /** Reads the shown day on the worker; only the latest request updates the list. */
+    /** Reads the shown day (a calendar day, 23 to 25 hours) on the worker; only the latest request updates the list. */
     private fun loadHistory() {
         val request = ++generation
-        val start = day / 1000.0
+        val shown = providerTimelineDay(day)
         dayLabel.text = DateFormat.getDateInstance(DateFormat.FULL).format(Date(day))
         items = emptyList()
         history.removeAllViews()
@@ -203,7 +204,7 @@ class ProviderCameraActivity : AppCompatActivity() {
         repository?.cancel()
         val reader = ProviderRepository().also { repository = it }
         worker.execute {
-            val result = runCatching { reader.use { it.history(camera, start, start + 86_400) } }
+            val result = runCatching { reader.use { providerDayHistory(it, camera, shown.start, shown.end) } }
             runOnUiThread {
                 if (request != generation || isFinishing) return@runOnUiThread
                 repository = null
@@ -227,7 +228,8 @@ class ProviderCameraActivity : AppCompatActivity() {
         }
         val rows = items.map { item ->
             val event = item.native(camera.qualifiedId)
-            val open = if (item.recording) ({ open(item) }) else null
+            // An event opens the recording that covers its start.
+            val open = (if (item.recording) item else providerTimelineClipAt(items, item.start))?.let { clip -> { open(clip) } }
             if (!groupReview) {
                 ui.row(event.time, if (item.recording) R.drawable.ic_play_outline else R.drawable.ic_bell, item.label, open)
             } else {

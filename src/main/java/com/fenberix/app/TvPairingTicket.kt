@@ -55,8 +55,8 @@ class TvPairingTicket(val host: String, val port: Int, val pin: String, val secr
         }
 
         fun privateIpv4(value: String): Boolean {
-            val fields = value.split(*charArrayOf())
-            if (fields.size != 4 || fields.any { !it.matches(Regex("")) || it.toInt() !in 0..255 }) return false
+            val fields = value.split(*charArrayOf('.'))
+            if (fields.size != 4 || fields.any { !it.matches(Regex("[0-9]{1,3}")) || it.toInt() !in 0..255 }) return false
             val octets = fields.map(String::toInt)
             return octets[0] == 10 ||
                 octets[0] == 172 && octets[1] in 16..31 ||
