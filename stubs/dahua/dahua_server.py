@@ -5,10 +5,11 @@ It answers the CGI requests the app makes, from the data folder named on the com
   config/<Name>.txt  GET /cgi-bin/configManager.cgi?action=getConfig&name=<Name>: the file as it is
                      (table.<Name>... key=value lines), e.g. ChannelTitle, NTP and Locales; the
                      device's clock is the offset of table.NTP.TimeZoneDesc ("GMT+01:00")
-  recordings.json    [{"channel": 0-based, "ago": seconds before the stand-in started, or "start": "YYYY-MM-DD HH:MM:SS"
-                     device time; "seconds": length; "path": the file's path on the device (.dav or .mp4),
-                     "media": file in media/}]: /cgi-bin/mediaFileFind.cgi (factory.create, findFile,
-                     findNextFile, close, destroy) and GET /cgi-bin/RPC_Loadfile<path> (the media file)
+  recordings.json    [{"channel": 0-based, "ago": seconds before the stand-in started, or "start":
+                     "YYYY-MM-DD HH:MM:SS" device time; "seconds": length; "path": the file's path on
+                     the device (.dav or .mp4), "media": file in media/}]: /cgi-bin/mediaFileFind.cgi
+                     (factory.create, findFile, findNextFile, close, destroy) and
+                     GET /cgi-bin/RPC_Loadfile<path> (the media file)
   ptz.json           {"<CGI channel, 1-based>": {"Pan": true, "Tile": true, "Zoom": true, "PanSpeedMin": 1,
                      ...}}: /cgi-bin/ptz.cgi?action=getCurrentProtocolCaps (caps.<key>=<value> lines),
                      and action=start / stop with code=Left|Right|Up|Down|ZoomTele|ZoomWide

@@ -8,10 +8,10 @@ It answers the commands the app sends, from the data folder named on the command
   ability.json     the Ability object of GetAbility (ptzType and recReplay per channel in abilityChn)
   time.json        {"timeZone": seconds west of UTC, "Dst": {...}}: GetTime answers the stand-in's
                    clock in that zone (the stand-in itself keeps no daylight saving: keep Dst off)
-  recordings.json  {"<channel>": [{"ago": seconds before the stand-in started, or "start": "YYYY-MM-DD HH:MM:SS" device
-                   time; "seconds": length; "name": the camera's file name, "stream": "main"/"sub",
-                   "media": file in media/}]}: Search (SearchResult.File), NvrDownload (fileList) and
-                   GET /api.cgi?cmd=Download or cmd=Playback&source=<name> (the media file)
+  recordings.json  {"<channel>": [{"ago": seconds before the stand-in started, or "start": "YYYY-MM-DD
+                   HH:MM:SS" device time; "seconds": length; "name": the camera's file name, "stream":
+                   "main"/"sub", "media": file in media/}]}: Search (SearchResult.File), NvrDownload (fileList)
+                   and GET /api.cgi?cmd=Download or cmd=Playback&source=<name> (the media file)
   media/           the recorded clips
 
   python3 reolink_server.py --data DIR [--port N] --user U --password P [--lease SECONDS]

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
  * Dahua API, a channel's history and DAV download, and PTZ.
  */
 @RunWith(RobolectricTestRunner::class)
-class DahuaTest : LauncherScreens() {
+class DahuaTest : LauncherTest() {
     private val dahua = CameraStandIn("dahua")
 
     @After
@@ -31,11 +31,11 @@ class DahuaTest : LauncherScreens() {
         launch().run { tap(text(R.string.welcome_nvr)); tap("Dahua") }
         next(DahuaActivity::class.java).tap(text(R.string.dahua_native_connect))
         return next(DahuaConnectActivity::class.java).apply {
-            type(text(R.string.ip_address), dahua.url)
-            type(text(R.string.username), "admin")
-            type(text(R.string.password), password)
+            field(text(R.string.ip_address)).setText(dahua.url)
+            field(text(R.string.username)).setText("admin")
+            field(text(R.string.password)).setText(password)
             tap(text(R.string.connection_advanced))
-            type(text(R.string.dahua_timezone_label), "UTC")
+            field(text(R.string.dahua_timezone_label)).setText("UTC")
             tap(text(R.string.dahua_native_find))
         }
     }

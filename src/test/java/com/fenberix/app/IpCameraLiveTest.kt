@@ -1,8 +1,9 @@
 package com.fenberix.app
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.view.View
+import java.io.File
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -20,7 +22,8 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class IpCameraLiveTest : LauncherScreens() {
+@Config(qualifiers = "w411dp-h1600dp")
+class IpCameraLiveTest : LauncherTest() {
     private val ipcam = CameraStandIn("ipcam")
     private val stream get() = ipcam.url + "/live/index.m3u8"
 
@@ -40,17 +43,17 @@ class IpCameraLiveTest : LauncherScreens() {
         launch().run { tap(text(R.string.welcome_camera)); tap(text(R.string.ip_cameras)) }
         next(IpCameraActivity::class.java).run {
             tap(text(R.string.ip_add))
-            type(text(R.string.onvif_name), "Porch")
-            type(text(R.string.ip_address), stream)
+            field(text(R.string.onvif_name)).setText("Porch")
+            field(text(R.string.ip_address)).setText(stream)
             tap(text(R.string.ip_auth))
-            type(text(R.string.username), "admin")
-            type(text(R.string.password), "secret")
+            field(text(R.string.username)).setText("admin")
+            field(text(R.string.password)).setText("secret")
             tap(text(R.string.ip_save))
         }
         val camera = IpCameraStore(context).load().single()
         assertEquals(listOf("Porch", stream, "admin", "secret"), listOf(camera.name, camera.url, camera.username, camera.password))
 
-        launch().tap("Cameras")
+        camerasTab()
         assertEquals("get /live/index.m3u8", ipcam.printed("get ", idle = ::idle))
         assertEquals("get /live/segment0.ts", ipcam.printed("get /live/segment", idle = ::idle))
     }
@@ -61,7 +64,7 @@ class IpCameraLiveTest : LauncherScreens() {
         form(saved("wrong")).run {
             tap(text(R.string.ip_test))
             until { shows(text(R.string.ip_session_expired)) }
-            type(text(R.string.ip_address), "ftp://127.0.0.1/live")
+            field(text(R.string.ip_address)).setText("ftp://127.0.0.1/live")
             tap(text(R.string.ip_test))
             assertTrue(shows(text(R.string.ip_invalid)))
         }
@@ -70,7 +73,8 @@ class IpCameraLiveTest : LauncherScreens() {
     @Test
     fun aSnapshotIsListedInTheCamerasGalleryAndOfferedForSaving() {
         val camera = saved("secret")
-        val photo = IpLiveMediaStore(context, camera.id).snapshot(Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888))
+        // A photo in the camera's media folder, named as a capture names it (the host decodes no video to capture from).
+        val photo = File(ipcam.data, "porch.jpg").copyTo(File(IpLiveMediaStore(context, camera.id).directory, "Fenberix-${UUID.randomUUID()}.jpg"))
         form(camera).tap(text(R.string.ip_media_title))
         val media = next(IpLiveMediaActivity::class.java)
         assertEquals("get /live/index.m3u8", ipcam.printed("get ", idle = ::idle))

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
  * the download of a recording, and PTZ.
  */
 @RunWith(RobolectricTestRunner::class)
-class ReolinkTest : LauncherScreens() {
+class ReolinkTest : LauncherTest() {
     private val reolink = CameraStandIn("reolink")
 
     @After
@@ -25,9 +25,9 @@ class ReolinkTest : LauncherScreens() {
     private fun search(password: String): ReolinkActivity {
         launch().run { tap(text(R.string.welcome_nvr)); tap("Reolink") }
         return next(ReolinkActivity::class.java).apply {
-            type(text(R.string.ip_address), reolink.url)
-            type(text(R.string.username), "admin")
-            type(text(R.string.password), password)
+            field(text(R.string.ip_address)).setText(reolink.url)
+            field(text(R.string.username)).setText("admin")
+            field(text(R.string.password)).setText(password)
             tap(text(R.string.reolink_find))
         }
     }
