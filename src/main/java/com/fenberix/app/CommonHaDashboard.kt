@@ -3,7 +3,7 @@ package com.fenberix.app
 import java.io.IOException
 import java.security.MessageDigest
 
-const val COMMON_MAISON_BASE = "https://maison.vendor.example/common"
+const val COMMON_MAISON_BASE = "https://dashboard.example/common"
 
 /**
  * Lowercase hex SHA-256 of the UTF-8 bytes, always 64 characters; masking with 255 keeps negative

@@ -35,7 +35,7 @@ class DefaultMaisonHaDevicesBackend(
     private fun documents(): Map<Int, HaDashboardDocument> {
         val store = HaDashboardStore(
             MaisonHaReadContext(context),
-            "https://maison.fenberix.invalid/common",
+            COMMON_MAISON_BASE,
         )
         // Only scenes 3 and 6 are loaded; save writes the same two ids.
         return listOf(3, 6).associateWith(store::document)
@@ -86,7 +86,7 @@ class DefaultMaisonHaDevicesBackend(
         val plan = maisonHaDevicePlan(snapshot.documents, existing, snapshot.known, selected)
         if (plan.status != MaisonHaSaveStatus.SAVED) return plan.status
         var written = false
-        val store = HaDashboardStore(context, "https://maison.fenberix.invalid/common")
+        val store = HaDashboardStore(context, COMMON_MAISON_BASE)
         // Checked before each write. Once something has been written, a cancel or failure reports
         // PARTIAL.
         listOf(3, 6).forEach { sceneId ->
