@@ -60,6 +60,7 @@ class OnvifCameraSettingsSetupController(
     private var confirmation: ConfirmationSheet? = null
     private var streams: CameraStreamsSheet? = null
     private var controls: CameraControlsView? = null
+    private var relays: OnvifRelayView? = null
     /**
      * Holds the keys of the sections that are open. Filled from the saved state in onCreate,
      * toggled by the headers and written back in onSaveInstanceState.
@@ -332,6 +333,9 @@ class OnvifCameraSettingsSetupController(
             controls = view
             body.addView(view)
         }
+        section(getString(R.string.onvif_native_outputs)) { body ->
+            body.addView(OnvifRelayView(this, saved, ::permitted).also { relays = it })
+        }
         connectionButton(saved)
     }
 
@@ -446,6 +450,7 @@ class OnvifCameraSettingsSetupController(
         client.cancel()
         confirmation?.dismiss()
         controls?.close()
+        relays?.close()
         lock.onBackground()
         super.onStop()
     }
