@@ -26,11 +26,12 @@ import org.json.JSONObject
  * The Drive REST calls of the backup, made with an access token from GoogleDriveAccess (scopes
  * drive.appdata and userinfo.email). Backups are files in the app's hidden appDataFolder, named
  * like the local backups ("Fenberix-yyyyMMdd-HHmmss.fenberix"). 401 and 403 answers throw
- * DriveBackupAccessException, other failures IOException. [api] is the Google APIs origin.
+ * DriveBackupAccessException, other failures IOException. [api] is the Google APIs origin; the JVM
+ * setting "fenberix.driveApi" points it elsewhere (the Drive stand-in, stubs/drive/drive_server.py).
  */
 internal class DriveBackupClient(
     private val token: String,
-    private val api: String = "https://www.googleapis.com",
+    private val api: String = System.getProperty("fenberix.driveApi") ?: "https://www.googleapis.com",
 ) : DriveBackupRemote {
     private val http = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)

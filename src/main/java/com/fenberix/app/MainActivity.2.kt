@@ -371,6 +371,7 @@ open class MainActivity : AppCompatActivity() {
         }
         row(R.string.pro_view, R.drawable.ic_pro_crown) { PremiumRuntime.show(this) }
         row(R.string.backup_title, R.drawable.ic_backup_cloud) { open("BackupActivity") }
+        row(R.string.drive_backup_title, R.drawable.ic_backup_cloud) { open("GoogleDriveBackupActivity") }
         row(R.string.tv_share_title, R.drawable.ic_phone) { open("TransferInvitationSheetActivity") }
         row(R.string.diagnostics_title, R.drawable.ic_info) { open("DiagnosticsActivity") }
     }
