@@ -104,6 +104,45 @@ internal class HomeTab(private val activity: MainActivity) : DefaultLifecycleObs
         return layout
     }
 
+    /**
+     * The Home Assistant blocks below the activity card, when a dashboard source is saved: the
+     * summary and the rooms of its dashboard's pages (HaHomeBlockView), from states read on the
+     * loader. A room opens the dashboard on its page, behind the dashboard's pro gate.
+     */
+    fun haBlocks(): View? {
+        val source = runCatching { HaDashboardSource.saved(activity).firstOrNull() }.getOrNull() ?: return null
+        val ui = ConnectionFormUi(activity)
+        val blocks = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            tag = "home-ha-blocks"
+            setPadding(0, activity.dp(16), 0, 0)
+            addView(ui.text(activity.getString(R.string.ha_home_blocks), 16))
+        }
+        val columns = if (activity.resources.configuration.screenWidthDp >= 600) 6 else 3
+        loader.execute {
+            val read = runCatching {
+                val store = HaDashboardStore(activity, source.layoutBase)
+                val states = source.client(activity).use { it.states() }.associateBy { it.entityId }
+                Triple(store, store.document(columns), states)
+            }
+            activity.runOnUiThread {
+                val (store, doc, states) = read.getOrNull() ?: return@runOnUiThread
+                if (activity.isDestroyed || !blocks.isAttachedToWindow) return@runOnUiThread
+                val refs = haHomeRefBody(doc.pages)
+                listOf("summary" to R.string.ha_home_summary, "rooms" to R.string.ha_home_rooms).forEach { (kind, title) ->
+                    blocks.addView(ui.text(activity.getString(title), 13))
+                    blocks.addView(HaHomeBlockView(activity, HaDashboardModule(kind, "", 0, 0, columns, 1, title = activity.getString(title), kind = kind, body = refs),
+                        doc, states, false, false, { !activity.isDestroyed }, { page ->
+                            if (HaDashboardAccess.require(activity) && store.saveDocument(doc.select(page))) {
+                                activity.startActivity(android.content.Intent(activity, HomeAssistantDashboardActivity::class.java))
+                            }
+                        }), LinearLayout.LayoutParams(-1, -2))
+                }
+            }
+        }
+        return blocks
+    }
+
     /** The same activity content as a fixed-width panel at the start of a wide screen. */
     fun sidebar(): View = LinearLayout(activity).apply {
         tag = "home-activity-sidebar"

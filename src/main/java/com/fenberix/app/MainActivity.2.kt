@@ -283,6 +283,7 @@ open class MainActivity : AppCompatActivity() {
         }
         if (tab == Tab.Events) addView(eventsPage())
         if (tab == Tab.Home) homePage()?.let(::addView)
+        if (tab == Tab.Home) homeTab.haBlocks()?.let(::addView)
     }
 
     private fun closeCameras() {
