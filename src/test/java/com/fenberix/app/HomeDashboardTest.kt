@@ -170,7 +170,7 @@ class HomeDashboardTest {
         val counter = HaCounterSpec("lights", "on", "detailed", listOf("light.living_room", "light.front_door_floodlight"))
         dashboard("" to layout("light.living_room").addLocal("counter", "Lights", counter.encode(), "count"))
         until { root.findViewWithTag<TextView>("ha-counter-value:count")?.text == context.getString(R.string.ha_room_count_value, "1", 2) }
-        root.tap("ha-counter-tile:count")
+        root.tap("ha-dashboard-module:count")
         assertNotNull(sheet().findViewWithTag<View>("ha-counter-row:light.front_door_floodlight"))
     }
 
