@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.exoplayer.ExoPlayer
@@ -54,7 +55,12 @@ open class MainActivity : AppCompatActivity() {
     internal var collectionWidget: Int? = null
     /** The widget whose configure page this (setup) activity shows instead of the tabs. */
     internal var widgetSetup: Int? = null
-    internal var oauthProvider: String? = null
+    /** The setup that Settings › Gateways shows in place of the tabs (the accounts, then a provider's own setup). */
+    private var hostedSetup: ProviderSetupController? = null
+    private var hostedPage: View? = null
+    private val hostedBack = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() { hostedSetup?.navigateBack() }
+    }
 
     /** The expanded live view's player and the recovery of a stream the user chose. */
     internal var currentPlayer: ExoPlayer? = null
@@ -84,6 +90,7 @@ open class MainActivity : AppCompatActivity() {
         screen = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as FrameLayout
         screen.setBackgroundColor(Palette.background)
         appLock = BiometricAppLock(this) { render() }
+        onBackPressedDispatcher.addCallback(this, hostedBack)
         savedInstanceState?.getString("tab")?.let { tab = Tab.valueOf(it) }
         handle(intent)
         // Alerts that are on keep their periodic check queued and get one check at start.
@@ -180,8 +187,12 @@ open class MainActivity : AppCompatActivity() {
         when (intent.action) {
             "com.fenberix.app.OPEN_COLLECTION_WIDGET" ->
                 intent.data?.lastPathSegment?.toIntOrNull()?.let { collectionWidget = it; tab = Tab.Events }
+            // The browser came back from a cloud account's sign-in: the setup waiting for it goes on.
             MaisonOAuthReturn.ACTION ->
-                intent.getStringExtra(MaisonOAuthReturn.EXTRA_PROVIDER)?.let { oauthProvider = it; tab = Tab.Settings }
+                intent.getStringExtra(MaisonOAuthReturn.EXTRA_PROVIDER)?.let { provider ->
+                    tab = Tab.Settings
+                    (hostedSetup as? CloudMaisonSetupController)?.acceptOAuthReturn(provider)
+                }
             // The purchase is already recorded; the launcher is drawn again with pro access.
             "com.fenberix.app.PRO_PURCHASED" -> if (!loading) recreate()
             AppWidgetManager.ACTION_APPWIDGET_CONFIGURE -> {
@@ -214,6 +225,11 @@ open class MainActivity : AppCompatActivity() {
         screen.removeAllViews()
         widgetSetup?.let { widget ->
             screen.addView(ScrollView(this).apply { addView(widgetSetupPage(this@MainActivity, widget)) })
+            return appLock.protectContent()
+        }
+        hostedPage?.let { page ->
+            (page.parent as? ViewGroup)?.removeView(page)
+            screen.addView(page)
             return appLock.protectContent()
         }
         screen.addView(home())
@@ -370,11 +386,47 @@ open class MainActivity : AppCompatActivity() {
         row(R.string.ha_dashboard_open, R.drawable.ic_source_home_assistant) {
             if (HaDashboardAccess.require(this)) startActivity(Intent(this, HomeAssistantDashboardActivity::class.java))
         }
+        row(R.string.gateway_title, R.drawable.ic_settings_link, getString(R.string.gateway_intro)) { openGateways() }
         row(R.string.pro_view, R.drawable.ic_pro_crown) { PremiumRuntime.show(this) }
         row(R.string.backup_title, R.drawable.ic_backup_cloud) { open("BackupActivity") }
         row(R.string.drive_backup_title, R.drawable.ic_backup_cloud) { open("GoogleDriveBackupActivity") }
         row(R.string.tv_share_title, R.drawable.ic_phone) { open("TransferInvitationSheetActivity") }
         row(R.string.diagnostics_title, R.drawable.ic_info) { open("DiagnosticsActivity") }
+    }
+
+    /** Settings › Gateways: the accounts whose devices feed the dashboard; each provider opens its setup here. */
+    internal fun openGateways() = host(MaisonGatewayController(this, ::openGatewayProvider))
+
+    private fun openGatewayProvider(provider: String, connection: String?) {
+        val cloud = CloudMaisonProvider.entries.firstOrNull { it.key == provider }
+        host(cloud?.let { CloudMaisonSetupController(this, it, initial = Intent().putExtra("cloudMaisonConnectionId", connection)) }
+            ?: MaisonHaDevicesController(this, { openSetup("ha") }))
+    }
+
+    /** Shows an embedded setup's pages instead of the tabs; when it ends, the accounts (or the dashboard it asks for) come back. */
+    private fun host(controller: ProviderSetupController) {
+        hostedSetup?.dispose()
+        hostedSetup = controller
+        hostedBack.isEnabled = true
+        controller.locked = { appLock.locked }
+        controller.render = { title, body, _ ->
+            (body.parent as? ViewGroup)?.removeView(body)
+            hostedPage = LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                addView(label(title, 22, Palette.text).apply { setPadding(dp(20), dp(20), dp(20), 0) })
+                addView(ScrollView(this@MainActivity).apply { addView(body) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            }
+            render()
+        }
+        controller.completed = {
+            controller.dispose()
+            hostedSetup = null
+            hostedPage = null
+            hostedBack.isEnabled = false
+            if (controller is MaisonGatewayController || controller.gatewayOpenMaison) render() else openGateways()
+            if (controller.gatewayOpenMaison && HaDashboardAccess.require(this)) startActivity(Intent(this, HomeAssistantDashboardActivity::class.java))
+        }
+        controller.start()
     }
 
     /** The add-connection sheet's family page: the sources of one family, each opening its setup. */
