@@ -131,6 +131,18 @@ class WebSocket:
     def __init__(self, rfile, wfile):
         self.rfile, self.wfile, self.lock, self.open = rfile, wfile, threading.Lock(), True
 
+    @staticmethod
+    def accept(handler):
+        """Answers the upgrade request that the HTTP handler holds; the connection becomes the socket."""
+        key = handler.headers.get("Sec-WebSocket-Key", "") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
+        handler.send_response(101)
+        handler.send_header("Upgrade", "websocket")
+        handler.send_header("Connection", "Upgrade")
+        handler.send_header("Sec-WebSocket-Accept", base64.b64encode(hashlib.sha1(key.encode()).digest()).decode())
+        handler.end_headers()
+        handler.close_connection = True
+        return WebSocket(handler.rfile, handler.wfile)
+
     def send(self, data, opcode=None):
         payload = data.encode("utf-8") if isinstance(data, str) else data
         opcode, n = opcode or (1 if isinstance(data, str) else 2), len(payload)
@@ -404,14 +416,7 @@ class Handler(BaseHTTPRequestHandler):
 
     # ---- websockets ----
     def upgrade(self):
-        key = self.headers.get("Sec-WebSocket-Key", "") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
-        self.send_response(101)
-        self.send_header("Upgrade", "websocket")
-        self.send_header("Connection", "Upgrade")
-        self.send_header("Sec-WebSocket-Accept", base64.b64encode(hashlib.sha1(key.encode()).digest()).decode())
-        self.end_headers()
-        self.close_connection = True
-        return WebSocket(self.rfile, self.wfile)
+        return WebSocket.accept(self)
 
     def messages(self, ws):
         """The client's JSON text messages, until it closes."""

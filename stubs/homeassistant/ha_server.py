@@ -37,10 +37,13 @@ token is in the path. What the app asks for is printed to stdout: each stream st
 "candidate <camera> <session>") and service calls ("service <domain>/<service> <entities>").
 It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0 picks a free port).
 """
-import argparse, base64, copy, hashlib, hmac, json, os, re, secrets, struct, sys, threading
+import argparse, copy, hmac, json, os, re, secrets, sys, threading
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
+
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "frigate"))
+from frigate_server import WebSocket  # the Frigate stand-in's RFC 6455 framing, shared
 
 TYPES = {"jpg": "image/jpeg", "m3u8": "application/vnd.apple.mpegurl", "ts": "video/mp2t", "mp4": "video/mp4",
          "m4s": "video/iso.segment", "sdp": "application/sdp"}
@@ -150,60 +153,6 @@ class State:
         # The state held at start comes first, as the last row before it.
         before = [r for r in rows if parse_time(r["last_changed"]) < start]
         return before[-1:] + [r for r in rows if start <= parse_time(r["last_changed"]) <= end]
-
-
-class WebSocket:
-    """Minimal RFC 6455 server side: text and binary messages, ping, close."""
-
-    def __init__(self, rfile, wfile):
-        self.rfile, self.wfile, self.lock, self.open = rfile, wfile, threading.Lock(), True
-
-    def send(self, data, opcode=None):
-        payload = data.encode("utf-8") if isinstance(data, str) else data
-        opcode, n = opcode or (1 if isinstance(data, str) else 2), len(payload)
-        head = struct.pack("!BB", 0x80 | opcode, n) if n < 126 else \
-            struct.pack("!BBH", 0x80 | opcode, 126, n) if n < 65536 else struct.pack("!BBQ", 0x80 | opcode, 127, n)
-        with self.lock:
-            if not self.open:
-                raise OSError("websocket closed")
-            if opcode == 8:
-                self.open = False
-            self.wfile.write(head + payload)
-            self.wfile.flush()
-
-    def close(self, code=1000):
-        self.send(struct.pack("!H", code), 8)
-
-    def _read(self, n):
-        data = self.rfile.read(n)
-        if len(data) < n:
-            raise EOFError
-        return data
-
-    def recv(self):
-        """The next (opcode, payload) text or binary message, or None once the connection ends."""
-        message, kind = b"", None
-        try:
-            while True:
-                b0, b1 = self._read(2)
-                opcode, n = b0 & 0x0F, b1 & 0x7F
-                if n >= 126:
-                    n = struct.unpack("!H" if n == 126 else "!Q", self._read(2 if n == 126 else 8))[0]
-                mask = self._read(4) if b1 & 0x80 else bytes(4)
-                payload = bytes(c ^ mask[i % 4] for i, c in enumerate(self._read(n)))
-                if opcode == 8:  # echo the close code, then stop
-                    if self.open:
-                        self.send(payload[:2], 8)
-                    return None
-                if opcode == 9:
-                    self.send(payload, 10)
-                elif opcode in (0, 1, 2):
-                    kind, message = kind or opcode, message + payload
-                    if b0 & 0x80:
-                        return kind, (message.decode("utf-8") if kind == 1 else message)
-        except (EOFError, OSError, ValueError):
-            self.open = False
-            return None
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -322,14 +271,7 @@ class Handler(BaseHTTPRequestHandler):
 
     # ---- websocket ----
     def upgrade(self):
-        key = self.headers.get("Sec-WebSocket-Key", "") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
-        self.send_response(101)
-        self.send_header("Upgrade", "websocket")
-        self.send_header("Connection", "Upgrade")
-        self.send_header("Sec-WebSocket-Accept", base64.b64encode(hashlib.sha1(key.encode()).digest()).decode())
-        self.end_headers()
-        self.close_connection = True
-        return WebSocket(self.rfile, self.wfile)
+        return WebSocket.accept(self)
 
     def messages(self, ws):
         """The client's JSON text messages, until it closes."""
