@@ -1,41 +1,9 @@
 package com.fenberix.app
 
-import java.io.Closeable
-import java.io.File
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
-
 /**
- * Starts the Home Assistant stand-in (stubs/homeassistant/ha_server.py) on a free port of this
- * machine, from a copy of its sample data, accepting [token], and collects the lines it prints
- * (streams, HLS files, WebRTC offers, service calls).
+ * The Home Assistant stand-in (stubs/homeassistant/ha_server.py) accepting [token]; it prints
+ * streams, HLS files, WebRTC offers and service calls.
  */
-class HomeAssistantStandIn(val token: String = "long-lived-token") : Closeable {
-    val data: File = File.createTempFile("homeassistant", "").apply { delete() }.also { File("stubs/homeassistant/sample").copyRecursively(it) }
-    private val process = ProcessBuilder("python3", "stubs/homeassistant/ha_server.py", "--data", data.path, "--port", "0", "--token", token)
-        .redirectErrorStream(true).start()
-    private val lines = LinkedBlockingQueue<String>()
-    val url: String
-
-    init {
-        Thread { runCatching { process.inputStream.bufferedReader().forEachLine(lines::put) } }.apply { isDaemon = true }.start()
-        val ready = requireNotNull(lines.poll(20, TimeUnit.SECONDS)) { "The Home Assistant stand-in did not start" }
-        url = "http://127.0.0.1:" + ready.substringAfter("listening on ").trim()
-    }
-
-    /** The next printed line that starts with [prefix], waiting up to [seconds] while [idle] runs. */
-    fun printed(prefix: String, seconds: Long = 10, idle: () -> Unit = {}): String? {
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
-        while (System.nanoTime() < deadline) {
-            idle()
-            val line = lines.poll(50, TimeUnit.MILLISECONDS) ?: continue
-            if (line.startsWith(prefix)) return line
-        }
-        return null
-    }
-
-    override fun close() {
-        process.destroy()
-        data.deleteRecursively()
-    }
+class HomeAssistantStandIn(val token: String = "long-lived-token") : StandInServer("homeassistant", listOf("--token", token), "ha") {
+    val url = "http://127.0.0.1:$port"
 }

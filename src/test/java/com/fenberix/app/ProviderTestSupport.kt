@@ -30,12 +30,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * A stand-in server of stubs/<name>/<name>_server.py, started on a free port of this machine from
- * a copy of its sample data; it collects the lines the server prints.
+ * A stand-in server of stubs/<name>/<script>_server.py, started on a free port of this machine from
+ * a copy of its sample data ([edit] may change the copy first); it collects the lines the server prints.
  */
-open class StandInServer(name: String, options: List<String>) : Closeable {
-    val data: File = File.createTempFile(name, "").apply { delete() }.also { File("stubs/$name/sample").copyRecursively(it) }
-    private val process = ProcessBuilder(listOf("python3", "stubs/$name/${name}_server.py", "--data", data.path, "--port", "0") + options)
+open class StandInServer(name: String, options: List<String>, script: String = name, edit: (File) -> Unit = {}) : Closeable {
+    val data: File = File.createTempFile(name, "").apply { delete() }.also { File("stubs/$name/sample").copyRecursively(it) }.also(edit)
+    private val process = ProcessBuilder(listOf("python3", "stubs/$name/${script}_server.py", "--data", data.path, "--port", "0") + options)
         .redirectErrorStream(true).start()
     private val lines = LinkedBlockingQueue<String>()
     val port: Int
