@@ -84,7 +84,7 @@ internal fun annualSavingPercent(monthly: ProOffer?, annual: ProOffer?): Int? {
     }
     // Monthly 5,000,000 and annual 48,000,000 micros give 1 - 48/60 = 20%. Results outside 1..99
     // give null.
-    return ((1 - annual.priceMicros / (monthly.priceMicros * 12.0)) * 100).toInt()
+    return (100 - annual.priceMicros * 100.0 / (monthly.priceMicros * 12)).toInt()
         .takeIf { it in 1..99 }
 }
 

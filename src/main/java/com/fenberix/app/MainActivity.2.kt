@@ -284,6 +284,8 @@ open class MainActivity : AppCompatActivity() {
         if (tab == Tab.Events) addView(eventsPage())
         if (tab == Tab.Home) homePage()?.let(::addView)
         if (tab == Tab.Home) homeTab.haBlocks()?.let(::addView)
+        // The ad places of the tabs; AdsRuntime gives no view when no ad is shown.
+        mapOf(Tab.Home to "home", Tab.Grid to "mosaic", Tab.Events to "gallery")[tab]?.let { AdsRuntime.slot(this@MainActivity, it) }?.let(::addView)
     }
 
     private fun closeCameras() {
@@ -371,6 +373,7 @@ open class MainActivity : AppCompatActivity() {
             if (HaDashboardAccess.require(this)) startActivity(Intent(this, HomeAssistantDashboardActivity::class.java))
         }
         row(R.string.pro_view, R.drawable.ic_pro_crown) { PremiumRuntime.show(this) }
+        row(R.string.ads_settings_entry, R.drawable.ic_ha_shield) { AdsRuntime.showSettings(this) }
         row(R.string.backup_title, R.drawable.ic_backup_cloud) { open("BackupActivity") }
         row(R.string.drive_backup_title, R.drawable.ic_backup_cloud) { open("GoogleDriveBackupActivity") }
         row(R.string.tv_share_title, R.drawable.ic_phone) { open("TransferInvitationSheetActivity") }

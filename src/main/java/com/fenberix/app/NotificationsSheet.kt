@@ -107,6 +107,8 @@ class NotificationsSheet(
         renderRows()
     }
 
+    private val owner = context as? android.app.Activity
+
     private fun renderRows() {
         // Each tab's column holds the label plus an underline at index 1. Replacing that underline
         // keeps exactly one per tab across repeated renders.
@@ -131,6 +133,7 @@ class NotificationsSheet(
             lastGroup = group
             rows.addView(eventRow(event), LinearLayout.LayoutParams(-1, -2)); rows.addView(View(context).apply { setBackgroundColor(Palette.divider) }, LinearLayout.LayoutParams(-1, dp(1)))
         }
+        owner?.let { AdsRuntime.slot(it, "notifications") }?.let(rows::addView)
     }
 
     private fun eventRow(event: NativeEvent): View = LinearLayout(context).apply {

@@ -93,7 +93,7 @@ class PlayBillingRepository(private val app: Application) {
         get() = configured && legalReady && !busy && selections.isNotEmpty() && status !in
             setOf(PremiumBillingStatus.Pending, PremiumBillingStatus.Purchased)
     val canLoadOffers: Boolean
-        get() = legalReady && !busy && "goog_YOUR_REVENUECAT_API_KEY".startsWith("goog_")
+        get() = legalReady && !busy && BuildConfig.REVENUECAT_GOOGLE_KEY.startsWith("goog_")
 
     init {
         if (startup.resumeAtStartup) configure()
@@ -101,11 +101,11 @@ class PlayBillingRepository(private val app: Application) {
 
     private fun configure(): Boolean {
         if (configured) return true
-        if (!"goog_YOUR_REVENUECAT_API_KEY".startsWith("goog_")) return false
+        if (!BuildConfig.REVENUECAT_GOOGLE_KEY.startsWith("goog_")) return false
         // Any exception leaves configured false, so a later call tries again.
         configured = runCatching {
             Purchases.configure(
-                PurchasesConfiguration.Builder(app, "goog_YOUR_REVENUECAT_API_KEY")
+                PurchasesConfiguration.Builder(app, BuildConfig.REVENUECAT_GOOGLE_KEY)
                     .automaticDeviceIdentifierCollectionEnabled(false)
                     .diagnosticsEnabled(false)
                     .entitlementVerificationMode(EntitlementVerificationMode.INFORMATIONAL)

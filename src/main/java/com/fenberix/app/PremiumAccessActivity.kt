@@ -394,6 +394,9 @@ class PremiumAccessActivity : AppCompatActivity() {
             textSize = 15f
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             dp(48)).apply { topMargin = dp(8) })
+        PremiumRuntime.demoTitle(context)?.let { title ->
+            addView(action(title, "premium-demo") { showDemoFromForm() })
+        }
         addView(LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(action(getString(R.string.pro_sheet_restore), "premium-restore") {

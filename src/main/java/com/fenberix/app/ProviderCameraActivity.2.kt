@@ -246,6 +246,7 @@ class ProviderCameraActivity : AppCompatActivity() {
             }
         }
         history.addView(ui.group(*rows.toTypedArray()))
+        AdsRuntime.slot(this, "camera-events")?.let(history::addView)
     }
 
     private fun open(item: ProviderHistoryItem) {

@@ -136,7 +136,7 @@ internal class PublicAdsController : AdsRuntimeDelegate {
      * requests.
      */
     private fun policy(host: Host, gatheringConsent: Boolean = false) = AdsRequestPolicy(
-        adsEnabled = false,
+        adsEnabled = BuildConfig.ADS_PUBLIC_SERVING_ENABLED,
         confirmedFree = PremiumRuntime.adsFreeConfirmed(),
         pro = PremiumRuntime.pro(),
         demo = DemoMode.active,
