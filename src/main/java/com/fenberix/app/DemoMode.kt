@@ -77,7 +77,8 @@ object DemoMode {
         // commit() writes synchronously and returns false on failure, so initialization stops
         // instead of running with stale credentials.
         check(saved)
-        if (TelevisionMode.enabled(context)) {
+        // The demo server is the saved source on a phone too (FrigateServerStore reads this store first).
+        run {
             TvConfigurationStore(context).save(
                 TvConfiguration(
                     listOf(FrigateServer("legacy", context.getString(R.string.demo_nvr_name), baseUrl, "Demo", "demo-local", true)),
