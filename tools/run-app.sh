@@ -4,9 +4,11 @@
 # under target/screens. Arguments are NAME=VALUE pairs, all optional:
 #   component=.BackupActivity  action=...  data=...  extras="key=value;count=int:3"
 #   steps="tap=Settings;type=Name=>Front door;back;wait=2000"
+#   process=:demo (the host started as the demo's process, DemoAppHost in DemoTest.kt)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 properties=()
-for argument in "$@"; do properties+=("-D$argument"); done
-mvn -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false "${properties[@]}" \
+host=AppHost
+for argument in "$@"; do properties+=("-D$argument"); [[ $argument == process=:demo ]] && host=DemoAppHost; done
+mvn -B test -Dtest=$host -Dsurefire.failIfNoSpecifiedTests=false "${properties[@]}" \
   | sed -n '/^== screen /,/^\[INFO\] Tests run/p' | grep -v '^\[INFO\] Tests run'

@@ -25,6 +25,10 @@ import org.robolectric.shadows.ShadowLooper
  * DemoNvrServer, the guided tour, the network guard, then the server's rules. DemoMode reads the
  * process name once, so the test runs in a sandbox of its own (the extra instrumented package).
  */
+/** tools/run-app.sh process=:demo: the app's host started as the ":demo" process (README, Demo mode). */
+@Config(application = DemoTest.DemoProcess::class, instrumentedPackages = ["com.fenberix.app.demoprocess"])
+class DemoAppHost : AppHost()
+
 @RunWith(RobolectricTestRunner::class)
 @Config(application = DemoTest.DemoProcess::class, instrumentedPackages = ["com.fenberix.app.demoprocess"])
 class DemoTest : LauncherTest() {
