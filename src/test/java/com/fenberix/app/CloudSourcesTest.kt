@@ -3,7 +3,7 @@ package com.fenberix.app
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
+import android.widget.TextView
 import java.io.Closeable
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
@@ -23,10 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -58,81 +55,75 @@ class CloudStandIn(edit: (File) -> Unit = {}) : Closeable {
     override fun close() {
         listOf("socksProxyHost", "socksProxyPort", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword").forEach(System::clearProperty)
         CloudMaisonBrokerEndpoint.address = BuildConfig.CLOUD_MAISON_BROKER_URL
+        // The app's client outlives a test: no pooled connection may reach the next stand-in's port.
+        cloudMaisonHttpClient.connectionPool.evictAll()
         process.destroy()
         data.deleteRecursively()
     }
 }
 
-class CloudSetupHost : ProviderSetupActivity() {
-    lateinit var setup: CloudMaisonSetupController
-    override fun createController() =
-        CloudMaisonSetupController(this, CloudMaisonProvider.HOME_CONNECT, embedded = false).also { setup = it }
+/** Switches CloudMaisonFeature.available (a final flag, off in the build) for a test only. */
+internal fun cloudFeature(on: Boolean) {
+    CloudMaisonFeature.available
+    val unsafe = ReflectionHelpers.getStaticField<sun.misc.Unsafe>(sun.misc.Unsafe::class.java, "theUnsafe")
+    val field = CloudMaisonFeature::class.java.getDeclaredField("available")
+    unsafe.putBoolean(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), on)
 }
 
+/** The system delivers the return link to MaisonOAuthReturnActivity, which forwards it to the launcher: that intent. */
+internal fun deliver(link: String): Intent? {
+    val activity = Robolectric.buildActivity(MaisonOAuthReturnActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).create().get()
+    assertTrue(activity.isFinishing)
+    return shadowOf(activity).nextStartedActivity?.also { assertEquals(MaisonOAuthReturn.ACTION, it.action) }
+}
+
+/**
+ * A cloud home account connected from Settings › Gateways through the browser's OAuth page and the
+ * return link, with the feature switched on by test code alone; the PKCE and token rules below.
+ */
 @RunWith(RobolectricTestRunner::class)
-class CloudSourcesTest {
-    private val app = RuntimeEnvironment.getApplication()
+class CloudSourcesTest : LauncherTest() {
+    @Before fun featureOn() = cloudFeature(true)
 
-    @Before fun featureOn() {
-        TestAndroidKeyStore.install()
-        feature(true)
+    @After fun featureOff() = cloudFeature(false)
+
+    private fun MainActivity.tapTag(tag: String) {
+        until { window.decorView.findViewWithTag<View>(tag)?.isShown == true }
+        window.decorView.findViewWithTag<View>(tag).performClick()
+        idle()
     }
 
-    @After fun featureOff() = feature(false)
-
-    /** Switches CloudMaisonFeature.available (a final flag, off in the build) for this test only. */
-    private fun feature(on: Boolean) {
-        CloudMaisonFeature.available
-        val unsafe = ReflectionHelpers.getStaticField<sun.misc.Unsafe>(sun.misc.Unsafe::class.java, "theUnsafe")
-        val field = CloudMaisonFeature::class.java.getDeclaredField("available")
-        unsafe.putBoolean(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), on)
-    }
-
-    private fun views(root: View): Sequence<View> =
-        sequenceOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
-
-    private fun ActivityController<CloudSetupHost>.find(tag: String, seconds: Long = 15): View? {
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
-        while (System.nanoTime() < deadline) {
-            ShadowLooper.idleMainLooper()
-            views(get().window.decorView).firstOrNull { it.tag == tag }?.let { return it }
-            Thread.sleep(20)
-        }
-        return null
-    }
-
-    /** Opens the setup, taps connect and answers the provider's page in the browser: the return link. */
-    private fun authorize(cloud: CloudStandIn, host: ActivityController<CloudSetupHost>): String {
-        requireNotNull(host.find("cloud-maison-connect")).performClick()
-        requireNotNull(host.find("cloud-maison-waiting"))
-        val browser = shadowOf(host.get()).nextStartedActivity
+    /**
+     * Settings › Gateways › add › Home Connect › connect; the browser's page answered by the stand-in,
+     * its return link delivered through MaisonOAuthReturnActivity and forwarded to the running launcher.
+     */
+    private fun connect(cloud: CloudStandIn): MainActivity {
+        val main = launch()
+        main.tapTag("welcome-explore")
+        main.tap(Tab.Settings.label)
+        main.tap(text(R.string.gateway_title))
+        main.tapTag("gateway-add")
+        main.tapTag("gateway-connect:home-connect")
+        main.tapTag("cloud-maison-connect")
+        until { main.window.decorView.findViewWithTag<View>("cloud-maison-waiting") != null }
+        val browser = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
-        host.pause().stop()
-        return cloud.browse(cloud.browse(browser.data.toString()))
-    }
-
-    /** The system delivers the return link to MaisonOAuthReturnActivity, which forwards the provider to the app. */
-    private fun deliver(link: String): String? {
-        val activity = Robolectric.buildActivity(MaisonOAuthReturnActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).create().get()
-        assertTrue(activity.isFinishing)
-        val forwarded = shadowOf(activity).nextStartedActivity ?: return null
-        assertEquals(MaisonOAuthReturn.ACTION, forwarded.action)
-        return forwarded.getStringExtra(MaisonOAuthReturn.EXTRA_PROVIDER)
+        controller(main).pause().stop()
+        val forwarded = requireNotNull(deliver(cloud.browse(cloud.browse(browser.data.toString()))))
+        controller(main).newIntent(forwarded).start().resume()
+        return main
     }
 
     @Test
-    fun connectsACloudAccountThroughOAuthAndTheDashboardListsTheChosenDevices() = CloudStandIn().use { cloud ->
-        val host = Robolectric.buildActivity(CloudSetupHost::class.java).setup()
-        val provider = requireNotNull(deliver(authorize(cloud, host)))
-        assertTrue(host.get().setup.acceptOAuthReturn(provider))
-        host.start().resume()
-        requireNotNull(host.find("cloud-maison-save"))
-        views(host.get().window.decorView).filter { (it.tag as? String)?.startsWith("cloud-maison-object:") == true }
-            .filter { (it as android.widget.TextView).text.contains("Washer") }.toList().also { assertTrue(it.isNotEmpty()) }.forEach { it.performClick() }
-        requireNotNull(host.find("cloud-maison-save")).performClick()
-        assertNotNull(host.find("cloud-maison-done"))
-        val source = HaDashboardSource.saved(app).filterIsInstance<CloudMaisonDashboardSource.Account>().single()
-        val states = source.client(app).states()
+    fun connectsACloudAccountFromSettingsGatewaysAndItsDevicesAreADashboardSource() = CloudStandIn().use { cloud ->
+        val main = connect(cloud)
+        until { main.window.decorView.findViewWithTag<View>("cloud-maison-save") != null }
+        main.shown().filter { (it.tag as? String)?.startsWith("cloud-maison-object:") == true && (it as TextView).text.contains("Washer") }
+            .also { assertTrue(it.isNotEmpty()) }.forEach { it.performClick() }
+        main.tapTag("cloud-maison-save")
+        until { main.window.decorView.findViewWithTag<View>("cloud-maison-done") != null }
+        val source = HaDashboardSource.saved(context).filterIsInstance<CloudMaisonDashboardSource.Account>().single()
+        val states = source.client(context).states()
         assertTrue(states.isNotEmpty() && states.all { it.name.contains("Washer") })
         assertTrue(states.any { it.state == "Run" })
     }
@@ -140,12 +131,9 @@ class CloudSourcesTest {
     @Test
     fun aRefusedConsentOrAnExpiredSessionConnectsNothing() {
         CloudStandIn { File(it, "providers.json").writeText(File(it, "providers.json").readText().replace("\"approve\"", "\"deny\"")) }.use { cloud ->
-            val host = Robolectric.buildActivity(CloudSetupHost::class.java).setup()
-            val provider = requireNotNull(deliver(authorize(cloud, host)))
-            assertTrue(host.get().setup.acceptOAuthReturn(provider))
-            host.start().resume()
-            assertNotNull(host.find("cloud-maison-error"))
-            assertTrue(CloudMaisonConnectionStore(app).load().isEmpty())
+            val main = connect(cloud)
+            until { main.window.decorView.findViewWithTag<View>("cloud-maison-error") != null }
+            assertTrue(CloudMaisonConnectionStore(context).load().isEmpty())
         }
         CloudStandIn { File(it, "broker.json").writeText("{\"session_seconds\": 1}") }.use { cloud ->
             val proof = CloudMaisonOAuthProof.create("home-connect", System.currentTimeMillis() / 1000)
