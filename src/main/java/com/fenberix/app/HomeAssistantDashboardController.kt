@@ -72,6 +72,8 @@ class HomeAssistantDashboardController(activity: AppCompatActivity) : ProviderSe
     private lateinit var duplicatesUi: MaisonDuplicatesUi
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // A gateway's "open Maison" asks for the common dashboard, where its device picks went.
+        if (intent.getBooleanExtra(OPEN_MAISON, false)) getSharedPreferences(PREFERENCES, MODE_PRIVATE).edit().putString(SOURCE, "common-maison-v1").apply()
         Appearance.loadPalette(
             getSharedPreferences("fenberix-settings", MODE_PRIVATE),
             resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES,
@@ -204,9 +206,9 @@ class HomeAssistantDashboardController(activity: AppCompatActivity) : ProviderSe
         TvRemoteSupport.install(root)
     }
 
-    /** Every saved source, then, with several, all of them together. */
+    /** Every saved source, then all of them together: Maison, where the gateways' device picks go. */
     private fun choices(): List<HaDashboardSource> =
-        sources + listOfNotNull(sources.takeIf { it.size > 1 }?.let { runCatching { CommonHaDashboardSource(it) }.getOrNull() })
+        sources + listOfNotNull(sources.takeIf { it.isNotEmpty() }?.let { runCatching { CommonHaDashboardSource(it) }.getOrNull() })
 
     /**
      * Opens the chosen source (the last one chosen, else the common dashboard, else the only one):
@@ -216,7 +218,7 @@ class HomeAssistantDashboardController(activity: AppCompatActivity) : ProviderSe
         cancelWork()
         sources = runCatching { HaDashboardSource.saved(this) }.getOrDefault(emptyList())
         val choices = choices()
-        val chosen = choices.firstOrNull { it.key == getSharedPreferences(PREFERENCES, MODE_PRIVATE).getString(SOURCE, null) } ?: choices.lastOrNull()
+        val chosen = choices.firstOrNull { it.key == getSharedPreferences(PREFERENCES, MODE_PRIVATE).getString(SOURCE, null) } ?: choices.getOrNull(if (sources.size > 1) choices.lastIndex else 0)
         source = chosen
         document = null
         store = null
@@ -519,7 +521,7 @@ class HomeAssistantDashboardController(activity: AppCompatActivity) : ProviderSe
                 click()
             }
         }.apply { tag = key })
-        if (sources.size > 1) row(getString(R.string.ha_sources), R.drawable.ic_server_filter, "ha-dashboard-sources") {
+        if (sources.isNotEmpty()) row(getString(R.string.ha_sources), R.drawable.ic_server_filter, "ha-dashboard-sources") {
             showSources(choices().sortedWith(HomeAssistantDashboardControllerRefreshSourceSortedBy(source?.key.orEmpty())))
         }
         if (document != null) row(getString(R.string.ha_organizer_manage), R.drawable.ic_list, "ha-dashboard-manage") { organizer.manage() }
@@ -567,8 +569,9 @@ class HomeAssistantDashboardController(activity: AppCompatActivity) : ProviderSe
         }.onFailure { done(false) }
     }
 
-    private companion object {
-        const val PREFERENCES = "fenberix-ha-dashboard"
-        const val SOURCE = "dashboard-source"
+    companion object {
+        const val OPEN_MAISON = "openMaison"
+        private const val PREFERENCES = "fenberix-ha-dashboard"
+        private const val SOURCE = "dashboard-source"
     }
 }

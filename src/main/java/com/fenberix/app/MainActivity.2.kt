@@ -427,7 +427,7 @@ open class MainActivity : AppCompatActivity() {
             hostedPage = null
             hostedBack.isEnabled = false
             if (controller is MaisonGatewayController || controller.gatewayOpenMaison) render() else openGateways()
-            if (controller.gatewayOpenMaison && HaDashboardAccess.require(this)) startActivity(Intent(this, HomeAssistantDashboardActivity::class.java))
+            if (controller.gatewayOpenMaison && HaDashboardAccess.require(this)) startActivity(Intent(this, HomeAssistantDashboardActivity::class.java).putExtra(HomeAssistantDashboardController.OPEN_MAISON, true))
         }
         controller.start()
     }

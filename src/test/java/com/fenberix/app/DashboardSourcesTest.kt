@@ -77,7 +77,6 @@ class DashboardSourcesTest : LauncherTest() {
     @Test
     fun theGatewayDevicePickerImportsHomeAssistantDevicesIntoTheDashboard() {
         homeAssistant()
-        account()
         bindBilling(true)
         val main = launch().also { screen = it }
         main.tap(Tab.Settings.label)
