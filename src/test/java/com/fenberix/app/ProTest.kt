@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Pro access and ads as a user reaches them from Settings, with billing unpaid and no ad served. */
@@ -23,9 +24,10 @@ class ProTest : LauncherTest() {
         val paywall = next(PremiumAccessActivity::class.java)
         listOf(R.string.pro_monthly, R.string.pro_annual, R.string.pro_lifetime, R.string.pro_unconfigured)
             .forEach { assertTrue(paywall.shows(text(it))) }
-        // With no store key, restore is off and the demo has no server in this build.
+        // With no store key, restore is off; the demo button starts the demo.
         assertFalse(paywall.window.decorView.findViewWithTag<View>("premium-restore").isEnabled)
-        assertNull(paywall.window.decorView.findViewWithTag<View>("premium-demo"))
+        paywall.window.decorView.findViewWithTag<View>("premium-demo").performClick()
+        assertEquals(DemoActivity::class.java.name, shadowOf(paywall).nextStartedActivity.component?.className)
         paywall.tap(text(R.string.pro_free))
         assertTrue(paywall.isFinishing)
     }
