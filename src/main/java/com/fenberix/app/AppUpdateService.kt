@@ -15,7 +15,8 @@ internal class AppUpdateService(
 ) {
     fun check(currentVersion: String, callback: (Result<NativeUpdateResult>) -> Unit) {
         val request = Request.Builder()
-            .url(RELEASES_API_URL)
+            // The JVM setting fenberix.updatesApi points the check at another release server.
+            .url(System.getProperty("fenberix.updatesApi")?.let { RELEASES_API_URL.replace("https://api.github.com", it.trimEnd('/')) } ?: RELEASES_API_URL)
             .header("Accept", "application/vnd.github+json")
             .header("User-Agent", "Fenberix")
             .header("X-GitHub-Api-Version", "2022-11-28")

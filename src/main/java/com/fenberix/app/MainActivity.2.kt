@@ -375,6 +375,12 @@ open class MainActivity : AppCompatActivity() {
         row(R.string.drive_backup_title, R.drawable.ic_backup_cloud) { open("GoogleDriveBackupActivity") }
         row(R.string.tv_share_title, R.drawable.ic_phone) { open("TransferInvitationSheetActivity") }
         row(R.string.diagnostics_title, R.drawable.ic_info) { open("DiagnosticsActivity") }
+        val pages = SettingsPages(this)
+        row(R.string.appearance, R.drawable.ic_settings_palette, getString(R.string.appearance_detail)) { pages.appearance() }
+        row(R.string.language, R.drawable.ic_settings_globe, getString(R.string.language_detail)) { pages.language() }
+        page.addView(pages.lock())
+        row(R.string.updates, R.drawable.ic_refresh) { pages.updates() }
+        row(R.string.settings_licenses, R.drawable.ic_settings_link, getString(R.string.settings_licenses_detail)) { pages.licenses() }
     }
 
     /** The add-connection sheet's family page: the sources of one family, each opening its setup. */

@@ -65,6 +65,9 @@ class AppHost {
                     requireNotNull(edit) { "No visible field \"$field\"" }.setText(value)
                 }
                 "back" -> current().onBackPressedDispatcherOrBack()
+                // Scrolls the view showing the text, on screen or below it, into view.
+                "scroll" -> requireNotNull(roots().flatMap { it.tree() }.firstOrNull { it.isShown && it.label() == argument }) { "Nothing shows \"$argument\"" }
+                    .let { it.requestRectangleOnScreen(Rect(0, 0, it.width, it.height), true) }
                 // The clock and real time pass together, so network answers and worker threads
                 // arrive within the wait as on a device.
                 "wait" -> repeat(((argument.toLong() + 49) / 50).toInt()) {
