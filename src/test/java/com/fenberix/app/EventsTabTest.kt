@@ -58,9 +58,7 @@ class EventsTabTest {
     fun save() {
         TestAndroidKeyStore.install()
         if (!WorkManager.isInitialized()) Robolectric.setupContentProvider(InitializationProvider::class.java)
-        // FileProvider keeps the roots it read statically; each test has its own cache folder.
-        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
+        clearFileProviderRoots()
         File(frigate.data, "events.json").writeText(JSONArray(listOf(alice, visitor, car, old, noClip)).toString())
         // The driveway camera's clips are the sample clip too.
         File(frigate.data, "media/front_door.mp4").copyTo(File(frigate.data, "media/driveway.mp4"))

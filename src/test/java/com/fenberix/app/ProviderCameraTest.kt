@@ -123,9 +123,6 @@ class ProviderCameraTest : LauncherTest() {
         assertEquals(clip, player.intent.getStringExtra("recording"))
 
         val recording = ProviderRepository().use { it.history(camera, recordingStart, recordingStart + 1) }.recordings.single()
-        // FileProvider keeps the roots it read statically; this test has its own cache folder.
-        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
         val file = recordingVideoClient(camera).use { it.download(recording, File(context.cacheDir, "scrypted-video/original")) }
         assertArrayEquals(File(scrypted.data, "media/front.mp4").readBytes(), file.readBytes())
         assertEquals("video/mp4", FrigateVideoSharing.intent(context, file).type)

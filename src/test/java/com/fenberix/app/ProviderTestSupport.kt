@@ -110,6 +110,10 @@ class LanRoute(private val address: String) : Closeable {
 }
 
 /** Starts and drives the app's activities as a user does: taps what shows a label, fills fields, waits. */
+/** FileProvider keeps the roots it read statically; each test has its own cache folder. */
+fun clearFileProviderRoots() = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+    .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+
 abstract class LauncherTest {
     protected val context get() = RuntimeEnvironment.getApplication()
     private val controllers = mutableListOf<ActivityController<out Activity>>()
@@ -119,6 +123,7 @@ abstract class LauncherTest {
         TestAndroidKeyStore.install()
         // A saved source schedules the alert checks through WorkManager, which the manifest's startup provider sets up.
         if (!WorkManager.isInitialized()) Robolectric.setupContentProvider(InitializationProvider::class.java)
+        clearFileProviderRoots()
     }
 
     @After
