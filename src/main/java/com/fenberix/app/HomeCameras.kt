@@ -287,6 +287,16 @@ internal fun showCameraMenu(activity: MainActivity, camera: HomeCamera, allowed:
                 sheet.dismiss()
             }
         }.apply { tag = "camera-video-streams" })
+        // Talk on its own screen; the demo's cameras talk in the demo's sheet.
+        camera.frigate?.let { (api, native) ->
+            addView(ConnectionFormUi(activity).action(activity.getString(R.string.frigate_talk), false) {
+                if (!allowed()) return@action
+                sheet.dismiss()
+                if (DemoMode.active) DemoTalkSheet(activity).show()
+                else activity.startActivity(Intent(activity, FrigateTalkActivity::class.java).putExtra("server", api.serverFor(native.name).id)
+                    .putExtra("camera", api.nativeName(native.name)).putExtra("stream", api.nativeName(native.tvStreamName)).putExtra("label", camera.target.name))
+            }.apply { tag = "camera-talk" })
+        }
         addView(controls)
         camera.frigate?.let { (api, native) -> addView(frigateFeatureSection(activity, api, native, allowed)) }
     }

@@ -33,6 +33,8 @@ private val setupScreens = mapOf(
     "onvif" to "OnvifActivity",
     "ha" to "HomeAssistantActivity",
     "fenberix-bridge" to "BridgeActivity",
+    // The welcome's transfer: this device receives a configuration sent from another (TvActivity's receive sheet).
+    "transfer" to "TransferReceiveSheetActivity",
 )
 
 /**

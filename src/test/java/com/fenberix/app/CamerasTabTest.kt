@@ -312,6 +312,18 @@ class CamerasTabTest {
     }
 
     @Test
+    fun cameraMenuOpensTheTalkScreenForTheCamera() {
+        val server = frigate()
+        val front = key(server, "front_door")
+        val activity = camerasTab(front)
+        activity.openMenu(front)
+        ShadowDialog.getLatestDialog().find<View>("camera-talk").performClick()
+        val talk = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
+        assertEquals(FrigateTalkActivity::class.java.name, talk.component?.className)
+        assertEquals(listOf(server.id, "front_door"), listOf(talk.getStringExtra("server"), talk.getStringExtra("camera")))
+    }
+
+    @Test
     fun cameraOfAnotherSourceOpensTheControlsSheet() {
         IpCameraStore(context).save(listOf(IpCamera("porch", "Porch", "http://127.0.0.1:9/video.mjpg")))
         val porch = CameraArrangement.key("ip", "", "porch")

@@ -45,6 +45,10 @@ class MainActivityTest {
     fun firstStartShowsTheWelcomeScreenAfterLoading() {
         val activity = start().get()
         assertNotNull(activity.screen().findViewWithTag<View>("welcome-screen"))
+        // Its transfer choice opens the sheet that receives a configuration from another device.
+        val transfer = ArrayList<View>().also { activity.screen().findViewsWithText(it, context.getString(R.string.welcome_transfer), View.FIND_VIEWS_WITH_TEXT) }.first()
+        generateSequence(transfer) { it.parent as? View }.first { it.isClickable }.performClick()
+        assertEquals(TransferReceiveSheetActivity::class.java.name, org.robolectric.Shadows.shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test
