@@ -8,7 +8,9 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.content.FileProvider
 import androidx.core.os.LocaleListCompat
+import java.io.File
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 
@@ -71,10 +73,10 @@ internal class SettingsPages(private val activity: MainActivity) {
         val status = ui.text("", 14, Palette.text).apply { tag = "update-status"; setPadding(0, ui.dp(12), 0, ui.dp(12)) }
         val install = ui.action(activity.getString(R.string.update_install)) {}.apply { tag = "update-install"; visibility = View.GONE }
         val api = System.getProperty("fenberix.updatesApi")?.trimEnd('/')?.plus("/") ?: "https://api.github.com/"
-        fun shown(text: String, link: String? = null) = activity.runOnUiThread {
+        fun shown(text: String, link: String? = null, fetch: (() -> Unit)? = null) = activity.runOnUiThread {
             status.text = text
-            install.visibility = if (link == null) View.GONE else View.VISIBLE
-            install.setOnClickListener { runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link))) } }
+            install.visibility = if (link == null && fetch == null) View.GONE else View.VISIBLE
+            install.setOnClickListener { fetch?.invoke() ?: runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link))) } }
         }
         content.addView(ui.navigation(activity.getString(R.string.updates_heading), R.drawable.ic_refresh) {
             status.text = activity.getString(R.string.update_progress)
@@ -94,7 +96,18 @@ internal class SettingsPages(private val activity: MainActivity) {
             Thread {
                 runCatching { PrivateUpdates(OkHttpClient(), api.toHttpUrl()).latest(value) }
                     .onSuccess { found ->
-                        if (found != null && compareVersions(found.version, version) > 0) shown("${activity.getString(R.string.update_available)} ${found.version}")
+                        if (found != null && compareVersions(found.version, version) > 0) shown("${activity.getString(R.string.update_available)} ${found.version}") {
+                            // The private release's APK, checked against its digest, goes to the system installer.
+                            status.text = activity.getString(R.string.update_progress)
+                            Thread {
+                                runCatching {
+                                    val apk = File(activity.cacheDir, "updates/Fenberix-${found.version}.apk").apply { parentFile?.mkdirs() }
+                                    PrivateUpdates(OkHttpClient(), api.toHttpUrl()).download(found, value, apk)
+                                    activity.startActivity(Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                        .setDataAndType(FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", apk), "application/vnd.android.package-archive"))
+                                }.onFailure { shown(activity.getString(if (it is UpdateAccessDenied) R.string.update_private_denied else R.string.update_failed)) }
+                            }.start()
+                        }
                         else shown(activity.getString(R.string.update_private_connected))
                     }
                     .onFailure { shown(activity.getString(if (it is UpdateAccessDenied) R.string.update_private_denied else R.string.update_failed)) }

@@ -151,13 +151,21 @@ class DiagnosticsTest : LauncherTest() {
     fun updateCheckAgainstTheReleaseStandIn() {
         val releases = StandInServer("updates", emptyList()).also(closing::add)
         System.setProperty("fenberix.updatesApi", "http://127.0.0.1:${releases.port}")
-        settings(R.string.updates)
+        val main = settings(R.string.updates)
         sheet().tap(text(R.string.updates_heading))
         until { tagged<android.widget.TextView>("update-status").text == "Mise a jour 9.1.0 disponible." }
         assertEquals(View.VISIBLE, tagged<View>("update-install").visibility)
         tagged<EditText>("update-private-token").setText("short")
         sheet().tap(text(R.string.update_private_save))
         assertEquals(text(R.string.update_private_invalid), tagged<android.widget.TextView>("update-status").text)
+        // A private release newer than the app downloads and goes to the installer.
+        tagged<EditText>("update-private-token").setText("ghp_" + "a".repeat(36))
+        sheet().tap(text(R.string.update_private_save))
+        until { tagged<android.widget.TextView>("update-status").text == "${text(R.string.update_available)} 9.1.0" }
+        sheet().tap(text(R.string.update_install))
+        var installer: Intent? = null
+        until { shadowOf(main).nextStartedActivity?.also { installer = it } != null }
+        assertEquals("application/vnd.android.package-archive", installer!!.type)
     }
 
     @Test
