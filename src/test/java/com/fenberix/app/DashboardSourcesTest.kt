@@ -140,4 +140,23 @@ class DashboardSourcesTest : LauncherTest() {
         val record = mapOf("common-maison-imports-v1-${commonHaHash(COMMON_MAISON_BASE)}-3" to "[\"${"a".repeat(64)}\"]")
         assertThrows(IOException::class.java) { planCommonHaDashboardMigration(record, sources, 3) }
     }
+
+    /** Google Home's pieces: a read counts only while nothing changed since it began; readings become entities. */
+    @Test
+    fun googleHomeRules() {
+        val session = GoogleHomeSession()
+        session.resume()
+        assertEquals(null, session.beginRead())
+        session.permissions(true)
+        session.selectStructure("home-1")
+        val read = requireNotNull(session.beginRead())
+        assertTrue(session.accepts(read))
+        session.pause()
+        session.resume()
+        assertFalse(session.accepts(read))
+        fun entity(online: Boolean, reading: GoogleHomeReading) = googleHomeEntity("home-1", "device", "Lamp", online, reading, powerSupported = true)
+        assertFalse(entity(true, GoogleHomeReading("light", "on", "", "")).readOnly)
+        assertEquals("unavailable", entity(false, GoogleHomeReading("light", "on", "", "")).state)
+        assertEquals("unknown", entity(true, GoogleHomeReading("sensor", "999", "°C", "temperature")).state)
+    }
 }
