@@ -3,12 +3,14 @@ package com.fenberix.app
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -18,7 +20,9 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.isVisible
 import androidx.media3.exoplayer.ExoPlayer
+import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
 import okhttp3.WebSocket
 
@@ -364,9 +368,7 @@ open class MainActivity : AppCompatActivity() {
     private fun settings(page: LinearLayout) {
         val ui = ConnectionFormUi(this)
         fun row(title: Int, icon: Int, detail: String = "", open: () -> Unit) = page.addView(ui.navigation(getString(title), icon, detail, open))
-        row(R.string.settings_connections, R.drawable.ic_connection_add, getString(R.string.settings_connections_detail)) {
-            ConnectionActionsSheet(this, getString(R.string.connections_add)).show()
-        }
+        row(R.string.settings_connections, R.drawable.ic_connection_add, getString(R.string.settings_connections_detail)) { connectionsHub() }
         row(R.string.connections_network, R.drawable.ic_search) {
             SelectionBottomSheet(this, getString(R.string.connections_network), discovery()).show()
         }
@@ -461,6 +463,83 @@ open class MainActivity : AppCompatActivity() {
     internal fun configureConnectionSheet(sheet: ConnectionActionsSheet, selected: String, back: () -> Unit) {
         openSetup(selected)
         sheet.dismiss()
+    }
+
+    /**
+     * Settings › Connections: one entry per saved source, each checked in the background by its
+     * diagnostic probe (the last success is kept in ConnectionSuccessStore), a search over the
+     * entries and the add sheet. A tap opens the source's setup, on the saved item where it takes one.
+     */
+    private fun connectionsHub() {
+        val ui = ConnectionFormUi(this)
+        val config = runCatching { TvConfiguration.fromPhone(this) }.getOrNull()
+        val entries = mutableListOf<Triple<ConnectionEntryView, DiagnosticProvider?, Int>>()
+        fun entry(title: String, icon: Int, detail: String, provider: DiagnosticProvider?, number: Int = 1, open: () -> Unit) {
+            entries += Triple(ConnectionEntryView(this, title, icon, open).apply { this.detail.text = detail; markSaved() }, provider, number)
+        }
+        config?.frigate?.forEachIndexed { index, server -> entry(server.name, R.drawable.ic_source_frigate, "Frigate · ${server.baseUrl}", DiagnosticProvider.Frigate, index + 1) {
+            open("FrigateServersActivity") { putExtra("frigate-reconnect-id", server.id) } } }
+        config?.onvif?.forEachIndexed { index, camera -> entry(camera.name, R.drawable.ic_source_onvif, "ONVIF · ${camera.endpoint}", DiagnosticProvider.Onvif, index + 1) {
+            open("OnvifActivity") { putExtra("cameraId", camera.id) } } }
+        config?.ip?.forEachIndexed { index, camera -> entry(camera.name, R.drawable.ic_videocam, "IP · ${Uri.parse(camera.url).host.orEmpty()}", DiagnosticProvider.Ip, index + 1) {
+            open("IpCameraActivity") { putExtra("cameraId", camera.id) } } }
+        config?.ha?.let { entry("Home Assistant", R.drawable.ic_source_home_assistant, it.baseUrl, DiagnosticProvider.HomeAssistant) { openSetup("ha") } }
+        config?.shinobi?.let { entry("Shinobi", CameraSource.Shinobi.icon, it.endpoint, DiagnosticProvider.Shinobi) { openSetup("shinobi") } }
+        config?.scrypted?.let { entry("Scrypted", CameraSource.Scrypted.icon, it.endpoint, DiagnosticProvider.Scrypted) { openSetup("scrypted") } }
+        runCatching { BridgeStore(this).load() }.getOrDefault(emptyList()).forEach {
+            entry("Fenberix Bridge", R.drawable.ic_ha_provider_bridge, it.endpoint, null) { openSetup("fenberix-bridge") }
+        }
+        // The probes run one check at a time off the main thread; a success is recorded before it shows.
+        val successes = ConnectionSuccessStore(this)
+        val last = runCatching { successes.load() }.getOrDefault(emptyMap())
+        val worker = Executors.newSingleThreadExecutor()
+        val runner = DiagnosticRunner(applicationContext) { requireNotNull(config) }
+        fun probe(only: Pair<DiagnosticProvider, Int>?) = worker.execute {
+            runCatching { runner.run({ result ->
+                val key = config?.let { connectionSuccessKey(it, result.provider, result.number) }
+                val time = if (key != null && result.state in setOf(DiagnosticState.Ok, DiagnosticState.NetworkOnly))
+                    System.currentTimeMillis().also { runCatching { successes.record(key, it) } } else null
+                runOnUiThread {
+                    val entry = entries.firstOrNull { it.second == result.provider && it.third == result.number }?.first ?: return@runOnUiThread
+                    ConnectionHealthUi.bind(entry.status, result)
+                    time?.let(entry::showLastSuccess)
+                }
+            }, only) }
+        }
+        entries.forEach { (entry, provider, number) ->
+            if (provider == null) { entry.status.text = ""; return@forEach }
+            entry.showLastSuccess(config?.let { connectionSuccessKey(it, provider, number) }?.let(last::get))
+            entry.showChecking()
+            entry.retryCheck = { entry.showChecking(); probe(provider to number) }
+        }
+        val groups = entries.map { (entry) -> LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(entry) } }
+        val empty = ui.text(getString(if (entries.isEmpty()) R.string.connections_empty else R.string.connections_no_match)).apply { isVisible = entries.isEmpty() }
+        lateinit var sheet: SavedConnectionSheet
+        val content = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(20), dp(12), dp(20), dp(24))
+            addView(EditText(this@MainActivity).apply {
+                tag = "connections-search"
+                hint = getString(R.string.connections_search_saved)
+                contentDescription = hint
+                setSingleLine()
+                setTextColor(Palette.text)
+                setHintTextColor(Palette.muted)
+                background = ui.outline()
+                setPadding(dp(12), 0, dp(12), 0)
+                addTextChangedListener(ConnectionsSearchWatcher(groups, empty, entries.map { it.first }))
+            }, LinearLayout.LayoutParams(-1, dp(48)))
+            addView(ui.text(getString(R.string.connections_saved)).apply { setPadding(0, dp(16), 0, dp(4)) })
+            groups.forEach(::addView)
+            addView(empty)
+            addView(ui.action(getString(R.string.connections_add)) {
+                sheet.showChildSheet(ConnectionActionsSheet(this@MainActivity, getString(R.string.connections_add)), "connections-add")
+            })
+        }
+        sheet = SavedConnectionSheet(this, getString(R.string.settings_connections), content)
+        sheet.setOnDismissListener { runner.close(); worker.shutdownNow() }
+        sheet.show()
+        if (entries.any { it.second != null }) probe(null)
     }
 
     internal fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()

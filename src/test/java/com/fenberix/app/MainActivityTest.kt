@@ -3,21 +3,26 @@ package com.fenberix.app
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** The launcher: start-up to the welcome screen or the tabs, and the intents it is started with. */
+/** The launcher: start-up to the welcome screen or the tabs, the intents it is started with, and Settings › Connections. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val context get() = RuntimeEnvironment.getApplication()
@@ -76,6 +81,38 @@ class MainActivityTest {
         assertEquals("1718.5-abc", controller.get().notificationEvent)
         assertEquals(Tab.Events.label, controller.get().heading())
     }
+
+    @Test
+    fun connectionsListTheSavedSourceWithItsHealthASearchAndItsSetup() = FrigateStandIn().use { frigate ->
+        val server = frigate.signIn(context, "Home")
+        val activity = start().get()
+        activity.screen().tap(Tab.Settings.label)
+        activity.screen().tap(context.getString(R.string.settings_connections))
+        val sheet = ShadowDialog.getLatestDialog()
+        val entry = sheet.window!!.decorView.all().filterIsInstance<ConnectionEntryView>().single()
+        assertEquals("Home", entry.searchText)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (entry.status.text.toString() != context.getString(R.string.connections_verified) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50); ShadowLooper.idleMainLooper()
+        }
+        assertEquals(context.getString(R.string.connections_verified), entry.status.text.toString())
+        assertTrue(entry.lastSuccess.isShown)
+        val search = sheet.window!!.decorView.findViewWithTag<EditText>("connections-search")
+        search.setText("Shed")
+        assertFalse(entry.isShown)
+        search.setText("hom")
+        entry.performClick()
+        val setup = shadowOf(activity).nextStartedActivity
+        assertEquals(FrigateServersActivity::class.java.name, setup.component?.className)
+        assertEquals(server.id, setup.getStringExtra("frigate-reconnect-id"))
+        sheet.dismiss()
+    }
+
+    private fun View.all(): List<View> = listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all() } else emptyList()
+
+    /** Taps the clickable view around the text [text], as a user does. */
+    private fun View.tap(text: String) = generateSequence(all().first { (it as? TextView)?.text?.toString() == text }) { it.parent as? View }
+        .first { it.isClickable }.performClick().also { ShadowLooper.idleMainLooper() }
 
     private fun View.findViewWithText(text: String): View =
         ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single()
