@@ -37,9 +37,12 @@ port), then one pairing ticket per code ("ticket <label> FENBERIX-HA:1:..."), wh
 shows as its QR code. What the app does is printed too: "claim <label> <device name> <route>" or
 "claim refused", "hls <file>" and "power <entity> on|off".
 """
-import argparse, base64, hashlib, hmac, json, os, re, secrets, socket, ssl, struct, sys, threading, time
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import base64, hashlib, hmac, json, os, re, secrets, ssl, sys, threading, time
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import urlsplit
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+import standin  # the stand-ins' shared command line, server and start-up line
 
 TYPES = {"m3u8": "application/vnd.apple.mpegurl", "ts": "video/mp2t"}
 ROUTES = []  # (method, path regex under the bridge's endpoint, handler, needs a paired device)
@@ -242,84 +245,21 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(200, {"accepted": True})
 
 
-class Server(ThreadingHTTPServer):
+class Server(standin.SocksTlsServer):
     """Serves TLS with the bridge's certificate; a connection may first ask, as a SOCKS5 proxy, for one of
-    the bridge's origins."""
-    daemon_threads = True
+    the bridge's reachable origins."""
 
-    def __init__(self, address, state):
-        super().__init__(address, Handler)
-        self.state = state
-        self.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-        self.tls.load_cert_chain(os.path.join(state.dir, "cert.pem"), os.path.join(state.dir, "key.pem"))
-        self.routes = {}  # id of a TLS connection -> the origin it asked for
-
-    def route_of(self, connection):
-        return self.routes.get(id(connection), "direct")
-
-    @staticmethod
-    def read(sock, count):
-        data = b""
-        while len(data) < count:
-            chunk = sock.recv(count - len(data))
-            if not chunk:
-                raise ConnectionError("closed")
-            data += chunk
-        return data
-
-    def socks(self, sock):
-        """Answers a SOCKS5 CONNECT: the origin's name when it is a reachable origin of the bridge, else None."""
-        version, count = self.read(sock, 2)
-        self.read(sock, count)
-        sock.sendall(b"\x05\x00")  # no authentication
-        version, command, _, kind = self.read(sock, 4)
-        if kind == 1:
-            host = socket.inet_ntoa(self.read(sock, 4))
-        elif kind == 3:
-            host = self.read(sock, self.read(sock, 1)[0]).decode("ascii", "replace")
-        else:
-            host = "[" + socket.inet_ntop(socket.AF_INET6, self.read(sock, 16)) + "]"
-        port = struct.unpack("!H", self.read(sock, 2))[0]
-        name = self.state.reachable.get(f"{host}:{port}") if command == 1 else None
-        # Reply 0: connected; 4: host unreachable.
-        sock.sendall(bytes([5, 0 if name else 4, 0, 1]) + socket.inet_aton("127.0.0.1") + struct.pack("!H", port))
-        return name
-
-    def finish_request(self, request, client_address):
-        request.settimeout(30)
-        try:
-            name = self.socks(request) if request.recv(1, socket.MSG_PEEK) == b"\x05" else "direct"
-            if name is None:
-                return
-            connection = self.tls.wrap_socket(request, server_side=True)
-        except (OSError, ValueError):
-            return
-        self.routes[id(connection)] = name
-        try:
-            Handler(connection, client_address, self)
-        finally:
-            self.routes.pop(id(connection), None)
-            connection.close()
-
-    def handle_error(self, request, client_address):
-        if not isinstance(sys.exc_info()[1], (ConnectionError, ssl.SSLError, TimeoutError)):
-            super().handle_error(request, client_address)
+    def origin(self, host, port):
+        return self.state.reachable.get(f"{host}:{port}")
 
 
 def main():
-    parser = argparse.ArgumentParser(description="Stand-in Fenberix Bridge for the app's tests and local runs.")
-    parser.add_argument("--data", required=True, help="data folder (see the top of this file)")
-    parser.add_argument("--port", type=int, default=8443)
+    parser = standin.options("Stand-in Fenberix Bridge for the app's tests and local runs.", 8443)
     args = parser.parse_args()
     Handler.state = state = State(args)
-    server = Server(("127.0.0.1", args.port), state)
-    print(f"listening on {server.server_address[1]}", flush=True)
-    for item in state.codes:
-        print(f"ticket {item.get('label', '')} {state.ticket(item['code'])}", flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    server = Server(("127.0.0.1", args.port), Handler, state)
+    standin.serve(server, lambda: [print(f"ticket {item.get('label', '')} {state.ticket(item['code'])}", flush=True)
+                                   for item in state.codes])
 
 
 if __name__ == "__main__":

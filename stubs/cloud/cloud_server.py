@@ -26,9 +26,12 @@ no other address (start the app with -DsocksProxyHost=127.0.0.1 -DsocksProxyPort
 host answers GET AUTHORIZE (the user's consent: a redirect to the broker's callback) and GET api/...
 with a bearer token the broker issued.
 """
-import argparse, base64, hashlib, json, os, secrets, socket, ssl, struct, sys, threading, time
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import base64, hashlib, json, os, secrets, ssl, sys, threading, time
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlencode, urlsplit
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+import standin  # the stand-ins' shared command line, server and start-up line
 
 
 def token():
@@ -238,86 +241,27 @@ class Handler(BaseHTTPRequestHandler):
         self.redirect(query["redirect_uri"] + "?" + urlencode(answer))
 
 
-class Server(ThreadingHTTPServer):
+class Server(standin.SocksTlsServer):
     """Serves the broker over plain HTTP; as a SOCKS5 proxy it connects the providers' hosts (TLS) and the broker."""
-    daemon_threads = True
+    direct = "broker"
 
-    def __init__(self, address, state):
-        super().__init__(address, Handler)
-        self.state = state
-        self.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-        self.tls.load_cert_chain(os.path.join(state.dir, "cert.pem"), os.path.join(state.dir, "key.pem"))
-        self.routes = {}  # id of a connection -> the provider host it asked for, or "broker"
+    def origin(self, host, port):
+        if port == 443 and self.state.provider_of_host(host):
+            return host
+        if host in ("127.0.0.1", "localhost") and port == self.server_address[1]:
+            return "broker"
+        return None
 
-    def route_of(self, connection):
-        return self.routes.get(id(connection), "broker")
-
-    @staticmethod
-    def read(sock, count):
-        data = b""
-        while len(data) < count:
-            chunk = sock.recv(count - len(data))
-            if not chunk:
-                raise ConnectionError("closed")
-            data += chunk
-        return data
-
-    def socks(self, sock):
-        """Answers a SOCKS5 CONNECT: a provider host on 443, "broker" for this server's own address, else None."""
-        version, count = self.read(sock, 2)
-        self.read(sock, count)
-        sock.sendall(b"\x05\x00")  # no authentication
-        version, command, _, kind = self.read(sock, 4)
-        if kind == 1:
-            host = socket.inet_ntoa(self.read(sock, 4))
-        elif kind == 3:
-            host = self.read(sock, self.read(sock, 1)[0]).decode("ascii", "replace")
-        else:
-            host = "[" + socket.inet_ntop(socket.AF_INET6, self.read(sock, 16)) + "]"
-        port = struct.unpack("!H", self.read(sock, 2))[0]
-        name = None
-        if command == 1 and port == 443 and self.state.provider_of_host(host):
-            name = host
-        elif command == 1 and host in ("127.0.0.1", "localhost") and port == self.server_address[1]:
-            name = "broker"
-        # Reply 0: connected; 4: host unreachable.
-        sock.sendall(bytes([5, 0 if name else 4, 0, 1]) + socket.inet_aton("127.0.0.1") + struct.pack("!H", port))
-        return name
-
-    def finish_request(self, request, client_address):
-        request.settimeout(30)
-        try:
-            name = self.socks(request) if request.recv(1, socket.MSG_PEEK) == b"\x05" else "broker"
-            if name is None:
-                return
-            connection = self.tls.wrap_socket(request, server_side=True) if name != "broker" else request
-        except (OSError, ValueError):
-            return
-        self.routes[id(connection)] = name
-        try:
-            Handler(connection, client_address, self)
-        finally:
-            self.routes.pop(id(connection), None)
-            if connection is not request:
-                connection.close()
-
-    def handle_error(self, request, client_address):
-        if not isinstance(sys.exc_info()[1], (ConnectionError, ssl.SSLError, TimeoutError)):
-            super().handle_error(request, client_address)
+    def secure(self, name):
+        return name != "broker"
 
 
 def main():
-    parser = argparse.ArgumentParser(description="Stand-in cloud home broker and OAuth providers.")
-    parser.add_argument("--data", required=True, help="data folder (see the top of this file)")
-    parser.add_argument("--port", type=int, default=8765)
+    parser = standin.options("Stand-in cloud home broker and OAuth providers.", 8765)
     args = parser.parse_args()
     Handler.state = state = State(args.data)
-    server = Server(("127.0.0.1", args.port), state)
-    print(f"listening on {server.server_address[1]}", flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    server = Server(("127.0.0.1", args.port), Handler, state)
+    standin.serve(server)
 
 
 if __name__ == "__main__":

@@ -23,10 +23,13 @@ printed ("ptz <channel> <action> <code>") and the channel's pan, tilt and zoom s
 discovery (UDP 37810) is not served: the app accepts discovery replies from LAN addresses only.
 It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0 picks a free port).
 """
-import argparse, hashlib, hmac, itertools, json, os, re, secrets, sys, threading
+import hashlib, hmac, itertools, json, os, re, secrets, sys, threading
 from datetime import datetime, timedelta, timezone
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, unquote, urlsplit
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+import standin  # the stand-ins' shared command line, server and start-up line
 
 MOVES = {"Left": ("pan", -1), "Right": ("pan", 1), "Up": ("tilt", 1), "Down": ("tilt", -1), "ZoomTele": ("zoom", 1), "ZoomWide": ("zoom", -1)}
 DATE = "%Y-%m-%d %H:%M:%S"
@@ -176,28 +179,14 @@ class Handler(BaseHTTPRequestHandler):
         self.send(200, "OK\r\n")
 
 
-class Server(ThreadingHTTPServer):
-    daemon_threads = True
-
-    def handle_error(self, request, client_address):
-        if not isinstance(sys.exc_info()[1], ConnectionError):  # a client going away is no error
-            super().handle_error(request, client_address)
-
-
 def main():
-    parser = argparse.ArgumentParser(description="Stand-in Dahua camera or NVR for the app's tests and local runs.")
-    parser.add_argument("--data", required=True, help="data folder (see the top of this file)")
-    parser.add_argument("--port", type=int, default=80)
+    parser = standin.options("Stand-in Dahua camera or NVR for the app's tests and local runs.", 80)
     parser.add_argument("--user", required=True)
     parser.add_argument("--password", required=True)
     args = parser.parse_args()
     Handler.state = State(args)
-    server = Server(("127.0.0.1", args.port), Handler)
-    print(f"listening on {server.server_address[1]}", flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    server = standin.Server(("127.0.0.1", args.port), Handler)
+    standin.serve(server)
 
 
 if __name__ == "__main__":

@@ -23,11 +23,14 @@ Every call but /token and /revoke needs "Authorization: Bearer <token>" with a t
 (else 401). Uploads and deletes are printed to stdout ("upload <id> <name>", "delete <id>").
 It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0 picks a free port).
 """
-import argparse, hashlib, json, os, re, secrets, sys, threading, time
+import hashlib, json, os, re, secrets, sys, threading, time
 from email.parser import BytesParser
 from email.policy import HTTP
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlsplit
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+import standin  # the stand-ins' shared command line, server and start-up line
 
 
 class State:
@@ -165,14 +168,11 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
-    parser = argparse.ArgumentParser(description="Google Drive appDataFolder stand-in")
-    parser.add_argument("--data", required=True)
-    parser.add_argument("--port", type=int, default=0)
+    parser = standin.options("Google Drive appDataFolder stand-in", 0)
     args = parser.parse_args()
     Handler.state = State(args.data)
-    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
-    print("listening on", server.server_address[1], flush=True)
-    server.serve_forever()
+    server = standin.Server(("127.0.0.1", args.port), Handler)
+    standin.serve(server)
 
 
 if __name__ == "__main__":

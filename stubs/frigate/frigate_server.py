@@ -29,9 +29,12 @@ searched the events would: before the answer, the history gains the search call 
 "tool" row holding the matching events, newest first, at most 10).
 It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0 picks a free port).
 """
-import argparse, base64, copy, hashlib, hmac, json, math, os, re, secrets, struct, sys, threading, time
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import base64, copy, hashlib, hmac, json, math, os, re, secrets, struct, sys, threading, time
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, unquote, urlsplit
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+import standin  # the stand-ins' shared command line, server and start-up line
 
 NO_RECORDINGS = "No recordings found for the specified time range"
 TYPES = {"jpg": "image/jpeg", "gif": "image/gif", "mp4": "video/mp4"}
@@ -530,18 +533,8 @@ class Handler(BaseHTTPRequestHandler):
                 time.sleep(self.state.chat_pause)
 
 
-class Server(ThreadingHTTPServer):
-    daemon_threads = True
-
-    def handle_error(self, request, client_address):
-        if not isinstance(sys.exc_info()[1], ConnectionError):  # a client going away is no error
-            super().handle_error(request, client_address)
-
-
 def main():
-    parser = argparse.ArgumentParser(description="Stand-in Frigate NVR server for the app's tests and local runs.")
-    parser.add_argument("--data", required=True, help="data folder (see the top of this file)")
-    parser.add_argument("--port", type=int, default=5000)
+    parser = standin.options("Stand-in Frigate NVR server for the app's tests and local runs.", 5000)
     parser.add_argument("--user")
     parser.add_argument("--password")
     parser.add_argument("--role", default="admin", help="role that /api/profile reports")
@@ -551,12 +544,8 @@ def main():
     if bool(args.user) != bool(args.password):
         parser.error("--user and --password go together")
     Handler.state = State(args)
-    server = Server(("127.0.0.1", args.port), Handler)
-    print(f"listening on {server.server_address[1]}", flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    server = standin.Server(("127.0.0.1", args.port), Handler)
+    standin.serve(server)
 
 
 if __name__ == "__main__":

@@ -37,10 +37,13 @@ token is in the path. What the app asks for is printed to stdout: each stream st
 "candidate <camera> <session>") and service calls ("service <domain>/<service> <entities>").
 It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0 picks a free port).
 """
-import argparse, copy, hmac, json, os, re, secrets, sys, threading
+import copy, hmac, json, os, re, secrets, sys, threading
 from datetime import datetime, timedelta, timezone
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, unquote, urlsplit
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+import standin  # the stand-ins' shared command line, server and start-up line
 
 sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "frigate"))
 from frigate_server import WebSocket  # the Frigate stand-in's RFC 6455 framing, shared
@@ -346,27 +349,13 @@ class Handler(BaseHTTPRequestHandler):
         error("unknown_command", "Unknown command.")
 
 
-class Server(ThreadingHTTPServer):
-    daemon_threads = True
-
-    def handle_error(self, request, client_address):
-        if not isinstance(sys.exc_info()[1], ConnectionError):  # a client going away is no error
-            super().handle_error(request, client_address)
-
-
 def main():
-    parser = argparse.ArgumentParser(description="Stand-in Home Assistant server for the app's tests and local runs.")
-    parser.add_argument("--data", required=True, help="data folder (see the top of this file)")
-    parser.add_argument("--port", type=int, default=8123)
+    parser = standin.options("Stand-in Home Assistant server for the app's tests and local runs.", 8123)
     parser.add_argument("--token", required=True, help="the long-lived access token the server accepts")
     args = parser.parse_args()
     Handler.state = State(args)
-    server = Server(("127.0.0.1", args.port), Handler)
-    print(f"listening on {server.server_address[1]}", flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    server = standin.Server(("127.0.0.1", args.port), Handler)
+    standin.serve(server)
 
 
 if __name__ == "__main__":

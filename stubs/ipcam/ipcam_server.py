@@ -15,9 +15,12 @@ request without them is answered 401 with both challenges. Each file served is p
 ("get <path>"). It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0
 picks a free port).
 """
-import argparse, base64, hashlib, hmac, os, re, secrets, sys, time
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import base64, hashlib, hmac, os, re, secrets, sys, time
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import unquote, urlsplit
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+import standin  # the stand-ins' shared command line, server and start-up line
 
 TYPES = {"jpg": "image/jpeg", "mp4": "video/mp4", "m3u8": "application/vnd.apple.mpegurl", "ts": "video/mp2t"}
 REALM = "IP camera"
@@ -119,28 +122,14 @@ class Handler(BaseHTTPRequestHandler):
             pass
 
 
-class Server(ThreadingHTTPServer):
-    daemon_threads = True
-
-    def handle_error(self, request, client_address):
-        if not isinstance(sys.exc_info()[1], ConnectionError):  # a client going away is no error
-            super().handle_error(request, client_address)
-
-
 def main():
-    parser = argparse.ArgumentParser(description="Stand-in HTTP IP camera for the app's tests and local runs.")
-    parser.add_argument("--data", required=True, help="data folder (see the top of this file)")
-    parser.add_argument("--port", type=int, default=8080)
+    parser = standin.options("Stand-in HTTP IP camera for the app's tests and local runs.", 8080)
     parser.add_argument("--user")
     parser.add_argument("--password", default="")
     parser.add_argument("--fps", type=float, default=5)
     Handler.args = parser.parse_args()
-    server = Server(("127.0.0.1", Handler.args.port), Handler)
-    print(f"listening on {server.server_address[1]}", flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    server = standin.Server(("127.0.0.1", Handler.args.port), Handler)
+    standin.serve(server)
 
 
 if __name__ == "__main__":

@@ -44,11 +44,14 @@ changes is printed to stdout: "stream <profile>" for a stream address, "imaging 
 <tilt> <zoom>" (with the new position), "ptz stop <profile>", "relay <token> <state>", "refused
 <operation>" for a refused token and "probe" for a discovery probe.
 """
-import argparse, base64, hashlib, hmac, json, os, socket, sys, threading, time, uuid
+import base64, hashlib, hmac, json, os, socket, sys, threading, time, uuid
 from datetime import datetime, timedelta, timezone
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from xml.etree import ElementTree
 from xml.sax.saxutils import escape, quoteattr
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+import standin  # the stand-ins' shared command line, server and start-up line
 
 SOAP = "http://www.w3.org/2003/05/soap-envelope"
 SCHEMA = "http://www.onvif.org/ver10/schema"
@@ -467,30 +470,16 @@ class Discovery(threading.Thread):
             self.sock.sendto(xml.encode("utf-8"), sender)
 
 
-class Server(ThreadingHTTPServer):
-    daemon_threads = True
-
-    def handle_error(self, request, client_address):
-        if not isinstance(sys.exc_info()[1], ConnectionError):  # a client going away is no error
-            super().handle_error(request, client_address)
-
-
 def main():
-    parser = argparse.ArgumentParser(description="Stand-in ONVIF camera for the app's tests and local runs.")
-    parser.add_argument("--data", required=True, help="data folder holding device.json (see the top of this file)")
-    parser.add_argument("--port", type=int, default=8080)
+    parser = standin.options("Stand-in ONVIF camera for the app's tests and local runs.", 8080)
     args = parser.parse_args()
     Handler.state = State(args)
-    server = Server(("127.0.0.1", args.port), Handler)
+    server = standin.Server(("127.0.0.1", args.port), Handler)
     port = server.server_address[1]
     udp = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
     udp.bind(("127.0.0.1", port))
     Discovery(Handler.state, udp, port).start()
-    print(f"listening on {port}", flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    standin.serve(server)
 
 
 if __name__ == "__main__":

@@ -23,10 +23,13 @@ login first" otherwise; a wrong password is rspCode -7). PtzCtrl moves a channel
 each command is printed ("ptz <channel> <op>") and the channel's pan, tilt and zoom steps are kept.
 It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0 picks a free port).
 """
-import argparse, hmac, json, os, secrets, sys, threading, time
+import hmac, json, os, secrets, sys, threading, time
 from datetime import datetime, timedelta, timezone
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlsplit
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+import standin  # the stand-ins' shared command line, server and start-up line
 
 MOVES = {"Left": ("pan", -1), "Right": ("pan", 1), "Up": ("tilt", 1), "Down": ("tilt", -1), "ZoomInc": ("zoom", 1), "ZoomDec": ("zoom", -1)}
 
@@ -195,29 +198,15 @@ class Handler(BaseHTTPRequestHandler):
         self.send(200, body, "video/mp4")
 
 
-class Server(ThreadingHTTPServer):
-    daemon_threads = True
-
-    def handle_error(self, request, client_address):
-        if not isinstance(sys.exc_info()[1], ConnectionError):  # a client going away is no error
-            super().handle_error(request, client_address)
-
-
 def main():
-    parser = argparse.ArgumentParser(description="Stand-in Reolink camera or NVR for the app's tests and local runs.")
-    parser.add_argument("--data", required=True, help="data folder (see the top of this file)")
-    parser.add_argument("--port", type=int, default=80)
+    parser = standin.options("Stand-in Reolink camera or NVR for the app's tests and local runs.", 80)
     parser.add_argument("--user", required=True)
     parser.add_argument("--password", required=True)
     parser.add_argument("--lease", type=int, default=3600, help="token lifetime in seconds")
     args = parser.parse_args()
     Handler.state = State(args)
-    server = Server(("127.0.0.1", args.port), Handler)
-    print(f"listening on {server.server_address[1]}", flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    server = standin.Server(("127.0.0.1", args.port), Handler)
+    standin.serve(server)
 
 
 if __name__ == "__main__":

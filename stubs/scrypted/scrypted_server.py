@@ -35,9 +35,12 @@ What the app asks for is printed ("snapshot <camera>", "stream <camera> <stream>
 "accessory <camera> <kind> on|off", "ptz <camera> <json>", "claim ok|refused").
 It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0 picks a free port).
 """
-import argparse, base64, hashlib, hmac, json, os, re, secrets, ssl, sys, threading, time
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import base64, hashlib, hmac, json, os, re, secrets, ssl, sys, threading, time
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlsplit
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+import standin  # the stand-ins' shared command line, server and start-up line
 
 BASE = "/endpoint/@fenberix/scrypted-bridge/public"
 CODE_LETTERS = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
@@ -384,18 +387,12 @@ def claim(h):
                  "encrypted": base64.b64encode(aes_gcm_seal(key, iv, payload, binding)).decode()})
 
 
-class Server(ThreadingHTTPServer):
-    daemon_threads = True
-
-    def handle_error(self, request, client_address):
-        if not isinstance(sys.exc_info()[1], (ConnectionError, ssl.SSLError)):  # a client going away is no error
-            super().handle_error(request, client_address)
+class Server(standin.Server):
+    quiet = (ConnectionError, ssl.SSLError)  # a client going away is no error
 
 
 def main():
-    parser = argparse.ArgumentParser(description="Stand-in Scrypted server for the app's tests and local runs.")
-    parser.add_argument("--data", required=True, help="data folder (see the top of this file)")
-    parser.add_argument("--port", type=int, default=10443)
+    parser = standin.options("Stand-in Scrypted server for the app's tests and local runs.", 10443)
     parser.add_argument("--token", required=True, help="the token the plugin accepts (32 to 512 characters)")
     parser.add_argument("--tls", action="store_true", help="serve HTTPS with the data folder's cert.pem and key.pem")
     parser.add_argument("--pair-address", help="private IPv4 address a pairing invitation names (needs --tls)")
@@ -408,15 +405,13 @@ def main():
         server.socket = context.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
         with open(os.path.join(args.data, "cert.pem"), encoding="ascii") as f:
             state.pin = hashlib.sha256(ssl.PEM_cert_to_DER_cert(f.read())).hexdigest()
-    print(f"listening on {server.server_address[1]}", flush=True)
-    if args.tls:
-        print(f"pin {state.pin}", flush=True)
-        if args.pair_address:
-            state.invite(args.pair_address, server.server_address[1])
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
+
+    def ready():
+        if args.tls:
+            print(f"pin {state.pin}", flush=True)
+            if args.pair_address:
+                state.invite(args.pair_address, server.server_address[1])
+    standin.serve(server, ready)
 
 
 if __name__ == "__main__":

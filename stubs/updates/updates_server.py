@@ -15,9 +15,12 @@ With --token, every request needs "Authorization: Bearer T" and any other answer
 Each request is printed ("releases page N", "asset ID", "refused PATH").
 It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0 picks a free port).
 """
-import argparse, hashlib, json, os, re
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+import hashlib, json, os, re, sys
+from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlsplit
+
+sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+import standin  # the stand-ins' shared command line, server and start-up line
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -65,15 +68,12 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
-    parser = argparse.ArgumentParser(description="Stand-in release server for the app's update check.")
-    parser.add_argument("--data", required=True, help="data folder (see the top of this file)")
-    parser.add_argument("--port", type=int, default=8790)
+    parser = standin.options("Stand-in release server for the app's update check.", 8790)
     parser.add_argument("--token", help="the token every request must carry")
     args = parser.parse_args()
-    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
+    server = standin.Server(("127.0.0.1", args.port), Handler)
     server.data, server.token = args.data, args.token
-    print(f"listening on {server.server_address[1]}", flush=True)
-    server.serve_forever()
+    standin.serve(server)
 
 
 if __name__ == "__main__":
