@@ -1,11 +1,11 @@
-"""What every stand-in server under stubs/ shares: its command line's --data and --port, the threaded
-server on 127.0.0.1, the "listening on PORT" line the tests wait for, and, for the bridge and cloud
+"""What every stand-in server under stubs/ shares: its command line's --data and --port, the request
+handler's HTTP/1.1 replies, the threaded server on 127.0.0.1, the "listening on PORT" line the tests wait for, and, for the bridge and cloud
 stand-ins, a TLS server that first answers as a SOCKS5 proxy for the origins it stands for.
 
 A server imports it by path: sys.path gets the stubs/ folder, then `import standin`.
 """
-import argparse, os, socket, ssl, struct, sys
-from http.server import ThreadingHTTPServer
+import argparse, json, os, socket, ssl, struct, sys
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 
 def options(description, port):
@@ -14,6 +14,27 @@ def options(description, port):
     parser.add_argument("--data", required=True, help="data folder (see the top of the server's file)")
     parser.add_argument("--port", type=int, default=port)
     return parser
+
+
+class Handler(BaseHTTPRequestHandler):
+    """HTTP/1.1, quiet, with reply() for bytes, text or a JSON value; a server's state is set in main()."""
+    protocol_version = "HTTP/1.1"
+    state = None
+
+    def log_message(self, *args):
+        pass
+
+    def reply(self, code, body=b"", ctype="application/json", headers=()):
+        if not isinstance(body, bytes):
+            body = (body if isinstance(body, str) else json.dumps(body)).encode("utf-8")
+        self.send_response(code)
+        self.send_header("Content-Type", ctype)
+        self.send_header("Content-Length", str(len(body)))
+        for header in headers:
+            self.send_header(*header)
+        self.end_headers()
+        if self.command != "HEAD":
+            self.wfile.write(body)
 
 
 class Server(ThreadingHTTPServer):

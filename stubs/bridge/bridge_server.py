@@ -38,7 +38,6 @@ shows as its QR code. What the app does is printed too: "claim <label> <device n
 "claim refused", "hls <file>" and "power <entity> on|off".
 """
 import base64, hashlib, hmac, json, os, re, secrets, ssl, sys, threading, time
-from http.server import BaseHTTPRequestHandler
 from urllib.parse import urlsplit
 
 sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
@@ -130,22 +129,7 @@ class State:
                     for item in self.states]
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
-    state = None  # set in main()
-
-    def log_message(self, *args):
-        pass
-
-    def reply(self, code, body=b"", ctype="application/json"):
-        if not isinstance(body, bytes):
-            body = json.dumps(body).encode("utf-8")
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(standin.Handler):
     def fail(self, code, message):
         self.reply(code, {"error": message})
 

@@ -27,7 +27,6 @@ host answers GET AUTHORIZE (the user's consent: a redirect to the broker's callb
 with a bearer token the broker issued.
 """
 import base64, hashlib, json, os, secrets, ssl, sys, threading, time
-from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlencode, urlsplit
 
 sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
@@ -77,13 +76,7 @@ class State:
                 "capability": grant["capability"], "expires_in": seconds}
 
 
-class Handler(BaseHTTPRequestHandler):
-    state = None
-    protocol_version = "HTTP/1.1"
-
-    def log_message(self, *args):
-        pass
-
+class Handler(standin.Handler):
     def reply(self, code, body, headers=()):
         data = json.dumps(body).encode() if body is not None else b""
         self.send_response(code)

@@ -25,7 +25,6 @@ It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0
 """
 import hashlib, hmac, itertools, json, os, re, secrets, sys, threading
 from datetime import datetime, timedelta, timezone
-from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, unquote, urlsplit
 
 sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
@@ -81,13 +80,7 @@ class State:
         return rows
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
-    state = None  # set in main()
-
-    def log_message(self, *args):
-        pass
-
+class Handler(standin.Handler):
     def send(self, code, body, ctype="text/plain;charset=utf-8", headers=()):
         body = body if isinstance(body, bytes) else body.encode()
         self.send_response(code)

@@ -26,7 +26,6 @@ It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0
 import hashlib, json, os, re, secrets, sys, threading, time
 from email.parser import BytesParser
 from email.policy import HTTP
-from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlsplit
 
 sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
@@ -60,22 +59,7 @@ class State:
         return result
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
-    state = None
-
-    def log_message(self, *args):
-        pass
-
-    def answer(self, code, body=b"", kind="application/json"):
-        if isinstance(body, (dict, list)):
-            body = json.dumps(body).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", kind)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(standin.Handler):
     def body(self):
         return self.rfile.read(int(self.headers.get("Content-Length") or 0))
 
@@ -83,7 +67,7 @@ class Handler(BaseHTTPRequestHandler):
         header = self.headers.get("Authorization", "")
         if header.startswith("Bearer ") and header[7:] in self.state.tokens:
             return True
-        self.answer(401, {"error": {"code": 401, "message": "Invalid Credentials"}})
+        self.reply(401, {"error": {"code": 401, "message": "Invalid Credentials"}})
         return False
 
     def file_path(self, file_id, ext):
@@ -98,14 +82,14 @@ class Handler(BaseHTTPRequestHandler):
             form = {k: v[0] for k, v in parse_qs(self.body().decode()).items()}
             account = form.get("account", "")
             if account and account != self.state.email():
-                return self.answer(403, {"error": "access_denied"})
+                return self.reply(403, {"error": "access_denied"})
             token = secrets.token_urlsafe(32)
             self.state.tokens.add(token)
-            return self.answer(200, {"access_token": token, "scope": form.get("scope", "")})
+            return self.reply(200, {"access_token": token, "scope": form.get("scope", "")})
         if url.path == "/revoke":
             form = {k: v[0] for k, v in parse_qs(self.body().decode()).items()}
             self.state.tokens.discard(form.get("token", ""))
-            return self.answer(200, {})
+            return self.reply(200, {})
         if url.path == "/upload/drive/v3/files":
             if not self.authorised():
                 return
@@ -114,12 +98,12 @@ class Handler(BaseHTTPRequestHandler):
                 b"Content-Type: " + self.headers.get("Content-Type", "").encode() + b"\r\n\r\n" + body)
             parts = list(message.iter_parts()) if message.is_multipart() else []
             if len(parts) != 2:
-                return self.answer(400, {"error": {"code": 400, "message": "Expected metadata and media"}})
+                return self.reply(400, {"error": {"code": 400, "message": "Expected metadata and media"}})
             meta = json.loads(parts[0].get_content() if parts[0].get_content_maintype() != "application"
                               or parts[0].get_content_subtype() == "json" else parts[0].get_payload(decode=True))
             content = parts[1].get_payload(decode=True)
             if "appDataFolder" not in meta.get("parents", []):
-                return self.answer(403, {"error": {"code": 403, "message": "Only appDataFolder"}})
+                return self.reply(403, {"error": {"code": 403, "message": "Only appDataFolder"}})
             file_id = secrets.token_urlsafe(18)
             created = time.strftime("%Y-%m-%dT%H:%M:%S", time.gmtime()) + ".%03dZ" % (int(time.time() * 1000) % 1000)
             with self.state.lock:
@@ -128,9 +112,9 @@ class Handler(BaseHTTPRequestHandler):
                 with open(os.path.join(self.state.folder, file_id + ".json"), "w", encoding="utf-8") as f:
                     json.dump({"name": meta.get("name", "Untitled"), "createdTime": created}, f)
             print("upload", file_id, meta.get("name"), flush=True)
-            return self.answer(200, {"id": file_id, "name": meta.get("name"), "size": str(len(content)),
+            return self.reply(200, {"id": file_id, "name": meta.get("name"), "size": str(len(content)),
                                      "md5Checksum": hashlib.md5(content).hexdigest()})
-        self.answer(404, {"error": {"code": 404, "message": "Not found"}})
+        self.reply(404, {"error": {"code": 404, "message": "Not found"}})
 
     def do_GET(self):
         url = urlsplit(self.path)
@@ -138,19 +122,19 @@ class Handler(BaseHTTPRequestHandler):
         if not self.authorised():
             return
         if url.path == "/oauth2/v3/userinfo":
-            return self.answer(200, {"email": self.state.email()})
+            return self.reply(200, {"email": self.state.email()})
         if url.path == "/drive/v3/files":
             files = self.state.files() if query.get("spaces") == "appDataFolder" else []
             files.sort(key=lambda f: f["createdTime"], reverse=query.get("orderBy", "").endswith("desc"))
-            return self.answer(200, {"files": files[:int(query.get("pageSize", "100"))]})
+            return self.reply(200, {"files": files[:int(query.get("pageSize", "100"))]})
         match = re.fullmatch(r"/drive/v3/files/([^/]+)", url.path)
         if match and query.get("alt") == "media":
             path = self.file_path(match.group(1), ".bin")
             if path is None:
-                return self.answer(404, {"error": {"code": 404, "message": "File not found"}})
+                return self.reply(404, {"error": {"code": 404, "message": "File not found"}})
             with open(path, "rb") as f:
-                return self.answer(200, f.read(), "application/octet-stream")
-        self.answer(404, {"error": {"code": 404, "message": "Not found"}})
+                return self.reply(200, f.read(), "application/octet-stream")
+        self.reply(404, {"error": {"code": 404, "message": "Not found"}})
 
     def do_DELETE(self):
         url = urlsplit(self.path)
@@ -159,12 +143,12 @@ class Handler(BaseHTTPRequestHandler):
         match = re.fullmatch(r"/drive/v3/files/([^/]+)", url.path)
         path = match and self.file_path(match.group(1), ".bin")
         if not path:
-            return self.answer(404, {"error": {"code": 404, "message": "File not found"}})
+            return self.reply(404, {"error": {"code": 404, "message": "File not found"}})
         with self.state.lock:
             os.remove(path)
             os.remove(path[:-4] + ".json")
         print("delete", match.group(1), flush=True)
-        self.answer(204)
+        self.reply(204)
 
 
 def main():

@@ -30,7 +30,6 @@ searched the events would: before the answer, the history gains the search call 
 It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0 picks a free port).
 """
 import base64, copy, hashlib, hmac, json, math, os, re, secrets, struct, sys, threading, time
-from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, unquote, urlsplit
 
 sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
@@ -194,13 +193,7 @@ class WebSocket:
             return None
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
-    state = None  # set in main()
-
-    def log_message(self, *args):
-        pass
-
+class Handler(standin.Handler):
     def reply(self, code, body=b"", ctype="application/json", headers=()):
         if not isinstance(body, bytes):
             body = (body if isinstance(body, str) else json.dumps(body)).encode("utf-8")

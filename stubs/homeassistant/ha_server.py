@@ -39,7 +39,6 @@ It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0
 """
 import copy, hmac, json, os, re, secrets, sys, threading
 from datetime import datetime, timedelta, timezone
-from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, unquote, urlsplit
 
 sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
@@ -158,23 +157,7 @@ class State:
         return before[-1:] + [r for r in rows if start <= parse_time(r["last_changed"]) <= end]
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
-    state = None  # set in main()
-
-    def log_message(self, *args):
-        pass
-
-    def reply(self, code, body=b"", ctype="application/json"):
-        if not isinstance(body, bytes):
-            body = (body if isinstance(body, str) else json.dumps(body)).encode("utf-8")
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        if not self.head:
-            self.wfile.write(body)
-
+class Handler(standin.Handler):
     def fail(self, code, message):
         self.reply(code, {"message": message})
 

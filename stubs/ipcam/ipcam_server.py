@@ -16,7 +16,6 @@ request without them is answered 401 with both challenges. Each file served is p
 picks a free port).
 """
 import base64, hashlib, hmac, os, re, secrets, sys, time
-from http.server import BaseHTTPRequestHandler
 from urllib.parse import unquote, urlsplit
 
 sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
@@ -37,13 +36,10 @@ def digest_ok(header, method, user, password, nonces):
     return hmac.compare_digest(md5(":".join(parts)), fields.get("response", ""))
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
+class Handler(standin.Handler):
     args = None  # set in main()
     nonces = set()
 
-    def log_message(self, *args):
-        pass
 
     def file(self, path):
         parts = [p for p in path.split("/") if p]

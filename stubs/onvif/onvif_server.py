@@ -46,7 +46,6 @@ changes is printed to stdout: "stream <profile>" for a stream address, "imaging 
 """
 import base64, hashlib, hmac, json, os, socket, sys, threading, time, uuid
 from datetime import datetime, timedelta, timezone
-from http.server import BaseHTTPRequestHandler
 from xml.etree import ElementTree
 from xml.sax.saxutils import escape, quoteattr
 
@@ -164,13 +163,7 @@ class State:
             raise Fault("Sender", "NotAuthorized", "Sender not Authorized")
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
-    state = None  # set in main()
-
-    def log_message(self, *args):
-        pass
-
+class Handler(standin.Handler):
     def reply(self, status, xml):
         body = xml.encode("utf-8")
         self.send_response(status)

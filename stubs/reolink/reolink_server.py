@@ -25,7 +25,6 @@ It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0
 """
 import hmac, json, os, secrets, sys, threading, time
 from datetime import datetime, timedelta, timezone
-from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlsplit
 
 sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
@@ -96,21 +95,7 @@ class Failure(Exception):
         self.code, self.detail = code, detail
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
-    state = None  # set in main()
-
-    def log_message(self, *args):
-        pass
-
-    def send(self, code, body, ctype="application/json"):
-        body = body if isinstance(body, bytes) else json.dumps(body).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(standin.Handler):
     def query(self):
         url = urlsplit(self.path)
         return url.path, {k: v[-1] for k, v in parse_qs(url.query).items()}
@@ -119,12 +104,12 @@ class Handler(BaseHTTPRequestHandler):
         path, query = self.query()
         raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         if path != "/api.cgi":
-            return self.send(404, {"error": "Not found"})
+            return self.reply(404, {"error": "Not found"})
         try:
             request = json.loads(raw)[0]
             name, param = request["cmd"], request.get("param", {})
         except (ValueError, KeyError, IndexError, TypeError):
-            return self.send(400, {"error": "Bad request"})
+            return self.reply(400, {"error": "Bad request"})
         try:
             if name == "Login":
                 user = param.get("User", {})
@@ -136,11 +121,11 @@ class Handler(BaseHTTPRequestHandler):
                 raise Failure(-6, "please login first")
             else:
                 value = self.answer(name, param)
-            self.send(200, [{"cmd": name, "code": 0, "value": value}])
+            self.reply(200, [{"cmd": name, "code": 0, "value": value}])
         except Failure as failure:
-            self.send(200, [{"cmd": name, "code": 1, "error": {"rspCode": failure.code, "detail": failure.detail}}])
+            self.reply(200, [{"cmd": name, "code": 1, "error": {"rspCode": failure.code, "detail": failure.detail}}])
         except (ValueError, KeyError, TypeError):
-            self.send(200, [{"cmd": name, "code": 1, "error": {"rspCode": -4, "detail": "param error"}}])
+            self.reply(200, [{"cmd": name, "code": 1, "error": {"rspCode": -4, "detail": "param error"}}])
 
     def answer(self, name, param):
         state, zone = self.state, self.state.zone()
@@ -187,15 +172,15 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         path, query = self.query()
         if path != "/api.cgi" or query.get("cmd") not in ("Download", "Playback"):
-            return self.send(404, {"error": "Not found"})
+            return self.reply(404, {"error": "Not found"})
         if not self.state.valid(query.get("token", "")):
-            return self.send(200, [{"cmd": query["cmd"], "code": 1, "error": {"rspCode": -6, "detail": "please login first"}}])
+            return self.reply(200, [{"cmd": query["cmd"], "code": 1, "error": {"rspCode": -6, "detail": "please login first"}}])
         entry = next((e for c in self.state.data("recordings.json", {}).values() for e in c if e.get("name") == query.get("source")), None)
         body = self.state.media(entry.get("media", "")) if entry else None
         if body is None:
-            return self.send(404, {"error": "Not found"})
+            return self.reply(404, {"error": "Not found"})
         print(f"download {query['source']}", flush=True)
-        self.send(200, body, "video/mp4")
+        self.reply(200, body, "video/mp4")
 
 
 def main():

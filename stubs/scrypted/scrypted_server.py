@@ -36,7 +36,6 @@ What the app asks for is printed ("snapshot <camera>", "stream <camera> <stream>
 It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0 picks a free port).
 """
 import base64, hashlib, hmac, json, os, re, secrets, ssl, sys, threading, time
-from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlsplit
 
 sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
@@ -179,26 +178,13 @@ class State:
                f"{invitation['endpoint']}|{self.pin}".encode()
 
 
-class Handler(BaseHTTPRequestHandler):
-    state: State = None
-    protocol_version = "HTTP/1.1"
-
+class Handler(standin.Handler):
     def setup(self):
         super().setup()
         if isinstance(self.request, ssl.SSLSocket):
             self.request.do_handshake()
 
-    def log_message(self, *args):
-        pass
 
-    def send(self, code, body=b"", kind="application/json"):
-        if isinstance(body, (dict, list)):
-            body = json.dumps(body).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", kind)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
 
     def body(self):
         length = int(self.headers.get("Content-Length") or 0)
@@ -211,16 +197,16 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         self.query = {k: v[-1] for k, v in parse_qs(url.query).items()}
         if not url.path.startswith(BASE + "/"):
-            return self.send(404, {"error": "not found"})
+            return self.reply(404, {"error": "not found"})
         path = url.path[len(BASE) + 1:]
         token = self.headers.get("Authorization", "").removeprefix("Bearer ")
         if not path.startswith("pairing/") and token not in self.state.tokens:
-            return self.send(401, {"error": "unauthorized"})
+            return self.reply(401, {"error": "unauthorized"})
         for verb, pattern, handler in ROUTES:
             match = pattern.match(path)
             if verb == method and match:
                 return handler(self, *match.groups())
-        self.send(404, {"error": "not found"})
+        self.reply(404, {"error": "not found"})
 
     def do_GET(self):
         self.dispatch("GET")
@@ -231,20 +217,20 @@ class Handler(BaseHTTPRequestHandler):
     def camera_or_404(self, camera_id):
         camera = self.state.camera(camera_id)
         if camera is None:
-            self.send(404, {"error": "camera not found"})
+            self.reply(404, {"error": "camera not found"})
         return camera
 
     def rtsp(self, camera, stream, url):
         if not camera.get("canStream", True) or not url:
-            return self.send(409, {"error": "rebroadcast is not configured"})
+            return self.reply(409, {"error": "rebroadcast is not configured"})
         print(f"stream {camera['id']} {stream}", flush=True)
-        self.send(200, {"url": url})
+        self.reply(200, {"url": url})
 
 
 @route("GET", "v1/cameras")
 def cameras(h):
     keys = ("id", "name", "available", "canSnapshot", "canStream")
-    h.send(200, {"version": 1, "cameras": [{k: c.get(k, True) for k in keys} for c in h.state.data("cameras.json", [])]})
+    h.reply(200, {"version": 1, "cameras": [{k: c.get(k, True) for k in keys} for c in h.state.data("cameras.json", [])]})
 
 
 @route("GET", "v1/cameras/{}/snapshot")
@@ -253,7 +239,7 @@ def snapshot(h, camera_id):
     if camera is not None:
         image = h.state.media(camera.get("snapshot"))
         print(f"snapshot {camera_id}", flush=True)
-        h.send(200, image, "image/jpeg") if image else h.send(404, {"error": "no snapshot"})
+        h.reply(200, image, "image/jpeg") if image else h.reply(404, {"error": "no snapshot"})
 
 
 @route("GET", "v1/cameras/{}/stream")
@@ -268,14 +254,14 @@ def stream_v2(h, camera_id):
     camera, wanted = h.camera_or_404(camera_id), h.body().get("id")
     if camera is not None:
         chosen = next((s for s in camera.get("streams", []) if s.get("id") == wanted), None)
-        h.rtsp(camera, wanted, chosen.get("url")) if chosen else h.send(404, {"error": "unknown stream"})
+        h.rtsp(camera, wanted, chosen.get("url")) if chosen else h.reply(404, {"error": "unknown stream"})
 
 
 @route("GET", "v2/cameras/{}/streams")
 def streams(h, camera_id):
     camera = h.camera_or_404(camera_id)
     if camera is not None:
-        h.send(200, {"version": 2, "streams": [{"id": s["id"], "name": s["name"]} for s in camera.get("streams", [])]})
+        h.reply(200, {"version": 2, "streams": [{"id": s["id"], "name": s["name"]} for s in camera.get("streams", [])]})
 
 
 @route("GET", "v2/cameras/{}/capabilities")
@@ -283,7 +269,7 @@ def capabilities(h, camera_id):
     camera = h.camera_or_404(camera_id)
     if camera is not None:
         given = camera.get("capabilities", {})
-        h.send(200, {"version": 2, "events": given.get("events", False), "recordings": given.get("recordings", False),
+        h.reply(200, {"version": 2, "events": given.get("events", False), "recordings": given.get("recordings", False),
                      "ptz": given.get("ptz", {})})
 
 
@@ -297,18 +283,18 @@ def history(h, camera_id):
     def page(kind):
         rows = sorted((r for r in h.state.rows(camera_id, kind) if start <= r["start"] < end), key=lambda r: -r["start"])
         return [{k: r[k] for k in ("id", "camera", "start", "end", "label")} for r in rows[:limit]]
-    h.send(200, {"version": 2, "events": page("events"), "recordings": page("recordings"), "recordingsUnavailable": False})
+    h.reply(200, {"version": 2, "events": page("events"), "recordings": page("recordings"), "recordingsUnavailable": False})
 
 
 @route("GET", "v2/cameras/{}/clips/{}/{}")
 def clip(h, camera_id, clip_id, part):
     row = next((r for r in h.state.rows(camera_id, "recordings") if r["id"] == clip_id), None)
     if row is None or part not in ("video", "thumbnail"):
-        return h.send(404, {"error": "clip not found"})
+        return h.reply(404, {"error": "clip not found"})
     video = part == "video"
     data = h.state.media(row.get(part) or camera_id + (".mp4" if video else ".jpg"))
     print(f"{'clip' if video else 'thumbnail'} {camera_id} {clip_id}", flush=True)
-    h.send(200, data, "video/mp4" if video else "image/jpeg") if data else h.send(404, {"error": "no media"})
+    h.reply(200, data, "video/mp4" if video else "image/jpeg") if data else h.reply(404, {"error": "no media"})
 
 
 def accessory_list(h, camera):
@@ -321,7 +307,7 @@ def accessory_list(h, camera):
 def accessories(h, camera_id):
     camera = h.camera_or_404(camera_id)
     if camera is not None:
-        h.send(200, {"version": 2, "accessories": accessory_list(h, camera)})
+        h.reply(200, {"version": 2, "accessories": accessory_list(h, camera)})
 
 
 @route("POST", "v2/cameras/{}/accessories")
@@ -331,11 +317,11 @@ def switch_accessory(h, camera_id):
         return
     kind, on = body.get("kind"), body.get("on") is True
     if kind not in [a["kind"] for a in camera.get("accessories", [])] or kind == "siren" and on and not body.get("confirmed"):
-        return h.send(400, {"ok": False})
+        return h.reply(400, {"ok": False})
     with h.state.lock:
         h.state.accessories[(camera_id, kind)] = on
     print(f"accessory {camera_id} {kind} {'on' if on else 'off'}", flush=True)
-    h.send(200, {"ok": True})
+    h.reply(200, {"ok": True})
 
 
 @route("POST", "v2/cameras/{}/ptz")
@@ -345,9 +331,9 @@ def ptz(h, camera_id):
         return
     axes = camera.get("capabilities", {}).get("ptz", {})
     if not body or any(not axes.get(axis) for axis in body):
-        return h.send(400, {"ok": False})
+        return h.reply(400, {"ok": False})
     print(f"ptz {camera_id} {json.dumps(body, sort_keys=True)}", flush=True)
-    h.send(200, {"ok": True})
+    h.reply(200, {"ok": True})
 
 
 @route("GET", "pairing/v1/offer")
@@ -356,10 +342,10 @@ def offer(h):
     with h.state.lock:
         invitation = h.state.invitations.get(invitation_id)
         if invitation is None:
-            return h.send(404, {"error": "invitation expired"})
+            return h.reply(404, {"error": "invitation expired"})
         invitation["offer"] = {"v": 1, "id": invitation_id, "expiresAt": int(time.time() * 1000) + 120_000,
                                "salt": secrets.token_hex(16), "challenge": secrets.token_hex(16)}
-        h.send(200, invitation["offer"])
+        h.reply(200, invitation["offer"])
 
 
 @route("POST", "pairing/v1/claim")
@@ -371,19 +357,19 @@ def claim(h):
         offered = invitation and invitation["offer"]
         if not offered or offered["expiresAt"] < time.time() * 1000:
             print("claim refused", flush=True)
-            return h.send(404, {"error": "invitation expired"})
+            return h.reply(404, {"error": "invitation expired"})
         key = hashlib.pbkdf2_hmac("sha256", invitation["code"].encode(), bytes.fromhex(offered["salt"]), 210_000, 32)
         binding = h.state.binding(invitation_id, invitation)
         if not hmac.compare_digest(hmac.new(key, binding, hashlib.sha256).hexdigest(), str(body.get("proof", ""))):
             print("claim refused", flush=True)
-            return h.send(403, {"error": "wrong code"})
+            return h.reply(403, {"error": "wrong code"})
         token = secrets.token_urlsafe(32)
         h.state.tokens.add(token)
         del h.state.invitations[invitation_id]
     iv = secrets.token_bytes(12)
     payload = json.dumps({"endpoint": invitation["endpoint"], "token": token, "certificatePin": h.state.pin}).encode()
     print("claim ok", flush=True)
-    h.send(200, {"v": 1, "id": invitation_id, "iv": iv.hex(),
+    h.reply(200, {"v": 1, "id": invitation_id, "iv": iv.hex(),
                  "encrypted": base64.b64encode(aes_gcm_seal(key, iv, payload, binding)).decode()})
 
 

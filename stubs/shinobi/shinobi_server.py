@@ -27,7 +27,6 @@ It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0
 """
 import json, os, re, secrets, sys, threading, time
 from datetime import datetime, timezone
-from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlsplit
 
 sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
@@ -84,22 +83,7 @@ class State:
         return sorted(rows, key=lambda r: -r["at"])
 
 
-class Handler(BaseHTTPRequestHandler):
-    state: State = None
-    protocol_version = "HTTP/1.1"
-
-    def log_message(self, *args):
-        pass
-
-    def send(self, code, body=b"", kind="application/json"):
-        if isinstance(body, (dict, list)):
-            body = json.dumps(body).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", kind)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(standin.Handler):
     def form(self):
         length = int(self.headers.get("Content-Length") or 0)
         return {k: v[-1] for k, v in parse_qs(self.rfile.read(length).decode()).items()} if length else {}
@@ -111,7 +95,7 @@ class Handler(BaseHTTPRequestHandler):
             match = pattern.match(url.path)
             if verb == method and match:
                 return handler(self, *match.groups())
-        self.send(404, {"ok": False, "msg": "Not Found"})
+        self.reply(404, {"ok": False, "msg": "Not Found"})
 
     def do_GET(self):
         self.dispatch("GET")
@@ -124,10 +108,10 @@ class Handler(BaseHTTPRequestHandler):
         with self.state.lock:
             session, api = self.state.sessions.get(key), self.state.keys.get(key)
         if session is None and api is None:
-            self.send(401, {"ok": False, "msg": "Not Authorized"})
+            self.reply(401, {"ok": False, "msg": "Not Authorized"})
             return False
         if (session or api)["ke"] != ke or api is not None and (right is None or api["details"].get(right) != "1"):
-            self.send(200, {"ok": False, "msg": "Not Permitted"})
+            self.reply(200, {"ok": False, "msg": "Not Permitted"})
             return False
         return True
 
@@ -149,25 +133,25 @@ def login(h):
     user = next((u for u in h.state.data("users.json", []) if u.get("mail") == form.get("mail")), None)
     if user is None or user.get("pass") != form.get("pass"):
         print(f"login {form.get('mail')} refused", flush=True)
-        return h.send(200, {"ok": False, "msg": "Incorrect Username and Password"})
+        return h.reply(200, {"ok": False, "msg": "Incorrect Username and Password"})
     token = secrets.token_hex(16)
     with h.state.lock:
         h.state.sessions[token] = user
     print(f"login {user['mail']} ok", flush=True)
-    h.send(200, {"ok": True, "$user": {"auth_token": token, "ke": user["ke"], "uid": user.get("uid", ""), "mail": user["mail"]}})
+    h.reply(200, {"ok": True, "$user": {"auth_token": token, "ke": user["ke"], "uid": user.get("uid", ""), "mail": user["mail"]}})
 
 
 @route("GET", "/{}/monitor/{}")
 def monitors(h, key, ke):
     if h.allowed(key, ke, "get_monitors"):
-        h.send(200, [m for m in h.state.data("monitors.json", []) if m.get("ke") == ke])
+        h.reply(200, [m for m in h.state.data("monitors.json", []) if m.get("ke") == ke])
 
 
 @route("GET", "/{}/monitor/{}/{}")
 def monitor(h, key, ke, mid):
     if h.allowed(key, ke, "get_monitors"):
         found = h.monitor(ke, mid)
-        h.send(200, [found] if found else [])
+        h.reply(200, [found] if found else [])
 
 
 @route("POST", "/{}/api/{}/{}")
@@ -175,9 +159,9 @@ def api_keys(h, key, ke, action):
     with h.state.lock:
         session = h.state.sessions.get(key)
     if session is None and key not in h.state.keys:
-        return h.send(401, {"ok": False, "msg": "Not Authorized"})
+        return h.reply(401, {"ok": False, "msg": "Not Authorized"})
     if session is None or session["ke"] != ke or action not in ("add", "delete"):
-        return h.send(200, {"ok": False, "msg": "Not Permitted"})
+        return h.reply(200, {"ok": False, "msg": "Not Permitted"})
     data = json.loads(h.form().get("data") or "{}")
     with h.state.lock:
         if action == "add":
@@ -185,17 +169,17 @@ def api_keys(h, key, ke, action):
             details = {k: str(v) for k, v in data.get("details", {}).items()}
             h.state.keys[code] = {"ke": ke, "details": details}
             print("key added " + ",".join(sorted(k for k, v in details.items() if v == "1")), flush=True)
-            return h.send(200, {"ok": True, "api": {"code": code, "ke": ke, "details": details}})
+            return h.reply(200, {"ok": True, "api": {"code": code, "ke": ke, "details": details}})
         if h.state.keys.pop(data.get("code"), None) is None:
-            return h.send(200, {"ok": False, "msg": "Key not found"})
+            return h.reply(200, {"ok": False, "msg": "Key not found"})
     print("key deleted", flush=True)
-    h.send(200, {"ok": True})
+    h.reply(200, {"ok": True})
 
 
 @route("GET", "/{}/events/{}/{}")
 def events(h, key, ke, mid):
     if h.allowed(key, ke, "watch_videos"):
-        h.send(200, [{"ke": ke, "mid": mid, "time": iso(r["at"]), "details": r.get("details", {})}
+        h.reply(200, [{"ke": ke, "mid": mid, "time": iso(r["at"]), "details": r.get("details", {})}
                      for r in h.window(h.state.rows("events.json", ke, mid))])
 
 
@@ -206,7 +190,7 @@ def video_name(row):
 @route("GET", "/{}/videos/{}/{}")
 def videos(h, key, ke, mid):
     if h.allowed(key, ke, "watch_videos"):
-        h.send(200, {"ok": True, "videos": [
+        h.reply(200, {"ok": True, "videos": [
             {"ke": ke, "mid": mid, "time": iso(r["at"]), "end": iso(r["at"] + float(r.get("seconds", 0))),
              "ext": r.get("ext", "mp4"), "filename": video_name(r)} for r in h.window(h.state.rows("videos.json", ke, mid))]})
 
@@ -218,9 +202,9 @@ def video(h, key, ke, mid, name):
     row = next((r for r in h.state.rows("videos.json", ke, mid) if video_name(r) == name), None)
     data = h.state.media(mid + "." + row.get("ext", "mp4")) if row else None
     if data is None:
-        return h.send(404, {"ok": False, "msg": "File Not Found"})
+        return h.reply(404, {"ok": False, "msg": "File Not Found"})
     print(f"video {mid} {name}", flush=True)
-    h.send(200, data, TYPES.get(row.get("ext", "mp4"), "application/octet-stream"))
+    h.reply(200, data, TYPES.get(row.get("ext", "mp4"), "application/octet-stream"))
 
 
 @route("GET", "/{}/hls/{}/{}/{}")
@@ -234,9 +218,9 @@ def hls_channel(h, key, ke, mid, channel, name):
         return
     data = h.state.media("hls", name) if h.monitor(ke, mid) else None
     if data is None:
-        return h.send(404, {"ok": False, "msg": "Stream Not Found"})
+        return h.reply(404, {"ok": False, "msg": "Stream Not Found"})
     print(f"hls {mid} {name}", flush=True)
-    h.send(200, data, TYPES.get(name.rsplit(".", 1)[-1], "application/octet-stream"))
+    h.reply(200, data, TYPES.get(name.rsplit(".", 1)[-1], "application/octet-stream"))
 
 
 @route("GET", "/{}/control/{}/{}/{}")
@@ -247,9 +231,9 @@ def control(h, key, ke, mid, command):
     details = found.get("details", {}) if found else {}
     details = json.loads(details) if isinstance(details, str) else details
     if details.get("control") != "1":
-        return h.send(200, {"ok": False, "msg": "Control Disabled"})
+        return h.reply(200, {"ok": False, "msg": "Control Disabled"})
     print(f"control {mid} {command}", flush=True)
-    h.send(200, {"ok": True})
+    h.reply(200, {"ok": True})
 
 
 def main():

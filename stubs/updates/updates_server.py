@@ -16,25 +16,13 @@ Each request is printed ("releases page N", "asset ID", "refused PATH").
 It listens on 127.0.0.1 only and prints "listening on PORT" once ready (--port 0 picks a free port).
 """
 import hashlib, json, os, re, sys
-from http.server import BaseHTTPRequestHandler
 from urllib.parse import parse_qs, urlsplit
 
 sys.path.insert(0, os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
 import standin  # the stand-ins' shared command line, server and start-up line
 
 
-class Handler(BaseHTTPRequestHandler):
-    def log_message(self, *args):
-        pass
-
-    def send(self, code, body, kind="application/json"):
-        data = body if isinstance(body, bytes) else json.dumps(body).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", kind)
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
-
+class Handler(standin.Handler):
     def asset_file(self, ident):
         return os.path.join(self.server.data, "assets", os.path.basename(str(ident)))
 
@@ -42,17 +30,17 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         if self.server.token and self.headers.get("Authorization") != "Bearer " + self.server.token:
             print("refused " + url.path, flush=True)
-            return self.send(401, {"message": "Bad credentials"})
+            return self.reply(401, {"message": "Bad credentials"})
         asset = re.fullmatch(r"/repos/[^/]+/[^/]+/releases/assets/(\d+)", url.path)
         if asset:
             print("asset " + asset.group(1), flush=True)
             path = self.asset_file(asset.group(1))
             if not os.path.isfile(path):
-                return self.send(404, {"message": "Not Found"})
+                return self.reply(404, {"message": "Not Found"})
             with open(path, "rb") as f:
-                return self.send(200, f.read(), "application/octet-stream")
+                return self.reply(200, f.read(), "application/octet-stream")
         if not re.fullmatch(r"/repos/[^/]+/[^/]+/releases", url.path):
-            return self.send(404, {"message": "Not Found"})
+            return self.reply(404, {"message": "Not Found"})
         query = parse_qs(url.query)
         size, page = int(query.get("per_page", ["30"])[0]), int(query.get("page", ["1"])[0])
         print(f"releases page {page}", flush=True)
@@ -64,7 +52,7 @@ class Handler(BaseHTTPRequestHandler):
                 if "digest" not in item and os.path.isfile(path):
                     with open(path, "rb") as f:
                         item["digest"] = "sha256:" + hashlib.sha256(f.read()).hexdigest()
-        self.send(200, releases)
+        self.reply(200, releases)
 
 
 def main():
