@@ -74,15 +74,6 @@ class AlertsTest {
         ShadowLooper.idleMainLooper(LOADING_MIN_VISIBLE_MS, TimeUnit.MILLISECONDS)
     }.get()
 
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
-    }
-
     private fun View.click(text: String) {
         ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.last()
             .let { view -> generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick() }

@@ -53,14 +53,7 @@ class BackupTest {
 
     // ---- the host ----
 
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
-    }
+    private fun until(condition: () -> Boolean) = until(30, condition = condition)
 
     private fun <T : View> find(tag: String): T? = ShadowDialog.getShownDialogs().reversed()
         .firstNotNullOfOrNull { it.takeIf { it.isShowing }?.window?.decorView?.findViewWithTag<T>(tag) }

@@ -55,15 +55,6 @@ class BridgeTest {
     private fun text(id: Int) = context.getString(id)
     private fun idle() = ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
 
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            idle()
-            Thread.sleep(50)
-        }
-    }
-
     private fun <T : Activity> start(type: Class<T>, intent: Intent) =
         Robolectric.buildActivity(type, intent).setup().also { controllers += it }.get()
 

@@ -69,19 +69,6 @@ class CamerasTabTest {
         return controller.get()
     }
 
-    /**
-     * Runs the main looper until [condition] holds, while the stand-in answers; the clock moves on
-     * with real time, so the players' own threads get their turns.
-     */
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
-    }
-
     private fun MainActivity.screen(): View = requireNotNull(findViewById(android.R.id.content))
 
     private fun MainActivity.tab(tab: Tab) {

@@ -117,16 +117,6 @@ class EventsTabTest {
         ShadowLooper.idleMainLooper()
     }
 
-    /** Runs the main looper until condition holds, while the stand-in answers. */
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
-    }
-
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
 
     private fun reviews() = EventReviewStore(context).load()

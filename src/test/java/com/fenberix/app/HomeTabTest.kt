@@ -89,15 +89,6 @@ class HomeTabTest {
     /** The card's count of detections (its description starts with it). */
     private fun cardCount() = (find("activity-summary-card")!!.findViewWithTag<TextView>("local-event-summary")).contentDescription.toString()
 
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
-    }
-
     // ---- jobs ----
 
     /** The card counts the last day's detections, shows what is new since the briefing, and keeps the period picked. */

@@ -82,15 +82,6 @@ class NativeChatTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
-    }
-
     /** Sends a question and waits for the whole answer. */
     private fun ask(question: String) {
         (view("chat-message-input") as EditText).setText(question)

@@ -66,15 +66,6 @@ class OnvifTest {
     private fun text(id: Int) = context.getString(id)
     private fun idle() = ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
 
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            idle()
-            Thread.sleep(50)
-        }
-    }
-
     private fun <T : Activity> start(type: Class<T>, intent: Intent = generateSequence { shadowOf(context).nextStartedActivity }
         .first { it.component?.className == type.name }) = Robolectric.buildActivity(type, intent).setup().also { controllers += it }.get()
 

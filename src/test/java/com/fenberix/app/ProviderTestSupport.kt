@@ -110,6 +110,19 @@ class LanRoute(private val address: String) : Closeable {
 }
 
 /** Starts and drives the app's activities as a user does: taps what shows a label, fills fields, waits. */
+/**
+ * Runs the main looper, letting real time pass for the app's own threads and the stand-ins, until
+ * [condition] holds; after [seconds] it fails with what [state] shows.
+ */
+fun until(seconds: Long = 20, state: () -> Any? = { null }, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + seconds * 1000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" + (state()?.let { ": $it" } ?: "") }
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        Thread.sleep(50)
+    }
+}
+
 /** FileProvider keeps the roots it read statically; each test has its own cache folder. */
 fun clearFileProviderRoots() = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
     .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
@@ -132,14 +145,8 @@ abstract class LauncherTest {
     protected fun text(id: Int): String = context.getString(id)
     protected fun idle() = ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
 
-    protected fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out: " + controllers.lastOrNull()?.get()?.shown()?.map { it.label() }?.filter { it.isNotEmpty() } }
-            idle()
-            Thread.sleep(50)
-        }
-    }
+    protected fun until(condition: () -> Boolean) =
+        until(state = { controllers.lastOrNull()?.get()?.shown()?.map { it.label() }?.filter { it.isNotEmpty() } }, condition = condition)
 
     protected fun <T : Activity> start(type: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(type, intent).setup().also { controllers += it }.get()

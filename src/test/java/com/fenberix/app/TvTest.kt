@@ -57,15 +57,6 @@ class TvTest {
     private fun <T : Activity> launch(type: Class<T>): T = Robolectric.buildActivity(type).setup().also { controllers += it }.get()
         .also { ShadowLooper.idleMainLooper(LOADING_MIN_VISIBLE_MS, TimeUnit.MILLISECONDS) }
 
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
-    }
-
     private fun <T : View> Activity.find(tag: String): T? = window.decorView.findViewWithTag(tag)
     private fun <T : View> sheet(tag: String): T? = ShadowDialog.getLatestDialog()?.window?.decorView?.findViewWithTag(tag)
 
