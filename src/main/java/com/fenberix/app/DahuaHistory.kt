@@ -43,7 +43,8 @@ fun dahuaTimeZone(ntp: Map<String, String>, locales: Map<String, String>, dstSav
     val enabled = locales["table.Locales.DSTEnable"]?.trim()
     if (enabled !in setOf("false", "true")) return null
     val index = ntp["table.NTP.TimeZone"]?.trim()?.toIntOrNull() ?: return null
-    val offset = intArrayOf()
+    val offset = intArrayOf(0, 60, 120, 180, 210, 240, 270, 300, 330, 345, 360, 390, 420, 480, 540, 570, 600, 660, 720,
+        780, -60, -120, -180, -210, -240, -300, -360, -420, -480, -540, -600, -660, -720)
         .getOrNull(index) ?: return null
     val description = ntp["table.NTP.TimeZoneDesc"]?.trim()
     if (!description.isNullOrEmpty()) {

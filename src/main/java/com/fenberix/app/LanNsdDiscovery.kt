@@ -137,9 +137,9 @@ internal class LanNsdDiscovery(
               if (serviceUrl != null) {
                 when (type) {
                   "_home-assistant._tcp" ->
-                    found(DiscoveredLanService(LanProvider.HomeAssistant, serviceUrl.trimEnd(*charArrayOf())))
+                    found(DiscoveredLanService(LanProvider.HomeAssistant, serviceUrl.trimEnd('/')))
                   "_fenberix-bridge._tcp" ->
-                    found(DiscoveredLanService(LanProvider.Bridge, serviceUrl.trimEnd(*charArrayOf())))
+                    found(DiscoveredLanService(LanProvider.Bridge, serviceUrl.trimEnd('/')))
                   "_rtsp._tcp" ->
                     found(DiscoveredLanService(LanProvider.Ip, serviceUrl))
                   else -> endpoint(serviceUrl)

@@ -55,7 +55,7 @@ object LocalVideoExcerptClipper {
             throw IOException("Cannot create excerpt directory")
         }
         cleanupMediaCache(directory)
-        val output = File(directory, "Fenberix-${UUID.randomUUID()}")
+        val output = File(directory, "Fenberix-${UUID.randomUUID()}.mp4")
         val temporary = File(directory, "${output.name}.part.mp4")
         if (range.startMs == 0L && range.endMs == duration) try {
             checkMediaCopyActive(cancelled)

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -64,6 +65,7 @@ open class MainActivity : AppCompatActivity() {
     /** The setup that Settings › Gateways shows in place of the tabs (the accounts, then a provider's own setup). */
     private var hostedSetup: ProviderSetupController? = null
     private var hostedPage: View? = null
+    private var hub: SavedConnectionSheet? = null
     private val hostedBack = object : OnBackPressedCallback(false) {
         override fun handleOnBackPressed() { hostedSetup?.navigateBack() }
     }
@@ -126,6 +128,8 @@ open class MainActivity : AppCompatActivity() {
     override fun onRestart() {
         super.onRestart()
         render()
+        // The connections hub lists what a setup just saved.
+        hub?.takeIf { it.isShowing }?.let { it.dismiss(); connectionsHub() }
     }
 
     override fun onStop() {
@@ -253,7 +257,7 @@ open class MainActivity : AppCompatActivity() {
 
     private fun welcomeChoice(value: String) {
         when (value) {
-            "network" -> SelectionBottomSheet(this, getString(R.string.welcome_network), discovery()).show()
+            "network" -> DetectedSourceBottomSheet(this, discovery(), getString(R.string.welcome_network)).show()
             "demo" -> PremiumRuntime.showDemo(this)
             "explore" -> { exploring = true; render() }
             else -> openSetup(value)
@@ -269,11 +273,13 @@ open class MainActivity : AppCompatActivity() {
         if (intent.resolveActivity(packageManager) != null) startActivity(intent)
     }
 
-    private fun discovery(): View = NetworkDiscoveryView(
+    /** The LAN search; with resultHost, its compact form listing into that list and leaving out knownKeys. */
+    private fun discovery(resultHost: LinearLayout? = null, knownKeys: Set<String> = emptySet()): NetworkDiscoveryView = NetworkDiscoveryView(
         this,
         frigateSelected = { open("FrigateServersActivity") { putExtra("discoveredEndpoint", it.baseUrl) } },
         onvifSelected = { open("OnvifActivity") { putExtra("discoveredEndpoint", it.endpoint); putExtra("discoveredName", it.name) } },
         scryptedSelected = { openSetup("scrypted") },
+        compact = resultHost != null, resultHost = resultHost, knownResultKeys = knownKeys,
     ).also { view -> view.post(DiscoveryPreDrawRunnable(view, view, this)) }
 
     private fun tabs(): View = LinearLayout(this).apply {
@@ -371,9 +377,6 @@ open class MainActivity : AppCompatActivity() {
         val ui = ConnectionFormUi(this)
         fun row(title: Int, icon: Int, detail: String = "", open: () -> Unit) = page.addView(ui.navigation(getString(title), icon, detail, open))
         row(R.string.settings_connections, R.drawable.ic_connection_add, getString(R.string.settings_connections_detail)) { connectionsHub() }
-        row(R.string.connections_network, R.drawable.ic_search) {
-            SelectionBottomSheet(this, getString(R.string.connections_network), discovery()).show()
-        }
         row(R.string.alerts, R.drawable.ic_bell, getString(R.string.settings_notifications_detail)) { AlertSettings(this).show() }
         row(R.string.widget_add, R.drawable.ic_grid, getString(R.string.widget_description)) {
             chooseCamera(this, getString(R.string.widget_choose)) { camera ->
@@ -449,8 +452,26 @@ open class MainActivity : AppCompatActivity() {
             val ui = ConnectionFormUi(this@MainActivity)
             val sources = if (nvr) listOf("frigate" to "Frigate", "shinobi" to "Shinobi", "scrypted" to "Scrypted", "reolink" to "Reolink", "dahua" to "Dahua")
                 else listOf("ip" to getString(R.string.ip_cameras), "onvif" to "ONVIF")
-            sources.forEach { (key, title) -> addView(ui.navigation(title, R.drawable.ic_videocam) { (choose ?: configure)(key) }) }
+            val rows = sources.map { (key, title) -> title to ui.navigation(title, R.drawable.ic_videocam) { (choose ?: configure)(key) } }
+            val empty = ui.text(getString(R.string.connections_no_brand)).apply { isVisible = false }
+            addView(searchField(R.string.connections_brand_search, "connections-brand-search", ConnectionFamilyTextWatcher(rows, empty)))
+            rows.forEach { addView(it.second) }
+            addView(empty)
         }
+
+    /** A search field of the connection sheets. */
+    private fun searchField(hint: Int, tag: String, watcher: TextWatcher): EditText = EditText(this).apply {
+        this.tag = tag
+        this.hint = getString(hint)
+        contentDescription = this.hint
+        setSingleLine()
+        setTextColor(Palette.text)
+        setHintTextColor(Palette.muted)
+        background = ConnectionFormUi(this@MainActivity).outline()
+        setPadding(dp(12), 0, dp(12), 0)
+        addTextChangedListener(watcher)
+        layoutParams = LinearLayout.LayoutParams(-1, dp(48))
+    }
 
     /** The add-connection sheet's bridge page: Home Assistant and the bridge. */
     internal fun connectionBridgeAddContent(choose: (String) -> Unit, configure: (String) -> Unit): View =
@@ -488,8 +509,19 @@ open class MainActivity : AppCompatActivity() {
         config?.ha?.let { entry("Home Assistant", R.drawable.ic_source_home_assistant, it.baseUrl, DiagnosticProvider.HomeAssistant) { openSetup("ha") } }
         config?.shinobi?.let { entry("Shinobi", CameraSource.Shinobi.icon, it.endpoint, DiagnosticProvider.Shinobi) { openSetup("shinobi") } }
         config?.scrypted?.let { entry("Scrypted", CameraSource.Scrypted.icon, it.endpoint, DiagnosticProvider.Scrypted) { openSetup("scrypted") } }
-        runCatching { BridgeStore(this).load() }.getOrDefault(emptyList()).forEach {
+        val bridges = runCatching { BridgeStore(this).load() }.getOrDefault(emptyList())
+        bridges.forEach {
             entry("Fenberix Bridge", R.drawable.ic_ha_provider_bridge, it.endpoint, null) { openSetup("fenberix-bridge") }
+        }
+        // The saved sources under the keys the LAN search gives its results, so they are not offered again.
+        val known = buildSet {
+            config?.frigate?.forEach { add("frigate:${it.baseUrl.trimEnd('/')}") }
+            config?.onvif?.forEach { add("device:${Uri.parse(it.endpoint).host}") }
+            config?.ip?.forEach { add("device:${Uri.parse(it.url).host}") }
+            config?.ha?.let { add("ha:${it.baseUrl.trimEnd('/')}") }
+            config?.shinobi?.let { add("shinobi:${it.endpoint.trimEnd('/')}") }
+            config?.scrypted?.let { add("scrypted:${it.endpoint}") }
+            bridges.forEach { add("fenberix-bridge:${it.endpoint.trimEnd('/')}") }
         }
         // The probes run one check at a time off the main thread; a success is recorded before it shows.
         val successes = ConnectionSuccessStore(this)
@@ -520,25 +552,25 @@ open class MainActivity : AppCompatActivity() {
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(20), dp(12), dp(20), dp(24))
-            addView(EditText(this@MainActivity).apply {
-                tag = "connections-search"
-                hint = getString(R.string.connections_search_saved)
-                contentDescription = hint
-                setSingleLine()
-                setTextColor(Palette.text)
-                setHintTextColor(Palette.muted)
-                background = ui.outline()
-                setPadding(dp(12), 0, dp(12), 0)
-                addTextChangedListener(ConnectionsSearchWatcher(groups, empty, entries.map { it.first }))
-            }, LinearLayout.LayoutParams(-1, dp(48)))
+            addView(searchField(R.string.connections_search_saved, "connections-search", ConnectionsSearchWatcher(groups, empty, entries.map { it.first })))
             addView(ui.text(getString(R.string.connections_saved)).apply { setPadding(0, dp(16), 0, dp(4)) })
             groups.forEach(::addView)
             addView(empty)
+            // Below the saved sources: what a LAN search finds that is not saved yet, counted in the header.
+            val detectedHeader = ui.text(getString(R.string.connections_detected_count, 0)).apply { tag = "settings-row-title"; setPadding(0, dp(16), 0, dp(4)) }
+            val detectedEmpty = ui.text(getString(R.string.network_empty))
+            val discovered = LinearLayout(this@MainActivity).apply { orientation = LinearLayout.VERTICAL }
+            discovered.setOnHierarchyChangeListener(DetectedConnectionsChangeListener(detectedHeader, this@MainActivity, discovered, detectedEmpty))
+            addView(detectedHeader)
+            addView(discovery(discovered, known))
+            addView(discovered)
+            addView(detectedEmpty)
             addView(ui.action(getString(R.string.connections_add)) {
                 sheet.showChildSheet(ConnectionActionsSheet(this@MainActivity, getString(R.string.connections_add)), "connections-add")
             })
         }
         sheet = SavedConnectionSheet(this, getString(R.string.settings_connections), content)
+        hub = sheet
         sheet.setOnDismissListener { runner.close(); worker.shutdownNow() }
         sheet.show()
         if (entries.any { it.second != null }) probe(null)

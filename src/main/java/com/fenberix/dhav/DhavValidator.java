@@ -15,7 +15,7 @@ public final class DhavValidator {
             if (length < 32 || length > maxBytes) throw new DahuaDavFormatException();
             byte[] prefix = new byte[5];
             raf.readFully(prefix);
-            long offset = Arrays.equals(prefix, "".getBytes(StandardCharsets.US_ASCII))
+            long offset = Arrays.equals(prefix, "DAHUA".getBytes(StandardCharsets.US_ASCII))
                 ? 1024 : 0;
             int seenTypes = 0;
             int records = 0;

@@ -40,9 +40,8 @@ class DahuaTest : LauncherTest() {
         }
     }
 
-    /** The device's channels saved with the UTC zone, first in the Cameras tab's order. */
-    private fun saved(): List<IpCamera> = DahuaClient(dahua.url).use { it.cameras("admin", "secret", 554) }
-        .map { it.copy(dahua = it.dahua!!.copy(timeZone = "UTC")) }.also { cameras ->
+    /** The device's channels saved with no typed zone, first in the Cameras tab's order. */
+    private fun saved(): List<IpCamera> = DahuaClient(dahua.url).use { it.cameras("admin", "secret", 554) }.also { cameras ->
             IpCameraStore(context).save(cameras)
             CameraArrangementStore(context).saveOrder(cameras.map { CameraArrangement.key("ip", "", it.id) })
         }
@@ -78,16 +77,16 @@ class DahuaTest : LauncherTest() {
     }
 
     @Test
-    fun aChannelsDavRecordingIsListedDownloadedAndOfferedAsDav() {
-        val gate = saved().first()
-        start(IpCameraActivity::class.java, Intent(context, IpCameraActivity::class.java).putExtra("cameraId", gate.id))
+    fun aChannelsDavRecordingWithItsFileHeaderIsListedInTheDevicesZoneDownloadedAndOfferedAsDav() {
+        val garden = saved()[1]
+        start(IpCameraActivity::class.java, Intent(context, IpCameraActivity::class.java).putExtra("cameraId", garden.id))
             .tap(text(R.string.provider_recordings))
         val history = next(ProviderCameraActivity::class.java)
         until { history.shows("recording") }
         history.tap("recording")
         val video = next(ProviderVideoActivity::class.java)
 
-        assertEquals("download /mnt/sd/2024-05-01/001/dav/10/10.10.00-10.11.00[R][0@0][0].dav", dahua.printed("download ", idle = ::idle))
+        assertEquals("download /mnt/sd/2024-05-01/002/dav/10/10.12.00-10.12.30[R][0@0][0].dav", dahua.printed("download ", idle = ::idle))
         until { video.shows(text(R.string.dahua_video_format_unsupported) + "\n" + text(R.string.dahua_video_original_dav)) }
         video.tap(text(R.string.frigate_video_save))
         val document = shadowOf(context).nextStartedActivity
@@ -135,6 +134,8 @@ class DahuaTest : LauncherTest() {
         }
         assertEquals(1_714_558_200.0, dahuaTimestamp("2024-05-01 10:10:00", TimeZone.getTimeZone("UTC")), 0.0)
         assertThrows(IllegalArgumentException::class.java) { dahuaTimestamp("2024-05-01T10:10:00", TimeZone.getTimeZone("UTC")) }
+        // The device's zone index must agree with its description.
+        assertNull(dahuaTimeZone(mapOf("table.NTP.TimeZone" to "13", "table.NTP.TimeZoneDesc" to "GMT+01:00"), mapOf("table.Locales.DSTEnable" to "false")))
         val dav = File(dahua.data, "media/gate.dav")
         validateDahuaDavFile(dav)
         dav.writeBytes(dav.readBytes().dropLast(1).toByteArray())
