@@ -104,10 +104,12 @@ internal fun ipCameraUrl(value: String): String {
 }
 
 internal fun ipCameraVideoMime(contentType: String?): String? =
-    when (contentType?.substringBefore(';')?.trim()?.lowercase()) {
+    when (val type = contentType?.substringBefore(';')?.trim()?.lowercase()) {
         "application/x-mpegurl", "application/vnd.apple.mpegurl" ->
             MimeTypes.APPLICATION_M3U8
         "video/mp4" -> MimeTypes.VIDEO_MP4
+        // MJPEG and single JPEG addresses, which IpCameraCard reads frame by frame.
+        "multipart/x-mixed-replace", MimeTypes.IMAGE_JPEG -> type
         else -> null
     }
 

@@ -2,8 +2,10 @@ package com.fenberix.app
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -13,12 +15,14 @@ import android.view.TextureView
 import android.view.ViewTreeObserver
 import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.Timeline
@@ -31,6 +35,7 @@ import androidx.media3.exoplayer.rtsp.RtspMediaSource
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 
+import java.io.EOFException
 import java.net.SocketTimeoutException
 import java.net.URI
 import java.util.concurrent.ExecutorService
@@ -42,8 +47,9 @@ import okhttp3.Request
 
 /**
  * The live view of an IP camera: RTSP, or HLS and progressive video over HTTP(S). The player fills
- * the card, which its host sizes and frames; the connection overlay, status, reconnect action and
- * live badge lie above it. Like OnvifLiveCard, it plays only while active and visible.
+ * the card, which its host sizes and frames; an MJPEG or JPEG address shows its frames in an image
+ * over the player instead. The connection overlay, status, reconnect action and live badge lie
+ * above them. Like OnvifLiveCard, it plays only while active and visible.
  *
  * mediaClient replaces the camera's own HTTP client, for streams a provider serves (Shinobi).
  * sourceKey is the arrangement key the premium check and stream preferences use. captureMedia
@@ -76,6 +82,7 @@ class IpCameraCard(
         }
     }
     private val preview: PlayerView
+    private val image: ImageView
     private val status: TextView
     private val connectionOverlay: CameraConnectionOverlay
     private val recoveryMessage: TextView
@@ -105,6 +112,8 @@ class IpCameraCard(
     }
     // The resolved stream and its MIME type, kept while the card is off screen.
     private var prepared: Pair<IpCamera, String?>? = null
+    // The MJPEG or JPEG address whose frames are being read.
+    private var frames: Pair<IpCamera, String?>? = null
     private var failure: Throwable? = null
     private var wasAttached = false
     private var reloadSaved = true
@@ -125,6 +134,8 @@ class IpCameraCard(
         preview = LayoutInflater.from(context).inflate(R.layout.onvif_live_preview, this, false) as PlayerView
         preview.tintVideoBuffering()
         addView(preview, LayoutParams(-1, -1))
+        image = ImageView(context).apply { tag = "ip-camera-image"; isVisible = false }
+        addView(image, LayoutParams(-1, -1))
         status = TextView(context).apply {
             text = context.getString(R.string.connecting)
             setTextColor(Color.WHITE)
@@ -320,17 +331,19 @@ class IpCameraCard(
                     }
                 } ?: prepared?.let { (stream, mime) ->
                     prepared = null; play(stream, mime)
-                } ?: run { if (!connecting && !failed) start() }
+                } ?: run { if (frames == null && !connecting && !failed) start() }
             }
             OnvifPlaybackVisibility.Pause -> {
                 mute()
+                // Frames are read only while visible; the address is kept to read again.
+                frames?.let { stop(); prepared = it }
                 // In preload mode a paused card still resolves the stream in the background.
                 if (preloadLive && !connecting && prepared == null && player == null && !failed) start()
                 player?.playWhenReady = false
                 handler.removeCallbacks(bufferingTimeout)
                 liveBadge.isVisible = false
             }
-            OnvifPlaybackVisibility.Release -> if (connecting || player != null || prepared != null) {
+            OnvifPlaybackVisibility.Release -> if (connecting || player != null || prepared != null || frames != null) {
                 mute(); stop()
             }
         }
@@ -392,6 +405,8 @@ class IpCameraCard(
     }
 
     private fun play(stream: IpCamera, mime: String?) {
+        if (mime == MimeTypes.IMAGE_JPEG || mime == "multipart/x-mixed-replace") return readFrames(stream, mime)
+        image.isVisible = false
         // With captureMedia, decoded audio passes through the tap before it plays.
         val renderers = object : DefaultRenderersFactory(context) {
             override fun buildAudioSink(
@@ -420,16 +435,7 @@ class IpCameraCard(
                 if (player !== current) return
                 PremiumRuntime.decodedLive(context)
                 if (player !== current) return
-                firstFrameRendered = true
-                failure = null
-                handler.removeCallbacks(bufferingTimeout)
-                status.isGone = true
-                connectionOverlay.isGone = true
-                liveBadge.isVisible = visible() && current.isPlaying
-                // The first rendered frame counts as a successful connection, so the retry budget
-                // is restored.
-                retries = 0
-                onStreamStatus(true, "${current.videoSize.width} x ${current.videoSize.height}")
+                rendered("${current.videoSize.width} x ${current.videoSize.height}", current.isPlaying)
             }
 
             override fun onIsPlayingChanged(isPlaying: Boolean) {
@@ -458,6 +464,59 @@ class IpCameraCard(
         handler.removeCallbacks(bufferingTimeout); if (visible()) handler.postDelayed(bufferingTimeout, 25_000)
         current.prepare()
         current.playWhenReady = visible()
+    }
+
+    private fun rendered(size: String, playing: Boolean) {
+        firstFrameRendered = true
+        failure = null
+        handler.removeCallbacks(bufferingTimeout)
+        status.isGone = true
+        connectionOverlay.isGone = true
+        liveBadge.isVisible = visible() && playing
+        // The first rendered frame counts as a successful connection, so the retry budget is
+        // restored.
+        retries = 0
+        onStreamStatus(true, size)
+    }
+
+    /**
+     * Reads the frames of an MJPEG address, or the picture of a JPEG address every second, on the
+     * worker with the camera's client, and shows each decoded one in the image. A stream that ends
+     * fails as a lost connection, which the card retries.
+     */
+    private fun readFrames(stream: IpCamera, mime: String?) {
+        frames = stream to mime
+        image.isVisible = true
+        val token = generation
+        val client = mediaClient ?: ipCameraHttpClient(stream)
+        (worker ?: Executors.newSingleThreadExecutor().also { worker = it }).submit {
+            try {
+                while (true) {
+                    val call = client.newCall(Request.Builder().url(stream.url).build())
+                    probe = call
+                    call.execute().use { response ->
+                        if (!response.isSuccessful) throw IpCameraHttpException(response.code)
+                        val input = requireNotNull(response.body).byteStream()
+                        do {
+                            val jpeg = readStreamJpeg(input) ?: throw EOFException("IP camera stream ended")
+                            val frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) ?: throw IpCameraUnsupportedException()
+                            handler.post { if (token == generation) showFrame(frame) }
+                        } while (mime != MimeTypes.IMAGE_JPEG)
+                    }
+                    Thread.sleep(1_000)
+                }
+            } catch (e: Exception) {
+                // A failure after stop() or a newer start is dropped.
+                handler.post { if (token == generation) fail(e) }
+            }
+        }
+    }
+
+    private fun showFrame(frame: Bitmap) {
+        image.setImageBitmap(frame)
+        if (firstFrameRendered) return
+        PremiumRuntime.decodedLive(context)
+        rendered("${frame.width} x ${frame.height}", true)
     }
 
     private fun fail(error: Throwable) {
@@ -507,15 +566,18 @@ class IpCameraCard(
         firstFrameRendered = false
         preview.player = null
         player?.release(); player = null
+        frames = null
         audioTap.clear()
         liveBadge.isVisible = false
         prepared = null
     }
 
-    // A bitmap is only produced while a player exists and the status text is hidden, and only from
-    // an available TextureView surface. The result is 72 x 44 dp.
+    // A bitmap is only produced while a player or frames exist and the status text is hidden: from
+    // an available TextureView surface, or from the last frame. The result is 72 x 44 dp.
     private fun grabPreview(): Bitmap? = if (player != null && status.isGone) {
         (preview.videoSurfaceView as? TextureView)?.takeIf { it.isAvailable }?.getBitmap(dp(72), dp(44))
+    } else if (frames != null && status.isGone) {
+        (image.drawable as? BitmapDrawable)?.bitmap?.let { Bitmap.createScaledBitmap(it, dp(72), dp(44), true) }
     } else null
 
     // RTSP takes its credentials from the address's user info, which a saved address never holds.

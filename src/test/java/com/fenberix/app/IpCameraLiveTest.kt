@@ -1,7 +1,9 @@
 package com.fenberix.app
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import java.io.File
 import java.util.UUID
 import org.junit.After
@@ -30,8 +32,8 @@ class IpCameraLiveTest : LauncherTest() {
     @After
     fun stop() = ipcam.close()
 
-    /** The camera saved with [password], first in the Cameras tab's order as the tab keeps it. */
-    private fun saved(password: String) = IpCamera("porch", "Porch", stream, "admin", password).also {
+    /** The camera saved at [url] with [password], first in the Cameras tab's order as the tab keeps it. */
+    private fun saved(password: String, url: String = stream) = IpCamera("porch", "Porch", url, "admin", password).also {
         IpCameraStore(context).save(listOf(it))
         CameraArrangementStore(context).saveOrder(listOf(CameraArrangement.key("ip", "", it.id)))
     }
@@ -56,6 +58,18 @@ class IpCameraLiveTest : LauncherTest() {
         camerasTab()
         assertEquals("get /live/index.m3u8", ipcam.printed("get ", idle = ::idle))
         assertEquals("get /live/segment0.ts", ipcam.printed("get /live/segment", idle = ::idle))
+    }
+
+    /** An MJPEG address shows the stand-in's 160 x 90 pictures on the card; a wrong password shows the access failure. */
+    @Test
+    fun anMjpegCameraShowsItsFramesAndAWrongPasswordItsAccessFailure() {
+        saved("secret", ipcam.url + "/porch.mjpg")
+        camerasTab().run {
+            val image = window.decorView.findViewWithTag<ImageView>("ip-camera-image")
+            until { (image.drawable as? BitmapDrawable)?.bitmap?.let { it.width to it.height } == 160 to 90 }
+        }
+        saved("wrong", ipcam.url + "/porch.mjpg")
+        camerasTab().run { until { shows(text(R.string.ip_session_expired)) } }
     }
 
     /** The stream test reports a refused password, and an address the form cannot take. */
