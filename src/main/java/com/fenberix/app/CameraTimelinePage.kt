@@ -4,12 +4,10 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
-import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -21,12 +19,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.media3.common.MediaItem
-import androidx.media3.common.MimeTypes
-import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
-import androidx.media3.datasource.okhttp.OkHttpDataSource
-import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 import java.io.IOException
 import java.text.DateFormat
@@ -67,8 +60,7 @@ internal class CameraTimelinePage(
         tag = "camera-timeline"
         orientation = LinearLayout.VERTICAL
     }
-    private val frame = FrameLayout(activity).apply { setBackgroundColor(Color.BLACK); tag = "timeline-video" }
-    private val video = LayoutInflater.from(activity).inflate(R.layout.tv_live_player, frame, false) as PlayerView
+    private val recording = FrigateMediaRecordingView(activity, server, nativeCamera, ::allowed)
     private val clock = ui.text("", 15, Palette.text).apply { tag = "timeline-clock"; textDirection = View.TEXT_DIRECTION_LTR }
     private val state = ui.text("", 12, Palette.muted).apply { tag = "timeline-state" }
     private val dateValue = ui.text("", 13, Palette.muted)
@@ -81,7 +73,8 @@ internal class CameraTimelinePage(
     private var anchor = dayAnchor()
     private var focusSec = focus.coerceIn(dayStart, anchor)
     private var window: TimelineRecordingWindow? = null
-    private var player: ExoPlayer? = null
+    /** The recording view's player while it plays a window. */
+    private val player: Player? get() = recording.findViewWithTag<PlayerView>("frigate-media-recording-player")?.player
     private var events: List<NativeEvent> = emptyList()
     private var generation = 0
     private var closed = false
@@ -105,14 +98,11 @@ internal class CameraTimelinePage(
     }
     private val listener = object : Player.Listener {
         override fun onPlaybackStateChanged(playbackState: Int) {
-            showState()
             // A window that played to its end continues with the next one until now is reached.
             if (playbackState == Player.STATE_ENDED) window?.let { ended ->
                 nextRecordingFocus(ended.endSec, System.currentTimeMillis() / 1000.0)?.let { next -> play(next) }
             }
         }
-
-        override fun onPlayerError(error: PlaybackException) = showState()
     }
 
     init {
@@ -130,10 +120,7 @@ internal class CameraTimelinePage(
             addView(zoomButton(false), LinearLayout.LayoutParams(ui.dp(44), ui.dp(44)))
             addView(zoomButton(true), LinearLayout.LayoutParams(ui.dp(44), ui.dp(44)))
         })
-        video.useController = true
-        frame.addView(video, FrameLayout.LayoutParams(-1, -1))
-        val width = activity.resources.displayMetrics.widthPixels - ui.dp(40)
-        view.addView(frame, LinearLayout.LayoutParams(-1, width * 9 / 16))
+        view.addView(recording, LinearLayout.LayoutParams(-1, -2))
         view.addView(LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(0, ui.dp(8), 0, ui.dp(8))
@@ -161,19 +148,20 @@ internal class CameraTimelinePage(
                 isClickable = false
             }, FrameLayout.LayoutParams(-1, ui.dp(2)).apply { topMargin = topPx })
         }, LinearLayout.LayoutParams(-1, viewportHeight))
-        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        // The recording view plays only while attached and stops when it leaves the screen.
+        recording.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 if (closed) return
                 back.remove()
                 activity.onBackPressedDispatcher.addCallback(back)
                 main.removeCallbacks(follow)
                 main.post(follow)
+                start()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
                 back.remove()
                 main.removeCallbacks(follow)
-                player?.pause()
             }
         })
         loadDay()
@@ -211,44 +199,25 @@ internal class CameraTimelinePage(
             state.text = activity.getString(R.string.review_unavailable)
             return
         }
-        val next = timelineRecordingWindow(moment)
-        window = next
+        state.text = ""
+        window = timelineRecordingWindow(moment)
         showMoment(moment)
-        val exo = player ?: ExoPlayer.Builder(activity)
-            .setMediaSourceFactory(DefaultMediaSourceFactory(OkHttpDataSource.Factory(http).setUserAgent("Fenberix")))
-            .build().also {
-                it.addListener(listener)
-                it.volume = 0f
-                player = it
-                video.player = it
-            }
-        val api = tab.api() ?: return
-        exo.setMediaItem(
-            MediaItem.Builder()
-                .setUri(api.recordingVodUrl(camera, next.startSec, next.endSec, null))
-                .setMimeType(if (DemoMode.active) MimeTypes.VIDEO_MP4 else MimeTypes.APPLICATION_M3U8)
-                .build(),
-            next.seekMs,
-        )
-        exo.prepare()
-        exo.playWhenReady = true
-        showState()
+        start()
+    }
+
+    /** Starts the recording view on the window at its moment; a detached view starts once attached. */
+    private fun start() {
+        val next = window ?: return
+        val before = player
+        recording.start(next.startSec, next.endSec)
+        val exo = player ?: return
+        if (exo !== before) exo.addListener(listener)
+        exo.seekTo(next.seekMs)
     }
 
     internal val currentMedia: MediaItem? get() = player?.currentMediaItem
     internal val currentWindow: TimelineRecordingWindow? get() = window
     internal val moment: Double get() = focusSec
-
-    private fun showState() {
-        val exo = player
-        val error = exo?.playerError
-        state.text = when {
-            error != null -> activity.getString(recordingFailureMessage(error))
-            exo?.playbackState == Player.STATE_READY -> ""
-            exo?.playbackState == Player.STATE_ENDED -> activity.getString(R.string.frigate_recording_preview_end)
-            else -> activity.getString(R.string.frigate_video_working)
-        }
-    }
 
     // ---- the day ----
 
@@ -423,9 +392,7 @@ internal class CameraTimelinePage(
         back.remove()
         main.removeCallbacks(follow)
         thumbnails.close()
-        video.player = null
-        player?.release()
-        player = null
+        recording.dispose()
         (view.parent as? ViewGroup)?.removeView(view)
     }
 

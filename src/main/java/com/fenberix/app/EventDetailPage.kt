@@ -74,6 +74,7 @@ internal class EventDetailPage(
         private set
     private var resume: EventPlaybackResumeBinding? = null
     private var resumeUi: EventPlaybackResumeUi? = null
+    private val gate = PlaybackResumeGate<ExoPlayer>()
     private val target = tab.sourceOf(event)?.let { EventPlaybackTarget.from(it, event) }
     private val back = EventDetailBackCallback(event to { if (fullscreen != null) exitFullscreen() else tab.closeDetail() })
     private val continuation = GroupPlaybackContinuation()
@@ -348,13 +349,16 @@ internal class EventDetailPage(
 
     // ---- lifecycle ----
 
+    /** Pauses the player; the one that was playing plays again on resume(). */
     fun pause() {
+        player?.let { gate.remember(it, it.playWhenReady) }
         resume?.pause()
         player?.pause()
     }
 
     fun resume() {
         resume?.resume()
+        if (gate.consume(player)) player?.play()
     }
 
     private fun release() {

@@ -91,7 +91,7 @@ class EventsTabTest {
         }
 
     /** The launcher on the Events tab, its first page of events loaded. */
-    private fun events(): MainActivity = launch().get().also { activity ->
+    private fun events(launcher: ActivityController<MainActivity> = launch()): MainActivity = launcher.get().also { activity ->
         tapText(activity, Tab.Events.label)
         until { find("review-event:${id(alice)}") != null }
     }
@@ -294,6 +294,21 @@ class EventsTabTest {
         val player = activity.eventsTab.detail!!.player!!
         assertEquals(12_000, player.currentPosition)
         assertNotNull(find("event-playback-restart"))
+    }
+
+    /** An event video that was playing plays again when the launcher comes back from a pause. */
+    @Test
+    fun playingEventVideoPlaysAgainAfterAPause() {
+        val launcher = launch()
+        val activity = events(launcher)
+        (view("review-event:${id(car)}") as ViewGroup).getChildAt(0).performClick()
+        ShadowLooper.idleMainLooper()
+        val player = activity.eventsTab.detail!!.player!!
+        assertTrue(player.playWhenReady)
+        launcher.pause()
+        assertFalse(player.playWhenReady)
+        launcher.resume()
+        assertTrue(player.playWhenReady)
     }
 
     /** An event of a detection group shows the group; Next plays the following event in its place. */
