@@ -205,6 +205,7 @@ class BridgeCameraView(
                             retries = 0
                             hasPreviewFrame = true
                             PremiumRuntime.decodedLive(context)
+                            (context as? MainActivity)?.liveFrame(this@BridgeCameraView)
                             onStreamStatus(true, null)
                         }
 

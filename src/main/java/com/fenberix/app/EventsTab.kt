@@ -77,7 +77,8 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
         private set
     internal var timeline: CameraTimelinePage? = null
         private set
-    private var listScrollY = 0
+    /** Where each list was scrolled: the gallery, the reviewed events and the notifications. */
+    private val positions = BrowseScrollPositions()
 
     val quick = EventQuickTransfer(activity, ::rowAllowed, ::locked)
     private val treePicker = activity.registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
@@ -158,18 +159,16 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
         forgetSaved()
         val host = container ?: return
         host.removeAllViews()
+        val scroll = host.parent?.parent as? android.widget.ScrollView
         (detail?.view ?: timeline?.view)?.let { page ->
+            // The list keeps the place it had while the player or the timeline shows.
+            scroll?.setOnScrollChangeListener(null)
             (page.parent as? android.view.ViewGroup)?.removeView(page)
             return host.addView(page)
         }
         host.addView(gallery())
-        // Back from a camera's timeline or the player puts the list where it was.
-        val scroll = host.parent?.parent as? android.widget.ScrollView
-        if (scroll != null && listScrollY > 0) {
-            val back = MainActivity.CameraEventBrowseReturn(listScrollY)
-            listScrollY = 0
-            host.post(CameraEventsPreDrawRunnable(host, scroll, back))
-        }
+        // Back from a camera's timeline, the player or the other list puts the list where it was.
+        scroll?.let { positions.bind(if (reviewOnly) "gallery-review" else "gallery-all", it) }
     }
 
     private fun gallery(): View {
@@ -264,6 +263,7 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
         loading = true
         failed = false
         storageFailed = false
+        if (reset) positions.clearEvents()
         render()
         loader.execute {
             val result = runCatching { fetch(query, olderThan, widget) }
@@ -565,7 +565,6 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
         val key = cameraKey(event.camera) ?: return toast(R.string.review_unavailable)
         if (!PremiumRuntime.camera(activity, key)) return
         if (frigateOf(event.camera) == null) return playProvider(event)
-        rememberScroll()
         detail?.close()
         detail = EventDetailPage(activity, this, event)
         render()
@@ -607,7 +606,6 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
         val frigate = frigateOf(camera) ?: return toast(R.string.review_unavailable)
         val key = cameraKey(camera) ?: return
         if (!PremiumRuntime.camera(activity, key)) return
-        if (detail == null) rememberScroll()
         closeDetail(redraw = false)
         timeline?.close()
         timeline = CameraTimelinePage(activity, this, camera, frigate.first, frigate.second, focusSec)
@@ -623,11 +621,6 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
 
     /** The cameras of the saved Frigate servers that the tab knows of, qualified, in name order. */
     fun knownCameras(): List<String> = cameras.keys.filter { frigateOf(it) != null }
-
-    private fun rememberScroll() {
-        val scroll = container?.parent?.parent as? android.widget.ScrollView ?: return
-        listScrollY = scroll.scrollY
-    }
 
     // ---- the notified event ----
 
@@ -968,7 +961,10 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
                     )
                 }
             },
-        ).show()
+        ).apply { show() }.window?.decorView?.findViewWithTag<View>("notifications-rows")
+            // The inbox opens where it was last scrolled, until a reload.
+            ?.let { rows -> generateSequence(rows.parent) { it.parent }.filterIsInstance<android.widget.ScrollView>().firstOrNull() }
+            ?.let { positions.bind("notifications", it) }
     }
 
     /** An inbox row opens its detection group when it has one, else the event's player. */

@@ -176,6 +176,7 @@ class HomeAssistantCameraView(
                     when (value) {
                         is Bitmap -> {
                             loaded = true; image.setImageBitmap(value); overlay.updatePreview(value); overlay.visibility = GONE
+                            (context as? MainActivity)?.liveFrame(this@HomeAssistantCameraView)
                             client?.close(); client = null
                             if (live) sync()
                         }

@@ -183,6 +183,7 @@ internal fun connectFrigatePreview(
         handler.post {
             if (current() && currentStream.element === socket) {
                 lastFrameAt.element = SystemClock.elapsedRealtime()
+                if (!delivered) activity.liveFrame(image)
                 delivered = true
                 image.setImageBitmap(bitmap)
                 connection.updatePreview(bitmap)

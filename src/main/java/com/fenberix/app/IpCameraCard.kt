@@ -420,6 +420,7 @@ class IpCameraCard(
                 if (player !== current) return
                 PremiumRuntime.decodedLive(context)
                 if (player !== current) return
+                (context as? MainActivity)?.liveFrame(this@IpCameraCard)
                 firstFrameRendered = true
                 failure = null
                 handler.removeCallbacks(bufferingTimeout)

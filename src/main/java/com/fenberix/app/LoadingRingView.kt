@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
 
-private class LoadingRingView(context: Context) : View(context) {
+internal class LoadingRingView(context: Context) : View(context) {
     private val density = resources.displayMetrics.density
     private val bounds = RectF()
     private val trackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -53,6 +54,10 @@ open class MainActivity : AppCompatActivity() {
     private lateinit var screen: FrameLayout
     private var tab = Tab.Home
     private var loading = true
+    /** The loading screen over the page built under it, since when it shows, and when it opens (showLoading). */
+    private var loadingScreen: View? = null
+    private var loadingSince = 0L
+    private var readiness: HomeLiveReadiness? = null
     private var exploring = false
 
     /** What the last intent asked for; the tab that shows it reads it. */
@@ -211,34 +216,77 @@ open class MainActivity : AppCompatActivity() {
     }
 
     private fun showLoading() {
+        loadingSince = SystemClock.uptimeMillis()
+        liveCameras(emptySet(), emptySet())
         val message = label(loadingStageMessage(0), 15, Palette.muted).apply { gravity = Gravity.CENTER }
-        screen.addView(LinearLayout(this).apply {
+        val ring = LoadingRingView(this)
+        loadingScreen = LinearLayout(this).apply {
+            tag = "loading-screen"
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
+            // It hides the page built under it and takes its touches.
+            setBackgroundColor(Palette.background)
+            isClickable = true
             addView(BrandWordmarkView(this@MainActivity, 220))
-            addView(message, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(24) })
-        })
-        // Each stage shows for an equal share of the minimum time, then the app appears.
+            addView(ring, LinearLayout.LayoutParams(dp(56), dp(56)).apply { topMargin = dp(24) })
+            addView(message, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
+        }
+        // Each stage shows for an equal share of the minimum time.
         (1 until LOADING_STAGE_COUNT).forEach { stage ->
             mainHandler.postDelayed({ message.text = loadingStageMessage(stage) }, LOADING_MIN_VISIBLE_MS * stage / LOADING_STAGE_COUNT)
         }
-        mainHandler.postDelayed({ loading = false; render() }, LOADING_MIN_VISIBLE_MS)
+        // The ring shows the cameras in view that have shown a frame; the app appears when HomeLiveReadiness says so.
+        mainHandler.post(object : Runnable {
+            override fun run() {
+                val ready = readiness ?: return
+                ring.progress = ready.progress
+                if (!ready.shouldOpen(SystemClock.uptimeMillis())) { mainHandler.postDelayed(this, 100); return }
+                loading = false
+                readiness = null
+                screen.removeView(loadingScreen)
+                loadingScreen = null
+                appLock.protectContent()
+            }
+        })
+    }
+
+    /**
+     * The cameras of the camera page built under the loading screen (HomeCameraPage): it waits for
+     * a frame from one of them in view; visible, when given, says which are. A page without cameras
+     * opens after the minimum time.
+     */
+    internal fun liveCameras(keys: Set<String>, visible: Set<String>? = null) {
+        if (loading) readiness = HomeLiveReadiness(keys, loadingSince, minimumVisibleUntil = loadingSince + LOADING_MIN_VISIBLE_MS)
+            .apply { visible?.let(::watchVisible) }
+    }
+
+    /** Which of those cameras are in view now. */
+    internal fun liveVisible(keys: Set<String>) { readiness?.watchVisible(keys) }
+
+    /** A tile showed its first frame: the camera of the tile holding view counts as ready. */
+    internal fun liveFrame(view: View) {
+        var tile: View? = view
+        while (tile != null && (tile.tag as? String)?.startsWith("camera-tile:") != true) tile = tile.parent as? View
+        (tile?.tag as? String)?.let { readiness?.frame(it.removePrefix("camera-tile:")) }
     }
 
     private fun render() {
-        if (loading || isFinishing) return
+        if (isFinishing) return
         closeCameras()
         screen.removeAllViews()
+        // While loading, the page is built under the loading screen.
+        loadingScreen?.let(screen::addView)
+        liveCameras(emptySet(), emptySet())
         widgetSetup?.let { widget ->
-            screen.addView(ScrollView(this).apply { addView(widgetSetupPage(this@MainActivity, widget)) })
+            screen.addView(ScrollView(this).apply { addView(widgetSetupPage(this@MainActivity, widget)) }, 0)
             return appLock.protectContent()
         }
         hostedPage?.let { page ->
             (page.parent as? ViewGroup)?.removeView(page)
-            screen.addView(page)
+            screen.addView(page, 0)
             return appLock.protectContent()
         }
-        screen.addView(home())
+        screen.addView(home(), 0)
         appLock.protectContent()
     }
 
@@ -339,7 +387,7 @@ open class MainActivity : AppCompatActivity() {
             }
         }
         expandedCamera = expanded
-        screen.addView(expanded.view, FrameLayout.LayoutParams(-1, -1))
+        screen.addView(expanded.view, screen.indexOfChild(loadingScreen), FrameLayout.LayoutParams(-1, -1))
         if (!streamsSuspended) expanded.start()
     }
 

@@ -613,6 +613,7 @@ class OnvifLiveCard(
                 // The check is repeated after PremiumRuntime.decodedLive, so a player that is no
                 // longer current does not mark the card live.
                 if (player !== current) return
+                (context as? MainActivity)?.liveFrame(this@OnvifLiveCard)
                 firstFrameRendered = true
                 failure = null
                 handler.removeCallbacks(bufferingTimeout)

@@ -199,7 +199,7 @@ class ScryptedCameraView(
                     // overlay and controls.
                     addView(card, 1, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); overlay.visibility = GONE; card.restorePlaybackSound(!muted); card.setActive(true)
                 } else if (value is Bitmap) {
-                    loaded = true; image.setImageBitmap(value); overlay.visibility = GONE; if (requestedLive) startLive()
+                    loaded = true; image.setImageBitmap(value); overlay.visibility = GONE; (context as? MainActivity)?.liveFrame(this@ScryptedCameraView); if (requestedLive) startLive()
                 }
             }.onFailure {
                 failed = true; failure = it; onStreamStatus(false, null); overlay.showUnavailable((image.drawable as? BitmapDrawable)?.bitmap, scryptedFailureMessage(it)); recoveryAction.setText(connectionRecoveryAction(it)); recoveryAction.visibility = VISIBLE

@@ -135,6 +135,22 @@ class EventsTabTest {
         assertNull(find("review-event:${id(old)}"))
     }
 
+    /** Each list keeps its place: back from the reviewed events, the gallery is where it was left. */
+    @Test
+    fun galleryKeepsItsPlaceAcrossTheReviewedList() {
+        events()
+        val scroll = view("events-page").parent.parent as android.widget.ScrollView
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        val place = (scroll.getChildAt(0).height - scroll.height) / 2
+        scroll.scrollTo(0, place)
+        tap("review-only")
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        tap("review-all")
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        assertTrue(place > 0)
+        assertEquals(place, scroll.scrollY)
+    }
+
     /** Filters: the camera and kind chips narrow the list; the reviewed chip lists marked events only. */
     @Test
     fun filtersAndTheReviewedChip() {

@@ -100,6 +100,18 @@ class TvTest {
     }
 
     @Test
+    fun loadingScreenGoesOnceACameraInViewShowsAFrame() {
+        val server = FrigateStandIn().also(standIns::add).signIn(context, "Home")
+        val keys = listOf("front_door", "driveway").map { CameraArrangement.key("frigate", server.baseUrl, it) }
+        val started = android.os.SystemClock.uptimeMillis()
+        val tv = Robolectric.buildActivity(TvActivity::class.java).setup().also { controllers += it }.get()
+        // The grid plays under the loading screen, which goes on a tile's first frame, before its time-out.
+        until { tv.find<View>("loading-screen") == null }
+        assertTrue(keys.any { tv.find<View>("camera-tile:$it")?.findViewWithTag<android.widget.ImageView>("frigate-live-image")?.drawable != null })
+        assertTrue(android.os.SystemClock.uptimeMillis() - started < HomeLiveReadiness.TIMEOUT_MS)
+    }
+
+    @Test
     fun historyListsTheEventsAndTurnsItsPagesWithTheDpad() {
         // A TV has no touchscreen: the remote moves the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
