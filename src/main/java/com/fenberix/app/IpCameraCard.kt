@@ -467,6 +467,7 @@ class IpCameraCard(
     }
 
     private fun rendered(size: String, playing: Boolean) {
+        (context as? MainActivity)?.liveFrame(this)
         firstFrameRendered = true
         failure = null
         handler.removeCallbacks(bufferingTimeout)
