@@ -82,14 +82,7 @@ class State:
 
 class Handler(standin.Handler):
     def send(self, code, body, ctype="text/plain;charset=utf-8", headers=()):
-        body = body if isinstance(body, bytes) else body.encode()
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        for header in headers:
-            self.send_header(*header)
-        self.end_headers()
-        self.wfile.write(body)
+        self.reply(code, body, ctype, headers)
 
     def lines(self, fields):
         self.send(200, "".join(f"{k}={v}\r\n" for k, v in fields))

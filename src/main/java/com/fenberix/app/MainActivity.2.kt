@@ -221,7 +221,6 @@ open class MainActivity : AppCompatActivity() {
 
     private fun showLoading() {
         loadingSince = SystemClock.uptimeMillis()
-        liveCameras(emptySet(), emptySet())
         val message = label(loadingStageMessage(0), 15, Palette.muted).apply { gravity = Gravity.CENTER }
         val ring = LoadingRingView(this)
         loadingScreen = LinearLayout(this).apply {
