@@ -136,6 +136,7 @@ class BackupActivity : AppCompatActivity() {
             // Ignore an empty result or one arriving after completion was already recorded.
             if (result == null || restorationCompleted) return@observe
             committing = false; restorationCompleted = result
+            restoreCompletion.result.value = null
             completionMessage = if (result) R.string.backup_restored
                 else R.string.backup_restore_failed
             if (result) setResult(RESULT_OK)
