@@ -93,9 +93,12 @@ internal class CameraControlsView(
             val ptz = runCatching {
                 // The previous probe driver is closed before a new one is created, so at most one
                 // stays open.
-                probe?.close()
+                synchronized(this) {
+                    probe?.close()
+                    probe = null
+                }
                 if (closed) null else target.ptzDriver(context)?.also {
-                    probe = it
+                    synchronized(this) { if (closed) it.close() else probe = it }
                     ptzImplemented = true
                 }?.discover()
             }
@@ -278,7 +281,10 @@ internal class CameraControlsView(
                     ConnectionFailureKind.UNKNOWN
                 )) {
                 addView(ui.action(context.getString(R.string.connection_retry), false) {
-                    if (!closed && allowed()) load()
+                    if (!closed && allowed()) {
+                        if (providerPtz && functionsError != null) loadFunctions()
+                        load()
+                    }
                 }.apply { tag = "capability-retry" })
             }
         }
@@ -342,7 +348,7 @@ internal class CameraControlsView(
         functions = null
         confirmation?.dismiss()
         ptzSheet?.dismiss()
-        probe?.close()
+        synchronized(this) { probe?.close() }
         ha?.close()
         provider?.close()
         handler.removeCallbacksAndMessages(null)
