@@ -36,6 +36,7 @@ internal fun frigateFeatureSection(activity: MainActivity, api: MultiFrigateApi,
         addView(ui.text(activity.getString(R.string.provider_features), 13))
         controls.forEach { control ->
             val detail = ui.text(control.detail, 12)
+            var reverting = false
             val switch = SwitchCompat(activity).apply {
                 tag = "frigate-feature-${control.feature}"
                 contentDescription = control.title
@@ -44,12 +45,13 @@ internal fun frigateFeatureSection(activity: MainActivity, api: MultiFrigateApi,
                 applyAccentTint()
             }
             switch.setOnCheckedChangeListener { _, checked ->
+                if (reverting) return@setOnCheckedChangeListener
                 if (!allowed()) { switch.isChecked = !checked; return@setOnCheckedChangeListener }
                 switch.isEnabled = false
                 api.setCameraFeature("", camera.name, control.feature, checked) { result ->
                     activity.mainHandler.post {
                         switch.isEnabled = true
-                        if (result.isFailure) switch.isChecked = !checked
+                        if (result.isFailure) { reverting = true; switch.isChecked = !checked; reverting = false }
                         else detail.text = activity.getString(if (checked) R.string.enabled else R.string.disabled)
                         activity.toast(activity.getString(if (result.isSuccess) R.string.feature_changed else R.string.feature_unavailable))
                     }

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The Cameras and Grid tabs against the Frigate stand-in: the saved server's cameras as live tiles
@@ -332,6 +333,23 @@ class CamerasTabTest {
             .execute().use { org.json.JSONObject(it.body!!.string()).getJSONObject("cameras").getJSONObject("front_door").getJSONObject("record").getBoolean("enabled") }
         until { recordings.isEnabled && !recorded() }
         assertFalse(recordings.isChecked)
+    }
+
+    @Test
+    fun cameraMenuSwitchWhoseChangeFailsGoesBackWithoutSendingAgain() {
+        val front = key(frigate(), "front_door")
+        val activity = camerasTab(front)
+        activity.openMenu(front)
+        val recordings = ShadowDialog.getLatestDialog().find<SwitchCompat>("frigate-feature-recordings")
+        standIns.single().close()
+        val toasts = ShadowToast.shownToastCount()
+        recordings.performClick()
+        until { ShadowToast.shownToastCount() > toasts }
+        Thread.sleep(1000)
+        ShadowLooper.idleMainLooper()
+        // The switch goes back once: going back sends no opposite change, so one failure is told.
+        assertTrue(recordings.isChecked && recordings.isEnabled)
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
     }
 
     @Test
