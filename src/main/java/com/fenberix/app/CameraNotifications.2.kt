@@ -332,7 +332,7 @@ object CameraNotifications {
                 }
                 // No snapshot is fetched while the biometric lock is on.
                 val image = if (context.getSharedPreferences("fenberix-settings", Context.MODE_PRIVATE).getBoolean("biometricLock", false)) null
-                    else snapshot(baseUrl, token, alert.id)
+                    else snapshot(baseUrl, currentToken, alert.id)
                 // Checked again because the snapshot fetch can take up to the 3 s image timeout.
                 if (stopped() || !enabled(context) || !serverStillRegistered(context, server, currentToken, baseUrl, owner)) return true
                 // The server-qualified id is the notification tag, so equal event ids from two
