@@ -54,6 +54,14 @@ class CameraWidgetWorker(c: Context, p: WorkerParameters) :
                             status = "ready"
                         )
                     }
+                } else if (!isStopped &&
+                    CameraWidgetProvider.owns(applicationContext, widgetId)
+                ) {
+                    store.update(widgetId, state.revision) {
+                        it.copy(
+                            status = if (it.jpeg == null) "empty" else "ready"
+                        )
+                    }
                 }
             }
         } catch (error: Exception) {
