@@ -34,8 +34,8 @@ internal class ClippingRtspSourceFactory(
     override fun getSupportedTypes(): IntArray = rtsp.supportedTypes
 
     override fun setDrmSessionManagerProvider(drmSessionManagerProvider: DrmSessionManagerProvider): MediaSource.Factory =
-        rtsp.setDrmSessionManagerProvider(drmSessionManagerProvider)
+        apply { rtsp.setDrmSessionManagerProvider(drmSessionManagerProvider) }
 
     override fun setLoadErrorHandlingPolicy(loadErrorHandlingPolicy: LoadErrorHandlingPolicy): MediaSource.Factory =
-        rtsp.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
+        apply { rtsp.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy) }
 }
