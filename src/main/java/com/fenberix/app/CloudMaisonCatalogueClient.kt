@@ -99,6 +99,8 @@ class CloudMaisonCatalogueClient(
                 entry.nextRead = cache.time() + interval(entry.cost * 2)
                 return entry.snapshot!!
             } catch (e: Exception) {
+                // A client that is closed or no longer current leaves the shared entry as it is.
+                if (closed.get() || !stillCurrent()) throw e
                 // Only access and broker failures are kept for replay. Any other error leaves
                 // failure null, so the cooldown throws a generic IOException.
                 entry.failure = e as? CloudMaisonAccessException ?: (e as? CloudMaisonBrokerException)
