@@ -102,6 +102,7 @@ class CloudMaisonSetupController(
                         oauthReturn.reset()
                         browserLaunched = false
                         pending = null
+                        redeeming = false
                         reconnected = null
                         catalogueReady = false
                         draft = CloudMaisonSetupDraft(original)
