@@ -55,6 +55,6 @@ class EventExcerptRangeBarAccessibility(
       else -> return false
     }
     bar.edit(id, value)
-    return true
+    return (if (id == 0) bar.range.startMs else bar.range.endMs) != now
   }
 }
