@@ -273,7 +273,7 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
                 loaded = true
                 result.onSuccess { page ->
                     cameras = cameras + page.cameras
-                    events = (if (reset) page.events else events + page.events).distinctBy { it.id }
+                    events = (if (reset) page.events else (events + page.events).sortedWith(RefreshReviewGalleryComparator())).distinctBy { it.id }
                     before = page.before
                     if (reset) historyLimited = page.limited else historyLimited = historyLimited || page.limited
                     // Events gone from the list leave the selection.
@@ -320,6 +320,7 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
         val names = linkedMapOf<String, MainActivity.GalleryCameraSnapshot>()
         var full = false
         var frigateFailure: Throwable? = null
+        var frigateOldest: Double? = null
         api(servers)?.let { api ->
             runCatching {
                 await<DashboardData> { api.loadLiveDashboard("", it) }.cameras.forEach { camera ->
@@ -327,7 +328,7 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
                 }
             }
             val page = runCatching { await<List<NativeEvent>> { api.searchEvents("", query, now, olderThan, it) } }
-            page.onSuccess { full = it.size >= 100; found += it }.onFailure { frigateFailure = it }
+            page.onSuccess { full = it.size >= 100; frigateOldest = it.mapNotNull { event -> event.startTime }.minOrNull(); found += it }.onFailure { frigateFailure = it }
         }
         val chosen = providers.filter { query.camera == null || it.qualifiedId == query.camera }
         if (chosen.isNotEmpty() && olderThan == null) {
@@ -353,7 +354,7 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
         return Page(
             allowed,
             names,
-            if (full && !limited) visible.lastOrNull()?.startTime else null,
+            if (full && !limited) frigateOldest else null,
             limited,
         )
     }
@@ -944,7 +945,7 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
             thumbnail = ::loadPreview,
             onReadAll = { read ->
                 val stored = readPrefs.getStringSet(READ_KEY, emptySet()).orEmpty()
-                readPrefs.edit().putStringSet(READ_KEY, (stored + read.map { it.id }).toList().takeLast(1_000).toSet()).apply()
+                readPrefs.edit().putStringSet(READ_KEY, trimRead(stored + read.map { it.id })).apply()
                 render()
             },
             onOpen = { event -> openFromInbox(event) },
@@ -967,10 +968,16 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
             ?.let { positions.bind("notifications", it) }
     }
 
+    /** Keeps at most 1000 read ids, keeping those of the loaded events first. */
+    private fun trimRead(ids: Set<String>): Set<String> {
+        val shown = events.map { it.id }.toSet()
+        return ids.sortedBy { it in shown }.takeLast(1_000).toSet()
+    }
+
     /** An inbox row opens its detection group when it has one, else the event's player. */
     private fun openFromInbox(event: NativeEvent) {
         val read = readPrefs.getStringSet(READ_KEY, emptySet()).orEmpty()
-        readPrefs.edit().putStringSet(READ_KEY, (read + event.id).toList().takeLast(1_000).toSet()).apply()
+        readPrefs.edit().putStringSet(READ_KEY, trimRead(read + event.id)).apply()
         val group = groupOf(event)
         if (group.events.size < 2) return play(event)
         DetectionGroupSheet(
