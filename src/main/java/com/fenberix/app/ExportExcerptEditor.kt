@@ -511,11 +511,12 @@ class ExportExcerptEditor(
             )
             endLabel.text = context.getString(R.string.excerpt_end, excerptClock(selected.endMs))
             // At most one fraction digit in the user's locale: 12345 ms shows as 12.3.
-            val seconds = NumberFormat.getNumberInstance(resources.configuration.locales[0])
-                .apply { maximumFractionDigits = 1 }.format(selected.durationMs / 1_000.0)
+            val secondsFormat = NumberFormat.getNumberInstance(resources.configuration.locales[0])
+                .apply { maximumFractionDigits = 1 }
+            val seconds = secondsFormat.format(selected.durationMs / 1_000.0)
             durationLabel.text = resources.getQuantityString(
                 R.plurals.excerpt_duration_seconds,
-                if (selected.durationMs == 1_000L) 1 else 2,
+                if (seconds == secondsFormat.format(1L)) 1 else 2,
                 seconds
             )
         } else {
