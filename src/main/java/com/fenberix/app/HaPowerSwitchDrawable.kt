@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable
 class HaPowerSwitchDrawable(private val on: Boolean) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val track = RectF()
+    private var alphaValue = 255
 
     override fun draw(canvas: Canvas) {
         val width = bounds.width().toFloat()
@@ -20,8 +21,10 @@ class HaPowerSwitchDrawable(private val on: Boolean) : Drawable() {
         val radius = height / 2f
         track.set(bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat(), bounds.bottom.toFloat())
         paint.color = if (on) Palette.accent else Palette.border
+        paint.alpha = paint.alpha * alphaValue / 255
         canvas.drawRoundRect(track, radius, radius, paint)
         paint.color = if (on) Color.WHITE else Palette.muted
+        paint.alpha = paint.alpha * alphaValue / 255
         // The thumb centre sits one radius in from the active end. At 38×22 that is left+27 when
         // on and left+11 when off.
         val thumbX = bounds.left + if (on) width - radius else radius
@@ -31,7 +34,7 @@ class HaPowerSwitchDrawable(private val on: Boolean) : Drawable() {
     }
 
     override fun setAlpha(alpha: Int) {
-        paint.alpha = alpha
+        alphaValue = alpha
         invalidateSelf()
     }
 
