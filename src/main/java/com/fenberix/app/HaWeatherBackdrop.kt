@@ -5,6 +5,7 @@
 package com.fenberix.app
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.Path
@@ -23,23 +24,26 @@ internal class HaWeatherBackdrop(density: Float) : Drawable() {
     private val radius = 14f * density
     private val stripe = 3f * density
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var paintAlpha = 255
 
     override fun draw(canvas: Canvas) {
         val rect = RectF(bounds)
         val edge = Path().apply { addRoundRect(rect, radius, radius, Path.Direction.CW) }
         paint.color = card
+        paint.alpha = Color.alpha(card) * paintAlpha / 255
         canvas.drawPath(edge, paint)
         canvas.save()
         // Clipping to the rounded outline makes the stripe's ends follow the top corners. Save and
         // restore keep the clip from reaching later drawing.
         canvas.clipPath(edge)
         paint.color = accent
+        paint.alpha = Color.alpha(accent) * paintAlpha / 255
         canvas.drawRect(rect.left, rect.top, rect.right, rect.top + stripe, paint)
         canvas.restore()
     }
 
     override fun setAlpha(alpha: Int) {
-        paint.alpha = alpha
+        paintAlpha = alpha
         invalidateSelf()
     }
 
