@@ -19,11 +19,12 @@ internal class HaWeatherSymbol(private val condition: String) : Drawable() {
         strokeJoin = Paint.Join.ROUND
     }
     private val ink = haWeatherAccent()
+    private var drawAlpha = 255
 
     override fun draw(canvas: Canvas) {
         // The translate and scale are undone by the restore at the end, so the caller's canvas
         // keeps its own transform.
-        canvas.save()
+        if (drawAlpha == 255) canvas.save() else canvas.saveLayerAlpha(null, drawAlpha)
         canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
         // Maps the 48x48 design grid onto the bounds, so stroke width scales too. For example,
         // 96x96 bounds give a scale of 2 and a 4.4 px stroke.
@@ -146,7 +147,7 @@ internal class HaWeatherSymbol(private val condition: String) : Drawable() {
         listOf(15f, 24f, 33f).forEach { x -> canvas.drawLine(x, 38f, x - 3f, 44f, paint) }
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha; invalidateSelf() }
+    override fun setAlpha(alpha: Int) { drawAlpha = alpha; invalidateSelf() }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter; invalidateSelf() }
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
