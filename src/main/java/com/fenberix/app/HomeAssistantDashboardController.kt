@@ -22,6 +22,8 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import java.util.Collections
+import java.util.IdentityHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -55,6 +57,8 @@ class HomeAssistantDashboardController(activity: AppCompatActivity) : ProviderSe
     private val forecasts = HashMap<String, Pair<Long, List<HaWeatherDay>>>()
     private val histories = HashMap<String, Pair<Long, HaAirHistory?>>()
     private val pollTask = Runnable { poll() }
+    /** Clients opened by the worker and not yet taken on the main thread; guarded by itself. */
+    private val opening = Collections.newSetFromMap(IdentityHashMap<HaDashboardApi, Boolean>())
     private var menu: SelectionBottomSheet? = null
     var tabsSignature = ""
         private set
@@ -113,6 +117,11 @@ class HomeAssistantDashboardController(activity: AppCompatActivity) : ProviderSe
         worker?.shutdownNow()
         commands?.shutdown()
         handler.removeCallbacksAndMessages(null)
+        synchronized(opening) { opening.toList().also { opening.clear() } }.forEach(::release)
+    }
+
+    private fun release(client: HaDashboardApi) {
+        if (runCatching { commands!!.execute { runCatching { client.close() } } }.isFailure) Thread { runCatching { client.close() } }.start()
     }
 
     private fun permitted() = foreground && !isFinishing && !isDestroyed && HaDashboardAccess.allowed()
@@ -238,9 +247,12 @@ class HomeAssistantDashboardController(activity: AppCompatActivity) : ProviderSe
                 val merged = if (common != null) runCatching { MaisonDuplicateStore(this).load() }.getOrDefault(MaisonDuplicateState()) else MaisonDuplicateState()
                 Triple(saved, saved.document(columns), merged) to chosen.client(this)
             }
+            val fresh = opened.getOrNull()?.second
+            fresh?.let { synchronized(opening) { opening.add(it) } }
             handler.post {
+                val owned = fresh != null && synchronized(opening) { opening.remove(fresh) }
                 if (token != generation) {
-                    opened.getOrNull()?.second?.let { client -> background { client.close() } }
+                    if (owned) release(fresh!!)
                     return@post
                 }
                 opened.onSuccess { (loaded, client) ->
