@@ -416,7 +416,10 @@ internal class HomeAssistantDashboardView(
         body.addView(ui.action(text(R.string.ha_modular_save)) {
             if (!valid()) return@action
             val title = name.text.toString()
-            if (module.kind == "heading" && title.isBlank()) return@action run { name.error = text(R.string.ha_organizer_name_required) }
+            if (module.kind == "heading" && title.isBlank()) {
+                name.error = text(R.string.ha_organizer_name_required)
+                return@action
+            }
             val next = if (module.local) base.localText(module.id, title, note?.text?.toString() ?: module.body) else base
             if (changeLayout(next.appearance(module.id, icon(), title))) close()
         }.apply { tag = "ha-module-save" })
@@ -535,7 +538,10 @@ internal class HomeAssistantDashboardView(
 
     private fun updateCover() {
         val (id, options) = coverOptions ?: return
-        if (cover.element?.isShowing != true) return run { coverOptions = null }
+        if (cover.element?.isShowing != true) {
+            coverOptions = null
+            return
+        }
         options.update(states[id], stale, feedback[id]?.second == true)
     }
 
