@@ -126,8 +126,11 @@ internal class HomeTab(private val activity: MainActivity) : DefaultLifecycleObs
                 Triple(store, store.document(columns), states)
             }
             activity.runOnUiThread {
-                val (store, doc, states) = read.getOrNull() ?: return@runOnUiThread
                 if (activity.isDestroyed || !blocks.isAttachedToWindow) return@runOnUiThread
+                val (store, doc, states) = read.getOrElse {
+                    blocks.addView(ui.text(activity.getString(R.string.ha_dashboard_failed), 13).apply { tag = "home-ha-blocks-error" })
+                    return@runOnUiThread
+                }
                 val refs = haHomeRefBody(doc.pages)
                 listOf("summary" to R.string.ha_home_summary, "rooms" to R.string.ha_home_rooms).forEach { (kind, title) ->
                     blocks.addView(ui.text(activity.getString(title), 13))
