@@ -314,8 +314,8 @@ class IpCameraCard(
                     selectedStream = latestSelection
                 }
             } catch (e: Exception) {
-                stop()
-                failed = true
+                fail(e)
+                retryableFailure = true
                 return
             }
         }
