@@ -13,7 +13,7 @@ internal class LoadGifCallback(private val callback: (Drawable?) -> Unit) : Call
   override fun onResponse(call: Call, response: Response) {
     response.use { value ->
       if (!value.isSuccessful) return callback(null)
-      val bytes = value.body?.bytes()
+      val bytes = try { value.body?.bytes() } catch (e: IOException) { return callback(null) }
       // Empty or undecodable bytes give null instead of throwing; loopCount 0 makes the GIF repeat
       // indefinitely.
       callback(runCatching { if (bytes != null && bytes.isNotEmpty()) GifDrawable(bytes).apply { loopCount = 0 } else null }.getOrNull())
