@@ -50,6 +50,7 @@ internal class OnvifDeviceSettingsClient {
         // when the options request fails.
         val image = if (imaging == null || source == null) Result.success(emptyList())
         else runCatching { readImage(camera, imaging, source, offset) { observed = it } }
+            .onFailure { active() }
         val state = OnvifDeviceSettings(
             device,
             connection?.profiles.orEmpty(),
