@@ -496,8 +496,8 @@ class OnvifLiveCard(
                     selectedStream = latestSelection
                 }
             } catch (e: Exception) {
-                stop()
-                failed = true
+                fail(e)
+                retryableFailure = true
                 return
             }
         }
