@@ -49,7 +49,7 @@ internal fun onvifStreamUri(value: String, endpoint: String, credentials: OnvifC
     val userInfo = if (credentials.username.isEmpty()) {
         ""
     } else "${authenticated.encodedUsername}:${authenticated.encodedPassword}@"
-    val host = if (':' in stream.host) "[${stream.host}]" else stream.host
+    val host = if (':' in stream.host && !stream.host.startsWith("[")) "[${stream.host}]" else stream.host
     val port = if (stream.port >= 0) ":${stream.port}" else ""
     return URI("rtsp://$userInfo$host$port${stream.rawPath.orEmpty()}" +
             (stream.rawQuery?.let { "?$it" }.orEmpty()))

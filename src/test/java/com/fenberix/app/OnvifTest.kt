@@ -314,5 +314,7 @@ class OnvifTest {
         assertEquals("rtsp://admin:p%40ss@192.168.1.20:554/main?x=1",
             onvifStreamUri("rtsp://192.168.1.20:554/main?x=1", device, OnvifCredentials("admin", "p@ss")).toString())
         assertThrows(IllegalArgumentException::class.java) { onvifStreamUri("rtsp://10.0.0.9/main", device, OnvifCredentials("admin", "pw")) }
+        assertEquals("rtsp://admin:pw@[fe80::1]:554/main",
+            onvifStreamUri("rtsp://[fe80::1]:554/main", "http://[fe80::1]/onvif/device_service", OnvifCredentials("admin", "pw")).toString())
     }
 }
