@@ -45,7 +45,7 @@ internal class OpenMjpegStreamListener(private val reported: AtomicBoolean, priv
   override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
     // Codes 1002, 1003, 1007, 1008, 1009 and 1010 are protocol, data or policy errors in RFC 6455;
     // any other code counts as a plain close.
-    webSocket.close(code, reason)
+    webSocket.close(if (code == 1005) 1000 else code, reason)
     failOpenMjpegStream(reported, onError, if (code in setOf(1002, 1003, 1007, 1008, 1009, 1010)) IOException("Frigate preview rejected protocol") else EOFException("Frigate preview closed"))
   }
   override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = failOpenMjpegStream(reported, onError, if (code in setOf(1002, 1003, 1007, 1008, 1009, 1010)) IOException("Frigate preview rejected protocol") else EOFException("Frigate preview closed"))
