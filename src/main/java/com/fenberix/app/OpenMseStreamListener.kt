@@ -39,7 +39,7 @@ internal class OpenMseStreamListener(private val audioOnly: Boolean, private val
   override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
     // Codes 1000, 1001, 1006, 1011, 1012 and 1013 are normal, going-away, abnormal or server-side
     // closes, reported as end of stream; any other code is a rejection.
-    webSocket.close(code, null)
+    webSocket.close(if (code == 1005) 1000 else code, null)
     failOpenMseStream(reported, onError, if (code in setOf(1000, 1001, 1006, 1011, 1012, 1013)) EOFException("Frigate live socket closed") else IOException("Frigate live socket rejected"))
   }
   override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = failOpenMseStream(reported, onError, if (code in setOf(1000, 1001, 1006, 1011, 1012, 1013)) EOFException("Frigate live socket closed") else IOException("Frigate live socket rejected"))
