@@ -1,5 +1,6 @@
 package com.fenberix.app
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Canvas
@@ -429,7 +430,10 @@ class PremiumAccessActivity : AppCompatActivity() {
     }
 
     private fun openLegal(url: String) {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (_: ActivityNotFoundException) {
+        }
     }
 
     private fun form() {
