@@ -44,9 +44,9 @@ fun providerDayHistory(
         recordings = pages.flatMap { it.recordings }.distinctBy { it.id }
             .sortedByDescending { it.start },
         recordingsUnavailable = pages.all { it.recordingsUnavailable },
-        // Partial result: some page was cut short or lacked recordings while another had them
-        truncated = pages.any { it.truncated || it.recordingsUnavailable } &&
-            pages.any { !it.recordingsUnavailable },
+        // Partial result: some page was cut short, or lacked recordings while another had them
+        truncated = pages.any { it.truncated } ||
+            (pages.any { it.recordingsUnavailable } && pages.any { !it.recordingsUnavailable }),
     )
 }
 
