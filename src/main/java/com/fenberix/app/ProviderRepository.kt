@@ -363,7 +363,7 @@ class ProviderRepository : Closeable {
         } ?: json(
             camera,
             camera.url("v2", "cameras", camera.id, "ptz"),
-            when (command) { "left" -> JSONObject().put("pan", -0.1); "right" -> JSONObject().put("pan", 0.1); "up" -> JSONObject().put("tilt", 0.1); "down" -> JSONObject().put("tilt", -0.1); "zoom_in" -> JSONObject().put("zoom", 0.1); else -> JSONObject().put("zoom", 0.0) },
+            when (command) { "left" -> JSONObject().put("pan", -0.1); "right" -> JSONObject().put("pan", 0.1); "up" -> JSONObject().put("tilt", 0.1); "down" -> JSONObject().put("tilt", -0.1); "zoom_in" -> JSONObject().put("zoom", 0.1); else -> JSONObject().put("zoom", -0.1) },
         )
         require(response.optBoolean("ok"))
     }

@@ -162,6 +162,16 @@ class ProviderCameraTest : LauncherTest() {
         assertEquals(listOf("car", "motion"), batch.events.map { it.objectLabel })
     }
 
+    /** Zooming out sends a step outward, as zooming in sends one inward. */
+    @Test
+    fun zoomOutSendsAStepOutward() {
+        val cameras = File(scrypted.data, "cameras.json")
+        cameras.writeText(cameras.readText().replace("\"zoom\": false", "\"zoom\": true"))
+        val camera = saveScrypted()
+        ProviderRepository().use { it.ptz(camera, "zoom_out") }
+        assertEquals("ptz front {\"zoom\": -0.1}", scrypted.printed("ptz front", idle = ::idle))
+    }
+
     /**
      * The day is a calendar day (23 hours when clocks go forward), read in one-day pages; an event
      * opens the last recording covering it; full pages are split until they are not.
