@@ -193,10 +193,10 @@ abstract class ProviderSetupController(
     fun dispose() {
         if (disposed) return
         activity.lifecycle.removeObserver(observer)
-        // Teardown mirrors the normal order: pause (only if started), then stop, then destroy.
-        // `disposed` is set before `onDestroy` runs.
-        if (registry.currentState.isAtLeast(Lifecycle.State.STARTED)) onPause()
-        onStop()
+        // Teardown mirrors the normal order: pause (only if resumed), then stop (only if started),
+        // then destroy. `disposed` is set before `onDestroy` runs.
+        if (registry.currentState.isAtLeast(Lifecycle.State.RESUMED)) onPause()
+        if (registry.currentState.isAtLeast(Lifecycle.State.STARTED)) onStop()
         disposed = true
         onDestroy()
         registry.currentState = Lifecycle.State.DESTROYED
