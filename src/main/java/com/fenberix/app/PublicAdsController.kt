@@ -206,6 +206,16 @@ internal class PublicAdsController : AdsRuntimeDelegate {
     }
 
     /**
+     * Clears every slot and re-renders each open sheet while keeping the current consent state.
+     */
+    private fun refreshViews() {
+        hosts.values.toList().forEach {
+            it.slot?.clear()
+            renderSettings(it)
+        }
+    }
+
+    /**
      * Raising the generation voids every pending consent callback. The failed flag sets both
      * consentFailed and consentAttempted, so a failure counts as an attempt while a plain reset
      * clears both. Slots are cleared because any shown ad depended on the old consent.
@@ -279,7 +289,7 @@ internal class PublicAdsController : AdsRuntimeDelegate {
                                     val ready = information.canRequestAds()
                                     consentReady = ready
                                     consentFailed = !ready
-                                    update()
+                                    refreshViews()
                                 }
                             }
                         } catch (e: Exception) {
@@ -357,14 +367,14 @@ internal class PublicAdsController : AdsRuntimeDelegate {
                     // A denied canRequestAds() alone does not count as a failure here; only an
                     // invalid state or a form error does.
                     consentFailed = !valid || error != null
-                    update()
+                    refreshViews()
                 }
             }
         } catch (e: Exception) {
             invalidateConsent(failed = true)
             update()
         }
-        update()
+        refreshViews()
     }
 
     /**
