@@ -93,7 +93,7 @@ internal fun scryptedRtspCamera(
     // Loopback addresses reported by the server refer to the Scrypted host itself
     val effectiveHost = if (host in setOf("localhost", "127.0.0.1", "[::1]", "::1")) http.host else host
     // Streams are only accepted from the configured endpoint's host.
-    require(effectiveHost.equals(http.host, ignoreCase = true))
+    require(effectiveHost.removeSurrounding("[", "]").equals(http.host, ignoreCase = true))
     val credentials = source.userInfo.orEmpty()
     // Rebuilding without userInfo moves credentials out of the URL; raw path and query are
     // appended unchanged to keep their encoding.
