@@ -20,11 +20,11 @@ internal object TvStreamPolicy {
         // "subway".
         val secondary = Regex("(^|[^a-z0-9])(sub|low|detect|sd|mobile|grid)([^a-z0-9]|$)")
         val primary = Regex("(^|[^a-z0-9])(main|high|hd|uhd|4k|primary)([^a-z0-9]|$)")
-        // The first pass checks only the value for secondary tokens, but checks key and value for
-        // primary ones. In the second pass, "front_sub" is rewritten to "front_main" and is used
+        // The first pass checks key and value for both secondary and primary tokens. In the
+        // second pass, "front_sub" is rewritten to "front_main" and is used
         // only if it is registered.
         return usable.entries.firstOrNull { (k, v) ->
-            !v.lowercase().contains(secondary) &&
+            !(k + " " + v).lowercase().contains(secondary) &&
                 (k + " " + v).lowercase().contains(primary)
         }?.value ?: listOf(camera + "_main")
             .plus(
