@@ -59,7 +59,7 @@ open class TvTransferActivity : AppCompatActivity() {
         }.apply { tag = "transfer-scan" })
         val field = ui.field(body, getString(R.string.transfer_invitation), getString(R.string.transfer_code_hint), "", true, "transfer-code")
         body.addView(ui.action(getString(R.string.transfer_manual), false) { accept(field.text.toString()) }.apply { tag = "transfer-manual" })
-        host.show(getString(if (error == null) R.string.tv_share_title else R.string.transfer_invitation_invalid), body)
+        host.show(getString(if (error != R.string.transfer_invitation_invalid) R.string.tv_share_title else R.string.transfer_invitation_invalid), body)
     }
 
     private fun accept(value: String) {
