@@ -99,7 +99,8 @@ open class FrigateNativeApi(
             override fun onResponse(call: Call, response: Response) {
                 response.use {
                     if (!it.isSuccessful) return callback(Result.failure(frigateHttpFailure(it.code, token)))
-                    val version = parseVersionPayload(it.body?.string().orEmpty())
+                    val body = try { it.body?.string().orEmpty() } catch (e: IOException) { return callback(Result.failure(e)) }
+                    val version = parseVersionPayload(body)
                     if (version.isBlank()) callback(Result.failure(IOException("Version Frigate invalide")))
                     else callback(Result.success(version))
                 }
@@ -125,7 +126,7 @@ open class FrigateNativeApi(
             override fun onFailure(call: Call, e: IOException) = callback(null)
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    val bytes = if (it.isSuccessful) it.body?.bytes() else null
+                    val bytes = if (it.isSuccessful) runCatching { it.body?.bytes() }.getOrNull() else null
                     callback(bytes?.let { body -> BitmapFactory.decodeByteArray(body, 0, body.size) })
                 }
             }
@@ -309,7 +310,8 @@ open class FrigateNativeApi(
             override fun onResponse(call: Call, response: Response) {
                 response.use {
                     if (!it.isSuccessful) return callback(Result.failure(frigateHttpFailure(it.code, token)))
-                    callback(parseJsonArray(it.body?.string().orEmpty(), path))
+                    val body = try { it.body?.string().orEmpty() } catch (e: IOException) { return callback(Result.failure(e)) }
+                    callback(parseJsonArray(body, path))
                 }
             }
         })
@@ -483,7 +485,8 @@ open class FrigateNativeApi(
         override fun onResponse(call: Call, response: Response) {
             response.use {
                 if (!it.isSuccessful) return callback(Result.failure(frigateHttpFailure(it.code, token)))
-                parseJsonObject(it.body?.string().orEmpty(), it.request.url.encodedPath)
+                val body = try { it.body?.string().orEmpty() } catch (e: IOException) { return callback(Result.failure(e)) }
+                parseJsonObject(body, it.request.url.encodedPath)
                     .onSuccess { json -> onJson(json, it) }
                     .onFailure { error -> callback(Result.failure(error)) }
             }

@@ -23,9 +23,11 @@ internal class PostLoginCallback(
             val source = response.body?.source()
             // request() returns true only once 65,537 bytes are buffered, so bodies up to 65,536
             // bytes are read and larger ones rejected.
-            val peeked = source != null && source.request(65_537L)
-            if (peeked) callback(Result.failure(IOException("Frigate login response too large")))
-            else api.parseJsonObject(source?.readUtf8().orEmpty(), path, true)
+            val body = try {
+                if (source != null && source.request(65_537L)) throw IOException("Frigate login response too large")
+                source?.readUtf8().orEmpty()
+            } catch (e: IOException) { return@use callback(Result.failure(e)) }
+            api.parseJsonObject(body, path, true)
                 .onFailure { callback(Result.failure(it)) }
                 .onSuccess { json ->
                     val token = json.optString("token").ifBlank { json.optString("access_token") }.ifBlank { api.bearerTokenFromHeader(response.header("Authorization")) }.ifBlank { api.tokenFromCookies(response.headers("Set-Cookie")) }

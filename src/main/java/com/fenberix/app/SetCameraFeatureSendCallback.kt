@@ -34,7 +34,8 @@ internal class SetCameraFeatureSendCallback(
 
             !response.isSuccessful -> callback(Result.failure(frigateHttpFailure(response.code, token)))
             else -> {
-                val parsed = api.parseJsonObject(response.body?.string().orEmpty(), paths[index], true)
+                val text = try { response.body?.string().orEmpty() } catch (e: IOException) { return@use callback(Result.failure(e)) }
+                val parsed = api.parseJsonObject(text, paths[index], true)
                 val json = parsed.getOrNull()
                 // A missing success field counts as accepted; when present it must be the Boolean
                 // true.
