@@ -271,12 +271,13 @@ internal class EventExcerptController(
         startLabel?.text = context.getString(R.string.excerpt_start, excerptClock(range.startMs))
         endLabel?.text = context.getString(R.string.excerpt_end, excerptClock(range.endMs))
         // Locale formatting with at most one decimal, e.g. 12,345 ms gives "12.3" and 1,500 ms
-        // gives "1.5". Only exactly 1000 ms uses the singular. Every other length uses the plural
+        // gives "1.5". A length shown as "1" uses the singular. Every other length uses the plural
         // form for a count of 2.
-        val number = NumberFormat.getNumberInstance(context.resources.configuration.locales[0])
-            .apply { maximumFractionDigits = 1 }.format(range.durationMs / 1000.0)
+        val format = NumberFormat.getNumberInstance(context.resources.configuration.locales[0])
+            .apply { maximumFractionDigits = 1 }
+        val number = format.format(range.durationMs / 1000.0)
         durationLabel?.text = context.resources.getQuantityString(R.plurals.excerpt_duration_seconds,
-            if (range.durationMs == 1000L) 1 else 2, number)
+            if (number == format.format(1L)) 1 else 2, number)
         previewButton?.text = context.getString(if (previewing) R.string.excerpt_stop
             else R.string.excerpt_play)
     }
