@@ -13,6 +13,7 @@ internal class HaBatteryDrawable(
     private val color: Int,
 ) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var alphaValue = 255
     override fun draw(canvas: Canvas) {
         val width = bounds.width().toFloat()
         val height = bounds.height().toFloat()
@@ -22,6 +23,7 @@ internal class HaBatteryDrawable(
         // After the translate, all coordinates are relative to the bounds origin.
         canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
         paint.color = color
+        paint.alpha = paint.alpha * alphaValue / 255
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = stroke
         canvas.drawRoundRect(RectF(inset, inset, width * .88f, height - inset), inset, inset, paint)
@@ -39,7 +41,7 @@ internal class HaBatteryDrawable(
         }
         canvas.restore()
     }
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { alphaValue = alpha; invalidateSelf() }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     @Deprecated("Deprecated in Android") override fun getOpacity() = PixelFormat.TRANSLUCENT
 }
