@@ -269,7 +269,7 @@ class FrigateTalkController(
                 }
 
                 override fun onClosing(connection: WebSocket, code: Int, reason: String) {
-                    connection.close(code, null)
+                    connection.close(if (code == 1005) 1000 else code, null)
                     onMain { if (holding && id == sequence) fail() }
                 }
 

@@ -103,7 +103,7 @@ class HomeAssistantSocket(
                     fail(SocketException("Home Assistant connection closed"))
                     // The peer's close code is echoed to finish the close handshake after the
                     // socket is marked failed.
-                    webSocket.close(code, null)
+                    webSocket.close(if (code == 1005) 1000 else code, null)
                 }
             },
         )
