@@ -262,7 +262,7 @@ class ProConfirmationActivity : AppCompatActivity() {
                     // label's resource id.
                     listOf(R.string.pro_terms to "https://legal.example/app/terms/", R.string.pro_privacy to "https://legal.example/app/privacy/").forEach { (label, url) ->
                         addView(action(getString(label), "pro-confirm-legal-$label") {
-                            startActivity(Intent(Intent.ACTION_VIEW, url.toUri()))
+                            runCatching { startActivity(Intent(Intent.ACTION_VIEW, url.toUri())) }
                         }.apply {
                             textSize = 10f
                             // Both links stay disabled until billing.legalReady is true.
