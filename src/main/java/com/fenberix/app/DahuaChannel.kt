@@ -21,7 +21,7 @@ data class DahuaChannel(val endpoint: String, val channel: Int, val timeZone: St
 fun dahuaEndpoint(value: String): String {
     require(value.length in 1..2048 && value.none(Char::isISOControl))
     val raw = value.trim()
-    val parsed = URI(if ("://" in raw) raw else "https://$raw")
+    val parsed = URI.create(if ("://" in raw) raw else "https://$raw")
     require(parsed.scheme in setOf("http", "https") && !parsed.host.isNullOrBlank())
     require(parsed.rawUserInfo == null && parsed.rawQuery == null && parsed.fragment == null)
     require(parsed.path.orEmpty() in setOf("", "/") && parsed.port in -1..65535 && parsed.port != 0)
