@@ -61,11 +61,11 @@ class HaDashboardStore(context: Context, baseUrl: String) {
         priorFull: String? = null,
         priorCompatible: HaDashboardDocument? = null,
     ): Boolean {
-        val catalog = haFineGrid(document)
-        val columns = catalog.selected.layout.columns
-        val rollback = haCounterProjection(catalog)
+        val fineGrid = haFineGrid(document)
+        val columns = fineGrid.selected.layout.columns
+        val rollback = haCounterProjection(fineGrid)
         val compatible = haRollbackDocument(rollback).encode()
-        val full = catalog.encode()
+        val full = fineGrid.encode()
         val projection = rollback.encode()
         // Each stored document is limited to 1 MiB of JSON.
         require(full.length <= 1_048_576 && projection.length <= 1_048_576)
@@ -126,12 +126,12 @@ class HaDashboardStore(context: Context, baseUrl: String) {
     ): Boolean {
         val columns = document.selected.layout.columns
         val favorites = haFineGrid(document).encode()
-        val villa = haRollbackDocument(haFineGrid(document)).encode()
-        require(favorites.length <= 1_048_576 && villa.length <= 1_048_576)
+        val compatible = haRollbackDocument(haFineGrid(document)).encode()
+        require(favorites.length <= 1_048_576 && compatible.length <= 1_048_576)
         val editor = prefs.edit()
             .putString(favoritesKey(columns), favorites)
-            .putString(roomKey(columns), villa)
-            .putString(preimageKey(columns), villa)
+            .putString(roomKey(columns), compatible)
+            .putString(preimageKey(columns), compatible)
         priorFull?.let { editor.putString("${favoritesKey(columns)}-recovery-full", it) }
         priorCompatible?.let { editor.putString("${favoritesKey(columns)}-recovery-rollback", it) }
         return editor.commit()
@@ -214,9 +214,9 @@ class HaDashboardStore(context: Context, baseUrl: String) {
             // Refuses to overwrite lower-layer changes that have not been reconciled. document()
             // reconciles them first.
             if (hadCounters != null && counterRollback(columns, hadCounters) != null) return@runCatching false
-            val villa = saved(columns)?.let { HaDashboardDocument.decode(it, columns) }
-            if (prefs.contains(favoritesKey(columns)) && villa != null &&
-                rollbackChanged(columns, villa) != null
+            val savedDocument = saved(columns)?.let { HaDashboardDocument.decode(it, columns) }
+            if (prefs.contains(favoritesKey(columns)) && savedDocument != null &&
+                rollbackChanged(columns, savedDocument) != null
             ) {
                 return@runCatching false
             }
