@@ -382,11 +382,11 @@ class IpLiveMediaActivity : AppCompatActivity() {
                 }
                 // The recorder and its pending file are created on the first frame written, from
                 // the sizes fixed at start.
-                val output2 = recorder ?: IpLiveRecorder(media.pending().also { pending = it },
+                val activeRecorder = recorder ?: IpLiveRecorder(media.pending().also { pending = it },
                     recordWidth, recordHeight, recordAudioFormat, recordFps).also { recorder = it }
-                output2.writeFrame(output, timeUs)
+                activeRecorder.writeFrame(output, timeUs)
                 // Audio packet times are shifted onto the same zero as the video.
-                for (packet in audio) output2.writeAudio(packet.bytes, packet.timeUs - recordSourceStartUs)
+                for (packet in audio) activeRecorder.writeAudio(packet.bytes, packet.timeUs - recordSourceStartUs)
             }
             if (output !== bitmap) output.recycle()
             bitmap.recycle(); if (result.isFailure) workerFailed = true
