@@ -63,7 +63,7 @@ class FrigateCameraPtzDriver(
                     JSONObject(source.readUtf8())
                 }
         // Zoom is only trusted when the server version check passes.
-        val contin = frigatePtzState(response, true).zoom && runCatching {
+        val relativeZoomSupported = frigatePtzState(response, true).zoom && runCatching {
             val response = http.newCall(
                 Request.Builder().url(base.newBuilder().addPathSegments("api/version").build())
                     .header("Authorization", "Bearer ${server.token}").build(),
@@ -79,7 +79,7 @@ class FrigateCameraPtzDriver(
             }
             Regex("([0-9]+)\\.([0-9]+)").find(response)?.groupValues?.let { it[1] == "0" && (it.getOrNull(2)?.toIntOrNull() ?: 0) >= 18 } == true
         }.getOrElse { if (it is FrigateHttpException) throw it else false }
-        return frigatePtzState(response, contin).also { state = it }
+        return frigatePtzState(response, relativeZoomSupported).also { state = it }
     }
 
     override fun move(direction: String) {
