@@ -74,7 +74,7 @@ class FrigateCameraPtzDriver(
                     val source = it.body?.source()
                     if (source == null || source.request(257)) ""
                     else
-                        source.readUtf8().trim().trim()
+                        source.readUtf8().trim()
                 }
             }
             Regex("([0-9]+)\\.([0-9]+)").find(response)?.groupValues?.let { it[1] == "0" && (it.getOrNull(2)?.toIntOrNull() ?: 0) >= 18 } == true
