@@ -38,7 +38,7 @@ internal fun MainActivity.requestGalleryUnmark() = eventsTab.requestUnmark()
  * The gallery's name of a camera: its snapshot's name, else the camera's own name made readable
  * (without the "@server:" qualifier of a Frigate camera).
  */
-internal fun MainActivity.Companion.`refreshReviewGallery$cameraName`(
+internal fun MainActivity.Companion.galleryCameraName(
     cameras: Lazy<Map<String, MainActivity.GalleryCameraSnapshot>>,
     camera: String,
 ): String = cameras.value[camera]?.name ?: titleFromName(if (camera.startsWith("@")) camera.substringAfter(':') else camera)

@@ -409,7 +409,7 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
     internal fun sourceOf(event: NativeEvent): String? = cameraKey(event.camera)?.let(::eventReviewSourceKey)
 
     internal fun cameraName(camera: String): String =
-        MainActivity.`refreshReviewGallery$cameraName`(lazyOf(cameras), camera)
+        MainActivity.galleryCameraName(lazyOf(cameras), camera)
 
     private fun displayName(key: String, original: String) =
         runCatching { CameraCatalogStore(activity).load().displayName(key, original) }.getOrDefault(original)

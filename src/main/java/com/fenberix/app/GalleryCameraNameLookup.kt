@@ -7,5 +7,5 @@ internal class GalleryCameraNameLookup(
     private val cameraNames: Lazy<Map<String, MainActivity.GalleryCameraSnapshot>>,
 ) : (String) -> String {
     override fun invoke(cameraId: String): String =
-        MainActivity.`refreshReviewGallery$cameraName`(cameraNames, cameraId)
+        MainActivity.galleryCameraName(cameraNames, cameraId)
 }
