@@ -435,7 +435,7 @@ class HomeAssistantDashboardController(activity: AppCompatActivity) : ProviderSe
                 setOnLongClickListener { if (permitted()) organizer.manage(); true }
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = ui.dp(8) })
         }
-        tabButtons.post(HomeAssistantDashboardControllerRenderTabs21(tabButtons, this, signature, doc))
+        tabButtons.post(HaDashboardSelectedTabScroll(tabButtons, this, signature, doc))
     }
 
     /** Saves a changed document; a refused save keeps the one shown. */

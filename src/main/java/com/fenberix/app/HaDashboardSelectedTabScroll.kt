@@ -3,7 +3,7 @@ package com.fenberix.app
 import android.view.View
 import android.widget.HorizontalScrollView
 
-internal class HomeAssistantDashboardControllerRenderTabs21(
+internal class HaDashboardSelectedTabScroll(
     private val tabs: View,
     private val controller: HomeAssistantDashboardController,
     private val signature: String,
