@@ -534,7 +534,7 @@ class HomeAssistantDashboardController(activity: AppCompatActivity) : ProviderSe
             }
         }.apply { tag = key })
         if (sources.isNotEmpty()) row(getString(R.string.ha_sources), R.drawable.ic_server_filter, "ha-dashboard-sources") {
-            showSources(choices().sortedWith(HomeAssistantDashboardControllerRefreshSourceSortedBy(source?.key.orEmpty())))
+            showSources(choices().sortedWith(HaDashboardActiveSourceFirst(source?.key.orEmpty())))
         }
         if (document != null) row(getString(R.string.ha_organizer_manage), R.drawable.ic_list, "ha-dashboard-manage") { organizer.manage() }
         if (source is CommonHaDashboardSource) row(getString(R.string.maison_duplicates_title), R.drawable.ic_plugin_copy, "ha-dashboard-duplicates") { duplicatesUi.show() }

@@ -2,7 +2,7 @@ package com.fenberix.app
 
 import kotlin.comparisons.compareValues
 
-class HomeAssistantDashboardControllerRefreshSourceSortedBy(private val active: String) : Comparator<HaDashboardSource> {
+class HaDashboardActiveSourceFirst(private val active: String) : Comparator<HaDashboardSource> {
 
     /**
      * Puts the active source first; all others tie, so a stable sort keeps their order.
