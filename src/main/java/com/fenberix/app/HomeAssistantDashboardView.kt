@@ -274,7 +274,7 @@ internal class HomeAssistantDashboardView(
     private fun showLight(tile: RebuildTileView, module: HaDashboardModule, entity: HaDashboardEntity) {
         if (!rebuildCurrent(rendered, tile, module, entity) || stale) return
         val id = entity.entityId
-        val current = HomeAssistantDashboardViewRebuildCurrentFour(rendered, this, tile, module, entity)
+        val current = RebuildCurrentCheck(rendered, this, tile, module, entity)
         val options = HaLightOptions(context, entity, LightValidCheck(current, this, light, id), { change, done ->
             val client = api()
             val latest = states[id] ?: entity

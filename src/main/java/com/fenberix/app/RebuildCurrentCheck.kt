@@ -3,7 +3,7 @@ package com.fenberix.app
 /**
  * Captures four values once; invoke passes them to rebuildCurrent and returns its Boolean.
  */
-internal class HomeAssistantDashboardViewRebuildCurrentFour(
+internal class RebuildCurrentCheck(
     private val rendered: Long,
     private val view: HomeAssistantDashboardView,
     private val tile: HomeAssistantDashboardViewRebuildTile,
