@@ -257,7 +257,7 @@ internal class HomeAssistantDashboardView(
             }.also { alarm?.dismiss(); alarm = it }.show()
             "sensor" -> {
                 val history = HaSensorHistoryView(context, entity,
-                    HistoryValidCheck(HomeAssistantDashboardViewRebuildDetailScope26(rendered, this, tile, module), this, detail),
+                    HistoryValidCheck(RebuildDetailScopeCheck(rendered, this, tile, module), this, detail),
                 ) { target, start, end, scope, done ->
                     val client = api()
                     if (client == null) done(null) else reader.offer(scope) {

@@ -4,7 +4,7 @@ package com.fenberix.app
  * Fixes rendered, tile and module when built; rebuildDetailScope receives exactly those on every
  * invoke.
  */
-internal class HomeAssistantDashboardViewRebuildDetailScope26(
+internal class RebuildDetailScopeCheck(
     private val rendered: Long,
     private val view: HomeAssistantDashboardView,
     private val tile: HomeAssistantDashboardViewRebuildTile,
