@@ -378,7 +378,7 @@ internal class HomeAssistantDashboardView(
 
     /** The edit-mode options of one card; each row acts only while its sheet is still showing. */
     private fun showOptions(tile: RebuildTileView, module: HaDashboardModule) {
-        val scope = HomeAssistantDashboardViewRebuildScope25(rendered, this, tile, module)
+        val scope = RebuildScopeCheck(rendered, this, tile, module)
         if (!editing || !scope()) return
         val ref = Ref.ObjectRef<SelectionBottomSheet?>()
         val body = sheetBody()

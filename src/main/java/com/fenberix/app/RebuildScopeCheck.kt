@@ -3,7 +3,7 @@ package com.fenberix.app
 /**
  * Captures three values once; invoke forwards them to rebuildScope and returns its result.
  */
-internal class HomeAssistantDashboardViewRebuildScope25(
+internal class RebuildScopeCheck(
     private val rendered: Long,
     private val view: HomeAssistantDashboardView,
     private val tile: HomeAssistantDashboardViewRebuildTile,
