@@ -383,7 +383,7 @@ internal class HomeAssistantDashboardView(
         val ref = Ref.ObjectRef<SelectionBottomSheet?>()
         val body = sheetBody()
         fun option(label: Int, icon: Int, key: String, block: () -> Unit) = body.addView(ui.navigation(text(label), icon) {
-            if (scope()) HomeAssistantDashboardViewLambda39(this, module, text(label), ref, block).invoke()
+            if (scope()) HaDashboardCardOption(this, module, text(label), ref, block).invoke()
         }.apply { tag = "ha-dashboard-option:$key" })
         if (module.kind == "counter") {
             option(R.string.ha_modular_appearance, R.drawable.ic_pencil, "appearance") { counter(module, false) }
@@ -616,7 +616,7 @@ internal class HomeAssistantDashboardView(
          * One row of a card's options: runs block only in edit mode, while the options sheet in
          * ref still shows and the card is still on the page; the sheet closes first.
          */
-        fun lambdaBody(view: HomeAssistantDashboardView, module: HaDashboardModule, name: String, ref: Ref.ObjectRef<*>, block: Function0<*>): Any? {
+        fun runCardOption(view: HomeAssistantDashboardView, module: HaDashboardModule, name: String, ref: Ref.ObjectRef<*>, block: Function0<*>): Any? {
             val sheet = ref.element as? SelectionBottomSheet
             if (!view.editing || sheet?.isShowing != true || view.base.modules.none { it.id == module.id }) return null
             sheet.dismiss()
