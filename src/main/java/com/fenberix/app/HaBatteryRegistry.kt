@@ -55,10 +55,10 @@ class HaBatteryRegistry(
         // sensor is present.
         if (!neededDevice || entities.none(::haBatterySensor)) return
         pending = true
-        val result = worker ?: Executors.newSingleThreadExecutor { task ->
+        val executor = worker ?: Executors.newSingleThreadExecutor { task ->
             Thread(task, "ha-battery-read").apply { isDaemon = true }
         }.also { worker = it }
-        result.execute {
+        executor.execute {
             // closed is checked again because close can run while this task is queued or reading.
             if (synchronized(this) { closed }) return@execute
             val loaded = runCatching { readDevices().toMap() }
