@@ -21,8 +21,8 @@ fun haDashboardStorageKey(baseUrl: String, columns: Int): String {
     require(columns in setOf(3, 4, 6))
     // Trailing slashes are trimmed so a URL with or without one maps to the same key.
     val digest = MessageDigest.getInstance("SHA-256").digest(baseUrl.trimEnd('/').toByteArray())
-    val host = digest.joinToString("") { "%02x".format(it.toInt() and 0xff) }
-    return "v1-$host-$columns"
+    val digestHex = digest.joinToString("") { "%02x".format(it.toInt() and 0xff) }
+    return "v1-$digestHex-$columns"
 }
 
 fun validHaDashboardId(value: String): Boolean = value.matches(Regex("[A-Za-z0-9_-]{1,80}"))
