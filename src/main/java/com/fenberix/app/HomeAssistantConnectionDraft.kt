@@ -36,14 +36,14 @@ class HomeAssistantConnectionDraft(
         val baseUrl = homeAssistantBaseUrl(externalUrl.ifEmpty { internalUrl })
         val route = if (externalUrl.isNotEmpty() && internalUrl.isNotEmpty()) {
             val localUrl = homeAssistantBaseUrl(internalUrl)
-            val release = if (previousRoute != null &&
+            val keptRoute = if (previousRoute != null &&
                 homeAssistantBaseUrl(previousRoute.localUrl) != localUrl
             ) {
                 null
             } else {
                 previousRoute
             }
-            release ?: LocalServerRoute(localUrl, "auto-ha").validate()
+            keptRoute ?: LocalServerRoute(localUrl, "auto-ha").validate()
         } else {
             null
         }
