@@ -45,9 +45,9 @@ class EventReviewGallery(
     // The result is truncated toward zero. Example: at density 2.75, dp(1) gives 2 px.
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
     private fun round(color:Int)=GradientDrawable().apply{setColor(color);cornerRadius=dp(16).toFloat()}
-    // z sets the enabled state and on sets the selected look. The border stroke is drawn only on
+    // enabled sets the enabled state and on sets the selected look. The border stroke is drawn only on
     // unselected chips.
-    private fun chip(z:Boolean,s:String,on:Boolean,tag:String,f:()->Unit)=ui.action(s,false,f).apply{setTag(tag);isSelected=on;isEnabled=z;setTextColor(if(on)Color.WHITE else Palette.text);background=GradientDrawable().apply{cornerRadius=dp(24).toFloat();setColor(if(on)Palette.accent else Palette.card);if(!on)setStroke(dp(1),Palette.border)}}
+    private fun chip(enabled:Boolean,label:String,on:Boolean,tag:String,onClick:()->Unit)=ui.action(label,false,onClick).apply{setTag(tag);isSelected=on;isEnabled=enabled;setTextColor(if(on)Color.WHITE else Palette.text);background=GradientDrawable().apply{cornerRadius=dp(24).toFloat();setColor(if(on)Palette.accent else Palette.card);if(!on)setStroke(dp(1),Palette.border)}}
 
     init {
         // A null selection leaves the controls enabled. They are disabled while selection mode is
