@@ -85,9 +85,8 @@ internal class FrigateVideoClient(
             .post(body).build()))
         if (json.opt("success") != true) throw IOException("Export rejected")
         // The id must be 1–200 of these characters, the same length exportComplete() requires.
-        val id = json.optString("export_id").takeIf { it.matches(Regex("[a-zA-Z0-9_.-]{1,200}")) } ?:
+        return json.optString("export_id").takeIf { it.matches(Regex("[a-zA-Z0-9_.-]{1,200}")) } ?:
             throw IOException("Export response missing identifier; check Frigate before retrying")
-        return id
     }
 
     fun exportComplete(camera: String, id: String): Boolean {
