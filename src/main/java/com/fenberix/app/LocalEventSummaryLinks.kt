@@ -17,9 +17,8 @@ fun localEventSummaryLinks(context: Context, summary: LocalEventSummary, paragra
         // The placeholder name finds where the label starts. Formatting with the same count keeps
         // the text before the name identical to the real line. The result is -1 if the plural has
         // no name.
-        val template = context.resources.getQuantityString(resource, count, "\uFFFCcamtoone-name\uFFFC", count)
+        return context.resources.getQuantityString(resource, count, "\uFFFCcamtoone-name\uFFFC", count)
             .indexOf("\uFFFCcamtoone-name\uFFFC")
-        return template
     }
     when (paragraph) {
         0 -> LocalEventCategory.entries.forEach { category ->
