@@ -54,7 +54,7 @@ class FrigateDiscoveryClient(client: OkHttpClient) {
         if (code != 200 || !html.contains(Regex("<title>\\s*Frigate\\s*</title>", RegexOption.IGNORE_CASE)) || !html.contains("/assets/")) return null
         val (versionCode, version) = get("$trimmed/api/version", 256) ?: return null
         if (versionCode == 401) return DiscoveredFrigate(trimmed, true)
-        val trimmedVersion = version.trim().trim()
+        val trimmedVersion = version.trim()
         return if (versionCode == 200 && trimmedVersion.matches(Regex("[0-9]+\\.[0-9]+(\\.[0-9]+)?(-[0-9A-Za-z.]+)?"))) DiscoveredFrigate(trimmed, false) else null
     }
 
