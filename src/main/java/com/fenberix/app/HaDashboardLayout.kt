@@ -297,7 +297,7 @@ data class HaDashboardLayout(
                     if (kind == "entity") validHaDashboardEntity(entity)
                     else entity.isEmpty()
                 )
-                require(kind != "room_air" || item.optString("body").length <= 2000)
+                require(kind != "room_air" || item.optString("body").length <= HA_ROOM_AIR_BODY_MAX_CHARS)
                 require(
                     kind != "counter" ||
                         HaCounterSpec.decode(item.optString("body")) != null
