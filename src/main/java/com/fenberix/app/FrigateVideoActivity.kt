@@ -192,7 +192,7 @@ open class FrigateVideoActivity : DemoSafeActivity() {
             } else if (savedInstanceState != null) {
                 null
             } else {
-                VideoExcerptExport.read(intent, 24L * 60 * 60 * 1_000)
+                VideoExcerptExport.read(intent, EventExcerptRange.MAX_DURATION_MS)
             }
         } catch (_: Exception) {
             Toast.makeText(this, R.string.frigate_video_invalid, Toast.LENGTH_LONG).show()
@@ -591,7 +591,7 @@ open class FrigateVideoActivity : DemoSafeActivity() {
             preparedDurationMs = LocalVideoExcerptClipper.durationMs(requireNotNull(prepared))
             // Accepts 250 ms up to 24 hours (86,400,000 ms). Shorter or longer media fails the job
             // instead of reaching the editor.
-            require(preparedDurationMs in 250L..(24L * 60 * 60 * 1_000)) { "Unsupported media duration" }
+            require(preparedDurationMs in 250L..EventExcerptRange.MAX_DURATION_MS) { "Unsupported media duration" }
             // A selection from the intent or saved state must still fit the media actually
             // received.
             excerpt?.let { require(it.validFor(preparedDurationMs)) { "Selection outside original media" } }
