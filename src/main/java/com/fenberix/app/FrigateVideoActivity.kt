@@ -529,7 +529,7 @@ open class FrigateVideoActivity : DemoSafeActivity() {
         val file = original ?: return false
         // Same rule for the downloaded original. Any change on disk forces a new download instead
         // of reusing a file that may have been truncated.
-        return file.isFile && file.length() in 1L..250L * 1024 * 1024 &&
+        return file.isFile && file.length() in 1L..FrigateVideoClient.MAX_BYTES &&
             file.length() == originalLength && file.lastModified() == originalModified
     }
 
