@@ -56,7 +56,7 @@ class IpLiveMediaStore(
     @Throws(MediaStorageException::class)
     fun pending(): File {
         // Refuses with less than 32 MiB (33,554,432 bytes) free.
-        if (directory.usableSpace < 33_554_432L) {
+        if (directory.usableSpace < MEDIA_STORAGE_RESERVE) {
             throw MediaStorageException()
         }
         // Returns only a path; the file is created by whoever writes to it.
