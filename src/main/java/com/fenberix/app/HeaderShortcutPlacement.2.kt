@@ -11,7 +11,7 @@ internal fun headerShortcutPlacement(
     chat: Boolean,
     television: Boolean,
 ): HeaderShortcutPlacement {
-    val key = if (chat) "chatShortcutPlacement" else "alertsShortcutPlacement"
+    val key = if (chat) HeaderShortcutPlacement.CHAT_KEY else HeaderShortcutPlacement.ALERTS_KEY
     val legacy = if (chat) "showHeaderChat" else "showHeaderAlerts"
     return HeaderShortcutPlacement.fromPreference(
         runCatching { prefs.getString(key, null) }.getOrNull(),
