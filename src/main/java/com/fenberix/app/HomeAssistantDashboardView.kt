@@ -257,7 +257,7 @@ internal class HomeAssistantDashboardView(
             }.also { alarm?.dismiss(); alarm = it }.show()
             "sensor" -> {
                 val history = HaSensorHistoryView(context, entity,
-                    HistoryValidCheck(HomeAssistantDashboardViewRebuildDetailScope26(rendered, this, tile, module), this, detail),
+                    HistoryValidCheck(RebuildDetailScopeCheck(rendered, this, tile, module), this, detail),
                 ) { target, start, end, scope, done ->
                     val client = api()
                     if (client == null) done(null) else reader.offer(scope) {
@@ -274,7 +274,7 @@ internal class HomeAssistantDashboardView(
     private fun showLight(tile: RebuildTileView, module: HaDashboardModule, entity: HaDashboardEntity) {
         if (!rebuildCurrent(rendered, tile, module, entity) || stale) return
         val id = entity.entityId
-        val current = HomeAssistantDashboardViewRebuildCurrentFour(rendered, this, tile, module, entity)
+        val current = RebuildCurrentCheck(rendered, this, tile, module, entity)
         val options = HaLightOptions(context, entity, LightValidCheck(current, this, light, id), { change, done ->
             val client = api()
             val latest = states[id] ?: entity
@@ -378,12 +378,12 @@ internal class HomeAssistantDashboardView(
 
     /** The edit-mode options of one card; each row acts only while its sheet is still showing. */
     private fun showOptions(tile: RebuildTileView, module: HaDashboardModule) {
-        val scope = HomeAssistantDashboardViewRebuildScope25(rendered, this, tile, module)
+        val scope = RebuildScopeCheck(rendered, this, tile, module)
         if (!editing || !scope()) return
         val ref = Ref.ObjectRef<SelectionBottomSheet?>()
         val body = sheetBody()
         fun option(label: Int, icon: Int, key: String, block: () -> Unit) = body.addView(ui.navigation(text(label), icon) {
-            if (scope()) HomeAssistantDashboardViewLambda39(this, module, text(label), ref, block).invoke()
+            if (scope()) HaDashboardCardOption(this, module, text(label), ref, block).invoke()
         }.apply { tag = "ha-dashboard-option:$key" })
         if (module.kind == "counter") {
             option(R.string.ha_modular_appearance, R.drawable.ic_pencil, "appearance") { counter(module, false) }
@@ -616,7 +616,7 @@ internal class HomeAssistantDashboardView(
          * One row of a card's options: runs block only in edit mode, while the options sheet in
          * ref still shows and the card is still on the page; the sheet closes first.
          */
-        fun lambdaBody(view: HomeAssistantDashboardView, module: HaDashboardModule, name: String, ref: Ref.ObjectRef<*>, block: Function0<*>): Any? {
+        fun runCardOption(view: HomeAssistantDashboardView, module: HaDashboardModule, name: String, ref: Ref.ObjectRef<*>, block: Function0<*>): Any? {
             val sheet = ref.element as? SelectionBottomSheet
             if (!view.editing || sheet?.isShowing != true || view.base.modules.none { it.id == module.id }) return null
             sheet.dismiss()

@@ -1,15 +1,16 @@
 package com.fenberix.app
 
 /**
- * Captures three values once; invoke forwards them to rebuildScope and returns its result.
+ * Fixes rendered, tile and module when built; rebuildDetailScope receives exactly those on every
+ * invoke.
  */
-internal class HomeAssistantDashboardViewRebuildScope25(
+internal class RebuildDetailScopeCheck(
     private val rendered: Long,
     private val view: HomeAssistantDashboardView,
     private val tile: HomeAssistantDashboardViewRebuildTile,
     private val module: HaDashboardModule,
 ) : Function0<Boolean> {
-    override fun invoke(): Boolean = view.rebuildScope(
+    override fun invoke(): Boolean = view.rebuildDetailScope(
         rendered = rendered,
         tile = tile,
         module = module,

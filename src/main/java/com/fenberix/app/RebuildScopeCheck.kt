@@ -1,16 +1,15 @@
 package com.fenberix.app
 
 /**
- * Fixes rendered, tile and module when built; rebuildDetailScope receives exactly those on every
- * invoke.
+ * Captures three values once; invoke forwards them to rebuildScope and returns its result.
  */
-internal class HomeAssistantDashboardViewRebuildDetailScope26(
+internal class RebuildScopeCheck(
     private val rendered: Long,
     private val view: HomeAssistantDashboardView,
     private val tile: HomeAssistantDashboardViewRebuildTile,
     private val module: HaDashboardModule,
 ) : Function0<Boolean> {
-    override fun invoke(): Boolean = view.rebuildDetailScope(
+    override fun invoke(): Boolean = view.rebuildScope(
         rendered = rendered,
         tile = tile,
         module = module,
