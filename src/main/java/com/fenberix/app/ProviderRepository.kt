@@ -46,8 +46,8 @@ class ProviderRepository : Closeable {
          */
         fun eventBatch(cameras: List<ProviderCamera>, start: Double, end: Double): ProviderEventsBatch = cameras.filter {
             it.reolink == null && it.dahua == null
-        }.let { texturePublishers ->
-            if (texturePublishers.isEmpty()) return@let ProviderEventsBatch(emptyList(), false, null)
+        }.let { queried ->
+            if (queried.isEmpty()) return@let ProviderEventsBatch(emptyList(), false, null)
             // At most 4 cameras are queried at the same time.
             val executor = Executors.newFixedThreadPool(4)
             val completions = ExecutorCompletionService<Result<Pair<List<NativeEvent>, Double?>>>(executor)
@@ -56,7 +56,7 @@ class ProviderRepository : Closeable {
             val repository = ProviderRepository()
             val truncated = AtomicBoolean(false)
             try {
-                texturePublishers.forEach { camera ->
+                queried.forEach { camera ->
                     completions.submit {
                         runCatching {
                             val capabilities = repository.capabilities(camera)
@@ -85,7 +85,7 @@ class ProviderRepository : Closeable {
                 val results = mutableListOf<NativeEvent>()
                 var anyFailed = false
                 val oldestFullPage = mutableListOf<Double>()
-                repeat(texturePublishers.size) {
+                repeat(queried.size) {
                     val timeoutNanos = deadline - System.nanoTime()
                     val result = if (timeoutNanos > 0) completions.poll(timeoutNanos, TimeUnit.NANOSECONDS)?.get() else null
                     if (result == null) {
@@ -123,9 +123,9 @@ class ProviderRepository : Closeable {
          */
         fun cameras(context: Context): List<ProviderCamera> {
             val shinobi = runCatching { ShinobiStore(context).load() }.getOrNull()
-            val askSharp = runCatching { ScryptedStore(context).load() }.getOrNull()
+            val scrypted = runCatching { ScryptedStore(context).load() }.getOrNull()
             return (shinobi?.cameras.orEmpty().map { ProviderCamera(it.id, it.name, shinobi) } +
-                askSharp?.cameras.orEmpty().map { ProviderCamera(it.id, it.name, scrypted = askSharp) }) +
+                scrypted?.cameras.orEmpty().map { ProviderCamera(it.id, it.name, scrypted = scrypted) }) +
                 runCatching { IpCameraStore(context).load() }.getOrDefault(emptyList()).filter { it.reolink != null }.map {
                     ProviderCamera(it.id, it.name, reolink = it)
                 } +
@@ -176,19 +176,19 @@ class ProviderRepository : Closeable {
                 val body = response.body ?: throw IOException("Empty provider response")
                 // Responses are capped at 1 MiB, both by declared length and by bytes actually read.
                 require(body.contentLength() <= 1024 * 1024)
-                val image = ByteArrayOutputStream()
+                val content = ByteArrayOutputStream()
                 body.byteStream().use { stream ->
                     val buffer = ByteArray(8192)
                     while (true) {
                         val read = stream.read(buffer)
                         if (read < 0) break
-                        require(image.size() + read <= 1024 * 1024)
-                        image.write(buffer, 0, read)
+                        require(content.size() + read <= 1024 * 1024)
+                        content.write(buffer, 0, read)
                     }
                 }
                 // A top-level array is wrapped under arrayKey. Without an arrayKey it fails. A
                 // Shinobi object with no "ok" field counts as success.
-                when (val value = JSONTokener(image.toString("UTF-8")).nextValue()) {
+                when (val value = JSONTokener(content.toString("UTF-8")).nextValue()) {
                     is JSONObject -> {
                         if (camera.shinobi != null && !value.optBoolean("ok", true)) throw ShinobiRequestRejectedException()
                         value
