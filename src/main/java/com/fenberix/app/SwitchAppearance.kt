@@ -7,13 +7,13 @@ import androidx.core.graphics.ColorUtils
 fun SwitchCompat.applyAccentTint() {
     // ColorStateList picks the first matching row. The first two rows match disabled states, and
     // the empty row last is the fallback.
-    val enabledChecked = intArrayOf(-android.R.attr.state_enabled, android.R.attr.state_checked)
-    val enabledUnchecked = intArrayOf(-android.R.attr.state_enabled)
+    val disabledChecked = intArrayOf(-android.R.attr.state_enabled, android.R.attr.state_checked)
+    val disabledUnchecked = intArrayOf(-android.R.attr.state_enabled)
     thumbTintList =
         ColorStateList(
             arrayOf(
-                enabledChecked,
-                enabledUnchecked,
+                disabledChecked,
+                disabledUnchecked,
                 intArrayOf(android.R.attr.state_checked),
                 intArrayOf(),
             ),
@@ -27,8 +27,8 @@ fun SwitchCompat.applyAccentTint() {
     trackTintList =
         ColorStateList(
             arrayOf(
-                enabledChecked,
-                enabledUnchecked,
+                disabledChecked,
+                disabledUnchecked,
                 intArrayOf(android.R.attr.state_checked),
                 intArrayOf(),
             ),
