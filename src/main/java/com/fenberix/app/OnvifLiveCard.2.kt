@@ -558,7 +558,7 @@ class OnvifLiveCard(
         // The status text is kept but transparent. The connection overlay shows the state instead.
         status.alpha = 0f
         val token = ++generation
-        val endpoint = camera
+        val target = camera
         val preferredSelection = streamSelection
             ?: CameraStreamPreferences(context).read(
                 CameraArrangement.key("onvif", "", camera.id),
@@ -567,12 +567,12 @@ class OnvifLiveCard(
         selectedStream = preferredSelection
         (worker ?: Executors.newSingleThreadExecutor().also { worker = it }).submit {
             val result = runCatching {
-                val opened = client.connect(endpoint.endpoint, endpoint.credentials)
+                val opened = client.connect(target.endpoint, target.credentials)
                 // No matching profile is reported as an unavailable-profile failure rather than
                 // silently using another stream.
-                val profile = selectedOnvifProfile(opened.profiles, endpoint.profileToken, preferredSelection)
+                val profile = selectedOnvifProfile(opened.profiles, target.profileToken, preferredSelection)
                     ?: throw OnvifProfileUnavailableException()
-                opened to client.stream(opened, profile, endpoint.credentials).toString()
+                opened to client.stream(opened, profile, target.credentials).toString()
             }
             handler.post {
                 // A result from an older start(), or one that lands after the card is released, is
