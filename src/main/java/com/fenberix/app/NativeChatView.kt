@@ -918,7 +918,7 @@ class NativeChatView(
             user = false,
             completed = false
         )
-        val linear = StringBuilder()
+        val streamed = StringBuilder()
         val current = ++generation
         input.setText("")
         pendingQuestion = question
@@ -931,7 +931,7 @@ class NativeChatView(
             chain,
             { delta -> post {
                 if (active(current)) {
-                    linear.append(delta); assistant.text = linear.toString()
+                    streamed.append(delta); assistant.text = streamed.toString()
                     contentArrived(delta.isNotEmpty())
                 }
             } },
@@ -952,7 +952,7 @@ class NativeChatView(
                     }
                     // If the saved reply is blank or missing, the streamed text is used instead.
                     val reply = savedReply?.second?.optString("content").orEmpty()
-                        .ifBlank { linear.toString() }
+                        .ifBlank { streamed.toString() }
                     assistant.text = reply.ifBlank { context.getString(R.string.chat_failed) }
                     if (reply.isNotBlank()) {
                         // Only replies saved after the sent chain carry a usable history index.
