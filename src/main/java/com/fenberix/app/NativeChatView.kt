@@ -905,7 +905,7 @@ class NativeChatView(
         if (busy || question.isBlank() || closed) return
         // Questions longer than 12,000 characters are refused with the same status shown for an
         // invalid source.
-        if (question.length > 12_000 || !sourceValid()) return showStatus(R.string.chat_access_changed)
+        if (question.length > NativeChatPins.MAX_QUESTION_CHARS || !sourceValid()) return showStatus(R.string.chat_access_changed)
         if (nativeUnavailable) return showStatus(R.string.chat_native_unavailable)
         onConversationStarted?.invoke()
         // The request chain is a deep copy made via toString. Adding the question therefore leaves
