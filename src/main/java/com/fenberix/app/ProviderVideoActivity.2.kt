@@ -554,14 +554,14 @@ class ProviderVideoActivity : AppCompatActivity() {
                     if (Thread.currentThread().isInterrupted) throw IOException("Cancelled")
                     // The end is kept at least one second after the start, so the history query
                     // never covers an empty range.
-                    val month = reader.history(
+                    val recordings = reader.history(
                         camera,
                         clip.start,
                         clip.end.coerceAtLeast(clip.start + 1)
                     ).recordings
                     // The recording must still exist with identical id, camera and times.
                     // Otherwise it counts as removed.
-                    month.firstOrNull {
+                    recordings.firstOrNull {
                         it.id == clip.id && it.camera == clip.camera && it.start == clip.start &&
                             it.end == clip.end
                     } ?: throw RecordingRemovedException()
