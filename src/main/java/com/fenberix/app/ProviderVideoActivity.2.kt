@@ -296,9 +296,9 @@ class ProviderVideoActivity : AppCompatActivity() {
      * opened with. Any error counts as a change.
      */
     private fun savedAccess() = runCatching {
-        val revised = camera
-        val current = ProviderRepository.cameras(this).firstOrNull { it.key == revised.key }
-        sameSavedVideoAccess(revised, current)
+        val opened = camera
+        val current = ProviderRepository.cameras(this).firstOrNull { it.key == opened.key }
+        sameSavedVideoAccess(opened, current)
     }.getOrDefault(false)
 
     private fun ready() = ::lock.isInitialized && !lock.locked && !isFinishing &&
