@@ -130,8 +130,7 @@ class ProviderVideoActivity : AppCompatActivity() {
         super.onCreate(state)
         // Without a known camera, or without a recording id, there is nothing to show, so the
         // activity closes.
-        val found = ProviderRepository.cameras(this).firstOrNull { it.key == intent.getStringExtra("cameraKey") } ?: return finish()
-        camera = found
+        camera = ProviderRepository.cameras(this).firstOrNull { it.key == intent.getStringExtra("cameraKey") } ?: return finish()
         clip = runCatching {
             ProviderHistoryItem(
                 requireNotNull(intent.getStringExtra("recording")), camera.id,
