@@ -185,8 +185,7 @@ class ProviderVideoActivity : AppCompatActivity() {
                 savePending()
             }
         }
-        val type = getString(R.string.frigate_video)
-        val ui = FrigateMediaUi(this, type, false)
+        val ui = FrigateMediaUi(this, getString(R.string.frigate_video), false)
         editor = ExportExcerptEditor(
             this,
             { ready() && catalogued && !invalidSelection }
