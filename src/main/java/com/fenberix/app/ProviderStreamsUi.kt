@@ -46,14 +46,14 @@ object ProviderStreamsUi {
                 }
             },
             tester = { purpose, selection, status ->
-                val dahuaCamera = camera.dahua ?: camera.reolink
+                val ipCamera = camera.dahua ?: camera.reolink
                 when {
-                    // Reolink shares the Dahua card path, since `dahuaCamera` falls back to
+                    // Reolink shares the Dahua card path, since `ipCamera` falls back to
                     // `reolink`.
-                    dahuaCamera != null -> {
+                    ipCamera != null -> {
                         val view = IpCameraCard(
                             context,
-                            dahuaCamera,
+                            ipCamera,
                             manage = {
                                 if (allowed()) context.startActivity(providerConnectionIntent(context, camera))
                             },
