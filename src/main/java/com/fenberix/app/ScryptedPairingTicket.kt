@@ -19,16 +19,16 @@ class ScryptedPairingTicket(
             val payload = requireNotNull(encoded.decodeBase64()).toByteArray()
             // Caps the decoded JSON size before it is parsed.
             require(payload.size <= 2048)
-            val object_ = JSONObject(String(payload, Charsets.UTF_8))
+            val json = JSONObject(String(payload, Charsets.UTF_8))
             // Missing or extra fields reject the whole ticket.
-            require(object_.keys().asSequence().toSet() == setOf("endpoint", "pin", "id", "code"))
+            require(json.keys().asSequence().toSet() == setOf("endpoint", "pin", "id", "code"))
             return ScryptedPairingTicket(
                 ScryptedPairingDescriptor(
-                    object_.getString("endpoint"),
-                    object_.getString("pin"),
-                    object_.getString("id"),
+                    json.getString("endpoint"),
+                    json.getString("pin"),
+                    json.getString("id"),
                 ),
-                normalizedScryptedCode(object_.getString("code")),
+                normalizedScryptedCode(json.getString("code")),
             )
         }
     }
