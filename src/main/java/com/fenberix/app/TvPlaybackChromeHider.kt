@@ -18,8 +18,8 @@ class TvPlaybackChromeHider(
         if (!frame.isAttachedToWindow) return
         val focus = activity.currentFocus
         val player: ExoPlayer? = activity.currentPlayer
-        val focusInside = runContains(focus, controls) ||
-            (actions is ViewGroup && runContains(focus, actions))
+        val focusInside = contains(focus, controls) ||
+            (actions is ViewGroup && contains(focus, actions))
         // A null or paused player keeps the chrome shown.
         if (player?.isPlaying == true && !focusInside) {
             controls.visibility = View.INVISIBLE
@@ -32,12 +32,12 @@ class TvPlaybackChromeHider(
         /**
          * True if view is the group or any descendant; a null view is never contained.
          */
-        fun runContains(view: View?, group: android.view.ViewGroup): Boolean {
+        fun contains(view: View?, group: android.view.ViewGroup): Boolean {
             if (view == null) return false
             if (view === group) return true
             for (i in 0 until group.childCount) {
                 val child = group.getChildAt(i)
-                if (child === view || (child is android.view.ViewGroup && runContains(view, child))) {
+                if (child === view || (child is android.view.ViewGroup && contains(view, child))) {
                     return true
                 }
             }
