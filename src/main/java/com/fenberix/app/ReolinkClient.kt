@@ -83,10 +83,10 @@ internal class ReolinkClient(private val endpoint: String) : Closeable {
          * PtzCtrl Stop calls are marked true in activeCalls. They may still start after closing
          * and cancelPending never cancels them, so a camera is not left moving.
          */
-        val stoppedPtzStop = name == "PtzCtrl" && parameter.optString("op") == "Stop"
+        val isPtzStop = name == "PtzCtrl" && parameter.optString("op") == "Stop"
         val call = synchronized(callLock) {
-            check(!closed || stoppedPtzStop)
-            client.newCall(request).also { activeCalls[it] = stoppedPtzStop }
+            check(!closed || isPtzStop)
+            client.newCall(request).also { activeCalls[it] = isPtzStop }
         }
         return try {
         call.execute().use { response ->
