@@ -72,8 +72,8 @@ internal fun onvifDiscoveryMatches(
         .filter { it.name == "ProbeMatch" }
         .take(64)
         .mapNotNull { match ->
-            val types = match.child("Types")?.text.orEmpty().split(Regex("\\s+")).any { it.substringAfter(':') == "NetworkVideoTransmitter" }
-            if (!types) return@mapNotNull null
+            val isVideoTransmitter = match.child("Types")?.text.orEmpty().split(Regex("\\s+")).any { it.substringAfter(':') == "NetworkVideoTransmitter" }
+            if (!isVideoTransmitter) return@mapNotNull null
             // A port of -1 means the scheme's default port.
             val endpoint = match.child("XAddrs")?.text.orEmpty().split(Regex("\\s+")).asSequence()
                 .take(16)
