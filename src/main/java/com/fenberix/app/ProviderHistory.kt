@@ -13,10 +13,10 @@ import org.json.JSONObject
 fun providerCameraId(provider: String, endpoint: String, group: String, camera: String): String {
     require(provider in setOf("shinobi", "scrypted", "reolink", "dahua"))
     // First 16 bytes of the SHA-256 of [endpoint, group], hex encoded
-    val group256 = MessageDigest.getInstance("SHA-256")
+    val scopeHash = MessageDigest.getInstance("SHA-256")
         .digest(JSONArray(listOf(endpoint, group)).toString().toByteArray())
         .take(16).joinToString("") { "%02x".format(it) }
-    return "provider:$provider:$group256:$camera"
+    return "provider:$provider:$scopeHash:$camera"
 }
 
 fun providerDayHistory(
