@@ -565,7 +565,7 @@ internal class PublicAdsController : AdsRuntimeDelegate {
             val token = generation
             // The callback holds the slot weakly so a pending request does not keep the view
             // alive.
-            val escaped = WeakReference(this)
+            val weakSlot = WeakReference(this)
             val controller = this@PublicAdsController
             val request = NativeAdRequest.Builder(unitId, listOf(NativeAd.NativeAdType.NATIVE))
                 .setVideoOptions(VideoOptions.Builder().setStartMuted(true).build())
@@ -576,7 +576,7 @@ internal class PublicAdsController : AdsRuntimeDelegate {
                     object : NativeAdLoaderCallback {
                         override fun onNativeAdLoaded(nativeAd: NativeAd) {
                             onMain {
-                                val candidate = escaped.get()
+                                val candidate = weakSlot.get()
                                 // A loaded ad is destroyed if the slot is gone, has been replaced,
                                 // or policy rejects its token, generation or attachment, so it is
                                 // never left held by nothing.
@@ -602,7 +602,7 @@ internal class PublicAdsController : AdsRuntimeDelegate {
 
                         override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                             onMain {
-                                val candidate = escaped.get() ?: return@onMain
+                                val candidate = weakSlot.get() ?: return@onMain
                                 // A failure reported after the slot was cleared belongs to an old
                                 // request and is ignored.
                                 if (token != candidate.generation) return@onMain
