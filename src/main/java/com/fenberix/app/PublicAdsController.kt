@@ -148,8 +148,8 @@ internal class PublicAdsController : AdsRuntimeDelegate {
 
     // No ad slot is offered on any placement.
     override fun slot(activity: Activity, placement: String): View? {
-        val main = Looper.myLooper() == Looper.getMainLooper()
-        if (!main) return null
+        val onMainThread = Looper.myLooper() == Looper.getMainLooper()
+        if (!onMainThread) return null
         return null
     }
 
