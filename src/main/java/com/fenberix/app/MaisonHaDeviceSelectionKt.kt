@@ -5,12 +5,12 @@ package com.fenberix.app
 /**
  * Lowercase domain, then ".common_" and exactly 64 lowercase hex digits.
  */
-private val MaisonHaCommonId =
+private val commonIdPattern =
     Regex("[a-z_]+\\.common_[0-9a-f]{64}")
 
 internal fun maisonHaCommonId(id: String): Boolean =
     validHaDashboardEntity(id) &&
-        MaisonHaCommonId.matches(id)
+        commonIdPattern.matches(id)
 
 internal fun maisonHaKnownMembership(
     document: HaDashboardDocument,
