@@ -546,18 +546,18 @@ open class SelectionBottomSheet(
             gravity = Gravity.CENTER_VERTICAL
             setPaddingRelative(dp(20), if (sidePanel) dp(20) else 0, dp(8), dp(8))
         }
-        val side = FrameLayout(header.context)
-        side.tag = "sheet-page-back"
-        side.isVisible = backPage != null
-        side.isFocusable = true
-        side.contentDescription = side.context.getString(R.string.onvif_back)
-        side.setOnClickListener { navigateBack() }
-        side.addView(ImageView(side.context).apply {
+        val back = FrameLayout(header.context)
+        back.tag = "sheet-page-back"
+        back.isVisible = backPage != null
+        back.isFocusable = true
+        back.contentDescription = back.context.getString(R.string.onvif_back)
+        back.setOnClickListener { navigateBack() }
+        back.addView(ImageView(back.context).apply {
             setImageResource(R.drawable.ic_arrow_back)
             setColorFilter(Palette.text)
         }, FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER))
-        pageBack = side
-        header.addView(side, LinearLayout.LayoutParams(dp(48), dp(48)))
+        pageBack = back
+        header.addView(back, LinearLayout.LayoutParams(dp(48), dp(48)))
         val title = TextView(header.context).apply {
             pageTitle = this
             text = heading
