@@ -662,7 +662,6 @@ open class SelectionBottomSheet(
             if (maxHeightFraction != null) 1f else 0f,
         ))
         sheetFooter?.let(panel::addView)
-        val chrome = header
         var compact = false
         var scrollInset = 0
         val updateChrome = run {
@@ -680,17 +679,17 @@ open class SelectionBottomSheet(
                     // keeps space for the header buttons.
                     scrollFrame.minimumHeight = if (isCompact && row?.visibility == View.GONE && host == null) dp(48) else 0
                     val targetParent = if (isCompact) host ?: scrollFrame else panel
-                    if (isCompact != compact || chrome.parent != targetParent) {
+                    if (isCompact != compact || header.parent != targetParent) {
                         compact = isCompact
                         if (!sidePanel) handle.isVisible = !isCompact
-                        (chrome.parent as? ViewGroup)?.removeView(chrome)
+                        (header.parent as? ViewGroup)?.removeView(header)
                         if (isCompact) {
-                            chrome.setPadding(0, 0, 0, 0)
+                            header.setPadding(0, 0, 0, 0)
                             pageTitle.isGone = true
                             if (host != null) {
-                                host.addView(chrome, ViewGroup.LayoutParams(dp(48), dp(48)))
+                                host.addView(header, ViewGroup.LayoutParams(dp(48), dp(48)))
                             } else {
-                                scrollFrame.addView(chrome, FrameLayout.LayoutParams(
+                                scrollFrame.addView(header, FrameLayout.LayoutParams(
                                     ViewGroup.LayoutParams.WRAP_CONTENT,
                                     dp(48),
                                     Gravity.TOP or Gravity.END,
@@ -699,8 +698,8 @@ open class SelectionBottomSheet(
                             // Reserves the width of the visible header buttons at the scroll
                             // view's end. A width that is not positive counts as 48dp. Example:
                             // back plus close is 96dp, so the end padding is 104dp.
-                            scrollInset = (0 until chrome.childCount).sumOf { index ->
-                                val child = chrome.getChildAt(index)
+                            scrollInset = (0 until header.childCount).sumOf { index ->
+                                val child = header.getChildAt(index)
                                 if (child.visibility != View.GONE) {
                                     child.layoutParams.width.takeIf { it > 0 } ?: dp(48)
                                 } else {
@@ -714,11 +713,11 @@ open class SelectionBottomSheet(
                                 0,
                             )
                         } else {
-                            chrome.setPaddingRelative(dp(20), if (!sidePanel) dp(0) else dp(20), dp(8), dp(8))
+                            header.setPaddingRelative(dp(20), if (!sidePanel) dp(0) else dp(20), dp(8), dp(8))
                             pageTitle.isGone = false
                             // Index 1 places the header after the drag handle. A side panel has no
                             // handle, so its header goes first.
-                            panel.addView(chrome, if (sidePanel) 0 else 1, LinearLayout.LayoutParams(-1, -2))
+                            panel.addView(header, if (sidePanel) 0 else 1, LinearLayout.LayoutParams(-1, -2))
                             scrollInset = 0
                             pageScroll.setPaddingRelative(0, 0, 0, 0)
                         }
@@ -730,8 +729,8 @@ open class SelectionBottomSheet(
                     if (isCompact) {
                         // Recomputed on every pass, because header children can change visibility
                         // while compact mode is unchanged.
-                        scrollInset = (0 until chrome.childCount).sumOf { index ->
-                            val child = chrome.getChildAt(index)
+                        scrollInset = (0 until header.childCount).sumOf { index ->
+                            val child = header.getChildAt(index)
                             if (child.visibility != View.GONE) {
                                 child.layoutParams.width.takeIf { it > 0 } ?: dp(48)
                             } else {
