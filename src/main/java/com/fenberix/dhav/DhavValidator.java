@@ -17,7 +17,7 @@ public final class DhavValidator {
             raf.readFully(prefix);
             long offset = Arrays.equals(prefix, "DAHUA".getBytes(StandardCharsets.US_ASCII))
                 ? 1024 : 0;
-            int seenTypes = 0;
+            int sawMediaRecord = 0;
             int records = 0;
             while (offset < length) {
                 if (Thread.currentThread().isInterrupted()) {
@@ -39,7 +39,7 @@ public final class DhavValidator {
                 if (type != 0xF1) {
                     raf.seek(offset + 22);
                     if (raf.readUnsignedByte() > total - 32) throw new DahuaDavFormatException();
-                    seenTypes = 1;
+                    sawMediaRecord = 1;
                 }
                 offset += total;
                 raf.seek(offset - 8);
@@ -48,7 +48,7 @@ public final class DhavValidator {
                     throw new DahuaDavFormatException();
                 }
             }
-            if (offset != length || seenTypes == 0) throw new DahuaDavFormatException();
+            if (offset != length || sawMediaRecord == 0) throw new DahuaDavFormatException();
         }
     }
 
