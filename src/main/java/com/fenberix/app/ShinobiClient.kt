@@ -50,7 +50,7 @@ class ShinobiClient(private val endpoint: String, private val pin: String) : Clo
         val rows = rows(Request.Builder().url(connection.url(connection.token, "monitor", connection.group)).build()); require(rows.length() <= 200)
         // details may be a nested object or a JSON string. A camera can stream only when its mode
         // is start or record and stream_type is hls. Duplicate mid values reject the whole list.
-        return (0 until rows.length()).map { i -> val item = rows.getJSONObject(i); val d = item.optJSONObject("details") ?: JSONObject(item.optString("details", "{}")); ShinobiCamera(item.getString("mid"), item.getString("name"), item.optString("mode") in setOf("start", "record") && d.optString("stream_type") == "hls") }.also { require(it.map { c -> c.id }.distinct().size == it.size) }
+        return (0 until rows.length()).map { i -> val item = rows.getJSONObject(i); val details = item.optJSONObject("details") ?: JSONObject(item.optString("details", "{}")); ShinobiCamera(item.getString("mid"), item.getString("name"), item.optString("mode") in setOf("start", "record") && details.optString("stream_type") == "hls") }.also { require(it.map { c -> c.id }.distinct().size == it.size) }
     }
     fun monitorSettings(connection: ShinobiConnection, camera: String): JSONObject {
         // The camera must be among the connection's selected cameras, so selected() has to run
