@@ -51,7 +51,7 @@ internal class OnvifDeviceSettingsClient {
         val image = if (imaging == null || source == null) Result.success(emptyList())
         else runCatching { readImage(camera, imaging, source, offset) { observed = it } }
             .onFailure { active() }
-        val state = OnvifDeviceSettings(
+        return OnvifDeviceSettings(
             device,
             connection?.profiles.orEmpty(),
             imaging,
@@ -62,7 +62,6 @@ internal class OnvifDeviceSettingsClient {
             services.descendants("Service").mapNotNull { it.child("Namespace")?.text }.distinct().take(32),
             observed
         )
-        return state
     }
     private fun readImage(
         camera: OnvifSavedCamera,
