@@ -150,13 +150,12 @@ data class TvConfiguration(
                     }
                 }
             }
-            val output = TvConfiguration(
+            return TvConfiguration(
                 servers, onvif, connection, root.strings("order"), root.strings("hidden").toSet(), ip, selection,
                 if (version == 4 && !root.isNull("scrypted")) decodeScryptedConfiguration(root.getJSONObject("scrypted")) else null,
                 if (version == 4 && !root.isNull("shinobi")) decodeShinobiConfiguration(root.getJSONObject("shinobi")) else null,
                 version == 4
             )
-            return output
         }
         private fun JSONObject.text(key: String, maximum: Int, allowBlank: Boolean = false) =
             getString(key).also { require(it.length <= maximum && (allowBlank || it.isNotBlank()) && '\u0000' !in it) }
