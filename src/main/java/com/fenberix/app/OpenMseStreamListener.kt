@@ -27,9 +27,8 @@ internal class OpenMseStreamListener(private val audioOnly: Boolean, private val
   override fun onMessage(webSocket: WebSocket, bytes: ByteString) = onData(bytes.toByteArray())
 
   override fun onMessage(webSocket: WebSocket, text: String) {
-    val payload = text
     // Unlike the MJPEG listener, text that is not JSON fails the stream here.
-    val json = try { JSONObject(payload) } catch (_: Exception) {
+    val json = try { JSONObject(text) } catch (_: Exception) {
       return failOpenMseStream(reported, onError, IOException("Invalid Frigate MSE metadata"))
     }
     if (json.optString("type") == "error") failOpenMseStream(reported, onError, IOException("Frigate MSE rejected stream"))
