@@ -74,8 +74,7 @@ class ScryptedSetupController(
         // After unlocking, a pairing result that arrived meanwhile takes priority over redrawing
         // the form.
         lock = createLock {
-            val result = paired
-            if (result == null) form() else resumePairing()
+            if (paired == null) form() else resumePairing()
         }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
