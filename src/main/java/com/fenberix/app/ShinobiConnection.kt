@@ -48,7 +48,7 @@ class ShinobiConnection(
     // Media requests may only reach the server's own origin and never carry an Authorization header.
     fun mediaClient(): OkHttpClient {
         // Scheme, host and port must all equal the endpoint's; the path is not checked.
-        val origin = endpoint.toHttpUrl(); val base = scryptedPinnedClient(endpoint, certificatePin); return base.newBuilder()
+        val origin = endpoint.toHttpUrl(); return scryptedPinnedClient(endpoint, certificatePin).newBuilder()
             .addInterceptor { val request = it.request(); if (request.url.scheme != origin.scheme || request.url.host != origin.host || request.url.port != origin.port) throw IOException("Shinobi media origin refused"); it.proceed(request.newBuilder().removeHeader("Authorization").build()) }
             .build()
     }
