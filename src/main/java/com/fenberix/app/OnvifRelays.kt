@@ -7,9 +7,8 @@ package com.fenberix.app
 internal fun parseOnvifRelays(root: OnvifXmlNode): List<OnvifRelay> =
     root.descendants("RelayOutputs").mapNotNull { relay ->
         val token = relay.attributes["token"]?.takeIf { it.length in 1..256 && it.none(Character::isISOControl) } ?: return@mapNotNull null
-        val rawMode = relay.descendant("Mode")?.text.orEmpty()
         OnvifRelay(
             token = token,
-            mode = rawMode.take(40),
+            mode = relay.descendant("Mode")?.text.orEmpty().take(40),
         )
     }.distinctBy { it.token }.take(128)
