@@ -352,9 +352,8 @@ class NetworkDiscoveryView(
         else status.setText(R.string.network_searching)
         // Three threads, one each for the ONVIF, Scrypted and Dahua tasks below.
         val executor = Executors.newFixedThreadPool(3); worker = executor
-        val selectedInterface = addressInformation
         val onSubnet: (String) -> Boolean = { host ->
-            selectedInterface != null && discoveryOnSubnet(host, network.address.hostAddress.orEmpty(), selectedInterface.prefixLength)
+            addressInformation != null && discoveryOnSubnet(host, network.address.hostAddress.orEmpty(), addressInformation.prefixLength)
         }
         // HTTP probes use the chosen network's socket factory, so they go out on that network
         // rather than the default route.
@@ -404,10 +403,10 @@ class NetworkDiscoveryView(
             val result = runCatching {
                 // Without interface prefix information Dahua discovery is skipped but still
                 // reported as a success.
-                selectedInterface?.let {
+                addressInformation?.let {
                     discovery.search(
                         network.address,
-                        selectedInterface.prefixLength,
+                        addressInformation.prefixLength,
                         { socket -> network.network.bindSocket(socket) },
                     ) { device -> post { deviceFound(ticket, device = device) } }
                 }
