@@ -65,7 +65,7 @@ data class PlaybackResumePositions(
                 // org.json may return small numbers as Int, so Int is allowed, but fractions and
                 // strings are rejected.
                 require(number is Long || number is Int)
-                return (number as Number).toLong()
+                return number.toLong()
             }
             return PlaybackResumePositions((0 until array.length()).map {
                 val item = array.getJSONObject(it)
