@@ -21,7 +21,7 @@ class ShinobiVideoClient(
         .followRedirects(false)
         .followSslRedirects(false)
         .retryOnConnectionFailure(false)
-        .callTimeout(600, TimeUnit.SECONDS)
+        .callTimeout(MEDIA_DOWNLOAD_TIMEOUT_SECONDS, TimeUnit.SECONDS)
         .build()
     private var active: Call? = null
     @Volatile private var closed = false
