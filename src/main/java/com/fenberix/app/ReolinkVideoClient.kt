@@ -40,7 +40,7 @@ internal class ReolinkVideoClient(
         }
         try {
             http = api.playbackClient(saved, item, true).newBuilder()
-                .callTimeout(600, TimeUnit.SECONDS)
+                .callTimeout(MEDIA_DOWNLOAD_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .build()
             // The call is registered under the lock so cancel() can abort it, and closed is
             // checked again because cancel() may have run while the client was built.
