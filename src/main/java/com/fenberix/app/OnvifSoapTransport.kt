@@ -118,14 +118,14 @@ class OnvifSoapTransport(private val http: OkHttpClient) {
             require((translation.panTiltSpace != null) xor (translation.zoomSpace != null))
             xml.startTag(operation.namespace, "Translation")
             if (translation.panTiltSpace != null) {
-                require(translation.panTiltSpace == "http://www.onvif.org/ver10/tptz/PanTiltSpaces/TranslationGenericSpace" && translation.z == 0.0)
+                require(translation.panTiltSpace == ONVIF_RELATIVE_PAN_TILT && translation.z == 0.0)
                 xml.startTag(SCHEMA, "PanTilt")
                 xml.attribute(null, "x", translation.x.toString())
                 xml.attribute(null, "y", translation.y.toString())
                 xml.attribute(null, "space", translation.panTiltSpace)
                 xml.endTag(SCHEMA, "PanTilt")
             } else {
-                require(translation.zoomSpace == "http://www.onvif.org/ver10/tptz/ZoomSpaces/TranslationGenericSpace" && translation.x == 0.0 && translation.y == 0.0)
+                require(translation.zoomSpace == ONVIF_RELATIVE_ZOOM && translation.x == 0.0 && translation.y == 0.0)
                 xml.startTag(SCHEMA, "Zoom")
                 xml.attribute(null, "x", translation.z.toString())
                 xml.attribute(null, "space", requireNotNull(translation.zoomSpace))
