@@ -25,7 +25,7 @@ data class MaisonDuplicateState private constructor(
         // Only the wrappers made by duplicateChoices and duplicateStrings pass this check, so raw
         // lists cannot reach the primary constructor.
         require(groups is DuplicateChoices && dismissed is DuplicateStrings)
-        require(groups.size <= 100 && dismissed.size <= 400)
+        require(groups.size <= MAX_DUPLICATE_GROUPS && dismissed.size <= MAX_DUPLICATE_DISMISSED)
         require(dismissed.all { duplicateDigest.matches(it) })
         val seen = HashSet<String>()
         // A member belongs to at most one group; a repeated member anywhere fails construction.
@@ -59,7 +59,7 @@ data class MaisonDuplicateState private constructor(
 
     fun candidates(entities: List<HaDashboardEntity>): List<List<HaDashboardEntity>> {
         // Oversized input yields no candidates rather than failing, unlike visible().
-        if (entities.size > 20_000) return emptyList()
+        if (entities.size > MAX_DUPLICATE_ENTITIES) return emptyList()
         val handled = groups.flatMapTo(linkedSetOf()) { it.members }
         // An id that appears more than once in the input is excluded entirely, not just
         // deduplicated.
@@ -99,7 +99,7 @@ data class MaisonDuplicateState private constructor(
     }
 
     fun visible(entities: List<HaDashboardEntity>): List<HaDashboardEntity> {
-        require(entities.size <= 20_000)
+        require(entities.size <= MAX_DUPLICATE_ENTITIES)
         // With no groups, ids are returned without the uniqueness check.
         if (groups.isEmpty()) return entities.toList()
         val rawIds = entities.map { it.entityId }
@@ -145,7 +145,7 @@ data class MaisonDuplicateState private constructor(
             .put("dismissed", JSONArray(dismissed.sorted()))
             .toString()
         // Same 256 KiB UTF-8 cap that decode enforces.
-        require(encoded.toByteArray(Charsets.UTF_8).size <= 256 * 1024)
+        require(encoded.toByteArray(Charsets.UTF_8).size <= MAX_DUPLICATE_BYTES)
         return encoded
     }
 
@@ -189,8 +189,8 @@ data class MaisonDuplicateState private constructor(
     companion object {
         fun decode(value: String): MaisonDuplicateState? = runCatching {
             // The character-count check runs first and bounds the byte conversion that follows.
-            require(value.length <= 256 * 1024)
-            require(value.toByteArray(Charsets.UTF_8).size <= 256 * 1024)
+            require(value.length <= MAX_DUPLICATE_BYTES)
+            require(value.toByteArray(Charsets.UTF_8).size <= MAX_DUPLICATE_BYTES)
             val tokener = JSONTokener(value)
             val root = tokener.nextValue() as? JSONObject ?: error("Invalid duplicate state")
             // Trailing content after the root object is rejected.
@@ -199,7 +199,7 @@ data class MaisonDuplicateState private constructor(
             // Only an integer 1 matches; a string "1" fails.
             require(root.opt("version") == 1)
             val groupsJson = root.getJSONArray("groups")
-            require(groupsJson.length() <= 100)
+            require(groupsJson.length() <= MAX_DUPLICATE_GROUPS)
             val groups = (0 until groupsJson.length()).map { index ->
                 val item = groupsJson.getJSONObject(index)
                 require(item.keys().asSequence().toSet() == setOf("members", "preferred"))
@@ -219,7 +219,7 @@ data class MaisonDuplicateState private constructor(
                 )
             }
             val dismissedJson = root.getJSONArray("dismissed")
-            require(dismissedJson.length() <= 400)
+            require(dismissedJson.length() <= MAX_DUPLICATE_DISMISSED)
             val dismissed = (0 until dismissedJson.length()).map { index ->
                 val value = dismissedJson.get(index)
                 require(value is String)

@@ -4,10 +4,10 @@ import java.security.MessageDigest
 import java.text.Normalizer
 import java.util.Locale
 
-private const val MAX_DUPLICATE_GROUPS = 100
-private const val MAX_DUPLICATE_DISMISSED = 400
-private const val MAX_DUPLICATE_BYTES = 256 * 1024
-private const val MAX_DUPLICATE_ENTITIES = 20_000
+internal const val MAX_DUPLICATE_GROUPS = 100
+internal const val MAX_DUPLICATE_DISMISSED = 400
+internal const val MAX_DUPLICATE_BYTES = 256 * 1024
+internal const val MAX_DUPLICATE_ENTITIES = 20_000
 
 private val commonDuplicateId = Regex("[a-z_]+\\.common_[0-9a-f]{64}")
 internal val duplicateDigest = Regex("[0-9a-f]{64}")
