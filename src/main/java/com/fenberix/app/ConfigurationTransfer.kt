@@ -26,7 +26,7 @@ data class ConfigurationTransfer(
     override fun toString() = "ConfigurationTransfer([redacted])"
 
     companion object {
-        private const val MAX_BYTES = 512 * 1024
+        internal const val MAX_BYTES = 512 * 1024
 
         fun decode(bytes: ByteArray): ConfigurationTransfer {
             // Two bytes is the shortest possible JSON object, "{}".

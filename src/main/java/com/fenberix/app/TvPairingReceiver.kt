@@ -71,7 +71,7 @@ class TvPairingReceiver(
                         val receivedSecret = ByteArray(32).also(input::readFully)
                         require(MessageDigest.isEqual(secret, receivedSecret)).also { receivedSecret.fill(0) }
                         val length = input.readInt()
-                        require(length in 2..524_288)
+                        require(length in 2..ConfigurationTransfer.MAX_BYTES)
                         val encoded = ByteArray(length).also(input::readFully)
                         try {
                             ConfigurationTransfer.decode(encoded)
