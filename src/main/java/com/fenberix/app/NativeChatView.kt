@@ -905,7 +905,7 @@ class NativeChatView(
         if (busy || question.isBlank() || closed) return
         // Questions longer than 12,000 characters are refused with the same status shown for an
         // invalid source.
-        if (question.length > 12_000 || !sourceValid()) return showStatus(R.string.chat_access_changed)
+        if (question.length > NativeChatPins.MAX_QUESTION_CHARS || !sourceValid()) return showStatus(R.string.chat_access_changed)
         if (nativeUnavailable) return showStatus(R.string.chat_native_unavailable)
         onConversationStarted?.invoke()
         // The request chain is a deep copy made via toString. Adding the question therefore leaves
@@ -918,7 +918,7 @@ class NativeChatView(
             user = false,
             completed = false
         )
-        val linear = StringBuilder()
+        val streamed = StringBuilder()
         val current = ++generation
         input.setText("")
         pendingQuestion = question
@@ -931,7 +931,7 @@ class NativeChatView(
             chain,
             { delta -> post {
                 if (active(current)) {
-                    linear.append(delta); assistant.text = linear.toString()
+                    streamed.append(delta); assistant.text = streamed.toString()
                     contentArrived(delta.isNotEmpty())
                 }
             } },
@@ -952,7 +952,7 @@ class NativeChatView(
                     }
                     // If the saved reply is blank or missing, the streamed text is used instead.
                     val reply = savedReply?.second?.optString("content").orEmpty()
-                        .ifBlank { linear.toString() }
+                        .ifBlank { streamed.toString() }
                     assistant.text = reply.ifBlank { context.getString(R.string.chat_failed) }
                     if (reply.isNotBlank()) {
                         // Only replies saved after the sent chain carry a usable history index.

@@ -130,8 +130,7 @@ class ProviderVideoActivity : AppCompatActivity() {
         super.onCreate(state)
         // Without a known camera, or without a recording id, there is nothing to show, so the
         // activity closes.
-        val found = ProviderRepository.cameras(this).firstOrNull { it.key == intent.getStringExtra("cameraKey") } ?: return finish()
-        camera = found
+        camera = ProviderRepository.cameras(this).firstOrNull { it.key == intent.getStringExtra("cameraKey") } ?: return finish()
         clip = runCatching {
             ProviderHistoryItem(
                 requireNotNull(intent.getStringExtra("recording")), camera.id,
@@ -186,8 +185,7 @@ class ProviderVideoActivity : AppCompatActivity() {
                 savePending()
             }
         }
-        val type = getString(R.string.frigate_video)
-        val ui = FrigateMediaUi(this, type, false)
+        val ui = FrigateMediaUi(this, getString(R.string.frigate_video), false)
         editor = ExportExcerptEditor(
             this,
             { ready() && catalogued && !invalidSelection }
@@ -296,9 +294,9 @@ class ProviderVideoActivity : AppCompatActivity() {
      * opened with. Any error counts as a change.
      */
     private fun savedAccess() = runCatching {
-        val revised = camera
-        val current = ProviderRepository.cameras(this).firstOrNull { it.key == revised.key }
-        sameSavedVideoAccess(revised, current)
+        val opened = camera
+        val current = ProviderRepository.cameras(this).firstOrNull { it.key == opened.key }
+        sameSavedVideoAccess(opened, current)
     }.getOrDefault(false)
 
     private fun ready() = ::lock.isInitialized && !lock.locked && !isFinishing &&
@@ -554,14 +552,14 @@ class ProviderVideoActivity : AppCompatActivity() {
                     if (Thread.currentThread().isInterrupted) throw IOException("Cancelled")
                     // The end is kept at least one second after the start, so the history query
                     // never covers an empty range.
-                    val month = reader.history(
+                    val recordings = reader.history(
                         camera,
                         clip.start,
                         clip.end.coerceAtLeast(clip.start + 1)
                     ).recordings
                     // The recording must still exist with identical id, camera and times.
                     // Otherwise it counts as removed.
-                    month.firstOrNull {
+                    recordings.firstOrNull {
                         it.id == clip.id && it.camera == clip.camera && it.start == clip.start &&
                             it.end == clip.end
                     } ?: throw RecordingRemovedException()
