@@ -289,17 +289,17 @@ internal class ActivityBriefingSheet(
     override fun createSheetToolbar(): View {
         val formUi = ConnectionFormUi(context)
         lateinit var toolbar: LinearLayout
-        var compactWidth: Boolean? = null
+        var wideLayout: Boolean? = null
         var applyResponsiveLayout: ((Boolean) -> Unit)? = null
         toolbar = object : LinearLayout(context) {
             override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
                 // Width is converted to dp. For example, 1280px at density 2.0 is 640dp, which
-                // with landscape orientation selects the side-by-side layout. Despite its name,
-                // compact=true means that wide layout.
-                val compact = MeasureSpec.getSize(widthMeasureSpec) /
+                // with landscape orientation selects the side-by-side layout.
+                // wide=true means that side-by-side layout.
+                val wide = MeasureSpec.getSize(widthMeasureSpec) /
                     resources.displayMetrics.density >= 600f &&
                     resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-                applyResponsiveLayout?.invoke(compact)
+                applyResponsiveLayout?.invoke(wide)
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec)
             }
         }.apply {
@@ -477,7 +477,7 @@ internal class ActivityBriefingSheet(
 
         // Child 0 is the row holding the period control and the refresh button. It is captured
         // before any rearranging changes child order.
-        val updatedAt = toolbar.getChildAt(0)
+        val periodRow = toolbar.getChildAt(0)
         val updatedInfo = requireNotNull(refreshTime)
         val summaryCard = requireNotNull(
             toolbar.findViewWithTag<LinearLayout>("activity-summary-compact")
@@ -486,13 +486,12 @@ internal class ActivityBriefingSheet(
             summaryCard.findViewWithTag<View>("activity-summary-card-actions")
         )
         val summaryHeader = requireNotNull(summaryToggle as? LinearLayout)
-        applyResponsiveLayout = { compact ->
-            val wide = compact
-            if (wide != compactWidth) {
+        applyResponsiveLayout = { wide ->
+            if (wide != wideLayout) {
                 // The layout is rebuilt only when the mode flips. onMeasure runs on every pass,
                 // and re-parenting views every time would keep requesting layout.
-                compactWidth = wide
-                val managedViews = listOf(updatedAt, updatedInfo, summaryCard, playAction)
+                wideLayout = wide
+                val managedViews = listOf(periodRow, updatedInfo, summaryCard, playAction)
                 // addView fails for a view that still has a parent, so each managed view is
                 // detached wherever it currently sits before being re-added.
                 managedViews.forEach { view -> (view.parent as? android.view.ViewGroup)?.removeView(view) }
@@ -517,7 +516,7 @@ internal class ActivityBriefingSheet(
                     LinearLayout(context).apply { gravity = Gravity.TOP }.also { row ->
                         LinearLayout(context).apply {
                             orientation = LinearLayout.VERTICAL
-                            addView(updatedAt, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                            addView(periodRow, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT
                             ))
                             addView(updatedInfo, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -555,7 +554,7 @@ internal class ActivityBriefingSheet(
                             LinearLayout.LayoutParams.WRAP_CONTENT
                         ).apply { marginStart = dp(32) }
                     )
-                    toolbar.addView(updatedAt, LinearLayout.LayoutParams(
+                    toolbar.addView(periodRow, LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     ))
