@@ -97,8 +97,8 @@ class AppBackupTransaction(
                 if (key == "common-duplicates-v1") {
                     (value as String?)?.let(::backupMaisonDuplicates)
                 } else {
-                    val dashboardKeys = backupDashboardLocalColumns(key)
-                    (value as String?)?.let { backupDashboard(it, dashboardKeys) }
+                    val columns = backupDashboardLocalColumns(key)
+                    (value as String?)?.let { backupDashboard(it, columns) }
                 }
             }
 
