@@ -240,16 +240,16 @@ class BridgeCameraView(
         val directRequired = causes.any { it is BridgeDirectRequired }
         // Auth failures (401, 403), direct-required and settings problems switch the recovery
         // button to opening settings instead of retrying.
-        val bridgeDownloadUnavailable = directRequired || code == 401 || code == 403 || connectionNeedsSettings(error)
+        val needsReconnect = directRequired || code == 401 || code == 403 || connectionNeedsSettings(error)
         val directUnavailable = causes.any { it is BridgeDirectUnavailable }
         // Timeouts and 5xx gateway codes count as transient. So do plain I/O failures with no HTTP
         // code, except TLS and parse errors, which would fail the same way again.
         val transient = code in listOf(408, 500, 502, 503, 504) ||
             (code == null && causes.any { it is IOException } && causes.none { it is SSLException || it is ParserException })
-        val retryable = !bridgeDownloadUnavailable && !directUnavailable && transient
+        val retryable = !needsReconnect && !directUnavailable && transient
         stop()
         unavailable(
-            reconnect = bridgeDownloadUnavailable,
+            reconnect = needsReconnect,
             message = connectionFailureMessage(error, R.string.ha_stream_unavailable),
         )
         // These calls replace the overlay message that unavailable just set with a more specific
