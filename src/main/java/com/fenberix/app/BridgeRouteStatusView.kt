@@ -39,7 +39,7 @@ internal class BridgeRouteStatusView(
     context: Context,
     private val connection: BridgeConnection,
     private val sessionFactory: (Context, BridgeConnection) -> BridgeRouteSession =
-        { item, access -> BridgeRouteSession(item, access) },
+        { sessionContext, account -> BridgeRouteSession(sessionContext, account) },
 ) : AppCompatTextView(context) {
     // Every attach, detach and account invalidation bumps generation; a tick or posted block
     // holding an older ticket does nothing.
@@ -65,15 +65,15 @@ internal class BridgeRouteStatusView(
     private fun show(label: Int) {
         // Diagnostic labels are shown as plain text; only a confirmed route
         // gets a check badge and the verified heading.
-        val text = label in listOf(
+        val plainLabel = label in listOf(
             R.string.bridge_route_unavailable,
             R.string.bridge_route_checking,
             R.string.ha_direct_new_qr,
         )
         setTextColor(Palette.muted)
-        if (text) {
+        if (plainLabel) {
             setText(label)
-            contentDescription = this.text
+            contentDescription = text
         } else {
             val color = ConnectionHealthUi.color(DiagnosticState.Ok)
             val size = (18 * resources.displayMetrics.density).toInt()
