@@ -65,7 +65,7 @@ internal class CameraCatalogSheet(
             // Clears the field, so saving stores an empty alias for this camera.
             rows.addView(ui.action(context.getString(R.string.camera_restore_name), false) { name.setText("") })
             rows.addView(ui.action(context.getString(R.string.ip_save)) {
-                cameraKey.let { key -> commit(error, { renderLabel(key, name, it) }) { dismiss() } }
+                cameraKey.let { key -> commit(error, { withLabel(key, name, it) }) { dismiss() } }
             }.apply { tag = "camera-label-save" })
         } else if (adding || categoryId != null) {
             val selectedId = categoryId
@@ -81,7 +81,7 @@ internal class CameraCatalogSheet(
             }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52))) }
             // After a new category is saved, the sheet switches to editing it so cameras can be
             // assigned. If the save fails, the mode does not change.
-            rows.addView(ui.action(context.getString(R.string.ip_save)) { (selectedId ?: UUID.randomUUID().toString()).let { newId -> commit(error, { renderCategory(selectedId, newId, name, members, it) }) { if (selectedId == null) { adding = false; categoryId = newId } else categoryId = null; render() } } }.apply { tag = "category-save" })
+            rows.addView(ui.action(context.getString(R.string.ip_save)) { (selectedId ?: UUID.randomUUID().toString()).let { newId -> commit(error, { withCategory(selectedId, newId, name, members, it) }) { if (selectedId == null) { adding = false; categoryId = newId } else categoryId = null; render() } } }.apply { tag = "category-save" })
             if (selectedId != null) rows.addView(ui.action(context.getString(R.string.category_delete), false) {
                 // Only one confirmation sheet is kept open; onStop dismisses it with the sheet.
                 confirmation?.dismiss()
@@ -104,11 +104,11 @@ internal class CameraCatalogSheet(
         if (runCatching { store.update(transform) }.onSuccess { success() }.isFailure) error.text = context.getString(R.string.category_error)
     }
 
-    private fun renderLabel(key: String, name: EditText, current: CameraCatalog): CameraCatalog {
+    private fun withLabel(key: String, name: EditText, current: CameraCatalog): CameraCatalog {
         return current.label(key, name.text.toString(), current.labels[key]?.categories.orEmpty())
     }
 
-    private fun renderCategory(selectedId: String?, newId: String, name: EditText, members: Set<String>, current: CameraCatalog): CameraCatalog {
+    private fun withCategory(selectedId: String?, newId: String, name: EditText, members: Set<String>, current: CameraCatalog): CameraCatalog {
         // Assign receives every listed camera key along with the checked ones. A new category is
         // only added by name.
         return selectedId?.let { id -> current.rename(id, name.text.toString()).assign(id, cameras.map { it.first }.toSet(), members) } ?: current.add(newId, name.text.toString())
