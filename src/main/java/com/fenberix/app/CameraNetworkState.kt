@@ -11,8 +11,8 @@ class CameraNetworkState<T>(initial: T) {
      * True only for a non-null value differing from the last; A then A gives false.
      */
     fun update(network: T): Boolean {
-        val refreshed = current == network || network == null
+        val unchanged = current == network || network == null
         current = network
-        return !refreshed
+        return !unchanged
     }
 }
