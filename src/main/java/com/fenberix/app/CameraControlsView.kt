@@ -31,7 +31,7 @@ internal class CameraControlsView(
      */
     private val worker = Executors.newSingleThreadExecutor()
     private val ha = target.homeAssistant?.let { HomeAssistantClient(it.baseUrl, it.token, context, it.localRoute) }
-    private val provider = target.provider?.let { ProviderRepository() }
+    private val repository = target.provider?.let { ProviderRepository() }
     private val accessoriesImplemented = target.provider?.scrypted != null || ha != null && target.haEntity != null
     private var started = false
     /**
@@ -42,7 +42,7 @@ internal class CameraControlsView(
     private var ptzImplemented = false
     private var entities = emptyList<CameraAccessory>()
     private var accessoriesError: Throwable? = null
-    private var capabilities: CameraPtzState? = null
+    private var ptzState: CameraPtzState? = null
     private var ptzError: Throwable? = null
     private var functions: CameraFunctionSheet? = null
     private var confirmation: ConfirmationSheet? = null
@@ -85,7 +85,7 @@ internal class CameraControlsView(
             val accessories = runCatching {
                 when {
                     closed -> emptyList()
-                    provider != null && target.provider != null -> provider.accessories(target.provider)
+                    repository != null && target.provider != null -> repository.accessories(target.provider)
                     ha != null && target.haEntity != null -> ha.cameraBuiltins(target.haEntity)
                     else -> emptyList()
                 }
@@ -112,7 +112,7 @@ internal class CameraControlsView(
                 // message instead of stale state.
                 entities = accessories.getOrElse { emptyList() }
                 accessoriesError = accessories.exceptionOrNull()
-                capabilities = ptz.getOrNull()
+                ptzState = ptz.getOrNull()
                 ptzError = ptz.exceptionOrNull()
                 render()
             }
@@ -143,7 +143,7 @@ internal class CameraControlsView(
      * In the provider path PTZ counts as loading only after the function capabilities fetch has
      * started.
      */
-    private val ptzPresentation get() = if (providerPtz) providerPtzPresentation(functionsStarted && functionsLoading, functionCapabilities, functionsError, target.provider?.shinobi?.controlsEnabled) else cameraPtzPresentation(loading, ptzImplemented, capabilities, ptzError)
+    private val ptzPresentation get() = if (providerPtz) providerPtzPresentation(functionsStarted && functionsLoading, functionCapabilities, functionsError, target.provider?.shinobi?.controlsEnabled) else cameraPtzPresentation(loading, ptzImplemented, ptzState, ptzError)
 
     private fun openProviderPage() {
         // A supplied callback replaces the default activity launch.
@@ -174,10 +174,10 @@ internal class CameraControlsView(
     private fun loadFunctions() {
         if (closed || !allowed()) return
         functionsStarted = true
-        val provider = provider
+        val repository = repository
         val camera = target.provider
         // Without a provider the fetch is skipped and the sheet is marked as loaded.
-        if (provider == null || camera == null) {
+        if (repository == null || camera == null) {
             functionsLoading = false
             functions?.update(functionRows())
             return
@@ -185,7 +185,7 @@ internal class CameraControlsView(
         functionsLoading = true
         functions?.update(functionRows())
         worker.execute {
-            val result = runCatching { provider.capabilities(camera) }
+            val result = runCatching { repository.capabilities(camera) }
             handler.post {
                 if (closed) return@post
                 functionsLoading = false
@@ -327,8 +327,8 @@ internal class CameraControlsView(
                     // the closed check in the post.
                     if (closed) throw InterruptedIOException()
                     when {
-                        provider != null && target.provider != null ->
-                            provider.setAccessory(target.provider, entity.domain, enabled, true)
+                        repository != null && target.provider != null ->
+                            repository.setAccessory(target.provider, entity.domain, enabled, true)
                         else -> requireNotNull(ha).setCameraBuiltin(requireNotNull(target.haEntity), entity.entityId, enabled)
                     }
                 }
@@ -350,7 +350,7 @@ internal class CameraControlsView(
         ptzSheet?.dismiss()
         synchronized(this) { probe?.close() }
         ha?.close()
-        provider?.close()
+        repository?.close()
         handler.removeCallbacksAndMessages(null)
         // shutdownNow interrupts a running task and drops any that are still queued.
         worker.shutdownNow()
