@@ -45,7 +45,7 @@ internal open class CameraPtzSheet(
      */
     @Volatile private var closed = false
     private var confirmation: ConfirmationSheet? = null
-    private var catalog: CameraPtzState? = null
+    private var ptzState: CameraPtzState? = null
 
     override fun createSheetContent(): View = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
@@ -74,7 +74,7 @@ internal open class CameraPtzSheet(
                 // touched.
                 if (closed) return@post
                 busy = false
-                catalog = result.getOrNull()
+                ptzState = result.getOrNull()
                 render(result.isFailure)
             }
         }
@@ -88,7 +88,7 @@ internal open class CameraPtzSheet(
             rows.addView(form.action(context.getString(R.string.retry), false) { if (!busy) load() })
             return
         }
-        val state = catalog
+        val state = ptzState
         if (state == null || !state.available) {
             rows.addView(form.text(context.getString(R.string.ptz_unavailable)))
             return
