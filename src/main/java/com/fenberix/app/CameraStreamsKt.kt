@@ -11,12 +11,12 @@ package com.fenberix.app
     val valid=peers.flatMap{p -> listOf(p)+listOf("main","sub","high","low","hd","sd","detect","grid","mobile","primary").flatMap{listOf("${p}_$it","${p}-$it")}}.toSet()
     return (safe.values+registered.filter{it in valid})
         .distinct()
-        .map{detect ->
-            val related=safe.filterValues{it==detect}.keys.distinct().joinToString(" / ")
+        .map{streamId ->
+            val related=safe.filterValues{it==streamId}.keys.distinct().joinToString(" / ")
                     // Names that look like URLs are not shown as labels
-                    val label=related.takeIf{it.contains("://").not()}?.ifBlank{detect} ?: detect
+                    val label=related.takeIf{it.contains("://").not()}?.ifBlank{streamId} ?: streamId
             // Registered-only streams get an empty third value.
-            CameraStreamOption(detect,label,if (related.isBlank()) "" else detect)
+            CameraStreamOption(streamId,label,if (related.isBlank()) "" else streamId)
         }
     }
 
