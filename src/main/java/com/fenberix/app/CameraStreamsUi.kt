@@ -23,12 +23,12 @@ object CameraStreamsUi {
                 CameraStreamOption("sub", "Dahua · Sub")
             ) else configured(context)
         },
-        { purpose, selected, active ->
+        { purpose, selected, onStatus ->
             IpCameraCard(
                 context,
                 camera,
                 {},
-                onStreamStatus = active,
+                onStreamStatus = onStatus,
                 streamPurpose = purpose,
                 streamSelection = selected
             ).let { preview -> StreamPreview(preview, { preview.setActive(true) }, { preview.setActive(false) }) }
@@ -42,7 +42,7 @@ object CameraStreamsUi {
         CameraArrangement.key("ha", connection.baseUrl, camera.entityId),
         camera.name,
         { configured(context) },
-        { _, _, active ->
+        { _, _, onStatus ->
             HomeAssistantCameraView(
                 context,
                 connection,
@@ -51,7 +51,7 @@ object CameraStreamsUi {
                 {},
                 fullscreenMode = true,
                 live = true,
-                onStreamStatus = active
+                onStreamStatus = onStatus
             ).let { preview ->
                 StreamPreview(preview, {
                     // The Home Assistant view also needs startLive on each show, beyond setActive.
@@ -78,8 +78,8 @@ object CameraStreamsUi {
                 )
             }
         },
-        { purpose, selected, active ->
-            OnvifLiveCard(context, camera, {}, {}, playerOnly = true, streamPurpose = purpose, streamSelection = selected, onStreamStatus = active)
+        { purpose, selected, onStatus ->
+            OnvifLiveCard(context, camera, {}, {}, playerOnly = true, streamPurpose = purpose, streamSelection = selected, onStreamStatus = onStatus)
                 .let { preview -> StreamPreview(preview, { preview.setActive(true) }, { preview.setActive(false) }) }
         },
         allowed,
@@ -91,7 +91,7 @@ object CameraStreamsUi {
         key,
         camera.friendlyName,
         { camera.streamOptions() },
-        { purpose, selected, active ->
+        { purpose, selected, onStatus ->
             val configured = if (purpose == StreamPurpose.Fullscreen || TelevisionMode.enabled(context)) {
                 // Fullscreen and television mode use the TV stream name, and other purposes use
                 // the regular one.
@@ -101,7 +101,7 @@ object CameraStreamsUi {
             // configured name passed as the fallback.
             val stream = selected.resolve(camera.streamOptions(), configured)
             if (purpose == StreamPurpose.Fullscreen) {
-                FrigateStreamPreview(context, api, token, stream, selected.id == null, active, accessKey = key)
+                FrigateStreamPreview(context, api, token, stream, selected.id == null, onStatus, accessKey = key)
                     .let { preview -> StreamPreview(preview, preview::start, preview::stop) }
             } else {
                 val frame = FrameLayout(context)
@@ -120,11 +120,11 @@ object CameraStreamsUi {
                             image.post {
                                 if (live) {
                                     image.setImageBitmap(bitmap)
-                                    active(true, "${bitmap.width} x ${bitmap.height}")
+                                    onStatus(true, "${bitmap.width} x ${bitmap.height}")
                                 }
                             }
-                        }) { image.post { if (live) active(false, null) } }
-                    } else active(false, null)
+                        }) { image.post { if (live) onStatus(false, null) } }
+                    } else onStatus(false, null)
                 }, {
                     // Clear the flag before cancelling, so callbacks already queued on the view
                     // are ignored.
