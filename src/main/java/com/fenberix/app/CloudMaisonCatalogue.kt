@@ -16,44 +16,44 @@ internal object CloudMaisonCatalogue {
     private const val MAX_TOTAL_BYTES = 2 * 1024 * 1024
     private const val MAX_TOTAL_ITEMS = 2048
 
-    private val hcTypes = setOf("AirConditioner","CleaningRobot","CoffeeMaker","CookProcessor","Hob","Dishwasher","Dryer","Freezer","FridgeFreezer","Hood","Microwave","Oven","Refrigerator","Washer","WasherDryer","WineCooler")
-    private const val OP = "BSH.Common.Status.OperationState"
-    private const val OP_PREFIX = "BSH.Common.EnumType.OperationState."
-    private val ops = setOf("Inactive","Ready","DelayedStart","Run","Pause","ActionRequired","Finished","Error","Aborting")
+    private val homeConnectTypes = setOf("AirConditioner","CleaningRobot","CoffeeMaker","CookProcessor","Hob","Dishwasher","Dryer","Freezer","FridgeFreezer","Hood","Microwave","Oven","Refrigerator","Washer","WasherDryer","WineCooler")
+    private const val OPERATION_STATE = "BSH.Common.Status.OperationState"
+    private const val OPERATION_STATE_PREFIX = "BSH.Common.EnumType.OperationState."
+    private val operationStates = setOf("Inactive","Ready","DelayedStart","Run","Pause","ActionRequired","Finished","Error","Aborting")
     private val socketTypes = setOf("NLP","NLPM")
     private val lightTypes = setOf("NLF","NLL")
 
     private data class Metric(val key: String, val unit: String, val deviceClass: String)
 
-    private val temp = Metric("Temperature","°C","temperature")
+    private val temperature = Metric("Temperature","°C","temperature")
     private val humidity = Metric("Humidity","%","humidity")
     private val co2 = Metric("CO2","ppm","carbon_dioxide")
     private val noise = Metric("Noise","dB","sound_pressure")
     private val pressure = listOf(Metric("Pressure","mbar","pressure"),Metric("AbsolutePressure","mbar","pressure"))
-    private val main = listOf(temp,humidity,co2,noise)+pressure
+    private val main = listOf(temperature,humidity,co2,noise)+pressure
     private val rain = listOf("Rain","sum_rain_1","sum_rain_24").map{Metric(it,"mm","precipitation")}
     private val wind = listOf(Metric("WindStrength","km/h","wind_speed"),Metric("WindAngle","°",""),Metric("GustStrength","km/h","wind_speed"),Metric("GustAngle","°",""))
-    private val weatherModules = mapOf("NAModule1" to listOf(temp,humidity),"NAModule4" to listOf(temp,humidity,co2),"NAModule3" to rain,"NAModule2" to wind)
+    private val weatherModules = mapOf("NAModule1" to listOf(temperature,humidity),"NAModule4" to listOf(temperature,humidity,co2),"NAModule3" to rain,"NAModule2" to wind)
 
     fun homeConnect(connectionId: String, catalogue: String, statusByAppliance: Map<String,String> = emptyMap()): List<HaDashboardEntity> {
         inputs(connectionId, catalogue, statusByAppliance)
         val out = Reader("homeconnect", connectionId)
         out.unique(objectValue(document(catalogue),"data").opt("homeappliances"),"haId",required=true).forEach { (id, device) ->
-            if (text(device,"type") !in hcTypes || !booleanField(device,"connected")) return@forEach
+            if (text(device,"type") !in homeConnectTypes || !booleanField(device,"connected")) return@forEach
             val connected = device.opt("connected") as? Boolean
             val name = name(device,"name","Home Connect")
             out.add(listOf(id),"online",name,connected?.let{if(it)"on" else "off"},"","connectivity",binary=true)
             val snapshot = statusByAppliance[id]?.let { document(it, allowErrorEnvelope=true) }
-            val op = if (snapshot != null && !snapshot.has("error")) {
+            val operation = if (snapshot != null && !snapshot.has("error")) {
                 // The state is used only when exactly one OperationState entry exists, its value
                 // carries the enum prefix, and the rest is a known state. Otherwise the state is
                 // null and shown as "unknown".
-                out.objects(objectValue(snapshot,"data").opt("status"), true).filter{text(it,"key") == OP}
-                    .singleOrNull()?.let{text(it,"value")}?.takeIf{it.startsWith(OP_PREFIX)}?.removePrefix(OP_PREFIX)?.takeIf(ops::contains)
+                out.objects(objectValue(snapshot,"data").opt("status"), true).filter{text(it,"key") == OPERATION_STATE}
+                    .singleOrNull()?.let{text(it,"value")}?.takeIf{it.startsWith(OPERATION_STATE_PREFIX)}?.removePrefix(OPERATION_STATE_PREFIX)?.takeIf(operationStates::contains)
             } else null
             // An error envelope in the status body leaves the entity in place but marks it
             // unavailable.
-            out.add(listOf(id),"operation",name,op,"","",offline=connected == false || snapshot?.has("error") == true)
+            out.add(listOf(id),"operation",name,operation,"","",offline=connected == false || snapshot?.has("error") == true)
         }
         return out.result()
     }
@@ -139,7 +139,7 @@ internal object CloudMaisonCatalogue {
     fun homeConnectStatusTargets(connectionId: String, catalogue: String, selected: Set<String>? = null): List<String> {
         inputs(connectionId, catalogue)
         return Reader("homeconnect",connectionId).unique(objectValue(document(catalogue),"data").opt("homeappliances"),"haId",required=true)
-            .filter{ (id, device) -> text(device,"type") in hcTypes && booleanField(device,"connected") && device.opt("connected") != false && (selected == null || entityId("homeconnect",connectionId,listOf(id),"operation") in selected)}.keys.toList()
+            .filter{ (id, device) -> text(device,"type") in homeConnectTypes && booleanField(device,"connected") && device.opt("connected") != false && (selected == null || entityId("homeconnect",connectionId,listOf(id),"operation") in selected)}.keys.toList()
     }
 
     fun homeStatusTargets(connectionId: String, catalogue: String, provider: String, selected: Set<String>? = null): List<String> {
