@@ -281,13 +281,12 @@ open class CollectionWidgetProvider : AppWidgetProvider() {
                         .setAction("com.fenberix.app.OPEN_COLLECTION_WIDGET")
                         .setData("fenberix-widget://collection/$widgetId".toUri())
                 }
-            // 201326592 = FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
             val settingsPi =
                 PendingIntent.getActivity(
                     c,
                     widgetId,
                     settingsIntent,
-                    201326592,
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 )
             views.setTextViewText(
                 R.id.collection_title,
@@ -310,7 +309,7 @@ open class CollectionWidgetProvider : AppWidgetProvider() {
                         c,
                         widgetId,
                         setup(c, widgetId),
-                        201326592,
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                     )
                 },
             )
@@ -372,7 +371,7 @@ open class CollectionWidgetProvider : AppWidgetProvider() {
                             .setAction(REFRESH)
                             .setData(refreshUri(widgetId))
                             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId),
-                        201326592,
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                     )
                 },
             )
@@ -477,7 +476,7 @@ open class CollectionWidgetProvider : AppWidgetProvider() {
                                         }"
                                             .toUri(),
                                     ),
-                                201326592,
+                                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                             )
                         }
                     views.setOnClickPendingIntent(cells[index], pendingOpen)
@@ -566,7 +565,7 @@ open class CollectionWidgetProvider : AppWidgetProvider() {
                                     index,
                                     item,
                                 ),
-                                201326592,
+                                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                             )
                         },
                     )
