@@ -40,13 +40,13 @@ class CollectionWidgetWorker(c: Context, parameters: WorkerParameters) : Worker(
 
     override fun doWork(): Result {
         val i = inputData.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
-        val r = inputData.getString("widget-revision") ?: return Result.success()
+        val requestedRevision = inputData.getString("widget-revision") ?: return Result.success()
         val store = CollectionWidgetStore(applicationContext)
-        val state = store.load(i)?.takeIf { it.revision == r } ?: return Result.success()
+        val state = store.load(i)?.takeIf { it.revision == requestedRevision } ?: return Result.success()
         // Set before registering so retireLoading, including the call from onStopped, can find
         // this run's widget and revision.
         widgetId = i
-        widgetRevision = r
+        widgetRevision = requestedRevision
         synchronized(ConfigurationAccess.monitor) {
             // Skipped when already stopped, so a run that onStopped has already retired never
             // registers as owner.
@@ -73,7 +73,7 @@ class CollectionWidgetWorker(c: Context, parameters: WorkerParameters) : Worker(
                 // Everything is checked under the monitor: ownership, kind, permission and that no
                 // source fingerprint changed since the start. A stale or superseded run therefore
                 // never writes.
-                current() && revisionsMatch() && store.update(i, r, transform)
+                current() && revisionsMatch() && store.update(i, requestedRevision, transform)
             }
 
         if (!current()) {
@@ -92,7 +92,7 @@ class CollectionWidgetWorker(c: Context, parameters: WorkerParameters) : Worker(
                     if (state.kind == CollectionWidgetKind.MOSAIC) {
                         var loaded = 0
                         var failed = 0
-                        var imageSupport = 0
+                        var unsupportedCount = 0
                         val images = state.choices.mapNotNull { choice ->
                             if (!current()) {
                                 failed++
@@ -100,7 +100,7 @@ class CollectionWidgetWorker(c: Context, parameters: WorkerParameters) : Worker(
                             } else {
                                 val revision = sourceRevisions[choice.key]
                                 // Previous image kept when a fresh snapshot cannot be taken.
-                                val widgetState = state.items.find {
+                                val previousItem = state.items.find {
                                     // Reused only when it was taken under the same source
                                     // revision.
                                     it.key == choice.key && it.access == revision
@@ -129,8 +129,8 @@ class CollectionWidgetWorker(c: Context, parameters: WorkerParameters) : Worker(
                                     )
                                 } catch (e: Exception) {
                                     failed++
-                                    if (e is WidgetSnapshotUnsupported) imageSupport++
-                                    widgetState
+                                    if (e is WidgetSnapshotUnsupported) unsupportedCount++
+                                    previousItem
                                 }
                             }
                         }
@@ -141,7 +141,7 @@ class CollectionWidgetWorker(c: Context, parameters: WorkerParameters) : Worker(
                                 loaded > 0 -> "partial"
                                 // Only when every choice failed as unsupported, e.g. 3 of 3. With
                                 // 2 of 3 unsupported and nothing loaded, the status is "error".
-                                imageSupport == state.choices.size -> "unsupported"
+                                unsupportedCount == state.choices.size -> "unsupported"
                                 else -> "error"
                             }
                             previous.copy(status = status, at = succeededAt, items = images)
