@@ -75,11 +75,11 @@ object CollectionWidgetSources {
     internal fun frigateFingerprint(server: FrigateServer, camera: String): String {
         // With a password set, the token is left out, so a token change alone keeps the
         // fingerprint.
-        val usedLegacy = server.password.isNotEmpty()
+        val hasPassword = server.password.isNotEmpty()
         return digest(
             listOf(
                 "frigate", server.baseUrl, camera, server.id, server.username, server.password,
-                server.legacy, server.localRoute?.json(), if (usedLegacy) null else server.token
+                server.legacy, server.localRoute?.json(), if (hasPassword) null else server.token
             )
         )
     }
