@@ -209,13 +209,13 @@ fun readCommonHaLegacyDocument(values: Map<String, String>, base: String, column
     }
     favorites?.let { return it }
     // The oldest formats come last. A three-column grid falls back to the four-column key.
-    val v6 = values[key(2)]
+    val oldestLayout = values[key(2)]
         ?: values[haDashboardStorageKey(homeAssistantBaseUrl(base), if (columns == 3) 4 else columns)]
         ?: return null
-    val legacy = JSONObject(v6)
+    val legacy = JSONObject(oldestLayout)
     val modules = legacy.getJSONArray("modules").length()
-    migrationRequire(v6.length <= 131072 && modules <= 30 && legacy.getInt("version") in 1..6)
-    val layout = HaDashboardLayout.decode(v6, columns)
+    migrationRequire(oldestLayout.length <= 131072 && modules <= 30 && legacy.getInt("version") in 1..6)
+    val layout = HaDashboardLayout.decode(oldestLayout, columns)
     // Decoding must keep every module counted in the raw JSON, so nothing is silently dropped.
     migrationRequire(layout.modules.size == modules)
     return checkedCommonDocument(HaDashboardDocument.initial(layout), columns)
@@ -231,9 +231,9 @@ fun planCommonHaDashboardMigration(
 ): CommonHaMigrationPlan {
     val imported = values[commonImportKey(columns)]?.let { text ->
         migrationRequire(text.length <= 131072)
-        val ary = JSONArray(text)
-        migrationRequire(ary.length() <= 256)
-        (0 until ary.length()).map { ary.getString(it) }.let { ids ->
+        val array = JSONArray(text)
+        migrationRequire(array.length() <= 256)
+        (0 until array.length()).map { array.getString(it) }.let { ids ->
             migrationRequire(ids.distinct().size == ids.size && ids.all { it.matches(Regex("[0-9a-f]{64}")) })
             ids.toSet()
         }
