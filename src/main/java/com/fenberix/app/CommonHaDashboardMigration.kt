@@ -222,7 +222,7 @@ fun readCommonHaLegacyDocument(values: Map<String, String>, base: String, column
 }
 
 private fun commonImportKey(columns: Int) =
-    "common-maison-imports-v1-${commonHaHash("https://dashboard.example/common")}-$columns"
+    "common-maison-imports-v1-${commonHaHash(COMMON_MAISON_BASE)}-$columns"
 
 fun planCommonHaDashboardMigration(
     values: Map<String, String>,
@@ -238,7 +238,7 @@ fun planCommonHaDashboardMigration(
             ids.toSet()
         }
     }.orEmpty()
-    val current = readCommonHaLegacyDocument(values, "https://dashboard.example/common", columns)
+    val current = readCommonHaLegacyDocument(values, COMMON_MAISON_BASE, columns)
     // An import record without any common document is treated as a conflict.
     migrationRequire(current != null || imported.isEmpty())
     val seen = imported + current?.commonImports.orEmpty()
@@ -253,7 +253,7 @@ fun planCommonHaDashboardMigration(
         return CommonHaMigrationPlan(result, emptyMap())
     }
     migrationRequire(result.imported.size <= 256)
-    val hash = haDashboardStorageKey(homeAssistantBaseUrl("https://dashboard.example/common"), columns).substringAfter('-')
+    val hash = haDashboardStorageKey(homeAssistantBaseUrl(COMMON_MAISON_BASE), columns).substringAfter('-')
     val projected = result.document.encode()
     val v9 = haCounterProjection(result.document).encode()
     // These writes are set up so that the next read needs no reconciliation. The v9 preimage
@@ -298,7 +298,7 @@ fun commonDashboardStore(context: Context, sources: List<HaDashboardSource>, col
                 if (!editor.commit()) throw IOException("Maison dashboard import failed")
             }
         }
-        return HaDashboardStore(context, "https://dashboard.example/common")
+        return HaDashboardStore(context, COMMON_MAISON_BASE)
     } catch (error: IOException) {
         throw error
     } catch (error: Exception) {
