@@ -148,13 +148,13 @@ data class ConfigurationTransfer(
             fun <T> List<T>.merge(other: List<T>, key: (T) -> String): List<T> =
                 (this + other).associateBy(key).values.toList()
             val selection = frigate.mapNotNull { server ->
-                val old_ = old.frigate.any { it.baseUrl == server.baseUrl }
-                val incoming_ = incoming.frigate.any { it.baseUrl == server.baseUrl }
+                val inOld = old.frigate.any { it.baseUrl == server.baseUrl }
+                val inIncoming = incoming.frigate.any { it.baseUrl == server.baseUrl }
                 val left = old.selection[server.baseUrl]
                 val right = incoming.selection[server.baseUrl]
                 // A server present on either side without a selection entry gets no entry in the
                 // result; otherwise its set is the union of both sides' sets.
-                if ((old_ && left == null) || (incoming_ && right == null)) null
+                if ((inOld && left == null) || (inIncoming && right == null)) null
                 else server.baseUrl to (left.orEmpty() + right.orEmpty())
             }.toMap()
             val merged = TvConfiguration(
