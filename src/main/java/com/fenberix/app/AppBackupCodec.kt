@@ -72,8 +72,8 @@ private fun backupJsonValue(position: Ref.IntRef, value: String, depth: Int) {
         '"' -> backupJsonString(position, value)
         '{', '[' -> {
             require(depth < 64)
-            val object_ = value[position.element++] == '{'
-            val close = if (object_) '}' else ']'
+            val isObject = value[position.element++] == '{'
+            val close = if (isObject) '}' else ']'
             backupJsonWhitespace(position, value)
             if (position.element < value.length && value[position.element] == close) {
                 position.element += 1
@@ -82,7 +82,7 @@ private fun backupJsonValue(position: Ref.IntRef, value: String, depth: Int) {
             val keys = mutableSetOf<String>()
             while (true) {
                 backupJsonWhitespace(position, value)
-                if (object_) {
+                if (isObject) {
                     val start = position.element
                     backupJsonString(position, value)
                     val key = JSONTokener(value.substring(start, position.element)).nextValue() as String

@@ -52,11 +52,11 @@ internal class ConnectionSuccessStore(context: Context) {
             if (file.baseFile.exists() || File("${file.baseFile.path}.bak").exists()) throw error
             return emptyMap()
         }
-        val object_ = JSONObject(decoded)
+        val root = JSONObject(decoded)
         // Only version 1 with exactly these two keys loads; anything else throws instead of
         // returning an empty map.
-        require(object_.keys().asSequence().toSet() == setOf("v", "checks") && object_.get("v") == 1)
-        val checks = object_.getJSONObject("checks")
+        require(root.keys().asSequence().toSet() == setOf("v", "checks") && root.get("v") == 1)
+        val checks = root.getJSONObject("checks")
         require(checks.length() <= 512)
         return buildMap {
             for (key in checks.keys()) {
