@@ -28,10 +28,10 @@ fun dahuaDiscoveryReply(packet: ByteArray, sender: InetAddress): DahuaDiscovered
     require(packet.size in 34..32_768)
     val header = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
     require(header.getInt(0) == 32 && String(packet.copyOfRange(4, 8), Charsets.US_ASCII) == "DHIP")
-    val reserved = header.getLong(16)
+    val bodyLength = header.getLong(16)
     // Both length fields must be equal and match the actual body length. A 100-byte body gives a
     // 132-byte packet.
-    require(reserved in 2..32_736 && reserved == header.getLong(24) && packet.size == 32 + reserved.toInt())
+    require(bodyLength in 2..32_736 && bodyLength == header.getLong(24) && packet.size == 32 + bodyLength.toInt())
     val json = JSONObject(String(packet.copyOfRange(32, packet.size), Charsets.UTF_8).trimEnd('\u0000'))
     require(json.optString("method") in setOf("client.notifyDevInfo", "DHDiscover.search"))
     val info = json.getJSONObject("params").getJSONObject("deviceInfo")
