@@ -117,8 +117,8 @@ internal class DahuaVideoClient(
  * runCatching turns every failed check, including URI parsing, into a null result.
  */
 internal fun dahuaPlaybackCamera(saved: IpCamera, clip: DahuaClip): IpCamera? = runCatching {
-    val endpoint = requireNotNull(saved.dahua)
-    require(clip.endpoint == endpoint.endpoint && clip.channel == endpoint.channel)
+    val channel = requireNotNull(saved.dahua)
+    require(clip.endpoint == channel.endpoint && clip.channel == channel.channel)
     validateDahuaFile(clip.filePath)
     val source = URI(saved.url)
     // Only a plain rtsp source with a host and no embedded user info is reused; credentials travel
