@@ -38,8 +38,8 @@ object DemoNvrHttp {
         return Request(parts[0], path.removePrefix(prefix), query, headers, body, input)
     }
     fun response(socket: Socket, status: Int, bytes: ByteArray = ByteArray(0), type: String = "application/json", head: Boolean = false, extra: Map<String,String> = emptyMap()) {
-        val output = socket.getOutputStream(); val head0 = buildString { append("HTTP/1.1 ").append(status).append(' ').append(if (status < 400) "" else "Rejected").append("\r\nContent-Type: ").append(type).append("\r\nContent-Length: ").append(bytes.size).append("\r\nConnection: close\r\nCache-Control: no-store\r\nX-Content-Type-Options: nosniff\r\n").append(extra.entries.joinToString("") { "${it.key}: ${it.value}\r\n" }).append("\r\n") }.toByteArray(Charsets.US_ASCII)
-        output.write(head0); if (!head) output.write(bytes); output.flush()
+        val output = socket.getOutputStream(); val headerBytes = buildString { append("HTTP/1.1 ").append(status).append(' ').append(if (status < 400) "" else "Rejected").append("\r\nContent-Type: ").append(type).append("\r\nContent-Length: ").append(bytes.size).append("\r\nConnection: close\r\nCache-Control: no-store\r\nX-Content-Type-Options: nosniff\r\n").append(extra.entries.joinToString("") { "${it.key}: ${it.value}\r\n" }).append("\r\n") }.toByteArray(Charsets.US_ASCII)
+        output.write(headerBytes); if (!head) output.write(bytes); output.flush()
     }
     fun media(socket: Socket, request: Request, bytes: ByteArray, type: String) {
         val header = request.headers["range"] ?: return response(socket, 200, bytes, type, request.method == "HEAD", mapOf("Accept-Ranges" to "bytes"))
