@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Builds one video target per configured camera for diagnostics; only Frigate is queried here, and
- * close() cancels every HTTP client registered through client().
+ * close() cancels every HTTP client registered through tracked().
  */
 internal class DiagnosticVideoCatalog(
     private val context: Context,
@@ -23,7 +23,7 @@ internal class DiagnosticVideoCatalog(
     val failures: List<DiagnosticCheck> get() = failureList
 
     // Registers the client so close() can cancel its calls and drop its pooled connections.
-    private fun OkHttpClient.client(): OkHttpClient {
+    private fun OkHttpClient.tracked(): OkHttpClient {
         fun release() {
             dispatcher.cancelAll()
             // Pool eviction runs on the dispatcher's executor, not on the thread calling close().
@@ -58,7 +58,7 @@ internal class DiagnosticVideoCatalog(
             if (closed) throw InterruptedException()
             val client = OkHttpClient.Builder().followRedirects(false).followSslRedirects(false)
                 .addInterceptor(FrigateSessionInterceptor.create(context, server))
-                .addInterceptor(LocalRouteInterceptor.create(context, server.baseUrl, server.localRoute, server.token, "/api/version")).build().client()
+                .addInterceptor(LocalRouteInterceptor.create(context, server.baseUrl, server.localRoute, server.token, "/api/version")).build().tracked()
             val api = FrigateNativeApi(server.baseUrl, client, server.localRoute)
             val latch = CountDownLatch(1)
             // Written on the callback thread; countDown/await orders the write before the read
@@ -143,7 +143,7 @@ internal class DiagnosticVideoCatalog(
                     val live = shinobiLiveCamera(viewContext, server, camera, StreamPurpose.Fullscreen)
                     // Registered for close(); if already closed this throws InterruptedException
                     // inside the factory.
-                    val mediaClient = server.mediaClient().client()
+                    val mediaClient = server.mediaClient().tracked()
                     val card = IpCameraCard(viewContext, live, {},
                         onStreamStatus = { active, _ -> if (!active) observe(DiagnosticVideoObservation(DiagnosticVideoState.Failed)) },
                         mediaClient = mediaClient, onDiagnostic = observe)
