@@ -105,7 +105,7 @@ class DiagnosticVideoSheet(
         frame.removeAllViews()
         val current = ++generation
         try {
-            val observation = target.preview(context) { observed ->
+            val streamPreview = target.preview(context) { observed ->
                 if (current != generation || completed || !isShowing || !allowed()) return@preview
                 latest = observed
                 when (observed.state) {
@@ -125,9 +125,9 @@ class DiagnosticVideoSheet(
                     else -> Unit
                 }
             }
-            preview = observation
+            preview = streamPreview
             frame.addView(
-                observation.view,
+                streamPreview.view,
                 FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT,
@@ -135,8 +135,8 @@ class DiagnosticVideoSheet(
             )
             // Playback starts after the view is attached. The run is rechecked because the sheet
             // may have stopped or restarted meanwhile.
-            observation.view.post {
-                if (current == generation && !completed && isShowing && allowed()) observation.start()
+            streamPreview.view.post {
+                if (current == generation && !completed && isShowing && allowed()) streamPreview.start()
             }
             // Overall limit of 30s. It is cancelled when finish or stop clears the handler.
             handler.postDelayed({
