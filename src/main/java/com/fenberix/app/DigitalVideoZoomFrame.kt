@@ -74,10 +74,10 @@ class DigitalVideoZoomFrame(
      * The focus is the midpoint of the first two pointers, and the span is their distance.
      */
     private fun trackPinch(event: MotionEvent) {
-        val spanX = event.getX(0) + event.getX(1)
-        val spanY = event.getY(0) + event.getY(1)
-        val focusX = spanX / 2f
-        val focusY = spanY / 2f
+        val sumX = event.getX(0) + event.getX(1)
+        val sumY = event.getY(0) + event.getY(1)
+        val focusX = sumX / 2f
+        val focusY = sumY / 2f
         val span = hypot(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0)).toFloat()
         // Zoom applies only on MOVE when both the previous and the current span are at least 8dp.
         // Other calls, and a span reset to 0, just record a new baseline.
