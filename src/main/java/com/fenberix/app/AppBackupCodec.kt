@@ -216,8 +216,7 @@ internal fun mergeAppBackup(old: AppBackupState, incoming: AppBackupState): AppB
         }
     }
     val onvif = old.config.onvif.toMutableList()
-    val usedOnvif = onvif.map { mergeAppBackupOnvifIdentity(it) }
-    val usedOnvifIdentities = usedOnvif.toSet()
+    val usedOnvifIdentities = onvif.map { mergeAppBackupOnvifIdentity(it) }.toSet()
     // Local ONVIF cameras must already have distinct identities, or matching by identity would be
     // ambiguous.
     require(usedOnvifIdentities.size == onvif.size)
@@ -232,8 +231,7 @@ internal fun mergeAppBackup(old: AppBackupState, incoming: AppBackupState): AppB
         arrangementKeys[CameraArrangement.key("onvif", "", source.id)] = CameraArrangement.key("onvif", "", id)
     }
     val ip = old.config.ip.toMutableList()
-    val usedIp = ip.map { backupIpIdentity(it) }
-    val usedIpIdentities = usedIp.toSet()
+    val usedIpIdentities = ip.map { backupIpIdentity(it) }.toSet()
     require(usedIpIdentities.size == ip.size)
     incoming.config.ip.forEach { source ->
         val identity = backupIpIdentity(source)
