@@ -96,9 +96,8 @@ class BridgeHaDashboardClient(
         try {
             // States are re-read, so the entity must be listed now and marked power-capable. A v1
             // payload never grants power, so this always fails on v1.
-            val current = states().singleOrNull { it.entityId == entityId }
+            val entity = states().singleOrNull { it.entityId == entityId }
                 ?: throw HomeAssistantOperationUnavailableException()
-            val entity = current
             if (!entity.canPower) throw HomeAssistantOperationUnavailableException()
             checkAccess()
             val reply = writer.postPower(entityId, enabled) {
