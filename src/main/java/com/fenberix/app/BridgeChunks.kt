@@ -42,8 +42,8 @@ class BridgeChunks(private val id: String, private val limit: Int) {
         // stays within limit.
         require(chunk.base64() == body && chunk.size <= 16_384 && chunk.size <= limit - bytes.size())
         // An empty chunk is allowed only on the final frame.
-        require(chunk.size > 0 || value["final"] as Boolean)
-        bytes.write(chunk.toByteArray()); next++; done = value["final"] as Boolean
+        require(chunk.size > 0 || last)
+        bytes.write(chunk.toByteArray()); next++; done = last
         return if (done) BridgeReply(code, media, bytes.toByteArray()) else null
     }
 }
