@@ -42,7 +42,7 @@ class BridgePairingTicket(
                 return BridgePairingTicket(
                     direct.localOrigin,
                     direct.bridgeId,
-                    direct.run { payload.bridgeString("code") },
+                    payload.bridgeString("code"),
                     direct,
                 )
             }
@@ -54,9 +54,9 @@ class BridgePairingTicket(
             val payload = bridgeJson(bytes.toByteArray())
             require(payload.keys().asSequence().toSet() == setOf("relay", "bridgeId", "code"))
             return BridgePairingTicket(
-                bridgeOrigin(payload.run { payload.bridgeString("relay") }),
-                payload.run { payload.bridgeString("bridgeId") },
-                payload.run { payload.bridgeString("code") },
+                bridgeOrigin(payload.bridgeString("relay")),
+                payload.bridgeString("bridgeId"),
+                payload.bridgeString("code"),
             )
         }
     }
