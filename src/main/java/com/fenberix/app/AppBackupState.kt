@@ -38,7 +38,7 @@ data class AppBackupState(
         duplicates?.let { root.put("maisonDuplicates", JSONObject(it.encode())) }
         // Encoded output is capped at 16777216 bytes; larger backups throw instead of being
         // returned.
-        return root.toString().toByteArray(Charsets.UTF_8).also { require(it.size <= 16777216) }
+        return root.toString().toByteArray(Charsets.UTF_8).also { require(it.size <= AppBackup.MAX_BYTES) }
     }
 
     fun summary(): BackupSummary {
