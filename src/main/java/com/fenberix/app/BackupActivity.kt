@@ -209,7 +209,7 @@ class BackupActivity : AppCompatActivity() {
         val atomic = AtomicFile(File(noBackupFilesDir, "drive-backup-pending.enc"))
         val binding = driveBinding
         task({
-            val encrypted = atomic.openRead().use { readBytesBounded(it, 16 * 1024 * 1024).also { bytes ->
+            val encrypted = atomic.openRead().use { readBytesBounded(it, BackupCipher.MAX_BYTES).also { bytes ->
                 require(bytes.isNotEmpty()) } }
             // Without a binding, unlocked is null and the ciphertext falls through to the password
             // form.

@@ -130,7 +130,7 @@ object DriveBackupPasswords {
         requireCurrent(binding, state, current)
         // Bounds are 60 bytes to 16,777,216 (16 × 1024 × 1024); outside them, or with no password,
         // nothing is decrypted.
-        if (state.password.isEmpty() || encrypted.size !in 60..16_777_216) {
+        if (state.password.isEmpty() || encrypted.size !in 60..BackupCipher.MAX_BYTES) {
             requireCurrent(binding, state, current)
             return null
         }
