@@ -143,7 +143,7 @@ class CloudMaisonCatalogueClient(
             // Topology responses are reused for up to 15 minutes.
             val topology = segments == listOf("homeappliances") || segments == listOf("homesdata")
             val cached = if (topology) entry.topology[url.toString()] else null
-            val payload = if (cached != null && cache.time() - cached.first < 900_000L) {
+            val payload = if (cached != null && cache.time() - cached.first < CloudMaisonReadCache.TOPOLOGY_TTL) {
                 cached.second
             } else {
                 // Only requests that go over the network reserve budget and count toward the cost.
@@ -158,15 +158,15 @@ class CloudMaisonCatalogueClient(
             current()
             // This is a cheap bound checked before encoding. The UTF-8 size is checked next, since
             // it can exceed the character count.
-            require(payload.length <= 512 * 1024) { "Cloud catalogue response too large" }
+            require(payload.length <= CloudMaisonCatalogue.MAX_RESPONSE_BYTES) { "Cloud catalogue response too large" }
             val bytes = payload.toByteArray(Charsets.UTF_8).size
-            require(bytes <= 512 * 1024) { "Cloud catalogue response too large" }
+            require(bytes <= CloudMaisonCatalogue.MAX_RESPONSE_BYTES) { "Cloud catalogue response too large" }
             total += bytes.toLong()
             // The 2 MiB limit applies to the sum of all responses in one catalogue read.
             require(total <= 2 * 1024 * 1024) { "Cloud catalogue snapshot too large" }
             // The timestamp is only refreshed for a fresh read, so cached topology expires 15
             // minutes after it was fetched.
-            if (topology && (cached == null || cache.time() - cached.first >= 900_000L)) {
+            if (topology && (cached == null || cache.time() - cached.first >= CloudMaisonReadCache.TOPOLOGY_TTL)) {
                 entry.topology[url.toString()] = cache.time() to payload
             }
             return payload
@@ -225,7 +225,7 @@ class CloudMaisonCatalogueClient(
                     }
                 }
             }.also {
-                require(it.size <= 1_024) { "Cloud catalogue entity limit" }
+                require(it.size <= CloudMaisonCatalogue.MAX_ENTITIES) { "Cloud catalogue entity limit" }
                 current()
                 // This returns from readCatalogue with only the selected entities. Without a
                 // selection, the full list falls through.
