@@ -178,7 +178,7 @@ open class CameraWidgetProvider : AppWidgetProvider() {
                 LocaleList.forLanguageTags(
                     context.getSharedPreferences(
                         "fenberix-settings",
-                        0,
+                        Context.MODE_PRIVATE,
                     ).getString("language", "") ?: "",
                 )
             }
