@@ -1,5 +1,6 @@
 package com.fenberix.app
 
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import androidx.work.ListenableWorker
 import androidx.work.Worker
@@ -15,7 +16,7 @@ class CameraWidgetWorker(c: Context, p: WorkerParameters) :
     private var reader: CameraWidgetSnapshots? = null
 
     override fun doWork(): Result {
-        val widgetId = inputData.getInt("appWidgetId", -1)
+        val widgetId = inputData.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
         if (!CameraWidgetProvider.owns(applicationContext, widgetId))
             return Result.success()
         val store = CameraWidgetStore(applicationContext)
