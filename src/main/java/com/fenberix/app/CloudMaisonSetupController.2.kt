@@ -268,8 +268,8 @@ class CloudMaisonSetupController(
             renderPage()
             runCatching {
                 openBrowser(
-                    Intent("android.intent.action.VIEW", Uri.parse(opened.authorizationUrl))
-                        .addCategory("android.intent.category.BROWSABLE")
+                    Intent(Intent.ACTION_VIEW, Uri.parse(opened.authorizationUrl))
+                        .addCategory(Intent.CATEGORY_BROWSABLE)
                 )
             }.onFailure {
                 // The browser could not be opened, so the session and the launch flag are dropped
