@@ -21,7 +21,7 @@ object DemoMode {
         // On API 28+ the name comes from Application; older releases read /proc/self/cmdline,
         // whose first NUL-separated token is the process name. A failed read yields "", so demo
         // mode stays off.
-        val process = if (Build.VERSION.SDK_INT >= 28) Application.getProcessName() else runCatching {
+        val process = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Application.getProcessName() else runCatching {
             File("/proc/self/cmdline").readText().substringBefore('\u0000')
         }.getOrDefault("")
         process.endsWith(":demo")
