@@ -96,7 +96,7 @@ internal object EditableVideoSource {
                 }
                 // Before API 25, per-track timestamps that go backwards, such as B-frame
                 // reordering, are refused.
-                if (Build.VERSION.SDK_INT < 25 && lastSample[track]?.let { time < it } == true) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 && lastSample[track]?.let { time < it } == true) {
                     throw IOException("Reordered video requires Android 7.1 or later")
                 }
                 lastSample[track] = time
@@ -303,7 +303,7 @@ internal object EditableVideoSource {
         if (flags and MediaExtractor.SAMPLE_FLAG_SYNC.inv() != 0) {
             throw IOException("Encrypted or partial media samples are not supported")
         }
-        if (Build.VERSION.SDK_INT >= 28 && extractor.sampleSize > MAX_SAMPLE_BYTES) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && extractor.sampleSize > MAX_SAMPLE_BYTES) {
             throw IOException("Media sample size limit exceeded")
         }
         (buffer as Buffer).clear()
