@@ -364,7 +364,7 @@ internal object EditableVideoSource {
         private val stream = FileOutputStream(output)
         private val muxer: Mp4Muxer = try {
             Mp4Muxer.Builder(stream).setSampleCopyingEnabled(true)
-                .setLastSampleDurationBehavior(1)
+                .setLastSampleDurationBehavior(Mp4Muxer.LAST_SAMPLE_DURATION_BEHAVIOR_SET_FROM_END_OF_STREAM_BUFFER_OR_DUPLICATE_PREVIOUS)
                 .build()
         } catch (error: Exception) {
             // Closing the stream here prevents the file handle from leaking when the muxer cannot
