@@ -70,7 +70,7 @@ internal class DriveBackupRun(
             // The upload already succeeded, so losing Wi-Fi only skips pruning: record the success
             // with "cleanup" rather than retrying.
             if (!wifiAllowed(state)) {
-                updateStatus(state, uploaded, "cleanup")
+                updateStatus(state, uploaded, DriveBackupError.CLEANUP)
                 return Outcome.SUCCESS
             }
             remote.prune(5)
@@ -82,21 +82,21 @@ internal class DriveBackupRun(
             // that no longer apply.
             if (!runCatching { isCurrent(state) }.getOrDefault(false)) return Outcome.SUCCESS
             token?.let { runCatching { invalidate(it) } }
-            runCatching { updateStatus(state, uploaded, "auth") }
+            runCatching { updateStatus(state, uploaded, DriveBackupError.AUTH) }
             Outcome.FAILURE
         } catch (exception: Exception) {
             if (!runCatching { isCurrent(state) }.getOrDefault(false)) return Outcome.SUCCESS
             // A failure after upload, such as in prune, still counts as a backup; the new
             // lastSuccess is kept and the run is not retried.
             if (uploaded != null) {
-                runCatching { updateStatus(state, uploaded, "cleanup") }
+                runCatching { updateStatus(state, uploaded, DriveBackupError.CLEANUP) }
                 return Outcome.SUCCESS
             }
             // Losing Wi-Fi mid-run is treated as a transport wait, not an error, so no failure
             // status is written.
             if (!runCatching { wifiAllowed(state) }.getOrDefault(false)) return retryOrFinish(runAttemptCount)
             runCatching {
-                updateStatus(state, uploaded, if (network) "network" else "local")
+                updateStatus(state, uploaded, if (network) DriveBackupError.NETWORK else DriveBackupError.LOCAL)
             }
             // Only IO errors from the token, remote or upload stages are retried; local capture or
             // encrypt errors fail outright.

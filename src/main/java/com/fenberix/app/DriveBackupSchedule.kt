@@ -22,7 +22,7 @@ object DriveBackupSchedule {
      * An "auth" error keeps backup off until the state changes; a weekly period is 168 hours.
      */
     return Policy(
-      enabled = state.automatic && state.account.isNotEmpty() && state.password.isNotEmpty() && state.error != "auth",
+      enabled = state.automatic && state.account.isNotEmpty() && state.password.isNotEmpty() && state.error != DriveBackupError.AUTH,
       hours = if (state.weekly) 24L * 7 else 24L,
       network = if (state.wifiOnly) NetworkType.UNMETERED else NetworkType.CONNECTED,
       batteryNotLow = true,
