@@ -103,7 +103,7 @@ internal class EventExcerptController(
      */
     private fun available() = primary?.let { player ->
         !closed && state.key == key && allowed() && player === observed && player.playerError == null &&
-            player.duration in 250L..86_400_000L && !player.isCurrentMediaItemLive && player.isCurrentMediaItemSeekable &&
+            player.duration in 250L..EventExcerptRange.MAX_DURATION_MS && !player.isCurrentMediaItemLive && player.isCurrentMediaItemSeekable &&
             player.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)
     } == true
 
