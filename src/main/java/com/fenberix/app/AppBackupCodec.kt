@@ -72,8 +72,8 @@ private fun backupJsonValue(position: Ref.IntRef, value: String, depth: Int) {
         '"' -> backupJsonString(position, value)
         '{', '[' -> {
             require(depth < 64)
-            val object_ = value[position.element++] == '{'
-            val close = if (object_) '}' else ']'
+            val isObject = value[position.element++] == '{'
+            val close = if (isObject) '}' else ']'
             backupJsonWhitespace(position, value)
             if (position.element < value.length && value[position.element] == close) {
                 position.element += 1
@@ -82,7 +82,7 @@ private fun backupJsonValue(position: Ref.IntRef, value: String, depth: Int) {
             val keys = mutableSetOf<String>()
             while (true) {
                 backupJsonWhitespace(position, value)
-                if (object_) {
+                if (isObject) {
                     val start = position.element
                     backupJsonString(position, value)
                     val key = JSONTokener(value.substring(start, position.element)).nextValue() as String
@@ -216,8 +216,7 @@ internal fun mergeAppBackup(old: AppBackupState, incoming: AppBackupState): AppB
         }
     }
     val onvif = old.config.onvif.toMutableList()
-    val usedOnvif = onvif.map { mergeAppBackupOnvifIdentity(it) }
-    val usedOnvifIdentities = usedOnvif.toSet()
+    val usedOnvifIdentities = onvif.map { mergeAppBackupOnvifIdentity(it) }.toSet()
     // Local ONVIF cameras must already have distinct identities, or matching by identity would be
     // ambiguous.
     require(usedOnvifIdentities.size == onvif.size)
@@ -232,8 +231,7 @@ internal fun mergeAppBackup(old: AppBackupState, incoming: AppBackupState): AppB
         arrangementKeys[CameraArrangement.key("onvif", "", source.id)] = CameraArrangement.key("onvif", "", id)
     }
     val ip = old.config.ip.toMutableList()
-    val usedIp = ip.map { backupIpIdentity(it) }
-    val usedIpIdentities = usedIp.toSet()
+    val usedIpIdentities = ip.map { backupIpIdentity(it) }.toSet()
     require(usedIpIdentities.size == ip.size)
     incoming.config.ip.forEach { source ->
         val identity = backupIpIdentity(source)

@@ -209,20 +209,20 @@ fun readCommonHaLegacyDocument(values: Map<String, String>, base: String, column
     }
     favorites?.let { return it }
     // The oldest formats come last. A three-column grid falls back to the four-column key.
-    val v6 = values[key(2)]
+    val oldestLayout = values[key(2)]
         ?: values[haDashboardStorageKey(homeAssistantBaseUrl(base), if (columns == 3) 4 else columns)]
         ?: return null
-    val legacy = JSONObject(v6)
+    val legacy = JSONObject(oldestLayout)
     val modules = legacy.getJSONArray("modules").length()
-    migrationRequire(v6.length <= 131072 && modules <= 30 && legacy.getInt("version") in 1..6)
-    val layout = HaDashboardLayout.decode(v6, columns)
+    migrationRequire(oldestLayout.length <= 131072 && modules <= 30 && legacy.getInt("version") in 1..6)
+    val layout = HaDashboardLayout.decode(oldestLayout, columns)
     // Decoding must keep every module counted in the raw JSON, so nothing is silently dropped.
     migrationRequire(layout.modules.size == modules)
     return checkedCommonDocument(HaDashboardDocument.initial(layout), columns)
 }
 
 private fun commonImportKey(columns: Int) =
-    "common-maison-imports-v1-${commonHaHash("https://dashboard.example/common")}-$columns"
+    "common-maison-imports-v1-${commonHaHash(COMMON_MAISON_BASE)}-$columns"
 
 fun planCommonHaDashboardMigration(
     values: Map<String, String>,
@@ -231,14 +231,14 @@ fun planCommonHaDashboardMigration(
 ): CommonHaMigrationPlan {
     val imported = values[commonImportKey(columns)]?.let { text ->
         migrationRequire(text.length <= 131072)
-        val ary = JSONArray(text)
-        migrationRequire(ary.length() <= 256)
-        (0 until ary.length()).map { ary.getString(it) }.let { ids ->
+        val array = JSONArray(text)
+        migrationRequire(array.length() <= 256)
+        (0 until array.length()).map { array.getString(it) }.let { ids ->
             migrationRequire(ids.distinct().size == ids.size && ids.all { it.matches(Regex("[0-9a-f]{64}")) })
             ids.toSet()
         }
     }.orEmpty()
-    val current = readCommonHaLegacyDocument(values, "https://dashboard.example/common", columns)
+    val current = readCommonHaLegacyDocument(values, COMMON_MAISON_BASE, columns)
     // An import record without any common document is treated as a conflict.
     migrationRequire(current != null || imported.isEmpty())
     val seen = imported + current?.commonImports.orEmpty()
@@ -253,7 +253,7 @@ fun planCommonHaDashboardMigration(
         return CommonHaMigrationPlan(result, emptyMap())
     }
     migrationRequire(result.imported.size <= 256)
-    val hash = haDashboardStorageKey(homeAssistantBaseUrl("https://dashboard.example/common"), columns).substringAfter('-')
+    val hash = haDashboardStorageKey(homeAssistantBaseUrl(COMMON_MAISON_BASE), columns).substringAfter('-')
     val projected = result.document.encode()
     val v9 = haCounterProjection(result.document).encode()
     // These writes are set up so that the next read needs no reconciliation. The v9 preimage
@@ -298,7 +298,7 @@ fun commonDashboardStore(context: Context, sources: List<HaDashboardSource>, col
                 if (!editor.commit()) throw IOException("Maison dashboard import failed")
             }
         }
-        return HaDashboardStore(context, "https://dashboard.example/common")
+        return HaDashboardStore(context, COMMON_MAISON_BASE)
     } catch (error: IOException) {
         throw error
     } catch (error: Exception) {
