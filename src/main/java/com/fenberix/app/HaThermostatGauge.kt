@@ -1,8 +1,3 @@
-/*
- * Formats a temperature with at most one fraction digit in the default locale plus a degree sign,
- * and maps a climate mode string to its localized label.
- */
-
 package com.fenberix.app
 
 import android.content.Context
@@ -59,6 +54,11 @@ class HaThermostatGauge(
         canvas.drawText(label, width / 2f, height / 2f - (paint.ascent() + paint.descent()) / 2f, paint)
     }
 }
+
+/*
+ * Formats a temperature with at most one fraction digit in the default locale plus a degree sign,
+ * and maps a climate mode string to its localized label.
+ */
 
 /**
  * In a dot-decimal locale, 21.0 gives 21° and 21.46 gives 21.5°.
