@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.ScrollView
 import java.io.File
+import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
@@ -141,6 +142,29 @@ class ProviderCameraTest : LauncherTest() {
         until { shadowOf(context).peekNextStartedActivity() != null }
         next(ProviderVideoActivity::class.java)
         assertNotNull(shinobi!!.printed("video driveway ", idle = ::idle))
+    }
+
+    /**
+     * Frigate fills its page of 100 events within minutes, while the Shinobi events beside them go
+     * back 40 minutes: the next page goes on from Frigate's oldest event, so one in between comes in.
+     */
+    @Test
+    fun theNextEventsPageGoesOnFromFrigatesOldestEvent() = FrigateStandIn("--user", "admin", "--password", "pw").use { frigate ->
+        saveShinobi()
+        val event = { id: String, start: Double ->
+            JSONObject().put("id", "%.6f-%s".format(Locale.ROOT, start, id)).put("camera", "front_door").put("label", "person")
+                .put("start_time", start).put("end_time", start + 5).put("has_clip", true).put("has_snapshot", true)
+                .put("top_score", 0.8).put("zones", JSONArray()).put("data", JSONObject().put("type", "object"))
+        }
+        val between = event("between", now - 1_500)
+        File(frigate.data, "events.json").writeText(JSONArray((1..100).map { event("e$it", now - 5.0 * it) } + between).toString())
+        val server = frigate.signIn(context, "Home")
+        bindBilling(true)
+        val main = launch().apply { tap(Tab.Events.label) }
+        val more = { main.window.decorView.findViewWithTag<View>("review-more") }
+        until { more() != null }
+        more()!!.performClick()
+        until { main.window.decorView.findViewWithTag<View>("review-event:${server.qualify(between.getString("id"))}") != null }
     }
 
     /**
