@@ -945,7 +945,7 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
             thumbnail = ::loadPreview,
             onReadAll = { read ->
                 val stored = readPrefs.getStringSet(READ_KEY, emptySet()).orEmpty()
-                readPrefs.edit().putStringSet(READ_KEY, trimRead(stored + read.map { it.id })).apply()
+                readPrefs.edit().putStringSet(READ_KEY, trimReadIds(stored + read.map { it.id }, events)).apply()
                 render()
             },
             onOpen = { event -> openFromInbox(event) },
@@ -968,16 +968,10 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
             ?.let { positions.bind("notifications", it) }
     }
 
-    /** Keeps at most 1000 read ids, keeping those of the loaded events first. */
-    private fun trimRead(ids: Set<String>): Set<String> {
-        val shown = events.map { it.id }.toSet()
-        return ids.sortedBy { it in shown }.takeLast(1_000).toSet()
-    }
-
     /** An inbox row opens its detection group when it has one, else the event's player. */
     private fun openFromInbox(event: NativeEvent) {
         val read = readPrefs.getStringSet(READ_KEY, emptySet()).orEmpty()
-        readPrefs.edit().putStringSet(READ_KEY, trimRead(read + event.id)).apply()
+        readPrefs.edit().putStringSet(READ_KEY, trimReadIds(read + event.id, events)).apply()
         val group = groupOf(event)
         if (group.events.size < 2) return play(event)
         DetectionGroupSheet(
@@ -1006,4 +1000,10 @@ internal class EventsTab(private val activity: MainActivity) : DefaultLifecycleO
         private const val READ_KEY = "notificationsRead"
         const val GALLERY_SELECTION_LIMIT = 100
     }
+}
+
+/** Keeps at most 1000 read ids, keeping those of the [shown] events first. */
+internal fun trimReadIds(ids: Set<String>, shown: List<NativeEvent>): Set<String> {
+    val shownIds = shown.map { it.id }.toSet()
+    return ids.sortedBy { it in shownIds }.takeLast(1_000).toSet()
 }
