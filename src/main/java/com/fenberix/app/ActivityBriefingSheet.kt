@@ -295,7 +295,6 @@ internal class ActivityBriefingSheet(
             override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
                 // Width is converted to dp. For example, 1280px at density 2.0 is 640dp, which
                 // with landscape orientation selects the side-by-side layout.
-                // wide=true means that side-by-side layout.
                 val wide = MeasureSpec.getSize(widthMeasureSpec) /
                     resources.displayMetrics.density >= 600f &&
                     resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
