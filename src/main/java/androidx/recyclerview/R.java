@@ -43,7 +43,7 @@ public final class R {
         private styleable() {
         }
 
-        public static int[] RecyclerView = new int[0];
+        public static int[] RecyclerView = {16842948, 16842987, 16842993, 2130968718, 2130968719, 2130968720, 2130968721, 2130968722, 2130968767, 2130968837, 2130968869, 2130968876};
         public static int RecyclerView_android_clipToPadding = 1;
         public static int RecyclerView_android_descendantFocusability = 2;
         public static int RecyclerView_android_orientation = 0;
