@@ -80,6 +80,7 @@ internal class EventDetailPage(
     private val continuation = GroupPlaybackContinuation()
     private var details: EventCinemaDetails? = null
     private var group: DetectionGroupPlaybackUi? = null
+    private var groupPlayback: DetectionGroupPlayback? = null
     private var fullscreen: (() -> Unit)? = null
     private var sound = false
     private var closed = false
@@ -192,8 +193,6 @@ internal class EventDetailPage(
         continuation.enabled = continuous
         groupPlayback = playback
     }
-
-    private var groupPlayback: DetectionGroupPlayback? = null
 
     private fun soundButton(): View = ImageView(activity).apply {
         tag = "event-video-sound"
